@@ -1,0 +1,14 @@
+/*
+ * Checked exception that keeps an error message and a numeric code in its own public fields.
+ */
+package com.synenex.reader;
+
+public final class ApiErrorException extends Exception {
+    public final int code;
+    public final String message;
+
+    public ApiErrorException(String message, int code) {
+        this.code = code;
+        this.message = message;
+    }
+}

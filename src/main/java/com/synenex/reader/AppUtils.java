@@ -1,0 +1,980 @@
+/*
+ * Gathers the reader's static helpers: parsing GDELT JSON and RSS/Atom feeds into FeedItem lists,
+ * turning model replies into text, JSON objects and validated ContentPack objects, checking quiz
+ * quotes, and decrypting the model API key with an AES-GCM key held in AndroidKeyStore. It also
+ * books background work: WorkManager requests that share defaultWorkConstraints, and AlarmManager
+ * broadcasts at fixed Asia/Shanghai times. Manual job progress lives in the "local_jobs"
+ * SharedPreferences under "<job>_state", "_started", "_finished" and "_error" keys.
+ * enqueueManualGeneration and markJobDone write those keys and describeJobStatus reads them back.
+ * Feed dates all pass through normalizeDateToIso, and roundQuota depends on backoffPercent and the
+ * failurePercents table.
+ */
+package com.synenex.reader;
+
+import A.B_2;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.provider.Telephony;
+import android.security.keystore.KeyGenParameterSpec;
+import android.telecom.TelecomManager;
+import android.util.Base64;
+
+import androidx.work.impl.model.WorkSpec;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.net.URI;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.KeyGenerator;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+/**
+ * Every member is static, so the class is only used through its name and never instantiated.
+ */
+public abstract class AppUtils {
+    /**
+     * 标记本地任务（手动生成/试跑）的真实完成态，供诊断面板显示。
+     */
+    public static final void markJobDone(Context context, String job, long startedAt, String error) {
+        // One editor writes all four keys under the job prefix. For example, job "trial" sets
+        // trial_state to "done", trial_started to the given start, trial_finished to now and
+        // trial_error to the error. A null error is stored as an empty string, which
+        // describeJobStatus reports as success. apply() updates the in-memory values at once, so a
+        // following describeJobStatus read sees them.
+        context.getApplicationContext().getSharedPreferences("local_jobs", 0).edit().putString(job.concat("_state"), "done").putLong(job.concat("_started"), startedAt).putLong(job.concat("_finished"), System.currentTimeMillis()).putString(job.concat("_error"), error != null ? error : "").apply();
+    }
+
+    /** 解析模型响应中的文本内容，兼容 OpenAI content 为字符串或数组的格式。 */
+    public static String extractModelText(JSONObject response) throws JSONException {
+        // Only choices[0].message.content is read. A missing choices array, an empty array or a
+        // missing message throws JSONException rather than ModelException.
+        Object content = response.getJSONArray("choices").getJSONObject(0).getJSONObject("message").get("content");
+        if (content instanceof String) {
+            return (String) content;
+        }
+        // Array content: each index from 0 to the array length is mapped by O.a_2(6, parts), and
+        // O.l_2.H joins the results with newlines.
+        if (content instanceof JSONArray) {
+            JSONArray parts = (JSONArray) content;
+            return O.l_2.H(androidx.room.U_2.F(0, parts.length()), "\n", null, null, new O.a_2(6, parts), 30);
+        }
+        // Any other content type lands here, including JSON null, which get returns as
+        // JSONObject.NULL.
+        throw new ModelException("模型响应没有文本内容，可能不是OpenAI兼容格式", 0);
+    }
+
+    /** 使用 AndroidKeyStore 中的密钥解密模型 API Key。 */
+    public static String decryptText(String encoded) throws IOException, InvalidAlgorithmParameterException,
+            InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
+            UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException,
+            NoSuchPaddingException {
+        // Expected layout is a 12-byte IV followed by the GCM ciphertext with its tag, all
+        // Base64-encoded.
+        byte[] decoded = Base64.decode(encoded, 2);
+        // Inputs of 13 bytes or fewer are refused up front. A 14-byte input passes this check but
+        // leaves only 2 bytes after the IV, so doFinal still refuses it because the 128-bit tag
+        // alone is 16 bytes.
+        if (decoded.length <= 13) {
+            throw new IllegalArgumentException("加密密钥数据不完整");
+        }
+        v0.b_2.l(12, decoded.length);
+        byte[] iv = Arrays.copyOfRange(decoded, 0, 12);
+        int length = decoded.length;
+        v0.b_2.l(length, decoded.length);
+        byte[] cipherText = Arrays.copyOfRange(decoded, 12, length);
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        // The key comes from getOrCreateSecretKey. If the alias was missing it is generated on the
+        // spot, and ciphertext made under any earlier key then fails tag authentication in
+        // doFinal.
+        cipher.init(2, getOrCreateSecretKey(), new GCMParameterSpec(128, iv));
+        byte[] plainBytes = cipher.doFinal(cipherText);
+        // The plaintext bytes are decoded with the charset held in i0.a_2.a.
+        return new String(plainBytes, i0.a_2.a);
+    }
+
+    /**
+     * 解析 GDELT JSON 或 RSS/Atom 文档为文章列表，并把相对链接按 baseUrl 解析为绝对地址。
+     * 使用Android内置XmlPullParser。
+     */
+    public static ArrayList parseFeedArticles(String sourceType, String body, String baseUrl) throws IOException,
+            JSONException, XmlPullParserException {
+        ArrayList list;
+        // GDELT branch: the body must hold a JSON object with an "articles" array, and each
+        // entry's seendate goes through normalizeDateToIso.
+        if (sourceType.equals("gdelt")) {
+            String trimmed = i0.f_2.W(i0.f_2.M(i0.f_2.U(body).toString(), "\ufeff")).toString();
+            // When i0.n_2.C rejects the body against "{", the error quotes i0.f_2.T(trimmed, 80).
+            // It uses the empty-content wording instead when i0.f_2.J flags that head.
+            if (!i0.n_2.C(trimmed, "{")) {
+                throw new IllegalArgumentException(("GDELT返回的不是JSON，开头为：" + (!i0.f_2.J(i0.f_2.T(trimmed, 80)) ? i0.f_2.T(trimmed, 80) : "空内容") + "；若是限流提示请降低采集频率").toString());
+            }
+            JSONArray articles = new JSONObject(trimmed).getJSONArray("articles");
+            // androidx.room.U_2.F(0, length) supplies the indices, which are walked through
+            // f0.b_2's d flag and a(). O.n_2.B gives the list's starting capacity.
+            f0.a_2 indices = androidx.room.U_2.F(0, articles.length());
+            ArrayList items = new ArrayList(O.n_2.B(indices));
+            Iterator it = indices.iterator();
+            while (((f0.b_2) it).d) {
+                JSONObject article = articles.getJSONObject(((f0.b_2) it).a());
+                String title = article.optString("title");
+                String url = article.optString("url");
+                String publishedAt = normalizeDateToIso(article.optString("seendate"));
+                String content = article.optString("title");
+                items.add(new FeedItem(title, url, publishedAt, content));
+            }
+            list = items;
+        } else {
+            String trimmed = i0.f_2.W(i0.f_2.M(i0.f_2.U(body).toString(), "\ufeff")).toString();
+            // Bare ampersands are escaped so the pull parser does not fail on entity references it
+            // does not know. "AT&T" becomes "AT&amp;T" and "&nbsp;" becomes "&amp;nbsp;", while
+            // "&amp;", "&lt;", "&gt;", "&quot;", "&apos;" and "&#" references are left alone.
+            String escaped = Pattern.compile("&(?!amp;|lt;|gt;|quot;|apos;|#)").matcher(trimmed).replaceAll("&amp;");
+            // The check runs on the escaped text, so a body not opening with '<' is refused before
+            // any parsing.
+            if (!escaped.startsWith("<")) {
+                throw new IllegalArgumentException(("返回内容不是RSS/Atom订阅，开头为：" + (!i0.f_2.J(i0.f_2.T(escaped, 80)) ? i0.f_2.T(escaped, 80) : "空内容")).toString());
+            }
+            XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+            parser.setInput(new StringReader(escaped));
+            ArrayList items = new ArrayList();
+            int eventType = parser.getEventType();
+            // name holds the lowercased tag of the latest start tag. title, published, link and
+            // content collect text for the current item or entry. inItem keeps channel-level
+            // title, link and date text out of the items.
+            String name = "";
+            String title = "";
+            String published = "";
+            String link = "";
+            String content = "";
+            boolean inItem = false;
+            // The loop runs until the end of the document. The branches handle start tags, end
+            // tags, and text or CDATA events.
+            while (eventType != 1) {
+                if (eventType == 2) {
+                    String startName = parser.getName();
+                    // Locale.ROOT lowercasing lets "pubDate" hit the "pubdate" case and keeps
+                    // matching independent of the device locale.
+                    name = startName.toLowerCase(Locale.ROOT);
+                    // Both RSS item and Atom entry reset every buffer, so text from one item never
+                    // leaks into the next.
+                    if (name.equals("item") || name.equals("entry")) {
+                        title = "";
+                        published = "";
+                        link = "";
+                        content = "";
+                        inItem = true;
+                    } else if (inItem && name.equals("link")) {
+                        // An href attribute sets the link directly. If several link tags in one
+                        // entry carry href, the last one seen is kept.
+                        String attributeValue = parser.getAttributeValue(null, "href");
+                        if (attributeValue == null) {
+                            attributeValue = "";
+                        }
+                        if (!i0.f_2.J(attributeValue)) {
+                            link = attributeValue;
+                        }
+                    }
+                } else if (eventType == 3) {
+                    String endName = parser.getName();
+                    String endNameLower = endName.toLowerCase(Locale.ROOT);
+                    // A closed item is kept only if i0.f_2.J flags neither the collected title nor
+                    // the link. Otherwise it is dropped without error.
+                    if (endNameLower.equals("item") || endNameLower.equals("entry")) {
+                        if (!i0.f_2.J(title) && !i0.f_2.J(link)) {
+                            // The title goes through B.c_2.k(title, "").N(), and then each
+                            // whitespace run becomes one space. For example, "Breaking\n   news"
+                            // becomes "Breaking news".
+                            String plainTitle = B.c_2.k(title, "").N();
+                            Pattern whitespace = Pattern.compile("\\s+");
+                            Matcher matcher = whitespace.matcher(plainTitle);
+                            String cleanTitle = i0.f_2.U(matcher.replaceAll(" ")).toString();
+                            String cleanLink = i0.f_2.U(link).toString();
+                            String publishedAt = normalizeDateToIso(published);
+                            items.add(new FeedItem(cleanTitle, cleanLink, publishedAt, content));
+                        }
+                        inItem = false;
+                    }
+                    // name is cleared on every end tag, so text that follows a nested element's
+                    // close inside the same parent is not appended.
+                    name = "";
+                } else if ((eventType == 4 || eventType == 5) && inItem) {
+                    // The hash case only narrows the choice, and each case still confirms the name
+                    // with equals. Text is appended because the parser may split one element's
+                    // text across several text or CDATA events.
+                    switch (name.hashCode()) {
+                        case -1857640538:
+                            if (name.equals("summary")) {
+                                content = content + parser.getText();
+                            }
+                            break;
+                        case -1724546052:
+                            if (name.equals("description")) {
+                                content = content + parser.getText();
+                            }
+                            break;
+                        case -1607367410:
+                            // Both "encoded" and the prefixed "content:encoded" feed content, so
+                            // the tag matches whether getName reports it with or without its
+                            // prefix.
+                            if (name.equals("encoded")) {
+                                content = content + parser.getText();
+                            }
+                            break;
+                        case -1244570867:
+                            if (name.equals("content:encoded")) {
+                                content = content + parser.getText();
+                            }
+                            break;
+                        case -235611093:
+                            // pubdate, updated, date, dc:date and published all append to the one
+                            // published buffer. An item carrying two of them hands both texts,
+                            // joined together, to normalizeDateToIso.
+                            if (name.equals("pubdate")) {
+                                published = published + parser.getText();
+                            }
+                            break;
+                        case -234430277:
+                            if (name.equals("updated")) {
+                                published = published + parser.getText();
+                            }
+                            break;
+                        case 3076014:
+                            if (name.equals("date")) {
+                                published = published + parser.getText();
+                            }
+                            break;
+                        case 3321850:
+                            // 仅在没有 href 属性时使用 <link> 的文本
+                            if (name.equals("link") && i0.f_2.J(link)) {
+                                link = link + parser.getText();
+                            }
+                            break;
+                        case 110371416:
+                            if (name.equals("title")) {
+                                title = title + parser.getText();
+                            }
+                            break;
+                        case 951530617:
+                            if (name.equals("content")) {
+                                content = content + parser.getText();
+                            }
+                            break;
+                        case 1446981065:
+                            if (name.equals("dc:date")) {
+                                published = published + parser.getText();
+                            }
+                            break;
+                        case 1447404014:
+                            if (name.equals("published")) {
+                                published = published + parser.getText();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                // next() also reports text between tags, which is why inItem and name gate every
+                // append.
+                eventType = parser.next();
+            }
+            list = items;
+        }
+        // Second pass, for both source types: each item's url is resolved against baseUrl.
+        ArrayList resolvedItems = new ArrayList(O.n_2.B(list));
+        Iterator itemIterator = list.iterator();
+        while (itemIterator.hasNext()) {
+            FeedItem feedItem = (FeedItem) itemIterator.next();
+            String url = i0.f_2.U(feedItem.url).toString();
+            Object chosenUrl = url;
+            Object resolvedUrl;
+            try {
+                // Absolute URLs are kept as they are, and relative ones go through URI.resolve.
+                // For example, "../img/a.png" against a base whose path is "/feed/rss.xml" yields
+                // the path "/img/a.png".
+                if (new URI(url).isAbsolute()) {
+                    resolvedUrl = url;
+                } else {
+                    resolvedUrl = new URI(baseUrl).resolve(url).toString();
+                }
+            } catch (Throwable th) {
+                resolvedUrl = a.a_2.d(th);
+            }
+            if (!(resolvedUrl instanceof N.h_2)) {
+                chosenUrl = resolvedUrl;
+            }
+            String finalUrl = (String) chosenUrl;
+            String title = feedItem.title;
+            String publishedAt = feedItem.publishedAt;
+            String content = feedItem.content;
+            // A new FeedItem is built instead of changing the old one. Title, publishedAt and
+            // content carry over unchanged.
+            resolvedItems.add(new FeedItem(title, finalUrl, publishedAt, content));
+        }
+        return resolvedItems;
+    }
+
+    /** 将 HTTP 状态转成前端可直接执行的指导文案。 */
+    public static String httpErrorMessage(String detail, int statusCode) {
+        // Whitespace runs in detail collapse to single spaces before i0.f_2.T(…, 160). That
+        // shortened detail appears only for 400, 403 and the unmatched fallback.
+        Matcher matcher = Pattern.compile("\\s+").matcher(detail);
+        String truncated = i0.f_2.T(matcher.replaceAll(" "), 160);
+        // Specific codes are tried first, then any code from 500 to 599, then the fallback. For
+        // example, 503 gets the provider-fault text via A.J_2.d, while 418 gets the generic text
+        // with its code and detail.
+        return statusCode == 400 ? "请求被接口拒绝（HTTP 400）：通常是模型名不存在或参数不兼容。请核对模型名；JSON模式不兼容时已自动重试。详情：".concat(truncated) : statusCode == 401 ? "API Key无效或已过期（HTTP 401）。请到对应服务商后台检查Key后重新填写" : statusCode == 402 ? "账户余额不足或欠费（HTTP 402）。请充值后重试" : statusCode == 403 ? "接口拒绝访问（HTTP 403）：Key没有该模型权限，或服务商要求单独开通。详情：".concat(truncated) : statusCode == 404 ? "接口地址或模型名不存在（HTTP 404）。请核对HTTPS接口地址是否到/v1或/api/v3，以及模型名拼写" : statusCode == 413 ? "单次请求内容过长（HTTP 413）。请减少单篇正文长度或更换支持长上下文的模型" : statusCode == 429 ? "模型接口限流（HTTP 429）：请求太频繁或额度受限，请稍后重试" : 500 <= statusCode && statusCode < 600 ? A.J_2.d("模型服务商暂时故障（HTTP ", statusCode, "），请稍后重试") : "模型接口返回HTTP " + statusCode + "：" + truncated;
+    }
+
+    /** 判断一行是否为证据摘录/来源标注行，或不含汉字且至少有8个英文字母。 */
+    public static boolean isUsableQuote(String line) {
+        String trimmed = i0.f_2.U(line).toString();
+        // A line matched by i0.n_2.C against the excerpt label, or starting with the source label,
+        // is accepted before any character counting.
+        if (i0.n_2.C(trimmed, "证据摘录：") || trimmed.startsWith("来源标注：")) {
+            return true;
+        }
+        if (i0.f_2.J(trimmed)) {
+            return false;
+        }
+        int cjkCount = 0;
+        for (int i = 0; i < trimmed.length(); i++) {
+            char ch = trimmed.charAt(i);
+            // Counts characters from U+4E00 up to, but not including, U+A000.
+            if ('一' <= ch && ch < 40960) {
+                cjkCount++;
+            }
+        }
+        int latinCount = 0;
+        for (int i = 0; i < trimmed.length(); i++) {
+            char ch = trimmed.charAt(i);
+            // '[' and '{' are the characters right after 'Z' and 'z', so these ranges are exactly
+            // A–Z and a–z. Digits and punctuation do not count.
+            if (('A' <= ch && ch < '[') || ('a' <= ch && ch < '{')) {
+                latinCount++;
+            }
+        }
+        // For example, "Revenue rose sharply" has 18 letters and no CJK, so it is usable. "GDP 5%"
+        // has only 3 letters, so it is not. A single CJK character anywhere makes the line
+        // unusable.
+        return cjkCount == 0 && latinCount >= 8;
+    }
+
+    /**
+     * 获取或创建 Keystore 中的 AES-256-GCM 对称密钥。
+     */
+    public static SecretKey getOrCreateSecretKey() throws IOException, InvalidAlgorithmParameterException,
+            KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
+            CertificateException {
+        SecretKey secretKey;
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        // AndroidKeyStore must be loaded, here with a null parameter, before getKey may be called.
+        keyStore.load(null);
+        Key key = keyStore.getKey("synenex_model_key_v1", null);
+        // An entry under the alias that is not a SecretKey is treated as missing, and a new key is
+        // generated under the same alias.
+        if (key instanceof SecretKey) {
+            secretKey = (SecretKey) key;
+        } else {
+            secretKey = null;
+        }
+        if (secretKey != null) {
+            return secretKey;
+        }
+        KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
+        // Because randomized encryption is required, encryption with this key has to let the
+        // cipher choose the IV. That IV must then be stored ahead of the ciphertext in the layout
+        // decryptText reads.
+        keyGenerator.init(new KeyGenParameterSpec.Builder("synenex_model_key_v1", 3).setKeySize(256).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(true).build());
+        // The generated key stays in AndroidKeyStore under the alias, so later calls find it
+        // through getKey instead of generating again.
+        SecretKey generatedKey = keyGenerator.generateKey();
+        return generatedKey;
+    }
+
+    /** 所有 WorkManager 作业共用的约束：要求网络已连接。 */
+    public static A.e_2 defaultWorkConstraints() {
+        // Apart from the CONNECTED network type, the four booleans are false and both durations
+        // are -1L. The trigger set is built from this empty LinkedHashSet through O.l_2.P.
+        LinkedHashSet triggers = new LinkedHashSet();
+        J.f_2 networkRequest = new J.f_2(null);
+        return new A.e_2(networkRequest, A.A_2.CONNECTED, false, false, false, false, -1L, -1L, O.l_2.P(triggers));
+    }
+
+    /** 归一化文本：转小写并去掉所有空白，用于引用匹配。 */
+    public static String normalizeForMatch(String value) {
+        // Locale.ROOT keeps lowercasing the same on every device. After the regex, "Hello World\n"
+        // is "helloworld", so spacing and case differences never block a match.
+        String lowerCase = value.toLowerCase(Locale.ROOT);
+        Matcher matcher = Pattern.compile("\\s+").matcher(lowerCase);
+        String trimmed = i0.f_2.U(matcher.replaceAll("")).toString();
+        return trimmed;
+    }
+
+    /** 将源站时间统一为 ISO 字符串；无法解析时原样返回。 */
+    public static String normalizeDateToIso(String value) {
+        // Blank input gives "". Otherwise four formats are tried in order and the first success
+        // wins, each returned as Instant.toString in UTC: ISO instants, RFC 1123 strings, ISO
+        // offset date-times, then the compact pattern. If all four fail, fallback is returned.
+        String trimmed = i0.f_2.U(value).toString();
+        Object fallback = trimmed;
+        if (i0.f_2.J(trimmed)) {
+            return "";
+        }
+        Object isoResult;
+        try {
+            isoResult = Instant.parse(trimmed).toString();
+        } catch (Throwable th) {
+            isoResult = a.a_2.d(th);
+        }
+        // A non-null N.i_2.a on the previous attempt's outcome means that format failed, so the
+        // next one is tried.
+        if (N.i_2.a(isoResult) != null) {
+            Object rfcResult;
+            try {
+                rfcResult = ZonedDateTime.parse(trimmed, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toString();
+            } catch (Throwable th) {
+                rfcResult = a.a_2.d(th);
+            }
+            if (N.i_2.a(rfcResult) != null) {
+                Object offsetResult;
+                try {
+                    offsetResult = OffsetDateTime.parse(trimmed).toInstant().toString();
+                } catch (Throwable th) {
+                    offsetResult = a.a_2.d(th);
+                }
+                if (N.i_2.a(offsetResult) != null) {
+                    Object compactResult;
+                    try {
+                        // The X letter requires an offset such as Z at the end of the compact
+                        // form. A value without an offset fails here and falls back to the input.
+                        compactResult = Instant.from(DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmssX").withZone(ZoneOffset.UTC).parse(trimmed)).toString();
+                    } catch (Throwable th) {
+                        compactResult = a.a_2.d(th);
+                    }
+                    offsetResult = (String) (!(compactResult instanceof N.h_2) ? compactResult : fallback);
+                }
+                rfcResult = (String) offsetResult;
+            }
+            isoResult = (String) rfcResult;
+        }
+        return (String) isoResult;
+    }
+
+    /** 将失败转成不超过400字符的说明。 */
+    public static String describeFailure(Throwable th) {
+        String description;
+        // Checks run in the order BudgetException, ModelException, then any other type, and a null
+        // message gets a fixed default in the first two.
+        if (th instanceof BudgetException) {
+            String message = th.getMessage();
+            if (message == null) {
+                message = "已达预算停止线";
+            }
+            description = "预算停止：".concat(message);
+        } else if (th instanceof ModelException) {
+            String message = th.getMessage();
+            if (message == null) {
+                message = "未知原因";
+            }
+            description = "模型调用失败：".concat(message);
+        } else {
+            // Other throwables show their simple class name and message, for example "IOException:
+            // timeout", or the no-details wording when the message is null.
+            String simpleName = th.getClass().getSimpleName();
+            String message = th.getMessage();
+            description = simpleName + ": " + (message == null ? "无详细信息" : message);
+        }
+        // i0.f_2.T with 400 is applied to the full text, so the prefixes count toward that figure.
+        return i0.f_2.T(description, 400);
+    }
+
+    /** 将 JSON 内容包解析并校验为 ContentPack。 */
+    public static ContentPack parseContentPack(String json) throws JSONException {
+        JSONObject root = new JSONObject(json);
+        // Only schema versions 1 and 2 pass. A missing schema_version throws JSONException before
+        // this check.
+        int schemaVersion = root.getInt("schema_version");
+        if (schemaVersion != 1 && schemaVersion != 2) {
+            throw new IllegalArgumentException("不支持的内容包版本");
+        }
+        JSONArray sectionsJson = root.getJSONArray("sections");
+        f0.a_2 sectionIndices = androidx.room.U_2.F(0, sectionsJson.length());
+        ArrayList sections = new ArrayList(O.n_2.B(sectionIndices));
+        Iterator sectionIterator = sectionIndices.iterator();
+        while (((f0.b_2) sectionIterator).d) {
+            JSONObject sectionJson = sectionsJson.getJSONObject(((f0.b_2) sectionIterator).a());
+            // Every section needs a citations array, and every citation needs all five string
+            // fields. Any missing one throws JSONException, so a partly malformed pack is rejected
+            // whole.
+            JSONArray citationsJson = sectionJson.getJSONArray("citations");
+            f0.a_2 citationIndices = androidx.room.U_2.F(0, citationsJson.length());
+            ArrayList citations = new ArrayList(O.n_2.B(citationIndices));
+            Iterator citationIterator = citationIndices.iterator();
+            while (((f0.b_2) citationIterator).d) {
+                JSONObject citationJson = citationsJson.getJSONObject(((f0.b_2) citationIterator).a());
+                String articleId = citationJson.getString("article_id");
+                String citationTitle = citationJson.getString("title");
+                String url = citationJson.getString("url");
+                String source = citationJson.getString("source");
+                String evidenceQuote = citationJson.getString("evidence_quote");
+                citations.add(new Citation(articleId, citationTitle, url, source, evidenceQuote));
+            }
+            String sectionId = sectionJson.getString("id");
+            String sectionTitle = sectionJson.getString("title");
+            String sectionBody = sectionJson.getString("body");
+            sections.add(new PackSection(sectionId, sectionTitle, sectionBody, citations));
+        }
+        JSONArray questionsJson = root.getJSONArray("questions");
+        f0.a_2 questionIndices = androidx.room.U_2.F(0, questionsJson.length());
+        ArrayList questions = new ArrayList(O.n_2.B(questionIndices));
+        Iterator questionIterator = questionIndices.iterator();
+        while (((f0.b_2) questionIterator).d) {
+            JSONObject questionJson = questionsJson.getJSONObject(((f0.b_2) questionIterator).a());
+            JSONArray optionsJson = questionJson.getJSONArray("options");
+            String questionId = questionJson.getString("id");
+            String prompt = questionJson.getString("prompt");
+            f0.a_2 optionIndices = androidx.room.U_2.F(0, optionsJson.length());
+            ArrayList options = new ArrayList(O.n_2.B(optionIndices));
+            Iterator optionIterator = optionIndices.iterator();
+            while (((f0.b_2) optionIterator).d) {
+                // Options keep their JSON order, which correct_index refers to.
+                options.add(optionsJson.getString(((f0.b_2) optionIterator).a()));
+            }
+            int correctIndex = questionJson.getInt("correct_index");
+            String explanation = questionJson.getString("explanation");
+            String sectionId = questionJson.getString("section_id");
+            String sourceUrl = questionJson.getString("source_url");
+            String evidenceQuote = questionJson.getString("evidence_quote");
+            questions.add(new Question(questionId, prompt, options, correctIndex, explanation, sectionId, sourceUrl, evidenceQuote));
+        }
+        String date = root.getString("date");
+        String taskDate = root.getString("task_date");
+        String generatedAt = root.getString("generated_at");
+        String title = root.getString("title");
+        int summaryCharCount = root.getInt("summary_char_count");
+        // Only producer, source_selection_digest and generator_version are optional. producer
+        // defaults to "legacy" for version 1 and "local" for version 2.
+        String producer = root.optString("producer", schemaVersion == 1 ? "legacy" : "local");
+        String selectionDigest = root.optString("source_selection_digest", "");
+        String generatorVersion = root.optString("generator_version", "");
+        ContentPack contentPack = new ContentPack(date, taskDate, generatedAt, title, summaryCharCount, sections, questions, producer, selectionDigest, generatorVersion);
+        // validate() returns the list of problems. A non-empty list is joined with the full-width
+        // semicolon into the exception message, and no pack is returned.
+        ArrayList problems = contentPack.validate();
+        if (problems.isEmpty()) {
+            return contentPack;
+        }
+        throw new IllegalArgumentException(O.l_2.H(problems, "；", null, null, null, 62).toString());
+    }
+
+    /** 从模型响应中提取首个 JSON 对象，兼容 Markdown 代码围栏。 */
+    public static JSONObject extractJsonObject(String text) {
+        // The fence markers are handed to i0.f_2.M in the order "```json", "```JSON", "```". A
+        // trailing "```" still present is cut off by the substring below.
+        String stripped = i0.f_2.M(i0.f_2.M(i0.f_2.M(i0.f_2.U(text).toString(), "```json"), "```JSON"), "```");
+        if (stripped.endsWith("```")) {
+            stripped = stripped.substring(0, stripped.length() - 3);
+        }
+        String candidate = i0.f_2.U(stripped).toString();
+        Object parsed;
+        try {
+            // The whole candidate is tried first as a single JSON object.
+            parsed = new JSONObject(candidate);
+        } catch (Throwable th) {
+            parsed = a.a_2.d(th);
+        }
+        JSONObject jsonObject = (JSONObject) (parsed instanceof N.h_2 ? null : parsed);
+        if (jsonObject != null) {
+            return jsonObject;
+        }
+        // Fallback: slice from start to end inclusive, with start from i0.f_2.I for '{' and end
+        // from i0.f_2.K for '}'. For example, "Result: {\"ok\":true} done" yields the object
+        // between the braces.
+        int start = i0.f_2.I(candidate, '{', 0, 6);
+        int end = i0.f_2.K(candidate, '}');
+        // A negative start, or an end not after start, is reported as a model problem rather than
+        // a JSON error, so the message can point at JSON-mode settings.
+        if (start < 0 || end <= start) {
+            throw new ModelException("模型没有返回JSON对象，请确认模型支持结构化输出，或在模型设置中关闭JSON模式后重试", 0);
+        }
+        Object sliced;
+        try {
+            sliced = new JSONObject(candidate.substring(start, end + 1));
+        } catch (Throwable th) {
+            sliced = a.a_2.d(th);
+        }
+        // A slice that still fails to parse becomes a ModelException carrying the parser message,
+        // or the generic wording when there is none.
+        Throwable failure = N.i_2.a(sliced);
+        if (failure != null) {
+            String message = failure.getMessage();
+            if (message == null) {
+                message = "格式错误";
+            }
+            throw new ModelException("模型返回的JSON无法解析：".concat(message));
+        }
+        return (JSONObject) sliced;
+    }
+
+    /**
+     * 读取流中文本内容，超过 limit 字节时抛出异常；读取结束后关闭流。
+     */
+    public static String readLimitedText(InputStream inputStream, int limit) throws IOException {
+        // A null stream fails at once instead of returning empty text.
+        if (inputStream == null) {
+            throw new IllegalStateException("无法读取内容");
+        }
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int total = 0;
+        try {
+            while (true) {
+                int read = inputStream.read(buffer);
+                if (read < 0) {
+                    break;
+                }
+                total += read;
+                // The check runs before write, so output never holds more than limit bytes, and
+                // the read that crosses the limit fails. For example, with limit 10000 and full
+                // 8192-byte reads, the second read fails at 16384.
+                if (total > limit) {
+                    throw new IllegalStateException("内容超过" + limit + "字节限制");
+                }
+                output.write(buffer, 0, read);
+            }
+        } catch (Throwable th) {
+            // The caught Throwable is rethrown, and finally hands the stream and that failure to
+            // A.O_2.d.
+            try {
+                throw th;
+            } finally {
+                A.O_2.d(inputStream, th);
+            }
+        }
+        // On the normal path, A.O_2.d gets the stream with null before the bytes are decoded.
+        A.O_2.d(inputStream, null);
+        // Decoding happens only after the full read, so a multi-byte character split across two
+        // buffers still decodes correctly.
+        return output.toString(i0.a_2.a.name());
+    }
+
+    /** 按失败次数对应的百分比计算题数配额，向上取整。 */
+    public static int roundQuota(int questionCount, int failureCount) {
+        // Only 5 to 10 questions per round are allowed.
+        if (5 > questionCount || questionCount >= 11) {
+            throw new IllegalArgumentException("每轮题数必须为5到10");
+        }
+        // The int product is divided by 100.0 and rounded up. For example, 10 questions at 0
+        // failures gives ceil(590/100.0) = 6, and 5 questions at 4 or more failures gives
+        // ceil(195/100.0) = 2.
+        return (int) Math.ceil(backoffPercent(failureCount) * questionCount / 100.0d);
+    }
+
+    /**
+     * 返回可信 package 集合：自身、系统界面、电话、紧急服务以及默认拨号/短信应用。
+     * 查询默认组件可能抛异常，失败时忽略。
+     */
+    public static Set trustedPackages(Context context) {
+        String[] basePackages = {context.getPackageName(), "com.android.systemui", "com.android.phone"};
+        // LinkedHashSet keeps insertion order and drops duplicates, so a default dialer equal to
+        // com.android.phone appears once.
+        LinkedHashSet collection = new LinkedHashSet(O.x_2.z(3));
+        for (int i = 0; i < 3; i++) {
+            collection.add(basePackages[i]);
+        }
+        // Each lookup has its own try, so a failing dialer query still lets the SMS package be
+        // added. Failures go to a.a_2.d and are otherwise dropped.
+        try {
+            TelecomManager telecomManager = context.getSystemService(TelecomManager.class);
+            // A null TelecomManager simply means no dialer entry is added.
+            String defaultDialerPackage = telecomManager != null ? telecomManager.getDefaultDialerPackage() : null;
+            if (defaultDialerPackage != null) {
+                collection.add(defaultDialerPackage);
+            }
+        } catch (Throwable th) {
+            a.a_2.d(th);
+        }
+        try {
+            String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(context);
+            if (defaultSmsPackage != null) {
+                collection.add(defaultSmsPackage);
+            }
+        } catch (Throwable th) {
+            a.a_2.d(th);
+        }
+        collection.add("com.android.emergency");
+        // Entries flagged by i0.f_2.J are filtered out before O.l_2.P builds the returned set.
+        ArrayList nonBlank = new ArrayList();
+        for (Object packageName : collection) {
+            if (!i0.f_2.J((String) packageName)) {
+                nonBlank.add(packageName);
+            }
+        }
+        Set set = O.l_2.P(nonBlank);
+        return set;
+    }
+
+    /**
+     * 立即排队执行生成任务；trial 为 true 时作为试跑提交。
+     */
+    public static void enqueueManualGeneration(MainActivity context, boolean trial) {
+        // The job name picks the SharedPreferences prefix that describeJobStatus and markJobDone
+        // share.
+        String job = trial ? "trial" : "generation";
+        // Before enqueuing, the state is reset to "submitted", with start now, finished 0 and an
+        // empty error. The panel then shows the waiting text until another state is written, for
+        // example by markJobDone.
+        context.getApplicationContext().getSharedPreferences("local_jobs", 0).edit().putString(job.concat("_state"), "submitted").putLong(job.concat("_started"), System.currentTimeMillis()).putLong(job.concat("_finished"), 0L).putString(job.concat("_error"), "").apply();
+        B_2 requestBuilder = new B_2(GenerationWorker.class);
+        requestBuilder.c.constraints = defaultWorkConstraints();
+        // The single pair becomes the worker input under the key "trial", carrying the boolean.
+        N.g_2[] pairs = {new N.g_2("trial", Boolean.valueOf(trial))};
+        A.g_2 dataBuilder = new A.g_2(0);
+        N.g_2 pair = pairs[0];
+        String key = (String) pair.b;
+        dataBuilder.c(pair.c, key);
+        A.h_2 data = dataBuilder.b();
+        WorkSpec workSpec = requestBuilder.c;
+        workSpec.input = data;
+        A.C_2 request = (A.C_2) requestBuilder.a();
+        A.O_2 workManager = B.C_2.x(context);
+        // The request is handed to workManager.h under the unique name "manual-generation".
+        workManager.h("manual-generation", request);
+        AppToaster.Logger.logInfo(context, (trial ? "试跑" : "手动生成") + "已提交到WorkManager");
+    }
+
+    /** 登记下一次 Asia/Shanghai 18 点的闹钟。 */
+    public static void scheduleDailyAt18(Context context) {
+        ZoneId zoneId = ZoneId.of("Asia/Shanghai");
+        ZonedDateTime now = ZonedDateTime.now(zoneId);
+        // This is today's 18:00:00.000 in Asia/Shanghai. A call at or after that moment moves the
+        // trigger to the next day, so a call at exactly 18:00 fires tomorrow.
+        ZonedDateTime triggerTime = now.withHour(18).withMinute(0).withSecond(0).withNano(0);
+        if (!triggerTime.isAfter(now)) {
+            triggerTime = triggerTime.plusDays(1L);
+        }
+        AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
+        if (alarmManager == null) {
+            return;
+        }
+        // Request code 1800 with AlarmReceiver identifies this alarm. Scheduling again with an
+        // equal PendingIntent replaces the pending alarm instead of adding a second one.
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, 1800, new Intent(context, AlarmReceiver.class), 201326592);
+        Object outcome;
+        try {
+            // This is an inexact, idle-allowed alarm in wall-clock time. Any exception is caught
+            // and only its class name is logged.
+            alarmManager.setAndAllowWhileIdle(0, triggerTime.toInstant().toEpochMilli(), broadcast);
+            outcome = N.n_2.a;
+        } catch (Throwable th) {
+            outcome = a.a_2.d(th);
+        }
+        Throwable failure = N.i_2.a(outcome);
+        if (failure != null) {
+            AppToaster.Logger.logInfo(context, "18点调度失败：".concat(failure.getClass().getSimpleName()));
+        }
+    }
+
+    /**
+     * 登记每小时采集、每15分钟访问检查作业，以及 07:30 生成、08:00 检查、17:00 提醒的闹钟。
+     */
+    public static void scheduleAllJobs(Context context) {
+        // Hourly collection carries the shared network constraint, with exponential backoff
+        // starting at 10 minutes after a failed run.
+        B_2 collectionBuilder = new B_2(CollectionWorker.class, 1L, TimeUnit.HOURS);
+        collectionBuilder.c.constraints = defaultWorkConstraints();
+        TimeUnit timeUnit = TimeUnit.MINUTES;
+        collectionBuilder.a = true;
+        WorkSpec workSpec = collectionBuilder.c;
+        workSpec.backoffPolicy = A.a_2.EXPONENTIAL;
+        workSpec.setBackoffDelayDuration(timeUnit.toMillis(10L));
+        A.I_2 collectionRequest = (A.I_2) collectionBuilder.a();
+        B.C_2.x(context).w("hourly-local-collection", collectionRequest);
+        // The access-watch request repeats every 15 minutes and is built without
+        // defaultWorkConstraints, so it is not tied to network state.
+        B.C_2.x(context).w("access-watch", (A.I_2) new B_2(AccessWatchWorker.class, 15L, timeUnit).a());
+        // Request codes 730, 800 and 1700, together with distinct actions, give each daily alarm
+        // its own PendingIntent so they never replace one another.
+        scheduleDailyAlarm(context, 7, 30, 730, "generate");
+        scheduleDailyAlarm(context, 8, 0, 800, "check");
+        scheduleDailyAlarm(context, 17, 0, 1700, "remind");
+    }
+
+    /**
+     * 登记每日指定时刻的闹钟，无法使用精确闹钟时降级。
+     * 用 requestCode 区分不同动作以互不覆盖。
+     */
+    public static void scheduleDailyAlarm(Context context, int hour, int minute, int requestCode, String action) {
+        ZoneId zoneId = ZoneId.of("Asia/Shanghai");
+        // Seconds and nanos are zeroed so the trigger lands exactly on hour:minute Shanghai time.
+        // A time not after now moves to tomorrow.
+        ZonedDateTime withSecond = ZonedDateTime.now(zoneId).withHour(hour).withMinute(minute).withSecond(0);
+        ZonedDateTime triggerTime = withSecond.withNano(0);
+        if (!triggerTime.isAfter(ZonedDateTime.now(zoneId))) {
+            triggerTime = triggerTime.plusDays(1L);
+        }
+        AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
+        if (alarmManager == null) {
+            return;
+        }
+        // The action becomes "com.synenex.reader." plus action. Rescheduling the same step with
+        // the same requestCode replaces its earlier alarm.
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, new Intent(context, DailyPipelineReceiver.class).setAction("com.synenex.reader.".concat(action)), 201326592);
+        Object outcome;
+        try {
+            boolean exact = true;
+            // Before API 31, exact alarms are always used. From 31 on they are used only when
+            // canScheduleExactAlarms allows, otherwise the inexact setAndAllowWhileIdle takes
+            // over.
+            if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+                exact = false;
+            }
+            if (exact) {
+                alarmManager.setExactAndAllowWhileIdle(0, triggerTime.toInstant().toEpochMilli(), broadcast);
+            } else {
+                alarmManager.setAndAllowWhileIdle(0, triggerTime.toInstant().toEpochMilli(), broadcast);
+            }
+            // Minutes are not zero-padded, so the log reads "8:0" for 08:00 and "7:30" for 07:30.
+            AppToaster.Logger.logInfo(context, hour + ":" + minute + " 调度已登记（" + (exact ? "精确" : "降级") + "）");
+            outcome = N.n_2.a;
+        } catch (Throwable th) {
+            outcome = a.a_2.d(th);
+        }
+        Throwable failure = N.i_2.a(outcome);
+        if (failure != null) {
+            AppToaster.Logger.logInfo(context, hour + ":" + minute + " 调度失败：" + failure.getClass().getSimpleName());
+        }
+    }
+
+    /** 根据本地持久化的任务状态，给诊断面板生成状态描述。 */
+    public static String describeJobStatus(Context context, String job) {
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("local_jobs", 0);
+        long startedAt = sharedPreferences.getLong(job.concat("_started"), 0L);
+        long finishedAt = sharedPreferences.getLong(job.concat("_finished"), 0L);
+        // A zero start means the job was never recorded, whatever the other keys hold.
+        if (startedAt == 0) {
+            return "尚未执行";
+        }
+        // A missing state is read as "done".
+        String state = sharedPreferences.getString(job.concat("_state"), "done");
+        if (state == null) {
+            state = "done";
+        }
+        if (state.equals("submitted")) {
+            String submittedText = new SimpleDateFormat("MM-dd HH:mm:ss", Locale.CHINA).format(new Date(startedAt));
+            return "已提交，等待系统调度｜提交" + submittedText + "（超过2分钟未开始请查看运行日志）";
+        }
+        if (state.equals("running")) {
+            String startedText = new SimpleDateFormat("MM-dd HH:mm:ss", Locale.CHINA).format(new Date(startedAt));
+            return "执行中｜开始" + startedText + "（采集与真实模型生成可能需要数分钟）";
+        }
+        // For "done" or any unknown state, an empty error means success. Errors over 36 characters
+        // go through i0.f_2.T(error, 36), with a pointer to the run log appended.
+        String error = sharedPreferences.getString(job.concat("_error"), "");
+        if (error == null) {
+            error = "";
+        }
+        String shortError = error.length() > 36 ? i0.f_2.T(error, 36).concat("…（详情见运行日志）") : error;
+        String result = i0.f_2.J(error) ? "成功" : "失败：" + shortError;
+        String startedText = new SimpleDateFormat("MM-dd HH:mm:ss", Locale.CHINA).format(new Date(startedAt));
+        // Both times use the MM-dd HH:mm:ss pattern in Locale.CHINA with the device's default time
+        // zone, not Asia/Shanghai.
+        String finishedText = new SimpleDateFormat("MM-dd HH:mm:ss", Locale.CHINA).format(new Date(finishedAt));
+        return result + "｜开始" + startedText + "｜结束" + finishedText;
+    }
+
+    /** 按失败次数返回百分比，超过4次按第4次计。 */
+    public static int backoffPercent(int failureCount) {
+        if (failureCount >= 0) {
+            // Counts above 4 reuse the last entry, so 0 gives 59, 2 gives 49 and 7 gives 39.
+            return failurePercents[failureCount > 4 ? 4 : failureCount];
+        }
+        throw new IllegalArgumentException("失败次数不能为负数");
+    }
+
+    /** 复核题目：四个互不相同的选项、有效的答案索引、引用出自正文且包含正确选项。 */
+    public static boolean isQuoteValid(Question question, ArticleEntity articleEntity) {
+        List options = question.options;
+        // Exactly four options are required, and any other count fails at once.
+        if (options.size() == 4) {
+            ArrayList normalizedOptions = new ArrayList(O.n_2.B(options));
+            Iterator it = options.iterator();
+            while (it.hasNext()) {
+                normalizedOptions.add(normalizeForMatch((String) it.next()));
+            }
+            // The normalized options must still number four after O.l_2.D, and correctIndex must
+            // be 0 to 3. evidenceQuote is tested against the raw article content with i0.f_2.D, so
+            // case and spacing matter in that check.
+            if (O.l_2.D(normalizedOptions).size() == 4 && question.correctIndex >= 0 && question.correctIndex < 4 && i0.f_2.D(articleEntity.getContent(), question.evidenceQuote)) {
+                String normalizedAnswer = normalizeForMatch((String) options.get(question.correctIndex));
+                // The answer is tested against the normalized quote, so "New York" matches a quote
+                // containing "new york". An answer that normalizes to empty is refused.
+                if (normalizedAnswer.length() > 0 && i0.f_2.D(normalizeForMatch(question.evidenceQuote), normalizedAnswer)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** 固定四位小数的格式化。 */
+    public static String formatFourDecimals(double value) {
+        // Locale.CHINA fixes '.' as the decimal separator, so 1.5 gives "1.5000".
+        return String.format(Locale.CHINA, "%.4f", Arrays.copyOf(new Object[]{Double.valueOf(value)}, 1));
+    }
+
+    /**
+     * Percent per failure count 0 to 4, falling by 5 each step. It is read only through
+     * backoffPercent, which clamps the index.
+     */
+    public static final int[] failurePercents = {59, 54, 49, 44, 39};
+    public static int maxWaitMillis = 1000;
+    public static final Object keystoreLock = new Object();
+    public static final Object schedulerLock = new Object();
+}

@@ -1,0 +1,21 @@
+/*
+ * Article storage contract: insert, fetch by id, lists capped by a limit (by day, latest, or by
+ * publish time excluding one edition), and a row count.
+ */
+package com.synenex.reader;
+
+import java.util.List;
+
+public interface ArticleDao {
+    long insert(ArticleEntity article);
+
+    ArticleEntity byId(String articleId);
+
+    List<ArticleEntity> forDay(String day, int limit);
+
+    List<ArticleEntity> latest(int limit);
+
+    List<ArticleEntity> recentByPublished(String fromPublished, String excludeEdition, int limit);
+
+    int count();
+}

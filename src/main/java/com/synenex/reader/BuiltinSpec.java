@@ -1,0 +1,101 @@
+/*
+ * Describes one built-in source: id, name, URL, type, topic, subfield, language, whether it starts
+ * enabled, a minimum interval in seconds and a query string. The constructor resolves defaults
+ * from a flag word. Equality, hashing and the text form cover all ten fields.
+ */
+package com.synenex.reader;
+
+public final class BuiltinSpec {
+    public final String id;
+    public final String name;
+    public final String url;
+    public final String type;
+    public final String topic;
+    public final String subfield;
+    public final String language;
+    public final boolean enabledByDefault;
+    public final long minIntervalSeconds;
+    public final String query;
+
+    // flags: 0x80 marks the spec enabled by default, 0x100 and 0x200 select the default interval and query
+    public BuiltinSpec(String id, String name, String url, String type, String topic, String subfield, String language, long minIntervalSeconds, String query, int flags) {
+        // With 0x100 set, the passed interval is discarded and 0xE10, that is 3600, is stored;
+        // with 0x200 set, the passed query is replaced by an empty string. For example, flags
+        // 0x180 yield enabledByDefault true, minIntervalSeconds 3600 and the caller's query, while
+        // flags 0 keep both arguments and leave the spec disabled.
+        if((flags & 0x100) != 0) {
+            minIntervalSeconds = 0xE10L;
+        }
+        if((flags & 0x200) != 0) {
+            query = "";
+        }
+        c0.h_2.e(query, "query");
+        this.id = id;
+        this.name = name;
+        this.url = url;
+        this.type = type;
+        this.topic = topic;
+        this.subfield = subfield;
+        this.language = language;
+        // Bits other than 0x80, 0x100 and 0x200 have no effect anywhere in the constructor.
+        this.enabledByDefault = (flags & 0x80) != 0;
+        this.minIntervalSeconds = minIntervalSeconds;
+        this.query = query;
+    }
+
+    /**
+     * Compares the seven strings through c0.h_2.a, and enabledByDefault and minIntervalSeconds
+     * with ==, in declaration order, stopping at the first difference.
+     */
+    @Override
+    public final boolean equals(Object other) {
+        if(this == other) {
+            return true;
+        }
+        if(!(other instanceof BuiltinSpec)) {
+            return false;
+        }
+        if(!c0.h_2.a(this.id, ((BuiltinSpec)other).id)) {
+            return false;
+        }
+        if(!c0.h_2.a(this.name, ((BuiltinSpec)other).name)) {
+            return false;
+        }
+        if(!c0.h_2.a(this.url, ((BuiltinSpec)other).url)) {
+            return false;
+        }
+        if(!c0.h_2.a(this.type, ((BuiltinSpec)other).type)) {
+            return false;
+        }
+        if(!c0.h_2.a(this.topic, ((BuiltinSpec)other).topic)) {
+            return false;
+        }
+        if(!c0.h_2.a(this.subfield, ((BuiltinSpec)other).subfield)) {
+            return false;
+        }
+        if(!c0.h_2.a(this.language, ((BuiltinSpec)other).language)) {
+            return false;
+        }
+        if(this.enabledByDefault != ((BuiltinSpec)other).enabledByDefault) {
+            return false;
+        }
+        if(this.minIntervalSeconds != ((BuiltinSpec)other).minIntervalSeconds) {
+            return false;
+        }
+        return c0.h_2.a(this.query, ((BuiltinSpec)other).query);
+    }
+
+    @Override
+    public final int hashCode() {
+        // The first three strings are combined into an intermediate value that then feeds the
+        // chain for the remaining fields. The long interval goes through HashUtil.a rather than b,
+        // and query's hash is added last.
+        int hash = HashUtils.HashUtil.b(this.url, HashUtils.HashUtil.b(this.name, this.id.hashCode() * 0x1F, 0x1F), 0x1F);
+        return this.query.hashCode() + HashUtils.HashUtil.a(this.minIntervalSeconds, (Boolean.hashCode(this.enabledByDefault) + HashUtils.HashUtil.b(this.language, HashUtils.HashUtil.b(this.subfield, HashUtils.HashUtil.b(this.topic, HashUtils.HashUtil.b(this.type, hash, 0x1F), 0x1F), 0x1F), 0x1F)) * 0x1F, 0x1F);
+    }
+
+    @Override
+    public final String toString() {
+        return LogFormatter.StringBuilders.a(new StringBuilder("BuiltinSpec(id=").append(this.id).append(", name=").append(this.name).append(", url=").append(this.url).append(", type=").append(this.type).append(", topic=").append(this.topic).append(", subfield=").append(this.subfield).append(", language=").append(this.language).append(", enabledByDefault=").append(this.enabledByDefault).append(", minIntervalSeconds=").append(this.minIntervalSeconds).append(", query="), this.query, ")");
+    }
+}

@@ -1,0 +1,64 @@
+/*
+ * Holds one citation linking summary text to a source article: article id, title, URL, source name
+ * and quoted evidence. Equality, hashing and the text form each use all five fields in declaration
+ * order, so two citations are equal only when every field matches.
+ */
+package com.synenex.reader;
+
+public final class Citation {
+    public final String articleId;
+    public final String title;
+    public final String url;
+    public final String source;
+    public final String evidenceQuote;
+
+    /**
+     * The first four arguments go through c0.h_2.e before assignment; evidenceQuote does not.
+     */
+    public Citation(String articleId, String title, String url, String source, String evidenceQuote) {
+        c0.h_2.e(articleId, "articleId");
+        c0.h_2.e(title, "title");
+        c0.h_2.e(url, "url");
+        c0.h_2.e(source, "source");
+        this.articleId = articleId;
+        this.title = title;
+        this.url = url;
+        this.source = source;
+        this.evidenceQuote = evidenceQuote;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if(this == other) {
+            return true;
+        }
+        if(!(other instanceof Citation)) {
+            return false;
+        }
+        if(!c0.h_2.a(this.articleId, ((Citation)other).articleId)) {
+            return false;
+        }
+        if(!c0.h_2.a(this.title, ((Citation)other).title)) {
+            return false;
+        }
+        if(!c0.h_2.a(this.url, ((Citation)other).url)) {
+            return false;
+        }
+        if(!c0.h_2.a(this.source, ((Citation)other).source)) {
+            return false;
+        }
+        return c0.h_2.a(this.evidenceQuote, ((Citation)other).evidenceQuote);
+    }
+
+    @Override
+    public final int hashCode() {
+        // Starts from articleId.hashCode() times 31, feeds title, url and source in turn through
+        // HashUtil.b with 0x1F, then adds evidenceQuote's hash.
+        return this.evidenceQuote.hashCode() + HashUtils.HashUtil.b(this.source, HashUtils.HashUtil.b(this.url, HashUtils.HashUtil.b(this.title, this.articleId.hashCode() * 0x1F, 0x1F), 0x1F), 0x1F);
+    }
+
+    @Override
+    public final String toString() {
+        return LogFormatter.StringBuilders.a(new StringBuilder("Citation(articleId=").append(this.articleId).append(", title=").append(this.title).append(", url=").append(this.url).append(", source=").append(this.source).append(", evidenceQuote="), this.evidenceQuote, ")");
+    }
+}

@@ -1,0 +1,212 @@
+/*
+ * Models one day's generated reading package: its dates, title, summary character count, sections
+ * with citations, questions and provenance fields. It turns the package into JSON, into a SHA-256
+ * digest of that JSON, and into a list of validation messages. toJson is the single serialization
+ * path, and digest2 hashes exactly its string form, so any change to keys, fixed values or field
+ * handling there changes every digest. validate never throws on content problems; it collects a
+ * message for every failed rule and returns an empty list when all rules pass.
+ */
+package com.synenex.reader;
+
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class DailyPackage {
+    public final String date;
+    public final String taskDate;
+    public final String generatedAt;
+    public final String title;
+    public final int summaryCharCount;
+    public final List sections;
+    public final List questions;
+    public final String producer;
+    public final String sourceSelectionDigest;
+    public final String generatorVersion;
+
+    /**
+     * Only title and sourceSelectionDigest go through c0.h_2.e. The lists are stored as given, so
+     * their elements are cast to Section and Question only when toJson or validate walks them.
+     */
+    public DailyPackage(String date, String taskDate, String generatedAt, String title, int summaryCharCount, List sections, List questions, String producer, String sourceSelectionDigest, String generatorVersion) {
+        c0.h_2.e(title, "title");
+        c0.h_2.e(sourceSelectionDigest, "sourceSelectionDigest");
+        this.date = date;
+        this.taskDate = taskDate;
+        this.generatedAt = generatedAt;
+        this.title = title;
+        this.summaryCharCount = summaryCharCount;
+        this.sections = sections;
+        this.questions = questions;
+        this.producer = producer;
+        this.sourceSelectionDigest = sourceSelectionDigest;
+        this.generatorVersion = generatorVersion;
+    }
+
+    /**
+     * Encodes the JSON text with the charset held in i0.a_2.a and hashes the bytes with SHA-256.
+     * It then passes the 32-byte hash, with an IntFunction tagged 18, to O.j_2.J and returns the
+     * resulting string.
+     */
+    public final String digest2() throws IOException, NoSuchAlgorithmException, JSONException {
+        String s = this.toJson().toString();
+        c0.h_2.d(s, "toString(...)");
+        Charset charset = i0.a_2.a;
+        byte[] bytes = s.getBytes(charset);
+        c0.h_2.d(bytes, "getBytes(...)");
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(bytes);
+        c0.h_2.d(hash, "digest(...)");
+        return O.j_2.J(hash, new HashUtils.IntFunction(18));
+    }
+
+    public final JSONObject toJson() throws JSONException {
+        // schema_version 2 and the timezone Asia/Shanghai are constants written into every
+        // package. The other top-level keys mirror fields in snake_case, and sections and
+        // questions are added after them.
+        JSONObject json = new JSONObject().put("schema_version", 2).put("date", this.date).put("task_date", this.taskDate).put("generated_at", this.generatedAt).put("title", this.title).put("timezone", "Asia/Shanghai").put("summary_char_count", this.summaryCharCount).put("producer", this.producer).put("source_selection_digest", this.sourceSelectionDigest).put("generator_version", this.generatorVersion);
+        JSONArray sectionArray = new JSONArray();
+        for(Object sectionItem: this.sections) {
+            Section section = (Section)sectionItem;
+            // Calling getClass on a null element throws NullPointerException here, before any
+            // field is read.
+            section.getClass();
+            JSONObject sectionJson = new JSONObject().put("id", section.id).put("title", section.title).put("body", section.body);
+            JSONArray citationArray = new JSONArray();
+            for(Object citationItem: section.citations) {
+                Citation citation = (Citation)citationItem;
+                citation.getClass();
+                citationArray.put(new JSONObject().put("article_id", citation.articleId).put("title", citation.title).put("url", citation.url).put("source", citation.source).put("evidence_quote", citation.evidenceQuote));
+            }
+            sectionArray.put(sectionJson.put("citations", citationArray));
+        }
+        JSONObject withSections = json.put("sections", sectionArray);
+        JSONArray questionArray = new JSONArray();
+        for(Object questionItem: this.questions) {
+            Question question = (Question)questionItem;
+            question.getClass();
+            // options is wrapped in a new JSONArray built from the list, so the options appear as
+            // a nested JSON array in list order.
+            questionArray.put(new JSONObject().put("id", question.id).put("prompt", question.prompt).put("options", new JSONArray(question.options)).put("correct_index", question.correctIndex).put("explanation", question.explanation).put("section_id", question.sectionId).put("source_url", question.sourceUrl).put("evidence_quote", question.evidenceQuote));
+        }
+        return withSections.put("questions", questionArray);
+    }
+
+    public final ArrayList validate() {
+        ArrayList errors = new ArrayList();
+        // matches() requires the whole string to fit the pattern: four digits, a hyphen, two
+        // digits, a hyphen, two digits. Digit values are not range-checked, so 9999-99-99 passes,
+        // while a value with trailing text fails.
+        Pattern datePattern = Pattern.compile("\\d{4}-\\d{2}-\\d{2}");
+        c0.h_2.d(datePattern, "compile(...)");
+        if(!datePattern.matcher(this.date).matches()) {
+            errors.add("\u5185\u5bb9\u65e5\u671f\u683c\u5f0f\u9519\u8bef");
+        }
+        Pattern taskDatePattern = Pattern.compile("\\d{4}-\\d{2}-\\d{2}");
+        c0.h_2.d(taskDatePattern, "compile(...)");
+        if(!taskDatePattern.matcher(this.taskDate).matches()) {
+            errors.add("\u4efb\u52a1\u65e5\u671f\u683c\u5f0f\u9519\u8bef");
+        }
+        // Rules do not stop at the first failure, so a package with no sections and three
+        // questions yields at least two messages.
+        if(this.sections.isEmpty()) {
+            errors.add("\u6458\u8981\u7ae0\u8282\u4e3a\u7a7a");
+        }
+        List questionList = this.questions;
+        // Nine questions add this message; ten or more do not.
+        if(questionList.size() < 10) {
+            errors.add("\u6709\u6548\u9898\u5e93\u4e0d\u8db310\u9898");
+        }
+        ArrayList ids = new ArrayList(O.n_2.B(questionList));
+        for(Object item: questionList) {
+            ids.add(((Question)item).id);
+        }
+        if(O.l_2.D(ids).size() != questionList.size()) {
+            errors.add("\u9898\u76eeID\u91cd\u590d");
+        }
+        int index = 0;
+        for(Object item: questionList) {
+            // number is the 1-based position used in the per-question messages, so the first
+            // question reports as 1.
+            int number = index + 1;
+            if(index < 0) {
+                O.m_2.A();
+                throw null;
+            }
+            Question question = (Question)item;
+            // A question fails this rule when it has other than four options, or when O.l_2.D over
+            // its options gives a size other than four; either way only one message is added.
+            if(question.options.size() != 4 || O.l_2.D(question.options).size() != 4) {
+                errors.add("\u7b2c" + number + "\u9898\u4e0d\u662f\u56db\u4e2a\u4e0d\u540c\u9009\u9879");
+            }
+            int correct = question.correctIndex;
+            // correctIndex must lie in 0 to 3, so -1 or 4 adds a message. This check runs
+            // independently of the option check above, so one question can add several messages.
+            if(0 > correct || correct >= 4) {
+                errors.add("\u7b2c" + number + "\u9898\u7b54\u6848\u7d22\u5f15\u8d8a\u754c");
+            }
+            // Either operand passing i0.f_2.J adds a single message for the question, not one per
+            // field.
+            if(i0.f_2.J(question.evidenceQuote) || i0.f_2.J(question.sourceUrl)) {
+                errors.add("\u7b2c" + number + "\u9898\u7f3a\u5c11\u8bc1\u636e\u6216\u539f\u6587\u94fe\u63a5");
+            }
+            index = number;
+        }
+        return errors;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if(this == other) {
+            return true;
+        }
+        if(!(other instanceof DailyPackage)) {
+            return false;
+        }
+        if(!c0.h_2.a(this.date, ((DailyPackage)other).date)) {
+            return false;
+        }
+        if(!c0.h_2.a(this.taskDate, ((DailyPackage)other).taskDate)) {
+            return false;
+        }
+        if(!c0.h_2.a(this.generatedAt, ((DailyPackage)other).generatedAt)) {
+            return false;
+        }
+        if(!c0.h_2.a(this.title, ((DailyPackage)other).title)) {
+            return false;
+        }
+        if(this.summaryCharCount != ((DailyPackage)other).summaryCharCount) {
+            return false;
+        }
+        if(!c0.h_2.a(this.sections, ((DailyPackage)other).sections)) {
+            return false;
+        }
+        if(!c0.h_2.a(this.questions, ((DailyPackage)other).questions)) {
+            return false;
+        }
+        if(!c0.h_2.a(this.producer, ((DailyPackage)other).producer)) {
+            return false;
+        }
+        if(!c0.h_2.a(this.sourceSelectionDigest, ((DailyPackage)other).sourceSelectionDigest)) {
+            return false;
+        }
+        return c0.h_2.a(this.generatorVersion, ((DailyPackage)other).generatorVersion);
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.generatorVersion.hashCode() + HashUtils.HashUtil.b(this.sourceSelectionDigest, HashUtils.HashUtil.b(this.producer, (this.questions.hashCode() + (this.sections.hashCode() + (Integer.hashCode(this.summaryCharCount) + HashUtils.HashUtil.b(this.title, HashUtils.HashUtil.b(this.generatedAt, HashUtils.HashUtil.b(this.taskDate, this.date.hashCode() * 0x1F, 0x1F), 0x1F), 0x1F)) * 0x1F) * 0x1F) * 0x1F, 0x1F), 0x1F);
+    }
+
+    @Override
+    public final String toString() {
+        return LogFormatter.StringBuilders.a(new StringBuilder("DailyPackage(date=").append(this.date).append(", taskDate=").append(this.taskDate).append(", generatedAt=").append(this.generatedAt).append(", title=").append(this.title).append(", summaryCharCount=").append(this.summaryCharCount).append(", sections=").append(this.sections).append(", questions=").append(this.questions).append(", producer=").append(this.producer).append(", sourceSelectionDigest=").append(this.sourceSelectionDigest).append(", generatorVersion="), this.generatorVersion, ")");
+    }
+}

@@ -1,0 +1,281 @@
+/*
+ * The kind field picks one of many small behaviours. Some branches are permission checks that take
+ * a Context and return a Boolean; others build the settings Intents for those same permissions.
+ * The rest are string formatters for sources, entries and bytes, and read queries over the sources
+ * table. Each branch casts the parameter to the type it expects, so a caller must pair the kind
+ * with the matching argument type or get a ClassCastException. The query branches close their
+ * statement in finally, so it is released even when reading a row throws.
+ */
+package com.synenex.reader;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.PowerManager;
+import android.provider.Settings;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+
+// One function object shared by several callbacks; kind selects the behaviour.
+public final class DispatchFunction implements b0.l_2 {
+    public final int kind;
+
+    public DispatchFunction(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object i(Object param) {
+        switch (kind) {
+            // Builds the app's notification-settings Intent, with this package named in the extra.
+            case 0: {
+                Context ctx = (Context) param;
+                c0.h_2.e(ctx, "ctx");
+                Intent intent = new android.content.Intent(
+                        "android.settings.APP_NOTIFICATION_SETTINGS")
+                        .putExtra("android.provider.extra.APP_PACKAGE", ctx.getPackageName());
+                c0.h_2.d(intent, "putExtra(...)");
+                return intent;
+            }
+
+            case 1: {
+                Context ctx = (Context) param;
+                c0.h_2.e(ctx, "ctx");
+                boolean ok;
+                // Before API 31 there is no exact-alarm permission to check, so the answer is
+                // true; from API 31 on, a missing AlarmManager counts as not granted.
+                if (Build.VERSION.SDK_INT < 31) {
+                    ok = true;
+                } else {
+                    AlarmManager am = (AlarmManager) ctx.getSystemService(AlarmManager.class);
+                    ok = am != null && am.canScheduleExactAlarms();
+                }
+                return Boolean.valueOf(ok);
+            }
+
+            case 2: {
+                Context ctx = (Context) param;
+                c0.h_2.e(ctx, "ctx");
+                // Below API 31 there is no request screen, so null is returned instead of an
+                // Intent.
+                if (Build.VERSION.SDK_INT < 31) return null;
+                Object r;
+                try {
+                    r = new android.content.Intent(
+                            "android.settings.REQUEST_SCHEDULE_EXACT_ALARM",
+                            Uri.parse("package:" + ctx.getPackageName()));
+                } catch (Throwable t) {
+                    r = a.a_2.d(t);
+                }
+                // A result that is an N.h_2 becomes null, so the caller gets either the Intent or
+                // null.
+                return ((r instanceof N.h_2) ? null : r);
+            }
+
+            case 3: {
+                Context ctx = (Context) param;
+                c0.h_2.e(ctx, "ctx");
+                PowerManager pm = (PowerManager) ctx.getSystemService(PowerManager.class);
+                // A missing PowerManager counts as not exempt from battery optimizations.
+                return Boolean.valueOf(pm != null
+                        && pm.isIgnoringBatteryOptimizations(ctx.getPackageName()));
+            }
+
+            case 4: {
+                Context ctx = (Context) param;
+                c0.h_2.e(ctx, "ctx");
+                Object r;
+                try {
+                    r = new android.content.Intent(
+                            "android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS",
+                            Uri.parse("package:" + ctx.getPackageName()));
+                } catch (Throwable t) {
+                    r = a.a_2.d(t);
+                }
+                // Falls back to the general settings screen when the direct request cannot be built.
+                if (N.i_2.a(r) != null) {
+                    r = new android.content.Intent(
+                            "android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
+                }
+                return r;
+            }
+
+            case 5: {
+                Context ctx = (Context) param;
+                c0.h_2.e(ctx, "ctx");
+                // Settings.canDrawOverlays reports whether this app may draw over other apps.
+                return Boolean.valueOf(Settings.canDrawOverlays(ctx));
+            }
+
+            case 6: {
+                Context ctx = (Context) param;
+                c0.h_2.e(ctx, "ctx");
+                return new android.content.Intent(
+                        "android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                        Uri.parse("package:" + ctx.getPackageName()));
+            }
+
+            case 7: {
+                Context ctx = (Context) param;
+                c0.h_2.e(ctx, "ctx");
+                return ReaderAlerts.isEnabled(ctx);
+            }
+
+            case 8: {
+                String s = (String) param;
+                c0.h_2.e(s, "it");
+                return i0.f_2.T(s, 24);
+            }
+
+            case 9: {
+                SourceEntity e = (SourceEntity) param;
+                c0.h_2.e(e, "it");
+                // Joins the source name and its last error around an arrow; the error first passes
+                // through i0.f_2.T with 80.
+                return e.getName() + "→" + i0.f_2.T(e.getLastError(), 80);
+            }
+
+            case 10: {
+                N.g_2 e = (N.g_2) param;
+                c0.h_2.e(e, "it");
+                // Appends a check mark after e.b when e.c is true and a cross otherwise; e.c must
+                // be a Boolean or the cast fails.
+                return e.b + (((Boolean) e.c).booleanValue() ? "✓" : "✗");
+            }
+
+            case 11: {
+                s.a_2 db = (s.a_2) param;
+                c0.h_2.e(db, "_connection");
+                // builtIn DESC puts rows with builtIn 1 ahead of rows with 0, and names are sorted
+                // within each group.
+                s.c_2 st = db.Q("SELECT * FROM sources ORDER BY builtIn DESC, name");
+                try {
+                    // Column positions are looked up by name once, before the row loop, so the
+                    // mapping does not depend on the column order of SELECT *.
+                    int idx_id = a.a_2.m(st, "id");
+                    int idx_name = a.a_2.m(st, "name");
+                    int idx_url = a.a_2.m(st, "url");
+                    int idx_type = a.a_2.m(st, "type");
+                    int idx_topic = a.a_2.m(st, "topic");
+                    int idx_language = a.a_2.m(st, "language");
+                    int idx_enabled = a.a_2.m(st, "enabled");
+                    int idx_builtIn = a.a_2.m(st, "builtIn");
+                    int idx_minIntervalSeconds = a.a_2.m(st, "minIntervalSeconds");
+                    int idx_query = a.a_2.m(st, "query");
+                    int idx_lastPolledAt = a.a_2.m(st, "lastPolledAt");
+                    int idx_lastSuccessAt = a.a_2.m(st, "lastSuccessAt");
+                    int idx_lastError = a.a_2.m(st, "lastError");
+                    int idx_etag = a.a_2.m(st, "etag");
+                    int idx_lastModified = a.a_2.m(st, "lastModified");
+                    int idx_subfield = a.a_2.m(st, "subfield");
+                    ArrayList list = new ArrayList();
+                    while (st.x()) {
+                        // enabled and builtIn are stored as integers and become booleans by
+                        // comparison with zero; every other column is passed through as read.
+                        list.add(new SourceEntity(
+                                st.u(idx_id), st.u(idx_name), st.u(idx_url),
+                                st.u(idx_type), st.u(idx_topic), st.u(idx_language),
+                                ((int) st.w(idx_enabled)) != 0, ((int) st.w(idx_builtIn)) != 0,
+                                st.w(idx_minIntervalSeconds), st.u(idx_query),
+                                st.u(idx_lastPolledAt), st.u(idx_lastSuccessAt),
+                                st.u(idx_lastError), st.u(idx_etag),
+                                st.u(idx_lastModified), st.u(idx_subfield)));
+                    }
+                    return list;
+                } finally {
+                    st.close();
+                }
+            }
+
+            case 12: {
+                s.a_2 db = (s.a_2) param;
+                c0.h_2.e(db, "_connection");
+                // Same row mapping as kind 11, restricted to rows whose enabled column equals 1.
+                s.c_2 st = db.Q("SELECT * FROM sources WHERE enabled = 1 ORDER BY builtIn DESC, name");
+                try {
+                    int idx_id = a.a_2.m(st, "id");
+                    int idx_name = a.a_2.m(st, "name");
+                    int idx_url = a.a_2.m(st, "url");
+                    int idx_type = a.a_2.m(st, "type");
+                    int idx_topic = a.a_2.m(st, "topic");
+                    int idx_language = a.a_2.m(st, "language");
+                    int idx_enabled = a.a_2.m(st, "enabled");
+                    int idx_builtIn = a.a_2.m(st, "builtIn");
+                    int idx_minIntervalSeconds = a.a_2.m(st, "minIntervalSeconds");
+                    int idx_query = a.a_2.m(st, "query");
+                    int idx_lastPolledAt = a.a_2.m(st, "lastPolledAt");
+                    int idx_lastSuccessAt = a.a_2.m(st, "lastSuccessAt");
+                    int idx_lastError = a.a_2.m(st, "lastError");
+                    int idx_etag = a.a_2.m(st, "etag");
+                    int idx_lastModified = a.a_2.m(st, "lastModified");
+                    int idx_subfield = a.a_2.m(st, "subfield");
+                    ArrayList list = new ArrayList();
+                    while (st.x()) {
+                        list.add(new SourceEntity(
+                                st.u(idx_id), st.u(idx_name), st.u(idx_url),
+                                st.u(idx_type), st.u(idx_topic), st.u(idx_language),
+                                ((int) st.w(idx_enabled)) != 0, ((int) st.w(idx_builtIn)) != 0,
+                                st.w(idx_minIntervalSeconds), st.u(idx_query),
+                                st.u(idx_lastPolledAt), st.u(idx_lastSuccessAt),
+                                st.u(idx_lastError), st.u(idx_etag),
+                                st.u(idx_lastModified), st.u(idx_subfield)));
+                    }
+                    return list;
+                } finally {
+                    st.close();
+                }
+            }
+
+            case 13: {
+                s.a_2 db = (s.a_2) param;
+                c0.h_2.e(db, "_connection");
+                s.c_2 st = db.Q("SELECT COUNT(*) FROM sources");
+                try {
+                    // If no row comes back, the result is 0 rather than an error.
+                    return st.x() ? (int) st.w(0) : 0;
+                } finally {
+                    st.close();
+                }
+            }
+
+            case 14: {
+                SourceEntity e = (SourceEntity) param;
+                c0.h_2.e(e, "it");
+                // Builds a key by joining id, type, url, topic and query with pipes, e.g. a, rss,
+                // u, t and q give a|rss|u|t|q.
+                return e.getId() + "|" + e.getType() + "|" + e.getUrl()
+                        + "|" + e.getTopic() + "|" + e.getQuery();
+            }
+
+            case 15: {
+                Map.Entry entry = (Map.Entry) param;
+                c0.h_2.e(entry, "it");
+                // Produces one fragment per map entry; for example, key news with value 3 gives
+                // |topic:news=3.
+                return "|topic:" + entry.getKey() + "=" + entry.getValue();
+            }
+
+            case 16: {
+                Byte b = (Byte) param;
+                Object[] args = new Object[1];
+                args[0] = b;
+                b.byteValue();
+                // Formats one byte as two lowercase hex digits, e.g. 10 becomes 0a; Formatter adds
+                // 256 to a negative Byte, so -1 becomes ff.
+                String formatted = String.format("%02x", Arrays.copyOf(args, 1));
+                return formatted;
+            }
+
+            default: {
+                R.g_2 continuation = (R.g_2) param;
+                // Any other kind treats the parameter as an R.g_2 and returns it only when it is
+                // also a k0.r_2, otherwise null.
+                return continuation instanceof k0.r_2 ? (k0.r_2) continuation : null;
+            }
+        }
+    }
+}

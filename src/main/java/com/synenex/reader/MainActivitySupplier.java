@@ -1,0 +1,33 @@
+/*
+ * Kotlin Function0 adapter that, when invoked, calls one of four MainActivity static methods
+ * picked by kind and returns that method's result unchanged.
+ */
+package com.synenex.reader;
+
+import kotlin.jvm.functions.Function0;
+
+public final class MainActivitySupplier implements Function0 {
+    public final int kind;
+    public final MainActivity activity;
+
+    public MainActivitySupplier(MainActivity mainActivity, int generation) {
+        this.kind = generation;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Kinds 0 to 2 are fixed; every other value, including out-of-range ones, goes to
+        // openSettings.
+        switch (this.kind) {
+            case 0:
+                return MainActivity.renderFromNav(this.activity);
+            case 1:
+                return MainActivity.openHistory(this.activity);
+            case 2:
+                return MainActivity.openSources(this.activity);
+            default:
+                return MainActivity.openSettings(this.activity);
+        }
+    }
+}

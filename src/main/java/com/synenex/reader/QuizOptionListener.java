@@ -1,0 +1,35 @@
+/*
+ * Adapts QuizActivity's three button handlers to b0.l_2: i casts its argument to View and returns
+ * whatever the handler chosen by kind returns.
+ */
+package com.synenex.reader;
+
+import android.view.View;
+
+public final class QuizOptionListener implements b0.l_2 {
+    public final int kind;
+    public final QuizActivity activity;
+
+    public QuizOptionListener(QuizActivity quizActivity, int kind) {
+        this.kind = kind;
+        this.activity = quizActivity;
+    }
+
+    @Override  // b0.l_2
+    public final Object i(Object view) {
+        switch (kind) {
+            case 0: {
+                return QuizActivity.onPrimaryButtonClick(activity, (View)view);
+            }
+            
+            case 1: {
+                return QuizActivity.onSecondaryButtonClick(activity, (View)view);
+            }
+            
+            // Any kind other than 0 or 1 reaches the tertiary handler, not only kind 2.
+            default: {
+                return QuizActivity.onTertiaryButtonClick(activity, (View)view);
+            }
+        }
+    }
+}

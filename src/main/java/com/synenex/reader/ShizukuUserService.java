@@ -1,0 +1,60 @@
+/*
+ * Runs commands for a binder caller through IUserService and can end its own process. exec reports
+ * only whether the exit code was 0, while execOutput returns the exit code followed by text built
+ * from the captured output. Both methods catch any throwable, so a caller gets false or 执行异常
+ * instead of an exception.
+ */
+package com.synenex.reader;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
+/** Shizuku 的命令服务进程。 */
+public final class ShizukuUserService extends IUserService.Stub {
+    @Override
+    public void destroy() {
+        try {
+            // System.exit ends the whole process that hosts this service, so nothing after it runs
+            // in that process.
+            System.exit(0);
+        } catch (Throwable t) {
+            a.a_2.d(t);
+        }
+    }
+
+    @Override
+    public boolean exec(String[] command) {
+        Intrinsics.checkNotNullParameter(command, "command");
+        Object result;
+        try {
+            // The array form of Runtime.exec starts the program directly, with no shell to parse
+            // the arguments. waitFor blocks until the program exits, and only exit code 0 gives
+            // true.
+            result = Runtime.getRuntime().exec(command).waitFor() == 0;
+        } catch (Throwable t) {
+            result = a.a_2.d(t);
+        }
+        return (Boolean) (result instanceof kotlin.Result.Failure ? false : result);
+    }
+
+    @Override
+    public String execOutput(String[] command) {
+        Intrinsics.checkNotNullParameter(command, "command");
+        Object result;
+        try {
+            Process process = Runtime.getRuntime().exec(command);
+            String output = androidx.room.U_2.z(new BufferedReader(new InputStreamReader(process.getInputStream(), Charsets.UTF_8), 8192));
+            String outputAndError = output + androidx.room.U_2.z(new BufferedReader(new InputStreamReader(process.getErrorStream(), Charsets.UTF_8), 8192));
+            // Standard output is read before standard error, and both before waitFor. The reply
+            // has the form exit=<code>｜<text>, where the text is the joined output after the
+            // i0.f_2 calls with 400.
+            result = "exit=" + process.waitFor() + "｜" + i0.f_2.T(i0.f_2.U(outputAndError).toString(), 400);
+        } catch (Throwable t) {
+            result = a.a_2.d(t);
+        }
+        return (String) (result instanceof kotlin.Result.Failure ? "执行异常" : result);
+    }
+}

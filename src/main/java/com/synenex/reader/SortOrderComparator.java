@@ -1,0 +1,24 @@
+/*
+ * The kind picks the element type. Kind 0 orders HistoryEntry by generatedAt with the arguments
+ * swapped, which reverses the direction; any other kind orders SourceEntity by id.
+ */
+package com.synenex.reader;
+
+import java.util.Comparator;
+
+public final class SortOrderComparator implements Comparator {
+    public final int kind;
+    public SortOrderComparator(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final int compare(Object obj1, Object obj2) {
+        switch (kind) {
+            case 0:
+                return A.O_2.e(((HistoryEntry) obj2).generatedAt, ((HistoryEntry) obj1).generatedAt);
+            default:
+                return A.O_2.e(((SourceEntity) obj1).getId(), ((SourceEntity) obj2).getId());
+        }
+    }
+}

@@ -1,0 +1,109 @@
+/*
+ * Receives the result of a user-service bind and reports it through shared holders: a failure
+ * message goes into outcome's b field, a usable binder sets state's b field to true, and a live
+ * service is handed to bridge's i method. Every callback counts down the latch, so a thread
+ * waiting on it wakes however the binding ends.
+ */
+package com.synenex.reader;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import java.util.concurrent.CountDownLatch;
+
+import kotlin.Unit;
+
+public final class UserServiceConnection implements ServiceConnection {
+   public final c0.m_2 outcome;
+   public final c0.j_2 state;
+   public final CountDownLatch latch;
+   public final b0.l_2 bridge;
+
+
+   public UserServiceConnection(c0.m_2 outcome, c0.j_2 state, CountDownLatch latch, b0.l_2 bridge) {
+      this.outcome = outcome;
+      this.state = state;
+      this.latch = latch;
+      this.bridge = bridge;
+   }
+
+   @Override
+   public final void onBindingDied(ComponentName name) {
+      // A dead binding stores its message but leaves state untouched, so the waiter sees a
+      // failure.
+      this.outcome.b = "绑定已失效（Shizuku 用户服务进程退出或返回空绑定；常见于应用更新后旧服务缓存失效）";
+      this.latch.countDown();
+   }
+
+   @Override
+   public final void onServiceConnected(ComponentName name, IBinder binder) {
+      c0.m_2 result;
+      connected: {
+         result = this.outcome;
+         // A null binder, or one whose ping returns false or throws, falls through to the
+         // empty-binding message below.
+         if(binder != null) {
+            Object alive;
+            try {
+               alive = binder.pingBinder();
+            } catch (Throwable e) {
+               alive = a.a_2.d(e);
+            }
+
+            // A failed ping counts as a dead binder.
+            if(alive instanceof N.h_2) {
+               alive = Boolean.valueOf(false);
+            }
+
+            if(((Boolean)alive).booleanValue()) {
+               b0.l_2 callback = this.bridge;
+
+               Object unit;
+               try {
+                  IUserService service = IUserService.Stub.asInterface(binder);
+                  // A null from asInterface skips the callback, but state is still set to true
+                  // below.
+                  if(service != null) {
+                     callback.i(service);
+                     unit = Unit.INSTANCE;
+                  } else {
+                     unit = null;
+                  }
+               } catch (Throwable tr) {
+                  unit = a.a_2.d(tr);
+               }
+
+               Throwable t = N.i_2.a(unit);
+               if(t != null) {
+                  String simpleName = t.getClass().getSimpleName();
+                  String message = t.getMessage();
+                  String detail = message;
+                  if(message == null) {
+                     detail = "";
+                  }
+
+                  // Example: an IllegalStateException with a null message gives the type name
+                  // followed by a trailing space.
+                  result.b = "调用用户服务失败：" + simpleName + " " + detail;
+               }
+
+               // This is set even when the call above failed, so state can report a usable binder
+               // while outcome holds an error. The break skips the empty-binding message.
+               this.state.b = true;
+               break connected;
+            }
+         }
+
+         result.b = "Shizuku 返回的绑定为空";
+      }
+
+      this.latch.countDown();
+   }
+
+   @Override
+   public final void onServiceDisconnected(ComponentName name) {
+      // Disconnection only releases the waiter and records no message.
+      this.latch.countDown();
+   }
+}
