@@ -4,14 +4,16 @@
  */
 package com.synenex.reader;
 
-public final class AddSubfieldMigration extends p.a_2 {
+import kotlin.jvm.internal.Intrinsics;
+
+public final class AddSubfieldMigration extends androidx.room.migration.Migration {
     public AddSubfieldMigration(int from, int to) {
         super(from, to);
     }
 
     @Override
-    public final void b(t.a_2 db) {
-        c0.h_2.e(db, "db");
+    public final void b(androidx.sqlite.db.SupportSQLiteDatabase db) {
+        Intrinsics.checkNotNullParameter(db, "db");
         db.H("ALTER TABLE sources ADD COLUMN subfield TEXT NOT NULL DEFAULT ''");
     }
 }

@@ -73,6 +73,8 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Every member is static, so the class is only used through its name and never instantiated.
@@ -102,7 +104,7 @@ public abstract class AppUtils {
         // O.l_2.H joins the results with newlines.
         if (content instanceof JSONArray) {
             JSONArray parts = (JSONArray) content;
-            return O.l_2.H(androidx.room.U_2.F(0, parts.length()), "\n", null, null, new O.a_2(6, parts), 30);
+            return O.l_2.H(kotlin.ranges.RangesKt.until(0, parts.length()), "\n", null, null, new O.a_2(6, parts), 30);
         }
         // Any other content type lands here, including JSON null, which get returns as
         // JSONObject.NULL.
@@ -134,8 +136,8 @@ public abstract class AppUtils {
         // doFinal.
         cipher.init(2, getOrCreateSecretKey(), new GCMParameterSpec(128, iv));
         byte[] plainBytes = cipher.doFinal(cipherText);
-        // The plaintext bytes are decoded with the charset held in i0.a_2.a.
-        return new String(plainBytes, i0.a_2.a);
+        // The plaintext bytes are decoded with the charset held in kotlin.text.Charsets.UTF_8.
+        return new String(plainBytes, kotlin.text.Charsets.UTF_8);
     }
 
     /**
@@ -148,20 +150,20 @@ public abstract class AppUtils {
         // GDELT branch: the body must hold a JSON object with an "articles" array, and each
         // entry's seendate goes through normalizeDateToIso.
         if (sourceType.equals("gdelt")) {
-            String trimmed = i0.f_2.W(i0.f_2.M(i0.f_2.U(body).toString(), "\ufeff")).toString();
-            // When i0.n_2.C rejects the body against "{", the error quotes i0.f_2.T(trimmed, 80).
+            String trimmed = StringsKt.trimStart(StringsKt.removePrefix(StringsKt.trim(body).toString(), "\ufeff")).toString();
+            // When i0.n_2.C rejects the body against "{", the error quotes StringsKt.take(trimmed, 80).
             // It uses the empty-content wording instead when i0.f_2.J flags that head.
             if (!i0.n_2.C(trimmed, "{")) {
-                throw new IllegalArgumentException(("GDELT返回的不是JSON，开头为：" + (!i0.f_2.J(i0.f_2.T(trimmed, 80)) ? i0.f_2.T(trimmed, 80) : "空内容") + "；若是限流提示请降低采集频率").toString());
+                throw new IllegalArgumentException(("GDELT返回的不是JSON，开头为：" + (!StringsKt.isBlank(StringsKt.take(trimmed, 80)) ? StringsKt.take(trimmed, 80) : "空内容") + "；若是限流提示请降低采集频率").toString());
             }
             JSONArray articles = new JSONObject(trimmed).getJSONArray("articles");
-            // androidx.room.U_2.F(0, length) supplies the indices, which are walked through
-            // f0.b_2's d flag and a(). O.n_2.B gives the list's starting capacity.
-            f0.a_2 indices = androidx.room.U_2.F(0, articles.length());
+            // kotlin.ranges.RangesKt.until(0, length) supplies the indices, which are walked through
+            // kotlin.ranges.IntProgressionIterator's d flag and a(). O.n_2.B gives the list's starting capacity.
+            kotlin.ranges.IntRange indices = kotlin.ranges.RangesKt.until(0, articles.length());
             ArrayList items = new ArrayList(O.n_2.B(indices));
             Iterator it = indices.iterator();
-            while (((f0.b_2) it).d) {
-                JSONObject article = articles.getJSONObject(((f0.b_2) it).a());
+            while (((kotlin.ranges.IntProgressionIterator) it).d) {
+                JSONObject article = articles.getJSONObject(((kotlin.ranges.IntProgressionIterator) it).a());
                 String title = article.optString("title");
                 String url = article.optString("url");
                 String publishedAt = normalizeDateToIso(article.optString("seendate"));
@@ -170,7 +172,7 @@ public abstract class AppUtils {
             }
             list = items;
         } else {
-            String trimmed = i0.f_2.W(i0.f_2.M(i0.f_2.U(body).toString(), "\ufeff")).toString();
+            String trimmed = StringsKt.trimStart(StringsKt.removePrefix(StringsKt.trim(body).toString(), "\ufeff")).toString();
             // Bare ampersands are escaped so the pull parser does not fail on entity references it
             // does not know. "AT&T" becomes "AT&amp;T" and "&nbsp;" becomes "&amp;nbsp;", while
             // "&amp;", "&lt;", "&gt;", "&quot;", "&apos;" and "&#" references are left alone.
@@ -178,7 +180,7 @@ public abstract class AppUtils {
             // The check runs on the escaped text, so a body not opening with '<' is refused before
             // any parsing.
             if (!escaped.startsWith("<")) {
-                throw new IllegalArgumentException(("返回内容不是RSS/Atom订阅，开头为：" + (!i0.f_2.J(i0.f_2.T(escaped, 80)) ? i0.f_2.T(escaped, 80) : "空内容")).toString());
+                throw new IllegalArgumentException(("返回内容不是RSS/Atom订阅，开头为：" + (!StringsKt.isBlank(StringsKt.take(escaped, 80)) ? StringsKt.take(escaped, 80) : "空内容")).toString());
             }
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(new StringReader(escaped));
@@ -216,7 +218,7 @@ public abstract class AppUtils {
                         if (attributeValue == null) {
                             attributeValue = "";
                         }
-                        if (!i0.f_2.J(attributeValue)) {
+                        if (!StringsKt.isBlank(attributeValue)) {
                             link = attributeValue;
                         }
                     }
@@ -226,15 +228,15 @@ public abstract class AppUtils {
                     // A closed item is kept only if i0.f_2.J flags neither the collected title nor
                     // the link. Otherwise it is dropped without error.
                     if (endNameLower.equals("item") || endNameLower.equals("entry")) {
-                        if (!i0.f_2.J(title) && !i0.f_2.J(link)) {
+                        if (!StringsKt.isBlank(title) && !StringsKt.isBlank(link)) {
                             // The title goes through B.c_2.k(title, "").N(), and then each
                             // whitespace run becomes one space. For example, "Breaking\n   news"
                             // becomes "Breaking news".
                             String plainTitle = B.c_2.k(title, "").N();
                             Pattern whitespace = Pattern.compile("\\s+");
                             Matcher matcher = whitespace.matcher(plainTitle);
-                            String cleanTitle = i0.f_2.U(matcher.replaceAll(" ")).toString();
-                            String cleanLink = i0.f_2.U(link).toString();
+                            String cleanTitle = StringsKt.trim(matcher.replaceAll(" ")).toString();
+                            String cleanLink = StringsKt.trim(link).toString();
                             String publishedAt = normalizeDateToIso(published);
                             items.add(new FeedItem(cleanTitle, cleanLink, publishedAt, content));
                         }
@@ -291,7 +293,7 @@ public abstract class AppUtils {
                             break;
                         case 3321850:
                             // 仅在没有 href 属性时使用 <link> 的文本
-                            if (name.equals("link") && i0.f_2.J(link)) {
+                            if (name.equals("link") && StringsKt.isBlank(link)) {
                                 link = link + parser.getText();
                             }
                             break;
@@ -330,7 +332,7 @@ public abstract class AppUtils {
         Iterator itemIterator = list.iterator();
         while (itemIterator.hasNext()) {
             FeedItem feedItem = (FeedItem) itemIterator.next();
-            String url = i0.f_2.U(feedItem.url).toString();
+            String url = StringsKt.trim(feedItem.url).toString();
             Object chosenUrl = url;
             Object resolvedUrl;
             try {
@@ -343,9 +345,9 @@ public abstract class AppUtils {
                     resolvedUrl = new URI(baseUrl).resolve(url).toString();
                 }
             } catch (Throwable th) {
-                resolvedUrl = a.a_2.d(th);
+                resolvedUrl = kotlin.ResultKt.createFailure(th);
             }
-            if (!(resolvedUrl instanceof N.h_2)) {
+            if (!(resolvedUrl instanceof kotlin.Result.Failure)) {
                 chosenUrl = resolvedUrl;
             }
             String finalUrl = (String) chosenUrl;
@@ -361,10 +363,10 @@ public abstract class AppUtils {
 
     /** 将 HTTP 状态转成前端可直接执行的指导文案。 */
     public static String httpErrorMessage(String detail, int statusCode) {
-        // Whitespace runs in detail collapse to single spaces before i0.f_2.T(…, 160). That
+        // Whitespace runs in detail collapse to single spaces before StringsKt.take(…, 160). That
         // shortened detail appears only for 400, 403 and the unmatched fallback.
         Matcher matcher = Pattern.compile("\\s+").matcher(detail);
-        String truncated = i0.f_2.T(matcher.replaceAll(" "), 160);
+        String truncated = StringsKt.take(matcher.replaceAll(" "), 160);
         // Specific codes are tried first, then any code from 500 to 599, then the fallback. For
         // example, 503 gets the provider-fault text via A.J_2.d, while 418 gets the generic text
         // with its code and detail.
@@ -373,13 +375,13 @@ public abstract class AppUtils {
 
     /** 判断一行是否为证据摘录/来源标注行，或不含汉字且至少有8个英文字母。 */
     public static boolean isUsableQuote(String line) {
-        String trimmed = i0.f_2.U(line).toString();
+        String trimmed = StringsKt.trim(line).toString();
         // A line matched by i0.n_2.C against the excerpt label, or starting with the source label,
         // is accepted before any character counting.
         if (i0.n_2.C(trimmed, "证据摘录：") || trimmed.startsWith("来源标注：")) {
             return true;
         }
-        if (i0.f_2.J(trimmed)) {
+        if (StringsKt.isBlank(trimmed)) {
             return false;
         }
         int cjkCount = 0;
@@ -443,7 +445,7 @@ public abstract class AppUtils {
         // are -1L. The trigger set is built from this empty LinkedHashSet through O.l_2.P.
         LinkedHashSet triggers = new LinkedHashSet();
         J.f_2 networkRequest = new J.f_2(null);
-        return new A.e_2(networkRequest, A.A_2.CONNECTED, false, false, false, false, -1L, -1L, O.l_2.P(triggers));
+        return new A.e_2(networkRequest, A.A_2.CONNECTED, false, false, false, false, -1L, -1L, CollectionsKt.toSet(triggers));
     }
 
     /** 归一化文本：转小写并去掉所有空白，用于引用匹配。 */
@@ -452,7 +454,7 @@ public abstract class AppUtils {
         // is "helloworld", so spacing and case differences never block a match.
         String lowerCase = value.toLowerCase(Locale.ROOT);
         Matcher matcher = Pattern.compile("\\s+").matcher(lowerCase);
-        String trimmed = i0.f_2.U(matcher.replaceAll("")).toString();
+        String trimmed = StringsKt.trim(matcher.replaceAll("")).toString();
         return trimmed;
     }
 
@@ -461,16 +463,16 @@ public abstract class AppUtils {
         // Blank input gives "". Otherwise four formats are tried in order and the first success
         // wins, each returned as Instant.toString in UTC: ISO instants, RFC 1123 strings, ISO
         // offset date-times, then the compact pattern. If all four fail, fallback is returned.
-        String trimmed = i0.f_2.U(value).toString();
+        String trimmed = StringsKt.trim(value).toString();
         Object fallback = trimmed;
-        if (i0.f_2.J(trimmed)) {
+        if (StringsKt.isBlank(trimmed)) {
             return "";
         }
         Object isoResult;
         try {
             isoResult = Instant.parse(trimmed).toString();
         } catch (Throwable th) {
-            isoResult = a.a_2.d(th);
+            isoResult = kotlin.ResultKt.createFailure(th);
         }
         // A non-null N.i_2.a on the previous attempt's outcome means that format failed, so the
         // next one is tried.
@@ -479,14 +481,14 @@ public abstract class AppUtils {
             try {
                 rfcResult = ZonedDateTime.parse(trimmed, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toString();
             } catch (Throwable th) {
-                rfcResult = a.a_2.d(th);
+                rfcResult = kotlin.ResultKt.createFailure(th);
             }
             if (N.i_2.a(rfcResult) != null) {
                 Object offsetResult;
                 try {
                     offsetResult = OffsetDateTime.parse(trimmed).toInstant().toString();
                 } catch (Throwable th) {
-                    offsetResult = a.a_2.d(th);
+                    offsetResult = kotlin.ResultKt.createFailure(th);
                 }
                 if (N.i_2.a(offsetResult) != null) {
                     Object compactResult;
@@ -495,9 +497,9 @@ public abstract class AppUtils {
                         // form. A value without an offset fails here and falls back to the input.
                         compactResult = Instant.from(DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmssX").withZone(ZoneOffset.UTC).parse(trimmed)).toString();
                     } catch (Throwable th) {
-                        compactResult = a.a_2.d(th);
+                        compactResult = kotlin.ResultKt.createFailure(th);
                     }
-                    offsetResult = (String) (!(compactResult instanceof N.h_2) ? compactResult : fallback);
+                    offsetResult = (String) (!(compactResult instanceof kotlin.Result.Failure) ? compactResult : fallback);
                 }
                 rfcResult = (String) offsetResult;
             }
@@ -531,7 +533,7 @@ public abstract class AppUtils {
             description = simpleName + ": " + (message == null ? "无详细信息" : message);
         }
         // i0.f_2.T with 400 is applied to the full text, so the prefixes count toward that figure.
-        return i0.f_2.T(description, 400);
+        return StringsKt.take(description, 400);
     }
 
     /** 将 JSON 内容包解析并校验为 ContentPack。 */
@@ -544,20 +546,20 @@ public abstract class AppUtils {
             throw new IllegalArgumentException("不支持的内容包版本");
         }
         JSONArray sectionsJson = root.getJSONArray("sections");
-        f0.a_2 sectionIndices = androidx.room.U_2.F(0, sectionsJson.length());
+        kotlin.ranges.IntRange sectionIndices = kotlin.ranges.RangesKt.until(0, sectionsJson.length());
         ArrayList sections = new ArrayList(O.n_2.B(sectionIndices));
         Iterator sectionIterator = sectionIndices.iterator();
-        while (((f0.b_2) sectionIterator).d) {
-            JSONObject sectionJson = sectionsJson.getJSONObject(((f0.b_2) sectionIterator).a());
+        while (((kotlin.ranges.IntProgressionIterator) sectionIterator).d) {
+            JSONObject sectionJson = sectionsJson.getJSONObject(((kotlin.ranges.IntProgressionIterator) sectionIterator).a());
             // Every section needs a citations array, and every citation needs all five string
             // fields. Any missing one throws JSONException, so a partly malformed pack is rejected
             // whole.
             JSONArray citationsJson = sectionJson.getJSONArray("citations");
-            f0.a_2 citationIndices = androidx.room.U_2.F(0, citationsJson.length());
+            kotlin.ranges.IntRange citationIndices = kotlin.ranges.RangesKt.until(0, citationsJson.length());
             ArrayList citations = new ArrayList(O.n_2.B(citationIndices));
             Iterator citationIterator = citationIndices.iterator();
-            while (((f0.b_2) citationIterator).d) {
-                JSONObject citationJson = citationsJson.getJSONObject(((f0.b_2) citationIterator).a());
+            while (((kotlin.ranges.IntProgressionIterator) citationIterator).d) {
+                JSONObject citationJson = citationsJson.getJSONObject(((kotlin.ranges.IntProgressionIterator) citationIterator).a());
                 String articleId = citationJson.getString("article_id");
                 String citationTitle = citationJson.getString("title");
                 String url = citationJson.getString("url");
@@ -571,20 +573,20 @@ public abstract class AppUtils {
             sections.add(new PackSection(sectionId, sectionTitle, sectionBody, citations));
         }
         JSONArray questionsJson = root.getJSONArray("questions");
-        f0.a_2 questionIndices = androidx.room.U_2.F(0, questionsJson.length());
+        kotlin.ranges.IntRange questionIndices = kotlin.ranges.RangesKt.until(0, questionsJson.length());
         ArrayList questions = new ArrayList(O.n_2.B(questionIndices));
         Iterator questionIterator = questionIndices.iterator();
-        while (((f0.b_2) questionIterator).d) {
-            JSONObject questionJson = questionsJson.getJSONObject(((f0.b_2) questionIterator).a());
+        while (((kotlin.ranges.IntProgressionIterator) questionIterator).d) {
+            JSONObject questionJson = questionsJson.getJSONObject(((kotlin.ranges.IntProgressionIterator) questionIterator).a());
             JSONArray optionsJson = questionJson.getJSONArray("options");
             String questionId = questionJson.getString("id");
             String prompt = questionJson.getString("prompt");
-            f0.a_2 optionIndices = androidx.room.U_2.F(0, optionsJson.length());
+            kotlin.ranges.IntRange optionIndices = kotlin.ranges.RangesKt.until(0, optionsJson.length());
             ArrayList options = new ArrayList(O.n_2.B(optionIndices));
             Iterator optionIterator = optionIndices.iterator();
-            while (((f0.b_2) optionIterator).d) {
+            while (((kotlin.ranges.IntProgressionIterator) optionIterator).d) {
                 // Options keep their JSON order, which correct_index refers to.
-                options.add(optionsJson.getString(((f0.b_2) optionIterator).a()));
+                options.add(optionsJson.getString(((kotlin.ranges.IntProgressionIterator) optionIterator).a()));
             }
             int correctIndex = questionJson.getInt("correct_index");
             String explanation = questionJson.getString("explanation");
@@ -617,19 +619,19 @@ public abstract class AppUtils {
     public static JSONObject extractJsonObject(String text) {
         // The fence markers are handed to i0.f_2.M in the order "```json", "```JSON", "```". A
         // trailing "```" still present is cut off by the substring below.
-        String stripped = i0.f_2.M(i0.f_2.M(i0.f_2.M(i0.f_2.U(text).toString(), "```json"), "```JSON"), "```");
+        String stripped = StringsKt.removePrefix(StringsKt.removePrefix(StringsKt.removePrefix(StringsKt.trim(text).toString(), "```json"), "```JSON"), "```");
         if (stripped.endsWith("```")) {
             stripped = stripped.substring(0, stripped.length() - 3);
         }
-        String candidate = i0.f_2.U(stripped).toString();
+        String candidate = StringsKt.trim(stripped).toString();
         Object parsed;
         try {
             // The whole candidate is tried first as a single JSON object.
             parsed = new JSONObject(candidate);
         } catch (Throwable th) {
-            parsed = a.a_2.d(th);
+            parsed = kotlin.ResultKt.createFailure(th);
         }
-        JSONObject jsonObject = (JSONObject) (parsed instanceof N.h_2 ? null : parsed);
+        JSONObject jsonObject = (JSONObject) (parsed instanceof kotlin.Result.Failure ? null : parsed);
         if (jsonObject != null) {
             return jsonObject;
         }
@@ -647,7 +649,7 @@ public abstract class AppUtils {
         try {
             sliced = new JSONObject(candidate.substring(start, end + 1));
         } catch (Throwable th) {
-            sliced = a.a_2.d(th);
+            sliced = kotlin.ResultKt.createFailure(th);
         }
         // A slice that still fails to parse becomes a ModelException carrying the parser message,
         // or the generic wording when there is none.
@@ -694,14 +696,14 @@ public abstract class AppUtils {
             try {
                 throw th;
             } finally {
-                A.O_2.d(inputStream, th);
+                kotlin.io.CloseableKt.closeFinally(inputStream, th);
             }
         }
         // On the normal path, A.O_2.d gets the stream with null before the bytes are decoded.
-        A.O_2.d(inputStream, null);
+        kotlin.io.CloseableKt.closeFinally(inputStream, null);
         // Decoding happens only after the full read, so a multi-byte character split across two
         // buffers still decodes correctly.
-        return output.toString(i0.a_2.a.name());
+        return output.toString(kotlin.text.Charsets.UTF_8.name());
     }
 
     /** 按失败次数对应的百分比计算题数配额，向上取整。 */
@@ -738,7 +740,7 @@ public abstract class AppUtils {
                 collection.add(defaultDialerPackage);
             }
         } catch (Throwable th) {
-            a.a_2.d(th);
+            kotlin.ResultKt.createFailure(th);
         }
         try {
             String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(context);
@@ -746,17 +748,17 @@ public abstract class AppUtils {
                 collection.add(defaultSmsPackage);
             }
         } catch (Throwable th) {
-            a.a_2.d(th);
+            kotlin.ResultKt.createFailure(th);
         }
         collection.add("com.android.emergency");
         // Entries flagged by i0.f_2.J are filtered out before O.l_2.P builds the returned set.
         ArrayList nonBlank = new ArrayList();
         for (Object packageName : collection) {
-            if (!i0.f_2.J((String) packageName)) {
+            if (!StringsKt.isBlank((String) packageName)) {
                 nonBlank.add(packageName);
             }
         }
-        Set set = O.l_2.P(nonBlank);
+        Set set = CollectionsKt.toSet(nonBlank);
         return set;
     }
 
@@ -811,9 +813,9 @@ public abstract class AppUtils {
             // This is an inexact, idle-allowed alarm in wall-clock time. Any exception is caught
             // and only its class name is logged.
             alarmManager.setAndAllowWhileIdle(0, triggerTime.toInstant().toEpochMilli(), broadcast);
-            outcome = N.n_2.a;
+            outcome = kotlin.Unit.INSTANCE;
         } catch (Throwable th) {
-            outcome = a.a_2.d(th);
+            outcome = kotlin.ResultKt.createFailure(th);
         }
         Throwable failure = N.i_2.a(outcome);
         if (failure != null) {
@@ -882,9 +884,9 @@ public abstract class AppUtils {
             }
             // Minutes are not zero-padded, so the log reads "8:0" for 08:00 and "7:30" for 07:30.
             AppToaster.Logger.logInfo(context, hour + ":" + minute + " 调度已登记（" + (exact ? "精确" : "降级") + "）");
-            outcome = N.n_2.a;
+            outcome = kotlin.Unit.INSTANCE;
         } catch (Throwable th) {
-            outcome = a.a_2.d(th);
+            outcome = kotlin.ResultKt.createFailure(th);
         }
         Throwable failure = N.i_2.a(outcome);
         if (failure != null) {
@@ -915,13 +917,13 @@ public abstract class AppUtils {
             return "执行中｜开始" + startedText + "（采集与真实模型生成可能需要数分钟）";
         }
         // For "done" or any unknown state, an empty error means success. Errors over 36 characters
-        // go through i0.f_2.T(error, 36), with a pointer to the run log appended.
+        // go through StringsKt.take(error, 36), with a pointer to the run log appended.
         String error = sharedPreferences.getString(job.concat("_error"), "");
         if (error == null) {
             error = "";
         }
-        String shortError = error.length() > 36 ? i0.f_2.T(error, 36).concat("…（详情见运行日志）") : error;
-        String result = i0.f_2.J(error) ? "成功" : "失败：" + shortError;
+        String shortError = error.length() > 36 ? StringsKt.take(error, 36).concat("…（详情见运行日志）") : error;
+        String result = StringsKt.isBlank(error) ? "成功" : "失败：" + shortError;
         String startedText = new SimpleDateFormat("MM-dd HH:mm:ss", Locale.CHINA).format(new Date(startedAt));
         // Both times use the MM-dd HH:mm:ss pattern in Locale.CHINA with the device's default time
         // zone, not Asia/Shanghai.
@@ -951,7 +953,7 @@ public abstract class AppUtils {
             // The normalized options must still number four after O.l_2.D, and correctIndex must
             // be 0 to 3. evidenceQuote is tested against the raw article content with i0.f_2.D, so
             // case and spacing matter in that check.
-            if (O.l_2.D(normalizedOptions).size() == 4 && question.correctIndex >= 0 && question.correctIndex < 4 && i0.f_2.D(articleEntity.getContent(), question.evidenceQuote)) {
+            if (CollectionsKt.distinct(normalizedOptions).size() == 4 && question.correctIndex >= 0 && question.correctIndex < 4 && i0.f_2.D(articleEntity.getContent(), question.evidenceQuote)) {
                 String normalizedAnswer = normalizeForMatch((String) options.get(question.correctIndex));
                 // The answer is tested against the normalized quote, so "New York" matches a quote
                 // containing "new york". An answer that normalizes to empty is refused.

@@ -6,8 +6,12 @@
 package com.synenex.reader;
 
 import java.util.ArrayList;
+import androidx.room.util.SQLiteStatementUtil;
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ArticleDateRangeQuery implements b0.l_2 {
+public final class ArticleDateRangeQuery implements kotlin.jvm.functions.Function1 {
     public final String startDate;
     public final String endDate;
     public final int limit;
@@ -22,14 +26,14 @@ public final class ArticleDateRangeQuery implements b0.l_2 {
     public final Object i(Object param) {
         String start = startDate;
         String end = endDate;
-        s.a_2 db = (s.a_2) param;
+        SQLiteConnection db = (SQLiteConnection) param;
         int lim = limit;
-        c0.h_2.e(db, "_connection");
+        Intrinsics.checkNotNullParameter(db, "_connection");
         // The first ten characters of publishedAt are compared as text, inclusive at both ends, so
         // the range is chronological only when those characters hold a fixed-width date written
         // largest unit first. Rows with an empty publishedAt are skipped, and within one day the
         // later fetchedAt comes first.
-        s.c_2 st = db.Q("SELECT * FROM articles WHERE publishedAt != '' AND substr(publishedAt, 1, 10) >= ? AND substr(publishedAt, 1, 10) <= ? ORDER BY substr(publishedAt, 1, 10) DESC, fetchedAt DESC LIMIT ?");
+        SQLiteStatement st = db.Q("SELECT * FROM articles WHERE publishedAt != '' AND substr(publishedAt, 1, 10) >= ? AND substr(publishedAt, 1, 10) <= ? ORDER BY substr(publishedAt, 1, 10) DESC, fetchedAt DESC LIMIT ?");
         try {
             // Placeholders are bound in order: the start to 1, the end to 2 and the limit to 3.
             int i = 1;
@@ -38,17 +42,17 @@ public final class ArticleDateRangeQuery implements b0.l_2 {
             st.t(end, i);
             i++;
             st.f(i, lim);
-            int idx_id = a.a_2.m(st, "id");
-            int idx_url = a.a_2.m(st, "url");
-            int idx_title = a.a_2.m(st, "title");
-            int idx_sourceId = a.a_2.m(st, "sourceId");
-            int idx_sourceName = a.a_2.m(st, "sourceName");
-            int idx_language = a.a_2.m(st, "language");
-            int idx_topic = a.a_2.m(st, "topic");
-            int idx_publishedAt = a.a_2.m(st, "publishedAt");
-            int idx_fetchedAt = a.a_2.m(st, "fetchedAt");
-            int idx_content = a.a_2.m(st, "content");
-            int idx_contentHash = a.a_2.m(st, "contentHash");
+            int idx_id = SQLiteStatementUtil.getColumnIndexOrThrow(st, "id");
+            int idx_url = SQLiteStatementUtil.getColumnIndexOrThrow(st, "url");
+            int idx_title = SQLiteStatementUtil.getColumnIndexOrThrow(st, "title");
+            int idx_sourceId = SQLiteStatementUtil.getColumnIndexOrThrow(st, "sourceId");
+            int idx_sourceName = SQLiteStatementUtil.getColumnIndexOrThrow(st, "sourceName");
+            int idx_language = SQLiteStatementUtil.getColumnIndexOrThrow(st, "language");
+            int idx_topic = SQLiteStatementUtil.getColumnIndexOrThrow(st, "topic");
+            int idx_publishedAt = SQLiteStatementUtil.getColumnIndexOrThrow(st, "publishedAt");
+            int idx_fetchedAt = SQLiteStatementUtil.getColumnIndexOrThrow(st, "fetchedAt");
+            int idx_content = SQLiteStatementUtil.getColumnIndexOrThrow(st, "content");
+            int idx_contentHash = SQLiteStatementUtil.getColumnIndexOrThrow(st, "contentHash");
             ArrayList list = new ArrayList();
             while (st.x()) {
                 list.add(new ArticleEntity(st.u(idx_id), st.u(idx_url), st.u(idx_title), st.u(idx_sourceId), st.u(idx_sourceName), st.u(idx_language), st.u(idx_topic), st.u(idx_publishedAt), st.u(idx_fetchedAt), st.u(idx_content), st.u(idx_contentHash)));

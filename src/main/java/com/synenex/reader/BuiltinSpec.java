@@ -5,6 +5,8 @@
  */
 package com.synenex.reader;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class BuiltinSpec {
     public final String id;
     public final String name;
@@ -29,7 +31,7 @@ public final class BuiltinSpec {
         if((flags & 0x200) != 0) {
             query = "";
         }
-        c0.h_2.e(query, "query");
+        Intrinsics.checkNotNullParameter(query, "query");
         this.id = id;
         this.name = name;
         this.url = url;
@@ -55,25 +57,25 @@ public final class BuiltinSpec {
         if(!(other instanceof BuiltinSpec)) {
             return false;
         }
-        if(!c0.h_2.a(this.id, ((BuiltinSpec)other).id)) {
+        if(!Intrinsics.areEqual(this.id, ((BuiltinSpec)other).id)) {
             return false;
         }
-        if(!c0.h_2.a(this.name, ((BuiltinSpec)other).name)) {
+        if(!Intrinsics.areEqual(this.name, ((BuiltinSpec)other).name)) {
             return false;
         }
-        if(!c0.h_2.a(this.url, ((BuiltinSpec)other).url)) {
+        if(!Intrinsics.areEqual(this.url, ((BuiltinSpec)other).url)) {
             return false;
         }
-        if(!c0.h_2.a(this.type, ((BuiltinSpec)other).type)) {
+        if(!Intrinsics.areEqual(this.type, ((BuiltinSpec)other).type)) {
             return false;
         }
-        if(!c0.h_2.a(this.topic, ((BuiltinSpec)other).topic)) {
+        if(!Intrinsics.areEqual(this.topic, ((BuiltinSpec)other).topic)) {
             return false;
         }
-        if(!c0.h_2.a(this.subfield, ((BuiltinSpec)other).subfield)) {
+        if(!Intrinsics.areEqual(this.subfield, ((BuiltinSpec)other).subfield)) {
             return false;
         }
-        if(!c0.h_2.a(this.language, ((BuiltinSpec)other).language)) {
+        if(!Intrinsics.areEqual(this.language, ((BuiltinSpec)other).language)) {
             return false;
         }
         if(this.enabledByDefault != ((BuiltinSpec)other).enabledByDefault) {
@@ -82,7 +84,7 @@ public final class BuiltinSpec {
         if(this.minIntervalSeconds != ((BuiltinSpec)other).minIntervalSeconds) {
             return false;
         }
-        return c0.h_2.a(this.query, ((BuiltinSpec)other).query);
+        return Intrinsics.areEqual(this.query, ((BuiltinSpec)other).query);
     }
 
     @Override

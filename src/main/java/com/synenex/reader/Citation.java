@@ -5,6 +5,8 @@
  */
 package com.synenex.reader;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class Citation {
     public final String articleId;
     public final String title;
@@ -16,10 +18,10 @@ public final class Citation {
      * The first four arguments go through c0.h_2.e before assignment; evidenceQuote does not.
      */
     public Citation(String articleId, String title, String url, String source, String evidenceQuote) {
-        c0.h_2.e(articleId, "articleId");
-        c0.h_2.e(title, "title");
-        c0.h_2.e(url, "url");
-        c0.h_2.e(source, "source");
+        Intrinsics.checkNotNullParameter(articleId, "articleId");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(source, "source");
         this.articleId = articleId;
         this.title = title;
         this.url = url;
@@ -35,19 +37,19 @@ public final class Citation {
         if(!(other instanceof Citation)) {
             return false;
         }
-        if(!c0.h_2.a(this.articleId, ((Citation)other).articleId)) {
+        if(!Intrinsics.areEqual(this.articleId, ((Citation)other).articleId)) {
             return false;
         }
-        if(!c0.h_2.a(this.title, ((Citation)other).title)) {
+        if(!Intrinsics.areEqual(this.title, ((Citation)other).title)) {
             return false;
         }
-        if(!c0.h_2.a(this.url, ((Citation)other).url)) {
+        if(!Intrinsics.areEqual(this.url, ((Citation)other).url)) {
             return false;
         }
-        if(!c0.h_2.a(this.source, ((Citation)other).source)) {
+        if(!Intrinsics.areEqual(this.source, ((Citation)other).source)) {
             return false;
         }
-        return c0.h_2.a(this.evidenceQuote, ((Citation)other).evidenceQuote);
+        return Intrinsics.areEqual(this.evidenceQuote, ((Citation)other).evidenceQuote);
     }
 
     @Override

@@ -1,6 +1,6 @@
 /*
- * Sends a view click to one of two handlers chosen by kind. Kind 0 casts target to b0.l_2 and
- * calls i with the view; any other kind casts it to b0.a_2 for MainActivity.invokeNavAction, so
+ * Sends a view click to one of two handlers chosen by kind. Kind 0 casts target to kotlin.jvm.functions.Function1 and
+ * calls i with the view; any other kind casts it to kotlin.jvm.functions.Function0 for MainActivity.invokeNavAction, so
  * the target's type must match the kind.
  */
 package com.synenex.reader;
@@ -9,9 +9,9 @@ import android.view.View;
 
 public final class ClickHandler implements View.OnClickListener {
     public final int kind;
-    public final N.a_2 target;
+    public final kotlin.Function target;
 
-    public ClickHandler(N.a_2 clickTarget, int kind) {
+    public ClickHandler(kotlin.Function clickTarget, int kind) {
         this.kind = kind;
         this.target = clickTarget;
     }
@@ -20,12 +20,12 @@ public final class ClickHandler implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0: {
-                ((b0.l_2)target).i(view);
+                ((kotlin.jvm.functions.Function1)target).i(view);
                 return;
             }
             
             default:
-                MainActivity.invokeNavAction((b0.a_2)target, view);
+                MainActivity.invokeNavAction((kotlin.jvm.functions.Function0)target, view);
         }
     }
 }

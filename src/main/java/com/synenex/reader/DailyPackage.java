@@ -19,6 +19,9 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class DailyPackage {
     public final String date;
@@ -37,8 +40,8 @@ public final class DailyPackage {
      * their elements are cast to Section and Question only when toJson or validate walks them.
      */
     public DailyPackage(String date, String taskDate, String generatedAt, String title, int summaryCharCount, List sections, List questions, String producer, String sourceSelectionDigest, String generatorVersion) {
-        c0.h_2.e(title, "title");
-        c0.h_2.e(sourceSelectionDigest, "sourceSelectionDigest");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(sourceSelectionDigest, "sourceSelectionDigest");
         this.date = date;
         this.taskDate = taskDate;
         this.generatedAt = generatedAt;
@@ -52,18 +55,18 @@ public final class DailyPackage {
     }
 
     /**
-     * Encodes the JSON text with the charset held in i0.a_2.a and hashes the bytes with SHA-256.
+     * Encodes the JSON text with the charset held in kotlin.text.Charsets.UTF_8 and hashes the bytes with SHA-256.
      * It then passes the 32-byte hash, with an IntFunction tagged 18, to O.j_2.J and returns the
      * resulting string.
      */
     public final String digest2() throws IOException, NoSuchAlgorithmException, JSONException {
         String s = this.toJson().toString();
-        c0.h_2.d(s, "toString(...)");
-        Charset charset = i0.a_2.a;
+        Intrinsics.checkNotNullExpressionValue(s, "toString(...)");
+        Charset charset = kotlin.text.Charsets.UTF_8;
         byte[] bytes = s.getBytes(charset);
-        c0.h_2.d(bytes, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(bytes);
-        c0.h_2.d(hash, "digest(...)");
+        Intrinsics.checkNotNullExpressionValue(hash, "digest(...)");
         return O.j_2.J(hash, new HashUtils.IntFunction(18));
     }
 
@@ -105,12 +108,12 @@ public final class DailyPackage {
         // digits, a hyphen, two digits. Digit values are not range-checked, so 9999-99-99 passes,
         // while a value with trailing text fails.
         Pattern datePattern = Pattern.compile("\\d{4}-\\d{2}-\\d{2}");
-        c0.h_2.d(datePattern, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(datePattern, "compile(...)");
         if(!datePattern.matcher(this.date).matches()) {
             errors.add("\u5185\u5bb9\u65e5\u671f\u683c\u5f0f\u9519\u8bef");
         }
         Pattern taskDatePattern = Pattern.compile("\\d{4}-\\d{2}-\\d{2}");
-        c0.h_2.d(taskDatePattern, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(taskDatePattern, "compile(...)");
         if(!taskDatePattern.matcher(this.taskDate).matches()) {
             errors.add("\u4efb\u52a1\u65e5\u671f\u683c\u5f0f\u9519\u8bef");
         }
@@ -128,7 +131,7 @@ public final class DailyPackage {
         for(Object item: questionList) {
             ids.add(((Question)item).id);
         }
-        if(O.l_2.D(ids).size() != questionList.size()) {
+        if(CollectionsKt.distinct(ids).size() != questionList.size()) {
             errors.add("\u9898\u76eeID\u91cd\u590d");
         }
         int index = 0;
@@ -143,7 +146,7 @@ public final class DailyPackage {
             Question question = (Question)item;
             // A question fails this rule when it has other than four options, or when O.l_2.D over
             // its options gives a size other than four; either way only one message is added.
-            if(question.options.size() != 4 || O.l_2.D(question.options).size() != 4) {
+            if(question.options.size() != 4 || CollectionsKt.distinct(question.options).size() != 4) {
                 errors.add("\u7b2c" + number + "\u9898\u4e0d\u662f\u56db\u4e2a\u4e0d\u540c\u9009\u9879");
             }
             int correct = question.correctIndex;
@@ -154,7 +157,7 @@ public final class DailyPackage {
             }
             // Either operand passing i0.f_2.J adds a single message for the question, not one per
             // field.
-            if(i0.f_2.J(question.evidenceQuote) || i0.f_2.J(question.sourceUrl)) {
+            if(StringsKt.isBlank(question.evidenceQuote) || StringsKt.isBlank(question.sourceUrl)) {
                 errors.add("\u7b2c" + number + "\u9898\u7f3a\u5c11\u8bc1\u636e\u6216\u539f\u6587\u94fe\u63a5");
             }
             index = number;
@@ -170,34 +173,34 @@ public final class DailyPackage {
         if(!(other instanceof DailyPackage)) {
             return false;
         }
-        if(!c0.h_2.a(this.date, ((DailyPackage)other).date)) {
+        if(!Intrinsics.areEqual(this.date, ((DailyPackage)other).date)) {
             return false;
         }
-        if(!c0.h_2.a(this.taskDate, ((DailyPackage)other).taskDate)) {
+        if(!Intrinsics.areEqual(this.taskDate, ((DailyPackage)other).taskDate)) {
             return false;
         }
-        if(!c0.h_2.a(this.generatedAt, ((DailyPackage)other).generatedAt)) {
+        if(!Intrinsics.areEqual(this.generatedAt, ((DailyPackage)other).generatedAt)) {
             return false;
         }
-        if(!c0.h_2.a(this.title, ((DailyPackage)other).title)) {
+        if(!Intrinsics.areEqual(this.title, ((DailyPackage)other).title)) {
             return false;
         }
         if(this.summaryCharCount != ((DailyPackage)other).summaryCharCount) {
             return false;
         }
-        if(!c0.h_2.a(this.sections, ((DailyPackage)other).sections)) {
+        if(!Intrinsics.areEqual(this.sections, ((DailyPackage)other).sections)) {
             return false;
         }
-        if(!c0.h_2.a(this.questions, ((DailyPackage)other).questions)) {
+        if(!Intrinsics.areEqual(this.questions, ((DailyPackage)other).questions)) {
             return false;
         }
-        if(!c0.h_2.a(this.producer, ((DailyPackage)other).producer)) {
+        if(!Intrinsics.areEqual(this.producer, ((DailyPackage)other).producer)) {
             return false;
         }
-        if(!c0.h_2.a(this.sourceSelectionDigest, ((DailyPackage)other).sourceSelectionDigest)) {
+        if(!Intrinsics.areEqual(this.sourceSelectionDigest, ((DailyPackage)other).sourceSelectionDigest)) {
             return false;
         }
-        return c0.h_2.a(this.generatorVersion, ((DailyPackage)other).generatorVersion);
+        return Intrinsics.areEqual(this.generatorVersion, ((DailyPackage)other).generatorVersion);
     }
 
     @Override

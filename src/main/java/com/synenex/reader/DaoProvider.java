@@ -4,7 +4,7 @@
  */
 package com.synenex.reader;
 
-public final class DaoProvider implements b0.a_2 {
+public final class DaoProvider implements kotlin.jvm.functions.Function0 {
     public final int index;
     public final SynenexDatabase_Impl impl;
 

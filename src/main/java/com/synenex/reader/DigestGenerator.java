@@ -32,6 +32,8 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * One instance holds a single LlmRouter and database handle; generateDigest is the entry point,
@@ -66,7 +68,7 @@ public final class DigestGenerator {
     /**
      * Renders one event as a title line, a summary line and up to three labelled impact lines. The
      * significance key is looked up in KeywordFilter.KEYWORDS, and a missing entry becomes an
-     * empty tag. The tag is wrapped in 【】 only when i0.f_2.J(signalTag) is false. Example: no tag,
+     * empty tag. The tag is wrapped in 【】 only when StringsKt.isBlank(signalTag) is false. Example: no tag,
      * title "X", summary "Y" and only impact "Z" gives "X\nY\n可能造成的影响：Z".
      */
     public static String formatSignal(EvidenceEvent e) {
@@ -74,7 +76,7 @@ public final class DigestGenerator {
         if (signalTag == null) {
             signalTag = "";
         }
-        String prefix = !i0.f_2.J(signalTag) ? "【" + signalTag + "】" : "";
+        String prefix = !StringsKt.isBlank(signalTag) ? "【" + signalTag + "】" : "";
         StringBuilder baseLines = new StringBuilder();
         baseLines.append(prefix);
         baseLines.append(e.title);
@@ -83,13 +85,13 @@ public final class DigestGenerator {
         // Impact lines are kept in a separate builder and appended after the summary, so their
         // order is always impact, personal impact, then cross impact.
         StringBuilder rest = new StringBuilder();
-        if (!i0.f_2.J(e.impact)) {
+        if (!StringsKt.isBlank(e.impact)) {
             rest.append("\n可能造成的影响：".concat(e.impact));
         }
-        if (!i0.f_2.J(e.personalImpact)) {
+        if (!StringsKt.isBlank(e.personalImpact)) {
             rest.append("\n对我最实际的影响：".concat(e.personalImpact));
         }
-        if (!i0.f_2.J(e.crossImpact)) {
+        if (!StringsKt.isBlank(e.crossImpact)) {
             rest.append("\n跨领域影响：".concat(e.crossImpact));
         }
         return baseLines.toString() + rest.toString();
@@ -117,12 +119,12 @@ public final class DigestGenerator {
         }
         // Without at least two entries here no cross-topic link is possible, so the model is never
         // called and no budget is spent.
-        if (O.l_2.D(topics).size() < 2) {
+        if (CollectionsKt.distinct(topics).size() < 2) {
             return null;
         }
         // The prompt numbers these events from 1, and the model's event_indexes are checked
         // against this same list, so both must come from this one value.
-        List<EvidenceEvent> events = O.l_2.K(eventsOut, 12);
+        List<EvidenceEvent> events = CollectionsKt.take(eventsOut, 12);
         List<String> numberedEvents = new ArrayList<>();
         int idx = 0;
         for (EvidenceEvent e : events) {
@@ -147,7 +149,7 @@ public final class DigestGenerator {
         promptBuilder.append("\n");
         promptBuilder.append(part4);
         promptBuilder.append("\n");
-        String prompt = i0.g_2.x(promptBuilder.append(part5).append("\n事件：\n").append(eventLines).append("\n        ")
+        String prompt = StringsKt.trimIndent(promptBuilder.append(part5).append("\n事件：\n").append(eventLines).append("\n        ")
                 .toString());
         try {
             // The reply must contain a links array. A missing key or any malformed entry throws a
@@ -162,15 +164,15 @@ public final class DigestGenerator {
                 JSONArray idxArr = item.getJSONArray("event_indexes");
                 // Reads every event_indexes entry in order; getInt throws on a non-numeric entry,
                 // and that also abandons the section through the catch below.
-                f0.a_2 indexRange = androidx.room.U_2.F(0, idxArr.length());
+                kotlin.ranges.IntRange indexRange = kotlin.ranges.RangesKt.until(0, idxArr.length());
                 List<Integer> indexes = new ArrayList<>();
                 Iterator rangeIterator = indexRange.iterator();
-                while (((f0.b_2) rangeIterator).d) {
-                    indexes.add(idxArr.getInt(((f0.b_2) rangeIterator).a()));
+                while (((kotlin.ranges.IntProgressionIterator) rangeIterator).d) {
+                    indexes.add(idxArr.getInt(((kotlin.ranges.IntProgressionIterator) rangeIterator).a()));
                 }
                 // Keep only distinct indexes that point at a listed event (1-based)
                 List<Integer> connected = new ArrayList<>();
-                for (Object index : O.l_2.D(indexes)) {
+                for (Object index : CollectionsKt.distinct(indexes)) {
                     int value = ((Number) index).intValue();
                     // Example with 12 events: indexes 0 and 13 are dropped, and index 3 maps to
                     // events.get(2) below.
@@ -189,17 +191,17 @@ public final class DigestGenerator {
                     for (EvidenceEvent it : connectedEvents) {
                         connectedTopics.add(it.topic);
                     }
-                    if (O.l_2.D(connectedTopics).size() >= 2) {
+                    if (CollectionsKt.distinct(connectedTopics).size() >= 2) {
                         String title = item.getString("title");
                         String body = item.getString("body");
-                        if (!i0.f_2.J(title) && !i0.f_2.J(body)) {
+                        if (!StringsKt.isBlank(title) && !StringsKt.isBlank(body)) {
                             // Numbering uses the count of paragraphs already kept, so the
                             // paragraphs stay 1, 2, 3 even when links in between were skipped. The
                             // event titles are appended as the 依据事件 line.
                             paragraphs.add(paragraphs.size() + 1 + ". " + title + "\n" + body + "\n依据事件："
                                     + O.l_2.H(connectedEvents, "；", null, null, event -> ((EvidenceEvent) event).title, 30));
                             for (EvidenceEvent connectedEvent : connectedEvents) {
-                                results.add(toArticleRef(connectedEvent, (ArticleEntity) O.x_2.y(articleById, connectedEvent.sourceArticleId)));
+                                results.add(toArticleRef(connectedEvent, (ArticleEntity) kotlin.collections.MapsKt.getValue(articleById, connectedEvent.sourceArticleId)));
                             }
                         }
                     }
@@ -226,7 +228,7 @@ public final class DigestGenerator {
             if (message == null) {
                 message = "模型错误";
             }
-            AppToaster.Logger.logWarn(this.context, "推理", "跨主题融合章节生成失败，已跳过", O.x_2.A(new N.g_2("原因", message)));
+            AppToaster.Logger.logWarn(this.context, "推理", "跨主题融合章节生成失败，已跳过", kotlin.collections.MapsKt.mapOf(new N.g_2("原因", message)));
         }
         return null;
     }
@@ -302,7 +304,7 @@ public final class DigestGenerator {
                 } else {
                     contentLimit = 24000;
                 }
-                String excerpt = i0.f_2.T(articleContent, contentLimit);
+                String excerpt = StringsKt.take(articleContent, contentLimit);
                 StringBuilder promptBuilder = new StringBuilder("\n");
                 promptBuilder.append(promptPart1);
                 promptBuilder.append("\n");
@@ -324,7 +326,7 @@ public final class DigestGenerator {
                 promptBuilder.append("\n额外输出三个影响字段：\n- impact：这条事件可能对行业、市场、社会或公众造成的客观影响，2句以内，只依据原文事实推断，不夸大、不做无依据预测。\n- personal_impact：这条事件对一位身份为“");
                 promptBuilder.append(userIdentity);
                 promptBuilder.append("”的读者最实际的影响，2句以内，要具体到该身份的学习、工作、收入、消费或决策，不写空泛套话；若关联很弱就直说关联有限，不硬凑。\n- cross_impact：跨领域影响，把这条事件的影响从它本身所在的领域延伸到其他领域，写出两条不同的连锁链并分开写，每条用“A→B→C”的箭头形式（例如“AI使用增加→算力与电力消耗上升→电价、电网投资与能源结构受影响”），3句以内、约80字；可延伸到经济、电力、能源、就业、产业链、政策、民生等不同领域；只依据原文事实推断，不夸大、不做无依据预测；若确实延伸不出明显连锁，就直说没有明显跨领域影响，不硬凑。\n文章标题：");
-                String eventPrompt = i0.g_2.x(promptBuilder.append(articleTitle).append("\n原文：").append(excerpt)
+                String eventPrompt = StringsKt.trimIndent(promptBuilder.append(articleTitle).append("\n原文：").append(excerpt)
                         .append("\n        ").toString());
                 EvidenceEvent ev;
                 try {
@@ -345,18 +347,18 @@ public final class DigestGenerator {
                     String crossImpact = json.optString("cross_impact", "");
                     ev = new EvidenceEvent(title, summary, topic, id, evidenceQuote, KeywordFilter.normalizeSignificance(significance, evidenceQuote), impact, personalImpact, crossImpact);
                     // Only core topics whose quote really appears in the source article pass
-                    if (!O.m_2.x(new String[]{"economy", "energy", "technology", "ai"}).contains(ev.topic) || !Objects.equals(ev.sourceArticleId, article.getId()) || ev.evidenceQuote.length() < 8 || !i0.f_2.D(article.getContent(), ev.evidenceQuote)) {
+                    if (!CollectionsKt.listOf(new String[]{"economy", "energy", "technology", "ai"}).contains(ev.topic) || !Objects.equals(ev.sourceArticleId, article.getId()) || ev.evidenceQuote.length() < 8 || !i0.f_2.D(article.getContent(), ev.evidenceQuote)) {
                         ev = null;
                     }
                 } catch (BudgetException e) {
                     throw e;
                 } catch (Exception e) {
-                    String shortTitle = i0.f_2.T(article.getTitle(), 60);
+                    String shortTitle = StringsKt.take(article.getTitle(), 60);
                     String message = e.getMessage();
                     if (message == null) {
                         message = "模型或证据错误";
                     }
-                    AppToaster.Logger.logWarn(context, "推理", "事件未通过", O.x_2.B(new N.g_2("标题", shortTitle), new N.g_2("原因", message)));
+                    AppToaster.Logger.logWarn(context, "推理", "事件未通过", kotlin.collections.MapsKt.mapOf(new N.g_2("标题", shortTitle), new N.g_2("原因", message)));
                     ev = null;
                 }
                 if (ev != null) {
@@ -376,7 +378,7 @@ public final class DigestGenerator {
             }
             // Chinese titles for the four topic keys that the event gate accepts; the topic
             // sections below look up their titles here.
-            Map cnLabel = O.x_2.B(new N.g_2("economy", "经济·金融·国际局势"), new N.g_2("energy", "能源"), new N.g_2("technology", "科技·科学·航天生医"), new N.g_2("ai", "人工智能与AI前沿"));
+            Map cnLabel = kotlin.collections.MapsKt.mapOf(new N.g_2("economy", "经济·金融·国际局势"), new N.g_2("energy", "能源"), new N.g_2("technology", "科技·科学·航天生医"), new N.g_2("ai", "人工智能与AI前沿"));
             ArrayList<PackSection> sections = new ArrayList<>();
             List<EvidenceEvent> signals = new ArrayList<>();
             for (EvidenceEvent ev : eventsOut) {
@@ -386,7 +388,7 @@ public final class DigestGenerator {
                     signals.add(ev);
                 }
             }
-            List emptyList = O.t_2.b;
+            List emptyList = CollectionsKt.emptyList();
             PackSection packSection;
             // The signals section is always added and always comes first. When no event is flagged
             // it holds a fixed notice and an empty citation list rather than being left out.
@@ -402,7 +404,7 @@ public final class DigestGenerator {
                 }
                 List<Citation> signalCitations = new ArrayList<>();
                 for (EvidenceEvent ev : signals) {
-                    signalCitations.add(toArticleRef(ev, (ArticleEntity) O.x_2.y(articleById, ev.sourceArticleId)));
+                    signalCitations.add(toArticleRef(ev, (ArticleEntity) kotlin.collections.MapsKt.getValue(articleById, ev.sourceArticleId)));
                 }
                 packSection = new PackSection(date + "-signals", "方向与趋势（原文明确证据）", O.l_2.H(numbered, "\n\n", null, null, null, 62), signalCitations);
             }
@@ -412,7 +414,7 @@ public final class DigestGenerator {
             Map<EvidenceEvent, String> sectionIdByEvent = new LinkedHashMap<>();
             // Topic sections always follow this fixed order, economy, energy, technology and ai,
             // whatever order the events arrived in. Topics with no events produce no section.
-            for (String topic : (List<String>) O.m_2.x(new String[]{"economy", "energy", "technology", "ai"})) {
+            for (String topic : (List<String>) CollectionsKt.listOf(new String[]{"economy", "energy", "technology", "ai"})) {
                 List<EvidenceEvent> eventsByTopic = new ArrayList<>();
                 for (EvidenceEvent ev : eventsOut) {
                     if (ev.topic.equals(topic)) {
@@ -426,13 +428,13 @@ public final class DigestGenerator {
                     int idx = 0;
                     for (EvidenceEvent ev2 : eventsByTopic) {
                         int idx2 = idx + 1;
-                        ArticleEntity article = (ArticleEntity) O.x_2.y(articleById, ev2.sourceArticleId);
+                        ArticleEntity article = (ArticleEntity) kotlin.collections.MapsKt.getValue(articleById, ev2.sourceArticleId);
                         sectionIdByEvent.put(ev2, sectionId);
                         content.add(idx2 + ". " + formatSignal(ev2));
                         citations.add(toArticleRef(ev2, article));
                         idx = idx2;
                     }
-                    sections.add(new PackSection(sectionId, (String) O.x_2.y(cnLabel, topic), O.l_2.H(content, "\n\n", null, null, null, 62), citations));
+                    sections.add(new PackSection(sectionId, (String) kotlin.collections.MapsKt.getValue(cnLabel, topic), O.l_2.H(content, "\n\n", null, null, null, 62), citations));
                 }
             }
             // Fusion is attempted after the topic sections, so when it succeeds it is always the
@@ -451,8 +453,8 @@ public final class DigestGenerator {
             ArrayList<Question> questions = new ArrayList<>();
             Set<String> seen = new LinkedHashSet<>();
             for (EvidenceEvent ev3 : eventsOut) {
-                ArticleEntity article = (ArticleEntity) O.x_2.y(articleById, ev3.sourceArticleId);
-                String sid = (String) O.x_2.y(sectionIdByEvent, ev3);
+                ArticleEntity article = (ArticleEntity) kotlin.collections.MapsKt.getValue(articleById, ev3.sourceArticleId);
+                String sid = (String) kotlin.collections.MapsKt.getValue(sectionIdByEvent, ev3);
                 String questionPart1 = StringDecoder.getString(134);
                 String questionPart2 = StringDecoder.getString(135);
                 String questionPart3 = StringDecoder.getString(136);
@@ -493,7 +495,7 @@ public final class DigestGenerator {
                 questionPromptBuilder.append("\n证据：");
                 questionPromptBuilder.append(ev3.evidenceQuote);
                 questionPromptBuilder.append("\n        ");
-                String questionPrompt = i0.g_2.x(questionPromptBuilder.toString());
+                String questionPrompt = StringsKt.trimIndent(questionPromptBuilder.toString());
                 List<Question> collection;
                 try {
                     // Each question needs prompt, options, correct_index, explanation and
@@ -506,11 +508,11 @@ public final class DigestGenerator {
                         JSONObject item = qs.getJSONObject(i);
                         String prompt = item.getString("prompt");
                         JSONArray optionArray = item.getJSONArray("options");
-                        f0.a_2 optionRange = androidx.room.U_2.F(0, optionArray.length());
+                        kotlin.ranges.IntRange optionRange = kotlin.ranges.RangesKt.until(0, optionArray.length());
                         List<String> options = new ArrayList<>();
                         Iterator rangeIterator = optionRange.iterator();
-                        while (((f0.b_2) rangeIterator).d) {
-                            options.add(optionArray.getString(((f0.b_2) rangeIterator).a()));
+                        while (((kotlin.ranges.IntProgressionIterator) rangeIterator).d) {
+                            options.add(optionArray.getString(((kotlin.ranges.IntProgressionIterator) rangeIterator).a()));
                         }
                         int correctIndex = item.getInt("correct_index");
                         String explanation = item.getString("explanation");
@@ -528,8 +530,8 @@ public final class DigestGenerator {
                                 accepted.add(QuestionValidator.shuffleOptions(cand));
                             } else {
                                 this.rejectedCount++;
-                                String shortPrompt = i0.f_2.T(prompt, 50);
-                                AppToaster.Logger.logWarn(context, "出题", "题目质量拒绝", O.x_2.B(new N.g_2("原因", rejectReason), new N.g_2("题干", shortPrompt)));
+                                String shortPrompt = StringsKt.take(prompt, 50);
+                                AppToaster.Logger.logWarn(context, "出题", "题目质量拒绝", kotlin.collections.MapsKt.mapOf(new N.g_2("原因", rejectReason), new N.g_2("题干", shortPrompt)));
                             }
                         }
                     }
@@ -537,12 +539,12 @@ public final class DigestGenerator {
                 } catch (BudgetException e) {
                     throw e;
                 } catch (Exception e) {
-                    String shortTitle = i0.f_2.T(ev3.title, 60);
+                    String shortTitle = StringsKt.take(ev3.title, 60);
                     String message = e.getMessage();
                     if (message == null) {
                         message = "模型或证据错误";
                     }
-                    AppToaster.Logger.logWarn(context, "出题", "题目未通过", O.x_2.B(new N.g_2("事件", shortTitle), new N.g_2("原因", message)));
+                    AppToaster.Logger.logWarn(context, "出题", "题目未通过", kotlin.collections.MapsKt.mapOf(new N.g_2("事件", shortTitle), new N.g_2("原因", message)));
                     collection = emptyList;
                 }
                 for (Question cand2 : collection) {
@@ -552,7 +554,7 @@ public final class DigestGenerator {
                     Pattern compile = Pattern.compile("\\s+");
                     String compact = compile.matcher(lowerCase).replaceAll("");
                     // Duplicate check: whitespace-free prompt plus sorted options
-                    String key = i0.f_2.U(compact).toString() + O.l_2.H(O.l_2.I(cand2.options), "", null, null, option -> i0.f_2.U(String.valueOf(option)), 30);
+                    String key = StringsKt.trim(compact).toString() + O.l_2.H(CollectionsKt.sorted(cand2.options), "", null, null, option -> StringsKt.trim(String.valueOf(option)), 30);
                     if (!seen.add(key)) {
                         continue;
                     }
@@ -602,14 +604,14 @@ public final class DigestGenerator {
                 }
             }
             // Fingerprint of the enabled sources and topic switches behind this pack
-            String materialText = O.l_2.H(O.l_2.J(enabledSources, (left, right) -> ((SourceEntity) left).getId().compareTo(((SourceEntity) right).getId())), "\n", null, null, element -> {
+            String materialText = O.l_2.H(CollectionsKt.sortedWith(enabledSources, (left, right) -> ((SourceEntity) left).getId().compareTo(((SourceEntity) right).getId())), "\n", null, null, element -> {
                 SourceEntity source = (SourceEntity) element;
                 return source.getId() + "|" + source.getUrl() + "|" + source.getLegalAccess() + "|" + source.getTopic() + "|" + source.getWeight();
             }, 30) + O.l_2.H(new TreeMap<>(enabledTopics).entrySet(), "\n", null, null, entry -> ((Map.Entry) entry).getKey() + "=" + ((Map.Entry) entry).getValue(), 30);
             // The material text is hashed with SHA-256, and its 32-byte digest is turned into hex
             // with %02x per byte by O.j_2.J.
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = materialText.getBytes(i0.a_2.a);
+            byte[] bytes = materialText.getBytes(kotlin.text.Charsets.UTF_8);
             byte[] digest = messageDigest.digest(bytes);
             String bytesToHex = O.j_2.J(digest, value -> String.format("%02x", value));
             ContentPack pack = new ContentPack(date, generatedOn, instant, packTitle, totalChars, sections, questions, mode, bytesToHex, "0.6.2");
@@ -633,7 +635,7 @@ public final class DigestGenerator {
                 pairArr[3] = new N.g_2("质量拒绝", Integer.valueOf(this.rejectedCount));
                 pairArr[4] = new N.g_2("标注事件", Integer.valueOf(flaggedCount));
                 pairArr[5] = new N.g_2("通道", this.llmClient.describeModel());
-                AppToaster.Logger.logInfoTagged(context, "生成", str4.concat("完成"), O.x_2.B(pairArr));
+                AppToaster.Logger.logInfoTagged(context, "生成", str4.concat("完成"), kotlin.collections.MapsKt.mapOf(pairArr));
                 return pack;
             }
             throw new IllegalStateException(O.l_2.H(problems, "；", null, null, null, 62));

@@ -19,9 +19,14 @@ import android.provider.Settings;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
+import androidx.room.util.SQLiteStatementUtil;
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 // One function object shared by several callbacks; kind selects the behaviour.
-public final class DispatchFunction implements b0.l_2 {
+public final class DispatchFunction implements kotlin.jvm.functions.Function1 {
     public final int kind;
 
     public DispatchFunction(int kind) {
@@ -34,17 +39,17 @@ public final class DispatchFunction implements b0.l_2 {
             // Builds the app's notification-settings Intent, with this package named in the extra.
             case 0: {
                 Context ctx = (Context) param;
-                c0.h_2.e(ctx, "ctx");
+                Intrinsics.checkNotNullParameter(ctx, "ctx");
                 Intent intent = new android.content.Intent(
                         "android.settings.APP_NOTIFICATION_SETTINGS")
                         .putExtra("android.provider.extra.APP_PACKAGE", ctx.getPackageName());
-                c0.h_2.d(intent, "putExtra(...)");
+                Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
                 return intent;
             }
 
             case 1: {
                 Context ctx = (Context) param;
-                c0.h_2.e(ctx, "ctx");
+                Intrinsics.checkNotNullParameter(ctx, "ctx");
                 boolean ok;
                 // Before API 31 there is no exact-alarm permission to check, so the answer is
                 // true; from API 31 on, a missing AlarmManager counts as not granted.
@@ -59,7 +64,7 @@ public final class DispatchFunction implements b0.l_2 {
 
             case 2: {
                 Context ctx = (Context) param;
-                c0.h_2.e(ctx, "ctx");
+                Intrinsics.checkNotNullParameter(ctx, "ctx");
                 // Below API 31 there is no request screen, so null is returned instead of an
                 // Intent.
                 if (Build.VERSION.SDK_INT < 31) return null;
@@ -69,16 +74,16 @@ public final class DispatchFunction implements b0.l_2 {
                             "android.settings.REQUEST_SCHEDULE_EXACT_ALARM",
                             Uri.parse("package:" + ctx.getPackageName()));
                 } catch (Throwable t) {
-                    r = a.a_2.d(t);
+                    r = kotlin.ResultKt.createFailure(t);
                 }
-                // A result that is an N.h_2 becomes null, so the caller gets either the Intent or
+                // A result that is an kotlin.Result.Failure becomes null, so the caller gets either the Intent or
                 // null.
-                return ((r instanceof N.h_2) ? null : r);
+                return ((r instanceof kotlin.Result.Failure) ? null : r);
             }
 
             case 3: {
                 Context ctx = (Context) param;
-                c0.h_2.e(ctx, "ctx");
+                Intrinsics.checkNotNullParameter(ctx, "ctx");
                 PowerManager pm = (PowerManager) ctx.getSystemService(PowerManager.class);
                 // A missing PowerManager counts as not exempt from battery optimizations.
                 return Boolean.valueOf(pm != null
@@ -87,14 +92,14 @@ public final class DispatchFunction implements b0.l_2 {
 
             case 4: {
                 Context ctx = (Context) param;
-                c0.h_2.e(ctx, "ctx");
+                Intrinsics.checkNotNullParameter(ctx, "ctx");
                 Object r;
                 try {
                     r = new android.content.Intent(
                             "android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS",
                             Uri.parse("package:" + ctx.getPackageName()));
                 } catch (Throwable t) {
-                    r = a.a_2.d(t);
+                    r = kotlin.ResultKt.createFailure(t);
                 }
                 // Falls back to the general settings screen when the direct request cannot be built.
                 if (N.i_2.a(r) != null) {
@@ -106,14 +111,14 @@ public final class DispatchFunction implements b0.l_2 {
 
             case 5: {
                 Context ctx = (Context) param;
-                c0.h_2.e(ctx, "ctx");
+                Intrinsics.checkNotNullParameter(ctx, "ctx");
                 // Settings.canDrawOverlays reports whether this app may draw over other apps.
                 return Boolean.valueOf(Settings.canDrawOverlays(ctx));
             }
 
             case 6: {
                 Context ctx = (Context) param;
-                c0.h_2.e(ctx, "ctx");
+                Intrinsics.checkNotNullParameter(ctx, "ctx");
                 return new android.content.Intent(
                         "android.settings.action.MANAGE_OVERLAY_PERMISSION",
                         Uri.parse("package:" + ctx.getPackageName()));
@@ -121,57 +126,57 @@ public final class DispatchFunction implements b0.l_2 {
 
             case 7: {
                 Context ctx = (Context) param;
-                c0.h_2.e(ctx, "ctx");
+                Intrinsics.checkNotNullParameter(ctx, "ctx");
                 return ReaderAlerts.isEnabled(ctx);
             }
 
             case 8: {
                 String s = (String) param;
-                c0.h_2.e(s, "it");
-                return i0.f_2.T(s, 24);
+                Intrinsics.checkNotNullParameter(s, "it");
+                return StringsKt.take(s, 24);
             }
 
             case 9: {
                 SourceEntity e = (SourceEntity) param;
-                c0.h_2.e(e, "it");
+                Intrinsics.checkNotNullParameter(e, "it");
                 // Joins the source name and its last error around an arrow; the error first passes
                 // through i0.f_2.T with 80.
-                return e.getName() + "→" + i0.f_2.T(e.getLastError(), 80);
+                return e.getName() + "→" + StringsKt.take(e.getLastError(), 80);
             }
 
             case 10: {
                 N.g_2 e = (N.g_2) param;
-                c0.h_2.e(e, "it");
+                Intrinsics.checkNotNullParameter(e, "it");
                 // Appends a check mark after e.b when e.c is true and a cross otherwise; e.c must
                 // be a Boolean or the cast fails.
                 return e.b + (((Boolean) e.c).booleanValue() ? "✓" : "✗");
             }
 
             case 11: {
-                s.a_2 db = (s.a_2) param;
-                c0.h_2.e(db, "_connection");
+                SQLiteConnection db = (SQLiteConnection) param;
+                Intrinsics.checkNotNullParameter(db, "_connection");
                 // builtIn DESC puts rows with builtIn 1 ahead of rows with 0, and names are sorted
                 // within each group.
-                s.c_2 st = db.Q("SELECT * FROM sources ORDER BY builtIn DESC, name");
+                SQLiteStatement st = db.Q("SELECT * FROM sources ORDER BY builtIn DESC, name");
                 try {
                     // Column positions are looked up by name once, before the row loop, so the
                     // mapping does not depend on the column order of SELECT *.
-                    int idx_id = a.a_2.m(st, "id");
-                    int idx_name = a.a_2.m(st, "name");
-                    int idx_url = a.a_2.m(st, "url");
-                    int idx_type = a.a_2.m(st, "type");
-                    int idx_topic = a.a_2.m(st, "topic");
-                    int idx_language = a.a_2.m(st, "language");
-                    int idx_enabled = a.a_2.m(st, "enabled");
-                    int idx_builtIn = a.a_2.m(st, "builtIn");
-                    int idx_minIntervalSeconds = a.a_2.m(st, "minIntervalSeconds");
-                    int idx_query = a.a_2.m(st, "query");
-                    int idx_lastPolledAt = a.a_2.m(st, "lastPolledAt");
-                    int idx_lastSuccessAt = a.a_2.m(st, "lastSuccessAt");
-                    int idx_lastError = a.a_2.m(st, "lastError");
-                    int idx_etag = a.a_2.m(st, "etag");
-                    int idx_lastModified = a.a_2.m(st, "lastModified");
-                    int idx_subfield = a.a_2.m(st, "subfield");
+                    int idx_id = SQLiteStatementUtil.getColumnIndexOrThrow(st, "id");
+                    int idx_name = SQLiteStatementUtil.getColumnIndexOrThrow(st, "name");
+                    int idx_url = SQLiteStatementUtil.getColumnIndexOrThrow(st, "url");
+                    int idx_type = SQLiteStatementUtil.getColumnIndexOrThrow(st, "type");
+                    int idx_topic = SQLiteStatementUtil.getColumnIndexOrThrow(st, "topic");
+                    int idx_language = SQLiteStatementUtil.getColumnIndexOrThrow(st, "language");
+                    int idx_enabled = SQLiteStatementUtil.getColumnIndexOrThrow(st, "enabled");
+                    int idx_builtIn = SQLiteStatementUtil.getColumnIndexOrThrow(st, "builtIn");
+                    int idx_minIntervalSeconds = SQLiteStatementUtil.getColumnIndexOrThrow(st, "minIntervalSeconds");
+                    int idx_query = SQLiteStatementUtil.getColumnIndexOrThrow(st, "query");
+                    int idx_lastPolledAt = SQLiteStatementUtil.getColumnIndexOrThrow(st, "lastPolledAt");
+                    int idx_lastSuccessAt = SQLiteStatementUtil.getColumnIndexOrThrow(st, "lastSuccessAt");
+                    int idx_lastError = SQLiteStatementUtil.getColumnIndexOrThrow(st, "lastError");
+                    int idx_etag = SQLiteStatementUtil.getColumnIndexOrThrow(st, "etag");
+                    int idx_lastModified = SQLiteStatementUtil.getColumnIndexOrThrow(st, "lastModified");
+                    int idx_subfield = SQLiteStatementUtil.getColumnIndexOrThrow(st, "subfield");
                     ArrayList list = new ArrayList();
                     while (st.x()) {
                         // enabled and builtIn are stored as integers and become booleans by
@@ -192,27 +197,27 @@ public final class DispatchFunction implements b0.l_2 {
             }
 
             case 12: {
-                s.a_2 db = (s.a_2) param;
-                c0.h_2.e(db, "_connection");
+                SQLiteConnection db = (SQLiteConnection) param;
+                Intrinsics.checkNotNullParameter(db, "_connection");
                 // Same row mapping as kind 11, restricted to rows whose enabled column equals 1.
-                s.c_2 st = db.Q("SELECT * FROM sources WHERE enabled = 1 ORDER BY builtIn DESC, name");
+                SQLiteStatement st = db.Q("SELECT * FROM sources WHERE enabled = 1 ORDER BY builtIn DESC, name");
                 try {
-                    int idx_id = a.a_2.m(st, "id");
-                    int idx_name = a.a_2.m(st, "name");
-                    int idx_url = a.a_2.m(st, "url");
-                    int idx_type = a.a_2.m(st, "type");
-                    int idx_topic = a.a_2.m(st, "topic");
-                    int idx_language = a.a_2.m(st, "language");
-                    int idx_enabled = a.a_2.m(st, "enabled");
-                    int idx_builtIn = a.a_2.m(st, "builtIn");
-                    int idx_minIntervalSeconds = a.a_2.m(st, "minIntervalSeconds");
-                    int idx_query = a.a_2.m(st, "query");
-                    int idx_lastPolledAt = a.a_2.m(st, "lastPolledAt");
-                    int idx_lastSuccessAt = a.a_2.m(st, "lastSuccessAt");
-                    int idx_lastError = a.a_2.m(st, "lastError");
-                    int idx_etag = a.a_2.m(st, "etag");
-                    int idx_lastModified = a.a_2.m(st, "lastModified");
-                    int idx_subfield = a.a_2.m(st, "subfield");
+                    int idx_id = SQLiteStatementUtil.getColumnIndexOrThrow(st, "id");
+                    int idx_name = SQLiteStatementUtil.getColumnIndexOrThrow(st, "name");
+                    int idx_url = SQLiteStatementUtil.getColumnIndexOrThrow(st, "url");
+                    int idx_type = SQLiteStatementUtil.getColumnIndexOrThrow(st, "type");
+                    int idx_topic = SQLiteStatementUtil.getColumnIndexOrThrow(st, "topic");
+                    int idx_language = SQLiteStatementUtil.getColumnIndexOrThrow(st, "language");
+                    int idx_enabled = SQLiteStatementUtil.getColumnIndexOrThrow(st, "enabled");
+                    int idx_builtIn = SQLiteStatementUtil.getColumnIndexOrThrow(st, "builtIn");
+                    int idx_minIntervalSeconds = SQLiteStatementUtil.getColumnIndexOrThrow(st, "minIntervalSeconds");
+                    int idx_query = SQLiteStatementUtil.getColumnIndexOrThrow(st, "query");
+                    int idx_lastPolledAt = SQLiteStatementUtil.getColumnIndexOrThrow(st, "lastPolledAt");
+                    int idx_lastSuccessAt = SQLiteStatementUtil.getColumnIndexOrThrow(st, "lastSuccessAt");
+                    int idx_lastError = SQLiteStatementUtil.getColumnIndexOrThrow(st, "lastError");
+                    int idx_etag = SQLiteStatementUtil.getColumnIndexOrThrow(st, "etag");
+                    int idx_lastModified = SQLiteStatementUtil.getColumnIndexOrThrow(st, "lastModified");
+                    int idx_subfield = SQLiteStatementUtil.getColumnIndexOrThrow(st, "subfield");
                     ArrayList list = new ArrayList();
                     while (st.x()) {
                         list.add(new SourceEntity(
@@ -231,9 +236,9 @@ public final class DispatchFunction implements b0.l_2 {
             }
 
             case 13: {
-                s.a_2 db = (s.a_2) param;
-                c0.h_2.e(db, "_connection");
-                s.c_2 st = db.Q("SELECT COUNT(*) FROM sources");
+                SQLiteConnection db = (SQLiteConnection) param;
+                Intrinsics.checkNotNullParameter(db, "_connection");
+                SQLiteStatement st = db.Q("SELECT COUNT(*) FROM sources");
                 try {
                     // If no row comes back, the result is 0 rather than an error.
                     return st.x() ? (int) st.w(0) : 0;
@@ -244,7 +249,7 @@ public final class DispatchFunction implements b0.l_2 {
 
             case 14: {
                 SourceEntity e = (SourceEntity) param;
-                c0.h_2.e(e, "it");
+                Intrinsics.checkNotNullParameter(e, "it");
                 // Builds a key by joining id, type, url, topic and query with pipes, e.g. a, rss,
                 // u, t and q give a|rss|u|t|q.
                 return e.getId() + "|" + e.getType() + "|" + e.getUrl()
@@ -253,7 +258,7 @@ public final class DispatchFunction implements b0.l_2 {
 
             case 15: {
                 Map.Entry entry = (Map.Entry) param;
-                c0.h_2.e(entry, "it");
+                Intrinsics.checkNotNullParameter(entry, "it");
                 // Produces one fragment per map entry; for example, key news with value 3 gives
                 // |topic:news=3.
                 return "|topic:" + entry.getKey() + "=" + entry.getValue();
@@ -271,10 +276,10 @@ public final class DispatchFunction implements b0.l_2 {
             }
 
             default: {
-                R.g_2 continuation = (R.g_2) param;
-                // Any other kind treats the parameter as an R.g_2 and returns it only when it is
-                // also a k0.r_2, otherwise null.
-                return continuation instanceof k0.r_2 ? (k0.r_2) continuation : null;
+                kotlin.coroutines.CoroutineContext.Element continuation = (kotlin.coroutines.CoroutineContext.Element) param;
+                // Any other kind treats the parameter as an kotlin.coroutines.CoroutineContext.Element and returns it only when it is
+                // also a kotlinx.coroutines.CoroutineDispatcher, otherwise null.
+                return continuation instanceof kotlinx.coroutines.CoroutineDispatcher ? (kotlinx.coroutines.CoroutineDispatcher) continuation : null;
             }
         }
     }

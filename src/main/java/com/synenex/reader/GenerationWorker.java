@@ -89,7 +89,7 @@ public final class GenerationWorker extends Worker {
             failedJob = "每日生成";
          }
 
-         RunLogger.logError(this.getApplicationContext(), "调度", failedJob + "失败：" + failure, e, O.u_2.b);
+         RunLogger.logError(this.getApplicationContext(), "调度", failedJob + "失败：" + failure, e, kotlin.collections.MapsKt.emptyMap());
          // Ordinary exceptions are retried during the first two attempts; budget and state errors fail at once.
          if(e instanceof Exception && !(e instanceof BudgetException) && !(e instanceof IllegalStateException) && this.getRunAttemptCount() < 2) {
             // getRunAttemptCount starts at 0, so the first two runs may retry and the third fails.

@@ -5,6 +5,7 @@ package com.synenex.reader;
 
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GestureTurnListener extends GestureDetector.SimpleOnGestureListener {
     public final ReaderActivity readerActivity;
@@ -16,7 +17,7 @@ public final class GestureTurnListener extends GestureDetector.SimpleOnGestureLi
 
     @Override
     public final boolean onFling(MotionEvent event, MotionEvent e2, float velocityX, float velocityY) {
-        c0.h_2.e(e2, "e2");
+        Intrinsics.checkNotNullParameter(e2, "e2");
         // A fling counts only when the horizontal speed exceeds 250 and is more than 1.5 times the
         // vertical speed. For example, vx=-400 and vy=200 passes (400 > 300).
         if (Math.abs(velocityX) > 250.0f && Math.abs(velocityX) > Math.abs(velocityY) * 1.5f) {

@@ -6,13 +6,14 @@ package com.synenex.reader;
 
 import java.io.File;
 import java.io.FileFilter;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class JsonFileFilter implements FileFilter {
     @Override
     public final boolean accept(File file) {
         if (file.isFile()) {
             String name = file.getName();
-            c0.h_2.d(name, "getName(...)");
+            Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
             if (name.endsWith(".json")) {
                 return true;
             }

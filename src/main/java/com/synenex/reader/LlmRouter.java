@@ -17,6 +17,7 @@ import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import app.llm.ModelClient;
 import local.LockTaskHelper;
+import kotlin.text.StringsKt;
 
 public final class LlmRouter {
    /**
@@ -181,7 +182,7 @@ public final class LlmRouter {
                   Math.max(2, Math.min(4, Runtime.getRuntime().availableProcessors() - 2)), 0.2F);
             // A non-empty string from load means failure and is reported with the "加载失败：" prefix.
             if(loadError.length() > 0) {
-               result = "加载失败：".concat(i0.f_2.M(loadError, "ERROR:"));
+               result = "加载失败：".concat(StringsKt.removePrefix(loadError, "ERROR:"));
             } else {
                // The timing covers only the completion call, not the model load.
                long startedAt = System.currentTimeMillis();
@@ -192,7 +193,7 @@ public final class LlmRouter {
                // Output caught by the "ERROR:" check is reported as an inference failure and is
                // not parsed.
                if(i0.n_2.C(output, "ERROR:")) {
-                  result = "推理失败：".concat(i0.f_2.M(output, "ERROR:"));
+                  result = "推理失败：".concat(StringsKt.removePrefix(output, "ERROR:"));
                } else {
                   Object parsed;
                   try {
@@ -200,10 +201,10 @@ public final class LlmRouter {
                      // throws is caught here, so the self-test still produces a report.
                      parsed = ReaderHelpers.parseJson(output).optBoolean("ok", false);
                   } catch (Throwable e) {
-                     parsed = a.a_2.d(e);
+                     parsed = kotlin.ResultKt.createFailure(e);
                   }
 
-                  if(parsed instanceof N.h_2) {
+                  if(parsed instanceof kotlin.Result.Failure) {
                      parsed = Boolean.FALSE;
                   }
 

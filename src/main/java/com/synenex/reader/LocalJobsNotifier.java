@@ -56,7 +56,7 @@ public final class LocalJobsNotifier {
             // Only the exception's simple class name is logged.
             result = context.startForegroundService(serviceIntent);
         } catch (Throwable t) {
-            result = a.a_2.d(t);
+            result = kotlin.ResultKt.createFailure(t);
         }
         Throwable failure = N.i_2.a(result);
         if (failure != null) {
@@ -90,7 +90,7 @@ public final class LocalJobsNotifier {
                 // text. Errors while posting are caught and not passed on.
                 manager.notify(NOTIFICATION_ID, buildNotification(context));
             } catch (Throwable t) {
-                a.a_2.d(t);
+                kotlin.ResultKt.createFailure(t);
             }
         }
     }

@@ -6,11 +6,12 @@
 package com.synenex.reader;
 
 import java.util.List;
+import kotlin.collections.CollectionsKt;
 
 public abstract class ModelCatalog {
 
     // ── 内置本地模型清单 ──────────────────────
-    public static final List models = O.m_2.x(new ModelSpec[]{
+    public static final List models = CollectionsKt.listOf(new ModelSpec[]{
     new ModelSpec(
     "qwen25-1.5b-q4",
     "1.5B｜最快",

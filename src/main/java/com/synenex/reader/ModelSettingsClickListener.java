@@ -7,7 +7,7 @@ package com.synenex.reader;
 
 import android.view.View;
 
-public final class ModelSettingsClickListener implements b0.l_2 {
+public final class ModelSettingsClickListener implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final ModelConfigStore owner;
     public final ModelSettingsActivity activity;

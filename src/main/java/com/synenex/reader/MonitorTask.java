@@ -6,6 +6,7 @@
 package com.synenex.reader;
 
 import android.content.Context;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MonitorTask implements Runnable {
     public final MonitorService service;
@@ -19,14 +20,14 @@ public final class MonitorTask implements Runnable {
         MonitorService monitorService = this.service;
         try {
             Context applicationContext = monitorService.getApplicationContext();
-            c0.h_2.d(applicationContext, "getApplicationContext(...)");
+            Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
             ReaderAlerts.instance.checkAccessibilityState(
                     applicationContext,
                     "常驻服务每分钟检测");
         } catch (Throwable error) {
             // The error is handed off here rather than rethrown, so control always reaches the
             // repost and one failed check does not end the cycle.
-            a.a_2.d(error);
+            kotlin.ResultKt.createFailure(error);
         }
         // Runs again one minute later.
         monitorService.handler.postDelayed(this, 60000L);

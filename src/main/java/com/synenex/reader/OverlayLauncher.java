@@ -20,7 +20,7 @@ public final class OverlayLauncher {
             try {
                 context.startForegroundService(new Intent(context, StatusOverlayService.class));
             } catch (Throwable e) {
-                a.a_2.d(e);
+                kotlin.ResultKt.createFailure(e);
             }
         }
     }

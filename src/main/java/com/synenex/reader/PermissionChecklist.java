@@ -6,9 +6,10 @@
 package com.synenex.reader;
 
 import java.util.List;
+import kotlin.collections.CollectionsKt;
 
 public abstract class PermissionChecklist {
-    public static final List<PermissionItem> items = O.m_2.x(new PermissionItem[]{
+    public static final List<PermissionItem> items = CollectionsKt.listOf(new PermissionItem[]{
         new PermissionItem("notification", "通知权限", "未授予则17:00未完成提醒、生成完成提醒发不出来。", new HashUtils.IntFunction(29), new DispatchFunction(0)),
         new PermissionItem("exact_alarm", "精确闹钟权限", "未授予时定时任务降级为非精确调度，后台被清理后可能不触发。", new DispatchFunction(1), new DispatchFunction(2)),
         new PermissionItem("battery", "电池优化白名单", "未忽略电池优化时，系统更容易在后台采集、生成和看门狗被清理。", new DispatchFunction(3), new DispatchFunction(4)),

@@ -7,6 +7,7 @@
 package com.synenex.reader;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Question {
     public final String id;
@@ -19,8 +20,8 @@ public final class Question {
     public final String evidenceQuote;
 
     public Question(String id, String prompt, List options, int correctIndex, String explanation, String sectionId, String sourceUrl, String evidenceQuote) {
-        c0.h_2.e(sectionId, "sectionId");
-        c0.h_2.e(sourceUrl, "sourceUrl");
+        Intrinsics.checkNotNullParameter(sectionId, "sectionId");
+        Intrinsics.checkNotNullParameter(sourceUrl, "sourceUrl");
         this.id = id;
         this.prompt = prompt;
         this.options = options;
@@ -51,12 +52,12 @@ public final class Question {
         }
         String explanation = question.explanation;
         String evidenceQuote = question.evidenceQuote;
-        c0.h_2.e(id, "id");
-        c0.h_2.e(options, "options");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(options, "options");
         String sectionId = question.sectionId;
-        c0.h_2.e(sectionId, "sectionId");
+        Intrinsics.checkNotNullParameter(sectionId, "sectionId");
         String sourceUrl = question.sourceUrl;
-        c0.h_2.e(sourceUrl, "sourceUrl");
+        Intrinsics.checkNotNullParameter(sourceUrl, "sourceUrl");
         return new Question(id, prompt, options, correctIndex, explanation, sectionId, sourceUrl, evidenceQuote);
     }
 
@@ -72,28 +73,28 @@ public final class Question {
         if(!(other instanceof Question)) {
             return false;
         }
-        if(!c0.h_2.a(this.id, ((Question)other).id)) {
+        if(!Intrinsics.areEqual(this.id, ((Question)other).id)) {
             return false;
         }
-        if(!c0.h_2.a(this.prompt, ((Question)other).prompt)) {
+        if(!Intrinsics.areEqual(this.prompt, ((Question)other).prompt)) {
             return false;
         }
-        if(!c0.h_2.a(this.options, ((Question)other).options)) {
+        if(!Intrinsics.areEqual(this.options, ((Question)other).options)) {
             return false;
         }
         if(this.correctIndex != ((Question)other).correctIndex) {
             return false;
         }
-        if(!c0.h_2.a(this.explanation, ((Question)other).explanation)) {
+        if(!Intrinsics.areEqual(this.explanation, ((Question)other).explanation)) {
             return false;
         }
-        if(!c0.h_2.a(this.sectionId, ((Question)other).sectionId)) {
+        if(!Intrinsics.areEqual(this.sectionId, ((Question)other).sectionId)) {
             return false;
         }
-        if(!c0.h_2.a(this.sourceUrl, ((Question)other).sourceUrl)) {
+        if(!Intrinsics.areEqual(this.sourceUrl, ((Question)other).sourceUrl)) {
             return false;
         }
-        return c0.h_2.a(this.evidenceQuote, ((Question)other).evidenceQuote);
+        return Intrinsics.areEqual(this.evidenceQuote, ((Question)other).evidenceQuote);
     }
 
     @Override

@@ -17,37 +17,39 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 public final class QuestionValidator {
     /**
      * Matches a digit or Chinese numeral followed within eight characters by a time unit, so "3年"
      * and "两个多月" match but "很久" does not.
      */
-    public static final i0.e_2 TIME_SPAN_PATTERN = new i0.e_2("(?i)(\\d|[一二两三四五六七八九十百千万半]).{0,8}(年|个月|月|天|日|周|星期|小时|分钟|世纪|years?|months?|weeks?|days?|hours?|minutes?)");
-    public static final i0.e_2 MONEY_PATTERN = new i0.e_2("(?i)(¥|\\$|€|£|美元|美金|人民币|欧元|英镑|日元|港元|亿元|万元|元|块|亿|万|million|billion|trillion|USD|EUR|GBP|dollars?|yuan)");
-    public static final i0.e_2 PERCENT_PATTERN = new i0.e_2("(?i)(%|％|percent|百分点|百分之)");
-    public static final i0.e_2 DATE_PATTERN = new i0.e_2("(?i)(\\d{4}\\s*年|\\d{1,2}\\s*月|\\d{1,2}\\s*[日号]|季度|Q[1-4]|\\d{4}[-/]\\d{1,2}|January|February|March|April|May|June|July|August|September|October|November|December|世纪|年代)");
+    public static final kotlin.text.Regex TIME_SPAN_PATTERN = new kotlin.text.Regex("(?i)(\\d|[一二两三四五六七八九十百千万半]).{0,8}(年|个月|月|天|日|周|星期|小时|分钟|世纪|years?|months?|weeks?|days?|hours?|minutes?)");
+    public static final kotlin.text.Regex MONEY_PATTERN = new kotlin.text.Regex("(?i)(¥|\\$|€|£|美元|美金|人民币|欧元|英镑|日元|港元|亿元|万元|元|块|亿|万|million|billion|trillion|USD|EUR|GBP|dollars?|yuan)");
+    public static final kotlin.text.Regex PERCENT_PATTERN = new kotlin.text.Regex("(?i)(%|％|percent|百分点|百分之)");
+    public static final kotlin.text.Regex DATE_PATTERN = new kotlin.text.Regex("(?i)(\\d{4}\\s*年|\\d{1,2}\\s*月|\\d{1,2}\\s*[日号]|季度|Q[1-4]|\\d{4}[-/]\\d{1,2}|January|February|March|April|May|June|July|August|September|October|November|December|世纪|年代)");
     /**
      * Any single digit or Chinese numeral anywhere in an option satisfies a NUMBER prompt, so
      * "约5家" passes.
      */
-    public static final i0.e_2 NUMBER_PATTERN = new i0.e_2("(?i)(\\d|[一二两三四五六七八九十百千万亿])");
+    public static final kotlin.text.Regex NUMBER_PATTERN = new kotlin.text.Regex("(?i)(\\d|[一二两三四五六七八九十百千万亿])");
 
     /**
      * A hit here disqualifies a prompt outright, before the promotion and cause checks run.
      */
-    public static final i0.e_2 RANKING_PATTERN = new i0.e_2("排名|第几名|第几位|排在第|名次|榜单|热搜|哪家媒体|哪个媒体|谁率先|率先报道|首发|最早报道|最先报道|首先报道|谁最先|什么时候发布|何时发布|发布时间|哪一天|几月几号|上市时间|住了多久|成立于哪一年|成立于何时");
-    public static final i0.e_2 PROMOTION_PATTERN = new i0.e_2("限时|优惠|权益|抵扣|立减|补贴|售价|定价|多少钱|续航|多少公里|多少英寸|多少瓦|多少毫安|内存多大|存储多大");
+    public static final kotlin.text.Regex RANKING_PATTERN = new kotlin.text.Regex("排名|第几名|第几位|排在第|名次|榜单|热搜|哪家媒体|哪个媒体|谁率先|率先报道|首发|最早报道|最先报道|首先报道|谁最先|什么时候发布|何时发布|发布时间|哪一天|几月几号|上市时间|住了多久|成立于哪一年|成立于何时");
+    public static final kotlin.text.Regex PROMOTION_PATTERN = new kotlin.text.Regex("限时|优惠|权益|抵扣|立减|补贴|售价|定价|多少钱|续航|多少公里|多少英寸|多少瓦|多少毫安|内存多大|存储多大");
     /**
      * Only consulted after PROMOTION_PATTERN has matched, and a prompt must match both to be
      * rejected; a bare "什么" is not in this list.
      */
-    public static final i0.e_2 WH_QUESTION_PATTERN = new i0.e_2("是什么|是多少|多少|哪家|哪个|谁|什么时候|何时|哪一天|多大|多久|多长|为多少");
+    public static final kotlin.text.Regex WH_QUESTION_PATTERN = new kotlin.text.Regex("是什么|是多少|多少|哪家|哪个|谁|什么时候|何时|哪一天|多大|多久|多长|为多少");
     /**
      * A prompt that survives the first two checks must contain at least one of these words, or it
      * is rejected.
      */
-    public static final i0.e_2 CAUSE_QUESTION_PATTERN = new i0.e_2("为什么|为何|原因|机制|原理|如何|怎么|靠什么|通过什么|基于什么|影响|后果|导致|意味|说明|标志|趋势|倾向|方向|走向|推动|改变|挑战|风险|机遇|作用|意义|价值|启示|信号|前景|格局|解决|应对|会怎样|将会|判断|核心|关键|背后|逻辑|动因|驱动|制约|突破口|会带来|会造成|会改变");
+    public static final kotlin.text.Regex CAUSE_QUESTION_PATTERN = new kotlin.text.Regex("为什么|为何|原因|机制|原理|如何|怎么|靠什么|通过什么|基于什么|影响|后果|导致|意味|说明|标志|趋势|倾向|方向|走向|推动|改变|挑战|风险|机遇|作用|意义|价值|启示|信号|前景|格局|解决|应对|会怎样|将会|判断|核心|关键|背后|逻辑|动因|驱动|制约|突破口|会带来|会造成|会改变");
 
     /**
      * Returns null for an acceptable question and otherwise the first failing reason, so the order
@@ -57,7 +59,7 @@ public final class QuestionValidator {
         String prompt = q.prompt;
         // The length is taken from the value returned by f_2.U rather than from the raw prompt,
         // and fewer than 8 characters rejects.
-        if (i0.f_2.U(prompt).toString().length() < 8) {
+        if (StringsKt.trim(prompt).toString().length() < 8) {
             return "题干过短";
         }
         List options = q.options;
@@ -66,7 +68,7 @@ public final class QuestionValidator {
             while (iterator.hasNext()) {
                 String option = (String) iterator.next();
                 // Any option for which f_2.J returns true rejects the whole question.
-                if (i0.f_2.J(option)) {
+                if (StringsKt.isBlank(option)) {
                     return "存在空选项";
                 }
             }
@@ -218,7 +220,7 @@ public final class QuestionValidator {
         String correctAnswerStr = (String) q.options.get(q.correctIndex);
 
         // 将选项转换为可变列表并打乱
-        List shuffledOptions = O.l_2.O(q.options);
+        List shuffledOptions = CollectionsKt.toMutableList(q.options);
         Collections.shuffle(shuffledOptions, random);
 
         // 在新列表中查找正确答案的当前索引

@@ -1,12 +1,12 @@
 /*
- * Adapts QuizActivity's three button handlers to b0.l_2: i casts its argument to View and returns
+ * Adapts QuizActivity's three button handlers to kotlin.jvm.functions.Function1: i casts its argument to View and returns
  * whatever the handler chosen by kind returns.
  */
 package com.synenex.reader;
 
 import android.view.View;
 
-public final class QuizOptionListener implements b0.l_2 {
+public final class QuizOptionListener implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final QuizActivity activity;
 
@@ -15,7 +15,7 @@ public final class QuizOptionListener implements b0.l_2 {
         this.activity = quizActivity;
     }
 
-    @Override  // b0.l_2
+    @Override  // kotlin.jvm.functions.Function1
     public final Object i(Object view) {
         switch (kind) {
             case 0: {

@@ -1,12 +1,12 @@
 /*
- * Adapts one of three ReaderActivity click handlers to the b0.l_2 callback, choosing it by the
+ * Adapts one of three ReaderActivity click handlers to the kotlin.jvm.functions.Function1 callback, choosing it by the
  * kind number given at construction.
  */
 package com.synenex.reader;
 
 import android.view.View;
 
-public final class ReaderClickHandler implements b0.l_2 {
+public final class ReaderClickHandler implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final ReaderActivity activity;
 

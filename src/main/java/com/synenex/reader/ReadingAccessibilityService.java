@@ -95,7 +95,7 @@ public final class ReadingAccessibilityService extends AccessibilityService {
             WindowManager windowManager = this.windowManager;
             windowManager.removeView(view);
         } catch (Throwable throwable) {
-            a.a_2.d(throwable);
+            kotlin.ResultKt.createFailure(throwable);
         }
         this.overlay = null;
     }
@@ -163,10 +163,10 @@ public final class ReadingAccessibilityService extends AccessibilityService {
             // showing and a later event can try again.
             this.overlay = scrollView;
             RunLogger.INSTANCE.logInfo(this, "已显示到期阅读限制层");
-            result = N.n_2.a;
+            result = kotlin.Unit.INSTANCE;
         }
         catch (Throwable throwable) {
-            result = a.a_2.d(throwable);
+            result = kotlin.ResultKt.createFailure(throwable);
         }
         Throwable throwable = N.i_2.a(result);
         if (throwable != null) {

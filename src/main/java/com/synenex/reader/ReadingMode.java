@@ -13,7 +13,7 @@ public enum ReadingMode {
     STANDARD("标准：必须答题，不设正确率门槛"),
     STRICT("严格：59%起，每次失败降5个百分点，39%封底");
 
-    private static final U.a_2 ENTRIES = v0.b_2.o(ReadingMode.values());
+    private static final kotlin.enums.EnumEntries ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(ReadingMode.values());
 
     private final String label;
 
@@ -21,7 +21,7 @@ public enum ReadingMode {
         this.label = label;
     }
 
-    public static U.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries getEntries() {
         return ENTRIES;
     }
 

@@ -1,7 +1,7 @@
 /*
  * Reads and writes reading preferences in the "reading_prefs" SharedPreferences file. It also
  * resolves the selected wallpaper into a Drawable, a brightness guess, or a newly imported custom
- * image. Each enum getter reads a stored name and converts it with valueOf. An N.h_2 result from
+ * image. Each enum getter reads a stored name and converts it with valueOf. An kotlin.Result.Failure result from
  * the catch is replaced with a fixed default, so an unknown name never reaches the caller.
  * importCustomWallpaper writes the file that customWallpaperFile names, then switches the
  * "wallpaper" key to "custom". getWallpaperDrawable and isDarkWallpaper later decode that file.
@@ -20,16 +20,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.List;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 // 阅读偏好与壁纸：读写 SharedPreferences 文件 "reading_prefs" 中的模式、边距、字色、卡片样式与壁纸选择。
 // 读取失败时回落到默认值；取壁纸出错时返回 null，不抛错。
 public abstract class ReadingPrefs {
 
     // 壁纸选项枚举（后四键为内置三张 + 自定义）。
-    public static final List wallpaperIds = O.m_2.x(new String[]{"none", "paper", "mist", "night", "custom"});
+    public static final List wallpaperIds = CollectionsKt.listOf(new String[]{"none", "paper", "mist", "night", "custom"});
 
     /** 壁纸 id 与显示名称的对应表。 */
-    public static final Object wallpaperLabels = O.x_2.B(new N.g_2("none", "纯色米白（无壁纸）"), new N.g_2("paper", "米色纸纹"), new N.g_2("mist", "灰蓝薄雾"), new N.g_2("night", "墨绿夜色"), new N.g_2("custom", "自定义导入"));
+    public static final Object wallpaperLabels = kotlin.collections.MapsKt.mapOf(new N.g_2("none", "纯色米白（无壁纸）"), new N.g_2("paper", "米色纸纹"), new N.g_2("mist", "灰蓝薄雾"), new N.g_2("night", "墨绿夜色"), new N.g_2("custom", "自定义导入"));
 
     /** 当前壁纸是否偏深色：缩到 16×16 求平均亮度，低于 128 视为深色。 */
     public static boolean isDarkWallpaper(AppContext appContext) {
@@ -48,35 +50,35 @@ public abstract class ReadingPrefs {
                 try {
                     decoded = BitmapFactory.decodeFile(customWallpaperFile(appContext).getAbsolutePath());
                 } catch (Throwable th) {
-                    decoded = a.a_2.d(th);
+                    decoded = kotlin.ResultKt.createFailure(th);
                 }
-                // A catch result that is an N.h_2 becomes null here. That null, like a null from
+                // A catch result that is an kotlin.Result.Failure becomes null here. That null, like a null from
                 // decodeFile itself, leads to the false return below.
-                bitmap = (Bitmap) (decoded instanceof N.h_2 ? null : decoded);
+                bitmap = (Bitmap) (decoded instanceof kotlin.Result.Failure ? null : decoded);
                 break;
             case "mist":
                 try {
                     decoded = BitmapFactory.decodeResource(appContext.getResources(), 2131034132);
                 } catch (Throwable th) {
-                    decoded = a.a_2.d(th);
+                    decoded = kotlin.ResultKt.createFailure(th);
                 }
-                bitmap = (Bitmap) (decoded instanceof N.h_2 ? null : decoded);
+                bitmap = (Bitmap) (decoded instanceof kotlin.Result.Failure ? null : decoded);
                 break;
             case "night":
                 try {
                     decoded = BitmapFactory.decodeResource(appContext.getResources(), 2131034133);
                 } catch (Throwable th) {
-                    decoded = a.a_2.d(th);
+                    decoded = kotlin.ResultKt.createFailure(th);
                 }
-                bitmap = (Bitmap) (decoded instanceof N.h_2 ? null : decoded);
+                bitmap = (Bitmap) (decoded instanceof kotlin.Result.Failure ? null : decoded);
                 break;
             case "paper":
                 try {
                     decoded = BitmapFactory.decodeResource(appContext.getResources(), 2131034134);
                 } catch (Throwable th) {
-                    decoded = a.a_2.d(th);
+                    decoded = kotlin.ResultKt.createFailure(th);
                 }
-                bitmap = (Bitmap) (decoded instanceof N.h_2 ? null : decoded);
+                bitmap = (Bitmap) (decoded instanceof kotlin.Result.Failure ? null : decoded);
                 break;
             default:
                 break;
@@ -88,7 +90,7 @@ public abstract class ReadingPrefs {
         try {
             // Shrinking to 16×16 caps the average at 256 pixel reads, whatever the wallpaper size.
             Bitmap createScaledBitmap = Bitmap.createScaledBitmap(bitmap, 16, 16, true);
-            c0.h_2.d(createScaledBitmap, "createScaledBitmap(...)");
+            Intrinsics.checkNotNullExpressionValue(createScaledBitmap, "createScaledBitmap(...)");
             double sum = 0.0d;
             int count = 0;
             for (int x = 0; x < createScaledBitmap.getWidth(); x++) {
@@ -126,13 +128,13 @@ public abstract class ReadingPrefs {
             // A missing key yields "AUTO". A stored name that matches no constant makes valueOf
             // throw, and the catch absorbs that.
             String string = context.getSharedPreferences("reading_prefs", 0).getString("card_style", "AUTO");
-            c0.h_2.b(string);
+            Intrinsics.checkNotNull(string);
             result = ReadingPreferences.CardStyle.valueOf(string);
         } catch (Throwable th) {
-            result = a.a_2.d(th);
+            result = kotlin.ResultKt.createFailure(th);
         }
         ReadingPreferences.CardStyle cardStyle = ReadingPreferences.CardStyle.AUTO;
-        if (result instanceof N.h_2) {
+        if (result instanceof kotlin.Result.Failure) {
             result = cardStyle;
         }
         return (ReadingPreferences.CardStyle) result;
@@ -140,7 +142,7 @@ public abstract class ReadingPrefs {
 
     /** 自定义壁纸文件（应用私有 files 目录下）。 */
     public static File customWallpaperFile(AppContext context) {
-        c0.h_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // The path is always the same, so each import replaces the previous custom wallpaper.
         return new File(context.getFilesDir(), "wallpaper_custom.jpg");
     }
@@ -158,10 +160,10 @@ public abstract class ReadingPrefs {
                 try {
                     BitmapFactory.decodeStream(openInputStream, null, options);
                 } catch (Throwable th) {
-                    A.O_2.d(openInputStream, th);
+                    kotlin.io.CloseableKt.closeFinally(openInputStream, th);
                     throw th;
                 }
-                A.O_2.d(openInputStream, null);
+                kotlin.io.CloseableKt.closeFinally(openInputStream, null);
             }
             // A null stream or undecodable data leaves the bounds at 0. The import then reports
             // false before anything is written.
@@ -186,10 +188,10 @@ public abstract class ReadingPrefs {
             try {
                 bitmap = BitmapFactory.decodeStream(openInputStream2, null, options2);
             } catch (Throwable th) {
-                A.O_2.d(openInputStream2, th);
+                kotlin.io.CloseableKt.closeFinally(openInputStream2, th);
                 throw th;
             }
-            A.O_2.d(openInputStream2, null);
+            kotlin.io.CloseableKt.closeFinally(openInputStream2, null);
             if (bitmap == null) {
                 return false;
             }
@@ -200,7 +202,7 @@ public abstract class ReadingPrefs {
             if (max2 > 1600) {
                 float f = (float) 1600 / max2;
                 bitmap2 = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * f), (int) (bitmap.getHeight() * f), true);
-                c0.h_2.d(bitmap2, "createScaledBitmap(...)");
+                Intrinsics.checkNotNullExpressionValue(bitmap2, "createScaledBitmap(...)");
             }
             // The JPEG goes to a separate temporary file first, so the existing wallpaper file is
             // not touched until the rename.
@@ -209,10 +211,10 @@ public abstract class ReadingPrefs {
             try {
                 bitmap2.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
             } catch (Throwable th) {
-                A.O_2.d(fileOutputStream, th);
+                kotlin.io.CloseableKt.closeFinally(fileOutputStream, th);
                 throw th;
             }
-            A.O_2.d(fileOutputStream, null);
+            kotlin.io.CloseableKt.closeFinally(fileOutputStream, null);
             // If renaming onto the target fails, Y.c_2.z is called with the temporary and target
             // files, and the temporary file is deleted afterwards.
             if (!file.renameTo(customWallpaperFile(context))) {
@@ -229,7 +231,7 @@ public abstract class ReadingPrefs {
             setWallpaper(context, "custom");
             result = Boolean.TRUE;
         } catch (Throwable th) {
-            result = a.a_2.d(th);
+            result = kotlin.ResultKt.createFailure(th);
         }
         Object obj = result;
         // When N.i_2.a returns non-null for the result, the method reports false. Otherwise it
@@ -246,13 +248,13 @@ public abstract class ReadingPrefs {
             // Uses the same scheme as the card style getter, with key "margin" and fallback
             // STANDARD.
             String string = context.getSharedPreferences("reading_prefs", 0).getString("margin", "STANDARD");
-            c0.h_2.b(string);
+            Intrinsics.checkNotNull(string);
             result = ReadingPreferences.MarginProfile.valueOf(string);
         } catch (Throwable th) {
-            result = a.a_2.d(th);
+            result = kotlin.ResultKt.createFailure(th);
         }
         ReadingPreferences.MarginProfile marginProfile = ReadingPreferences.MarginProfile.STANDARD;
-        if (result instanceof N.h_2) {
+        if (result instanceof kotlin.Result.Failure) {
             result = marginProfile;
         }
         return (ReadingPreferences.MarginProfile) result;
@@ -263,21 +265,21 @@ public abstract class ReadingPrefs {
         try {
             // Key "mode"; a missing or unknown name falls back to SCROLL.
             String string = context.getSharedPreferences("reading_prefs", 0).getString("mode", "SCROLL");
-            c0.h_2.b(string);
+            Intrinsics.checkNotNull(string);
             result = ReadingPreferences.Mode.valueOf(string);
         } catch (Throwable th) {
-            result = a.a_2.d(th);
+            result = kotlin.ResultKt.createFailure(th);
         }
         ReadingPreferences.Mode mode = ReadingPreferences.Mode.SCROLL;
-        if (result instanceof N.h_2) {
+        if (result instanceof kotlin.Result.Failure) {
             result = mode;
         }
         return (ReadingPreferences.Mode) result;
     }
 
     public static void setWallpaper(SettingsActivity context, String id) {
-        c0.h_2.e(context, "context");
-        c0.h_2.e(id, "id");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(id, "id");
         // Ids outside wallpaperIds are dropped silently, so this method only ever stores one of
         // the five listed ids.
         if (wallpaperIds.contains(id)) {
@@ -290,13 +292,13 @@ public abstract class ReadingPrefs {
         try {
             // Key "text_style"; a missing or unknown name falls back to AUTO.
             String string = context.getSharedPreferences("reading_prefs", 0).getString("text_style", "AUTO");
-            c0.h_2.b(string);
+            Intrinsics.checkNotNull(string);
             result = ReadingPreferences.TextStyle.valueOf(string);
         } catch (Throwable th) {
-            result = a.a_2.d(th);
+            result = kotlin.ResultKt.createFailure(th);
         }
         ReadingPreferences.TextStyle textStyle = ReadingPreferences.TextStyle.AUTO;
-        if (result instanceof N.h_2) {
+        if (result instanceof kotlin.Result.Failure) {
             result = textStyle;
         }
         return (ReadingPreferences.TextStyle) result;
@@ -327,9 +329,9 @@ public abstract class ReadingPrefs {
                     }
                     created = new BitmapDrawable(appContext.getResources(), bitmap);
                 } catch (Throwable th) {
-                    created = a.a_2.d(th);
+                    created = kotlin.ResultKt.createFailure(th);
                 }
-                drawable = (Drawable) (created instanceof N.h_2 ? null : created);
+                drawable = (Drawable) (created instanceof kotlin.Result.Failure ? null : created);
                 break;
             case "mist":
                 try {
@@ -337,25 +339,25 @@ public abstract class ReadingPrefs {
                     // cached here.
                     created = new BitmapDrawable(appContext.getResources(), BitmapFactory.decodeResource(appContext.getResources(), 2131034132));
                 } catch (Throwable th) {
-                    created = a.a_2.d(th);
+                    created = kotlin.ResultKt.createFailure(th);
                 }
-                drawable = (Drawable) (created instanceof N.h_2 ? null : created);
+                drawable = (Drawable) (created instanceof kotlin.Result.Failure ? null : created);
                 break;
             case "night":
                 try {
                     created = new BitmapDrawable(appContext.getResources(), BitmapFactory.decodeResource(appContext.getResources(), 2131034133));
                 } catch (Throwable th) {
-                    created = a.a_2.d(th);
+                    created = kotlin.ResultKt.createFailure(th);
                 }
-                drawable = (Drawable) (created instanceof N.h_2 ? null : created);
+                drawable = (Drawable) (created instanceof kotlin.Result.Failure ? null : created);
                 break;
             case "paper":
                 try {
                     created = new BitmapDrawable(appContext.getResources(), BitmapFactory.decodeResource(appContext.getResources(), 2131034134));
                 } catch (Throwable th) {
-                    created = a.a_2.d(th);
+                    created = kotlin.ResultKt.createFailure(th);
                 }
-                drawable = (Drawable) (created instanceof N.h_2 ? null : created);
+                drawable = (Drawable) (created instanceof kotlin.Result.Failure ? null : created);
                 break;
             // "none" and unknown ids fall through with drawable still null.
             default:

@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /** Shizuku 的命令服务进程。 */
 public final class ShizukuUserService extends IUserService.Stub {
@@ -21,7 +22,7 @@ public final class ShizukuUserService extends IUserService.Stub {
             // in that process.
             System.exit(0);
         } catch (Throwable t) {
-            a.a_2.d(t);
+            kotlin.ResultKt.createFailure(t);
         }
     }
 
@@ -35,7 +36,7 @@ public final class ShizukuUserService extends IUserService.Stub {
             // true.
             result = Runtime.getRuntime().exec(command).waitFor() == 0;
         } catch (Throwable t) {
-            result = a.a_2.d(t);
+            result = kotlin.ResultKt.createFailure(t);
         }
         return (Boolean) (result instanceof kotlin.Result.Failure ? false : result);
     }
@@ -46,14 +47,14 @@ public final class ShizukuUserService extends IUserService.Stub {
         Object result;
         try {
             Process process = Runtime.getRuntime().exec(command);
-            String output = androidx.room.U_2.z(new BufferedReader(new InputStreamReader(process.getInputStream(), Charsets.UTF_8), 8192));
-            String outputAndError = output + androidx.room.U_2.z(new BufferedReader(new InputStreamReader(process.getErrorStream(), Charsets.UTF_8), 8192));
+            String output = kotlin.io.TextStreamsKt.readText(new BufferedReader(new InputStreamReader(process.getInputStream(), Charsets.UTF_8), 8192));
+            String outputAndError = output + kotlin.io.TextStreamsKt.readText(new BufferedReader(new InputStreamReader(process.getErrorStream(), Charsets.UTF_8), 8192));
             // Standard output is read before standard error, and both before waitFor. The reply
             // has the form exit=<code>｜<text>, where the text is the joined output after the
             // i0.f_2 calls with 400.
-            result = "exit=" + process.waitFor() + "｜" + i0.f_2.T(i0.f_2.U(outputAndError).toString(), 400);
+            result = "exit=" + process.waitFor() + "｜" + StringsKt.take(StringsKt.trim(outputAndError).toString(), 400);
         } catch (Throwable t) {
-            result = a.a_2.d(t);
+            result = kotlin.ResultKt.createFailure(t);
         }
         return (String) (result instanceof kotlin.Result.Failure ? "执行异常" : result);
     }

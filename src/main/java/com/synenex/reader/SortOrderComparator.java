@@ -16,9 +16,9 @@ public final class SortOrderComparator implements Comparator {
     public final int compare(Object obj1, Object obj2) {
         switch (kind) {
             case 0:
-                return A.O_2.e(((HistoryEntry) obj2).generatedAt, ((HistoryEntry) obj1).generatedAt);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((HistoryEntry) obj2).generatedAt, ((HistoryEntry) obj1).generatedAt);
             default:
-                return A.O_2.e(((SourceEntity) obj1).getId(), ((SourceEntity) obj2).getId());
+                return kotlin.comparisons.ComparisonsKt.compareValues(((SourceEntity) obj1).getId(), ((SourceEntity) obj2).getId());
         }
     }
 }

@@ -106,7 +106,7 @@ public final class StatusOverlayService extends Service {
                 WindowManager manager = windowManager;
                 if (manager != null) manager.removeView(view);
             } catch (Throwable t) {
-                a.a_2.d(t);
+                kotlin.ResultKt.createFailure(t);
             }
         }
         // view is reset even if removeView threw, so a later createView is not blocked by a stale
@@ -228,7 +228,7 @@ public final class StatusOverlayService extends Service {
                                     WindowManager manager = windowManager;
                                     if (manager != null) manager.updateViewLayout(root, params);
                                 } catch (Throwable t) {
-                                    a.a_2.d(t);
+                                    kotlin.ResultKt.createFailure(t);
                                 }
                                 lastDragUpdate = now;
                             }
@@ -260,7 +260,7 @@ public final class StatusOverlayService extends Service {
             RunLogger.INSTANCE.logInfo(this, "今日状态悬浮窗已显示");
             result = Unit.INSTANCE;
         } catch (Throwable t) {
-            result = a.a_2.d(t);
+            result = kotlin.ResultKt.createFailure(t);
         }
 
         Throwable failure = N.i_2.a(result);
@@ -302,7 +302,7 @@ public final class StatusOverlayService extends Service {
             ReaderAlerts.instance.checkAccessibilityState(this, "悬浮窗周期检测");
             result = Unit.INSTANCE;
         } catch (Throwable t) {
-            result = a.a_2.d(t);
+            result = kotlin.ResultKt.createFailure(t);
         }
         // If any step above threw, the status line shows 状态读取失败, and lastStatus keeps its earlier
         // value.

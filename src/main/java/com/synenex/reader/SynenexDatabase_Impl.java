@@ -14,16 +14,18 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SynenexDatabase_Impl extends SynenexDatabase {
     // Each DAO is created lazily on first access.
-    private final N.d_2 _sourceDao = new N.k_2(new DaoProvider(this, 0));
+    private final kotlin.Lazy _sourceDao = new N.k_2(new DaoProvider(this, 0));
     /**
      * Indexes 0, 1 and 2 must match the branches in DaoProvider.b; a mismatched index would return
      * the wrong DAO type, and the cast in the accessor would then throw ClassCastException.
      */
-    private final N.d_2 _articleDao = new N.k_2(new DaoProvider(this, 1));
-    private final N.d_2 _usageDao = new N.k_2(new DaoProvider(this, 2));
+    private final kotlin.Lazy _articleDao = new N.k_2(new DaoProvider(this, 1));
+    private final kotlin.Lazy _usageDao = new N.k_2(new DaoProvider(this, 2));
 
     @Override
     public androidx.room.Y_2 createOpenDelegate() {
@@ -68,8 +70,8 @@ public final class SynenexDatabase_Impl extends SynenexDatabase {
     }
 
     @Override
-    public List<p.a_2> createAutoMigrations(Map<g0.b_2, Object> autoMigrationSpecs) {
-        c0.h_2.e(autoMigrationSpecs, "autoMigrationSpecs");
+    public List<androidx.room.migration.Migration> createAutoMigrations(Map<kotlin.reflect.KClass, Object> autoMigrationSpecs) {
+        Intrinsics.checkNotNullParameter(autoMigrationSpecs, "autoMigrationSpecs");
         return new ArrayList();
     }
 
@@ -81,18 +83,18 @@ public final class SynenexDatabase_Impl extends SynenexDatabase {
     }
 
     @Override
-    public Set<g0.b_2> getRequiredAutoMigrationSpecClasses() {
+    public Set<kotlin.reflect.KClass> getRequiredAutoMigrationSpecClasses() {
         return new LinkedHashSet();
     }
 
     @Override
-    public Map<g0.b_2, List<g0.b_2>> getRequiredTypeConverterClasses() {
+    public Map<kotlin.reflect.KClass, List<kotlin.reflect.KClass>> getRequiredTypeConverterClasses() {
         LinkedHashMap map = new LinkedHashMap();
-        // Every DAO interface gets the same O.t_2.b entry; a new DAO accessor would need its own
+        // Every DAO interface gets the same CollectionsKt.emptyList() entry; a new DAO accessor would need its own
         // line here.
-        map.put(c0.n_2.a(SourceDao.class), O.t_2.b);
-        map.put(c0.n_2.a(ArticleDao.class), O.t_2.b);
-        map.put(c0.n_2.a(UsageDao.class), O.t_2.b);
+        map.put(kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(SourceDao.class), CollectionsKt.emptyList());
+        map.put(kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(ArticleDao.class), CollectionsKt.emptyList());
+        map.put(kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(UsageDao.class), CollectionsKt.emptyList());
         return map;
     }
 }

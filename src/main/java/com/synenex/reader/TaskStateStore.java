@@ -71,11 +71,11 @@ public final class TaskStateStore {
             result = ReadingMode.valueOf(this.prefs.getString("configured_mode", "STANDARD"));
         }
         catch (Throwable throwable) {
-            result = a.a_2.d(throwable);
+            result = kotlin.ResultKt.createFailure(throwable);
         }
-        // A stored name that valueOf rejects goes down the catch path, and a result of type N.h_2
+        // A stored name that valueOf rejects goes down the catch path, and a result of type kotlin.Result.Failure
         // is replaced by STANDARD.
-        return (ReadingMode) (result instanceof N.h_2 ? ReadingMode.STANDARD : result);
+        return (ReadingMode) (result instanceof kotlin.Result.Failure ? ReadingMode.STANDARD : result);
     }
 
     public final synchronized DailyPackage loadTask() {
@@ -86,10 +86,10 @@ public final class TaskStateStore {
                 // A missing or unreadable file throws here, and the method returns null instead of
                 // the old cached package.
                 FileInputStream fileInputStream = this.dailyFile.openRead();
-                InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, i0.a_2.a);
+                InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, kotlin.text.Charsets.UTF_8);
                 BufferedReader reader = new BufferedReader(inputStreamReader, 8192);
                 try {
-                    text = androidx.room.U_2.z(reader);
+                    text = kotlin.io.TextStreamsKt.readText(reader);
                 }
                 catch (Throwable throwable) {
                     // On a read failure the method returns null; nothing propagates to the caller.
@@ -98,7 +98,7 @@ public final class TaskStateStore {
                     }
                     catch (Throwable throwable2) {
                         try {
-                            A.O_2.d(reader, throwable);
+                            kotlin.io.CloseableKt.closeFinally(reader, throwable);
                             throw throwable2;
                         }
                         catch (Exception exception) {
@@ -107,7 +107,7 @@ public final class TaskStateStore {
                     }
                 }
                 try {
-                    A.O_2.d(reader, null);
+                    kotlin.io.CloseableKt.closeFinally(reader, null);
                     // If parsing throws, the cache keeps the old package; if the digest throws,
                     // cachedTask is already the new package but the stamps are stale, so the next
                     // call reads again.
@@ -138,7 +138,7 @@ public final class TaskStateStore {
         try {
             // The file holds the package's toJson form, not the raw content passed in.
             String json = dailyPackage.toJson().toString();
-            Charset charset = i0.a_2.a;
+            Charset charset = kotlin.text.Charsets.UTF_8;
             byte[] bytes = json.getBytes(charset);
             fileOutputStream.write(bytes);
             fileOutputStream.flush();
@@ -161,7 +161,7 @@ public final class TaskStateStore {
             result = new ModelClient(new File(this.appContext.getFilesDir(), "package_history")).saveEntry(dailyPackage);
         }
         catch (Throwable throwable) {
-            result = a.a_2.d(throwable);
+            result = kotlin.ResultKt.createFailure(throwable);
         }
         Throwable throwable = N.i_2.a(result);
         if (throwable != null) {
@@ -187,9 +187,9 @@ public final class TaskStateStore {
             ownerResult = devicePolicyManager != null && devicePolicyManager.isDeviceOwnerApp(this.appContext.getPackageName());
         }
         catch (Throwable throwable) {
-            ownerResult = a.a_2.d(throwable);
+            ownerResult = kotlin.ResultKt.createFailure(throwable);
         }
-        boolean deviceOwner = (Boolean) (ownerResult instanceof N.h_2 ? Boolean.FALSE : ownerResult);
+        boolean deviceOwner = (Boolean) (ownerResult instanceof kotlin.Result.Failure ? Boolean.FALSE : ownerResult);
         // As device owner, lift the uninstall block and lock-task whitelist.
         if (deviceOwner && devicePolicyManager != null) {
             Object result;
@@ -197,10 +197,10 @@ public final class TaskStateStore {
                 devicePolicyManager.setUninstallBlocked(componentName, this.appContext.getPackageName(), false);
                 // An empty array clears the lock-task package list.
                 devicePolicyManager.setLockTaskPackages(componentName, new String[0]);
-                result = N.n_2.a;
+                result = kotlin.Unit.INSTANCE;
             }
             catch (Throwable throwable) {
-                result = a.a_2.d(throwable);
+                result = kotlin.ResultKt.createFailure(throwable);
             }
             Throwable throwable = N.i_2.a(result);
             if (throwable != null) {
@@ -276,7 +276,7 @@ public final class TaskStateStore {
             catch (Throwable throwable) {
                 // An unknown stored value falls through, so the mode is picked again and
                 // overwritten.
-                a.a_2.d(throwable);
+                kotlin.ResultKt.createFailure(throwable);
             }
         }
         ReadingMode readingMode = this.getConfiguredMode();

@@ -6,20 +6,21 @@
 package com.synenex.reader;
 
 import java.util.List;
+import kotlin.collections.CollectionsKt;
 
 public abstract class TopicKeywords {
 
     /**
      * Entertainment terms form the one list with no matching id in TopicPreferences.topicIds.
      */
-    public static final List<String> entertainmentKeywords = O.m_2.x(new String[]{"娱乐", "明星", "综艺", "电影票房", "电视剧", "艺人", "八卦", "演唱会"});
+    public static final List<String> entertainmentKeywords = CollectionsKt.listOf(new String[]{"娱乐", "明星", "综艺", "电影票房", "电视剧", "艺人", "八卦", "演唱会"});
 
     /**
      * The entry " ai " includes its leading and trailing spaces, so it occurs only in text where
      * ai stands between spaces, not inside words such as said or maintain.
      */
     public static final List<String> aiKeywords =
-            O.m_2.x(new String[]{
+            CollectionsKt.listOf(new String[]{
                     "artificial intelligence",
                     " ai ",
                     "大模型",
@@ -39,14 +40,14 @@ public abstract class TopicKeywords {
      * cybersecurity.
      */
     public static final List<String> technologyKeywords =
-            O.m_2.x(new String[]{"科技", "技术", "软件", "芯片", "semiconductor", "technology", "computing", "cybersecurity", "science"});
+            CollectionsKt.listOf(new String[]{"科技", "技术", "软件", "芯片", "semiconductor", "technology", "computing", "cybersecurity", "science"});
 
     /**
      * The entry "sec " keeps a trailing space, so it does not occur inside words such as second or
      * sector. Singular and plural forms, such as stock and stocks, are both listed.
      */
     public static final List<String> economyKeywords =
-            O.m_2.x(new String[]{
+            CollectionsKt.listOf(new String[]{
                     "经济",
                     "金融",
                     "央行",
@@ -85,7 +86,7 @@ public abstract class TopicKeywords {
      * English.
      */
     public static final List<String> energyKeywords =
-            O.m_2.x(new String[]{
+            CollectionsKt.listOf(new String[]{
                     "能源",
                     "电力",
                     "电网",

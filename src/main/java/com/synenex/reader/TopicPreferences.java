@@ -9,10 +9,11 @@ import android.content.Context;
 import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 public abstract class TopicPreferences {
 
-    public static final List<String> topicIds = O.m_2.x(new String[]{"economy", "energy", "technology", "ai"});
+    public static final List<String> topicIds = CollectionsKt.listOf(new String[]{"economy", "energy", "technology", "ai"});
 
     public static boolean isTopicEnabled(Context context, String topic) {
         Intrinsics.checkNotNullParameter(context, "context");

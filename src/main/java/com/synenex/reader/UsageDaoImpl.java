@@ -6,6 +6,7 @@
 package com.synenex.reader;
 
 import kotlin.jvm.internal.Intrinsics;
+import androidx.room.util.DBUtil;
 
 public final class UsageDaoImpl implements UsageDao {
     public final SynenexDatabase_Impl database;
@@ -22,13 +23,13 @@ public final class UsageDaoImpl implements UsageDao {
         Intrinsics.checkNotNullParameter(day, "day");
         // add reads the day's record through forDay and then writes through save, both on this
         // same DAO.
-        a.a_2.r(this.database, false, true, new UsageSaveAction(this, day, input, output, cost));
+        DBUtil.performBlocking(this.database, false, true, new UsageSaveAction(this, day, input, output, cost));
     }
 
     @Override
     public final void clearDay(String day) {
         Intrinsics.checkNotNullParameter(day, "day");
-        a.a_2.r(this.database, false, true, new DatabaseQuery(day, 3));
+        DBUtil.performBlocking(this.database, false, true, new DatabaseQuery(day, 3));
     }
 
     @Override
@@ -36,31 +37,31 @@ public final class UsageDaoImpl implements UsageDao {
         Intrinsics.checkNotNullParameter(day, "day");
         // The result is cast straight to UsageEntity. Month totals below are cast to Number and
         // then converted.
-        return (UsageEntity) a.a_2.r(this.database, true, false, new DatabaseQuery(day, 5));
+        return (UsageEntity) DBUtil.performBlocking(this.database, true, false, new DatabaseQuery(day, 5));
     }
 
     @Override
     public final double monthCost(String month) {
         Intrinsics.checkNotNullParameter(month, "month");
-        return ((Number) a.a_2.r(this.database, true, false, new DatabaseQuery(month, 4))).doubleValue();
+        return ((Number) DBUtil.performBlocking(this.database, true, false, new DatabaseQuery(month, 4))).doubleValue();
     }
 
     @Override
     public final long monthInput(String month) {
         Intrinsics.checkNotNullParameter(month, "month");
-        return ((Number) a.a_2.r(this.database, true, false, new DatabaseQuery(month, 2))).longValue();
+        return ((Number) DBUtil.performBlocking(this.database, true, false, new DatabaseQuery(month, 2))).longValue();
     }
 
     @Override
     public final long monthOutput(String month) {
         Intrinsics.checkNotNullParameter(month, "month");
-        return ((Number) a.a_2.r(this.database, true, false, new DatabaseQuery(month, 1))).longValue();
+        return ((Number) DBUtil.performBlocking(this.database, true, false, new DatabaseQuery(month, 1))).longValue();
     }
 
     @Override
     public final void save(UsageEntity value) {
         Intrinsics.checkNotNullParameter(value, "value");
         // Saving goes through E.e_2 with code 16 and this DAO instead of a DatabaseQuery.
-        a.a_2.r(this.database, false, true, new E.e_2(16, this, value));
+        DBUtil.performBlocking(this.database, false, true, new E.e_2(16, this, value));
     }
 }

@@ -18,10 +18,10 @@ public final class UserServiceConnection implements ServiceConnection {
    public final c0.m_2 outcome;
    public final c0.j_2 state;
    public final CountDownLatch latch;
-   public final b0.l_2 bridge;
+   public final kotlin.jvm.functions.Function1 bridge;
 
 
-   public UserServiceConnection(c0.m_2 outcome, c0.j_2 state, CountDownLatch latch, b0.l_2 bridge) {
+   public UserServiceConnection(c0.m_2 outcome, c0.j_2 state, CountDownLatch latch, kotlin.jvm.functions.Function1 bridge) {
       this.outcome = outcome;
       this.state = state;
       this.latch = latch;
@@ -48,16 +48,16 @@ public final class UserServiceConnection implements ServiceConnection {
             try {
                alive = binder.pingBinder();
             } catch (Throwable e) {
-               alive = a.a_2.d(e);
+               alive = kotlin.ResultKt.createFailure(e);
             }
 
             // A failed ping counts as a dead binder.
-            if(alive instanceof N.h_2) {
+            if(alive instanceof kotlin.Result.Failure) {
                alive = Boolean.valueOf(false);
             }
 
             if(((Boolean)alive).booleanValue()) {
-               b0.l_2 callback = this.bridge;
+               kotlin.jvm.functions.Function1 callback = this.bridge;
 
                Object unit;
                try {
@@ -71,7 +71,7 @@ public final class UserServiceConnection implements ServiceConnection {
                      unit = null;
                   }
                } catch (Throwable tr) {
-                  unit = a.a_2.d(tr);
+                  unit = kotlin.ResultKt.createFailure(tr);
                }
 
                Throwable t = N.i_2.a(unit);

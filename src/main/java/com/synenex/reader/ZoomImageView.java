@@ -11,6 +11,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.widget.ImageView;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ZoomImageView extends ImageView {
     public boolean panEnabled = true;
@@ -41,7 +42,7 @@ public final class ZoomImageView extends ImageView {
 
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
-        c0.h_2.e(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         if (panEnabled) {
             if (getDrawable() != null) {
                 float viewWidth = getWidth();
@@ -63,9 +64,9 @@ public final class ZoomImageView extends ImageView {
                     float minTranslateY = viewHeight - contentHeight;
 
                     // Content that fits is centred; larger content is kept within the view's edges.
-                    float constrainedX = contentWidth <= viewWidth ? minTranslateX / 2 : androidx.room.U_2.e(targetX, minTranslateX, 0.0f);
+                    float constrainedX = contentWidth <= viewWidth ? minTranslateX / 2 : kotlin.ranges.RangesKt.coerceIn(targetX, minTranslateX, 0.0f);
                     translateX = constrainedX;
-                    float constrainedY = contentHeight <= viewHeight ? minTranslateY / 2 : androidx.room.U_2.e(targetY, minTranslateY, 0.0f);
+                    float constrainedY = contentHeight <= viewHeight ? minTranslateY / 2 : kotlin.ranges.RangesKt.coerceIn(targetY, minTranslateY, 0.0f);
                     translateY = constrainedY;
 
                     // A fresh matrix is built on every move: scale first, then postTranslate, so
