@@ -3,22 +3,21 @@
  * a kind number plus a target and an extra value. The main job is requestCompletion: it reads
  * settings through ModelConfigStore, applies the budget stop and warning rules, sends one chat
  * request through postChatCompletion (retrying once if needed), records token usage and cost, and
- * returns the reply parsed as JSON. The other jobs are: saving HistoryEntry files, opening a Room
- * connection under a thread lock and a file lock (kind 5 instances act as that file lock), reading
- * an A.g_2 store under a shared monitor, queuing J.m_2 tasks, and writing nodes into a
- * StringBuilder. Each method casts target and extra to whatever its own constructor stored, so
- * calling it on an instance built by a different constructor throws ClassCastException.
+ * returns the reply parsed as JSON. The other job is the package history archive: saveEntry
+ * writes a DailyPackage as taskDate_producer_digest.json into the directory given to
+ * ModelClient(File). Each method casts target and extra to whatever its own constructor stored, so
+ * calling it on an instance built by the other constructor throws ClassCastException.
  */
 package app.llm
 
 import android.content.Context
 import com.synenex.reader.ApiErrorException
 import com.synenex.reader.BudgetException
-import com.synenex.reader.HistoryEntry
+import com.synenex.reader.DailyPackage
 import com.synenex.reader.ModelConfigStore
 import com.synenex.reader.ModelException
 import com.synenex.reader.ModelPresets
-import com.synenex.reader.ReaderHelpers
+import com.synenex.reader.AppUtils
 import com.synenex.reader.RunLogger
 import org.json.JSONArray
 import org.json.JSONException
@@ -32,7 +31,6 @@ import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
 import java.net.UnknownHostException
-import java.nio.channels.FileChannel
 import java.security.NoSuchAlgorithmException
 import java.time.LocalDate
 import java.time.ZoneId
@@ -40,69 +38,15 @@ import java.util.Locale
 import java.util.regex.Pattern
 import javax.net.ssl.SSLException
 
-class ModelClient private constructor(val kind: Int, val target: Any?, var extra: Any?) : s.b_2, t.e_2, z0.r_2 {
-
-    constructor(reader: y0.a_2, message: String) : this(8, reader.w(), message)
-
-    /**
-     * The message is built with String.format in the default locale; toString later shows it as
-     * "<target>: message".
-     */
-    constructor(reader: y0.a_2, format: String, args: Array<Any?>) : this(8, reader.w(), String.format(format, *args))
+class ModelClient private constructor(val kind: Int, val target: Any?, var extra: Any?) {
 
     constructor(dir: File) : this(4, dir, Regex("[0-9A-Za-z_.-]+\\.json"))
 
-    constructor(query: String, bindArgs: Array<Any?>?) : this(6, query, bindArgs)
-
-    /**
-     * The lock file is the given path plus ".lck", and extra stays null until acquireLock stores
-     * the open channel there.
-     */
-    constructor(path: String) : this(5, path + ".lck", null)
-
-    constructor(processor: B.h_2, workTaskExecutor: G.k_2) : this(1, processor, workTaskExecutor)
-
-    constructor(manager: androidx.room.G_2, actual: s.b_2) : this(2, actual, manager)
-
     constructor(context: Context) : this(3, context, ModelConfigStore(context))
-
-    /**
-     * The fresh Any() is the monitor that containsKey, getRecord and getRecordByKey all
-     * synchronize on, so their reads of the store never overlap.
-     */
-    constructor(store: A.g_2) : this(0, store, Any())
-
-    /**
-     * A new encoder from settings.c is stored in settings.e before b or g can write nodes using
-     * these settings.
-     */
-    constructor(accum: StringBuilder, settings: x0.g_2) : this(7, accum, settings) {
-        val encoder = settings.c.newEncoder()
-        settings.e.set(encoder)
-    }
-
-    override fun a(program: t.d_2) {
-        @Suppress("UNCHECKED_CAST")
-        v0.b_2.g(program, extra as Array<Any?>?)
-    }
-
-    /**
-     * IOException from writing a node is rethrown wrapped in N.b_2; g does the same but skips
-     * nodes whose p() is "#text".
-     */
-    override fun b(node: x0.r_2, depth: Int) {
-        try {
-            node.s(target as StringBuilder, depth, extra as x0.g_2)
-        } catch (error: IOException) {
-            throw N.b_2(error)
-        }
-    }
-
-    override fun c(): Boolean = (target as s.b_2).c()
 
     @Synchronized
     @Throws(IOException::class, NoSuchAlgorithmException::class, JSONException::class)
-    fun saveEntry(entry: HistoryEntry): String {
+    fun saveEntry(entry: DailyPackage): String {
         val dir = target as File
         dir.mkdirs()
         val file = fileFor(entry)
@@ -110,89 +54,8 @@ class ModelClient private constructor(val kind: Int, val target: Any?, var extra
         return file.name
     }
 
-    override fun e(fileName: String): s.a_2 {
-        val manager = extra as androidx.room.G_2
-        // ":memory:" is passed through unchanged; any other name becomes an absolute path from
-        // getDatabasePath.
-        val path = if (fileName != ":memory:") manager.c.a.getDatabasePath(fileName).absolutePath else fileName
-        // The second argument is true only when neither a_3 nor b is set and the path is a real
-        // file; only then can b of the result hold a file lock.
-        val exclusiveLock = n.b_2(path, !manager.a_3 && !manager.b && path != ":memory:")
-        val threadLock = exclusiveLock.a
-        threadLock.lock()
-        try {
-            val fileLock = exclusiveLock.b
-            try {
-                // A failed file lock becomes an IllegalStateException that names the path.
-                fileLock?.acquireLock()
-            } catch (error: Throwable) {
-                throw IllegalStateException(
-                    "Unable to open database '$path'. Was a proper path / name used in Room's database builder?",
-                    error
-                )
-            }
-            try {
-                if (manager.b) {
-                    // b is true only while G_2.a runs below, so an open started from inside that
-                    // call fails here instead of re-entering.
-                    throw IllegalStateException("Recursive database initialization detected. Did you try to use the database instance during initialization? Maybe in one of the callbacks?")
-                }
-                val connection = (target as s.b_2).e(path)
-                if (!manager.a_3) {
-                    try {
-                        manager.b = true
-                        androidx.room.G_2.a(manager, connection)
-                    } finally {
-                        manager.b = false
-                    }
-                } else {
-                    androidx.room.G_2.b(connection)
-                    // WAL journaling gets SQLite synchronous NORMAL and any other mode gets FULL.
-                    if (manager.c.g == androidx.room.J_2.WRITE_AHEAD_LOGGING) {
-                        androidx.room.U_2.l(connection, "PRAGMA synchronous = NORMAL")
-                    } else {
-                        androidx.room.U_2.l(connection, "PRAGMA synchronous = FULL")
-                    }
-                    manager.d.d(connection)
-                }
-                return connection
-            } finally {
-                // Release the cross-process file lock
-                if (fileLock != null) {
-                    // Closing the channel releases its lock, and clearing extra lets acquireLock
-                    // lock again on the next open, because acquireLock returns early while extra
-                    // is non-null.
-                    val channel = fileLock.extra as FileChannel?
-                    if (channel != null) {
-                        try {
-                            channel.close()
-                        } finally {
-                            fileLock.extra = null
-                        }
-                    }
-                }
-            }
-        } finally {
-            // The thread lock is released only after the file lock, so no thread can open the file
-            // while it is still locked.
-            threadLock.unlock()
-        }
-    }
-
-    fun containsKey(id: I.j_2): Boolean = synchronized(extra!!) { (target as A.g_2).a.containsKey(id) }
-
-    override fun g(node: x0.r_2, depth: Int) {
-        if (node.p() != "#text") {
-            try {
-                node.t(target as StringBuilder, depth, extra as x0.g_2)
-            } catch (error: IOException) {
-                throw N.b_2(error)
-            }
-        }
-    }
-
     @Throws(IOException::class, NoSuchAlgorithmException::class, JSONException::class)
-    fun fileFor(entry: HistoryEntry): File {
+    fun fileFor(entry: DailyPackage): File {
         // The name takes the form taskDate_producer_digest.json, where digest is the first eight
         // characters of digest2() and every character outside letters, digits, underscore and
         // hyphen in the producer becomes "_"; for example, producer "a b/c" becomes "a_b_c".
@@ -200,44 +63,6 @@ class ModelClient private constructor(val kind: Int, val target: Any?, var extra
         val safeProducer = Pattern.compile("[^0-9A-Za-z_-]").matcher(entry.producer).replaceAll("_")
         val name = "${entry.taskDate}_${safeProducer}_$digest.json"
         return File(target as File, name)
-    }
-
-    override fun i(): String = target as String
-
-    fun getRecord(id: I.j_2): B.n_2? = synchronized(extra!!) { (target as A.g_2).e(id) }
-
-    fun getRecordByKey(key: I.j_2): B.n_2? = synchronized(extra!!) { (target as A.g_2).g(key) }
-
-    fun enqueue(workSpecId: B.n_2, flag: Int) {
-        val task = J.m_2(target as B.h_2, workSpecId, false, flag)
-        ((extra as G.k_2).a as J.l_2).execute(task)
-    }
-
-    @Throws(IOException::class)
-    fun acquireLock() {
-        val pathname: Any? = target
-        val pathname2: String = pathname as String
-        // A channel already in extra means this instance holds the lock, so the call returns
-        // without locking again.
-        extra?.let {
-            return
-        }
-        try {
-            val parentFile = File(pathname2)
-            val file = parentFile.parentFile
-            file?.mkdirs()
-            val channel = FileOutputStream(parentFile).channel
-            // The channel is saved before lock() is called, so the catch block can close it if
-            // locking fails.
-            this.extra = channel
-            // FileChannel.lock blocks until this process gets an exclusive lock on the whole file.
-            channel.lock()
-        } catch (th: Throwable) {
-            ((extra as FileChannel?))?.close()
-            // Clearing extra after a failure lets a later call try again from the start.
-            extra = null
-            throw IllegalStateException("Unable to lock file: '$pathname2'.", th)
-        }
     }
 
     /**
@@ -276,9 +101,9 @@ class ModelClient private constructor(val kind: Int, val target: Any?, var extra
             var result: String? = null
             val estimateNote = "这是本机按${preset.name}刊例价估算的累计值，不等于服务商真实账单；可在「我的→模型与预算」核对明细，或点“重置今日估算费用”后继续。"
             if (dayCost >= dailyBudget * 0.95) {
-                result = "今日估算费用" + ReaderHelpers.formatFourDecimals(dayCost) + "元已达每日预算" + ReaderHelpers.formatFourDecimals(dailyBudget) + "元的95%，停止新增模型任务。" + estimateNote
+                result = "今日估算费用" + AppUtils.formatFourDecimals(dayCost) + "元已达每日预算" + AppUtils.formatFourDecimals(dailyBudget) + "元的95%，停止新增模型任务。" + estimateNote
             } else if (monthCost >= 0.95 * maxMonthlyBudget) {
-                result = "本月估算费用" + ReaderHelpers.formatFourDecimals(monthCost) + "元已达月度预算" + ReaderHelpers.formatFourDecimals(maxMonthlyBudget) + "元的95%，停止新增模型任务。" + estimateNote
+                result = "本月估算费用" + AppUtils.formatFourDecimals(monthCost) + "元已达月度预算" + AppUtils.formatFourDecimals(maxMonthlyBudget) + "元的95%，停止新增模型任务。" + estimateNote
             }
             result
         }
@@ -325,10 +150,10 @@ class ModelClient private constructor(val kind: Int, val target: Any?, var extra
                 } else {
                     // Any other API error becomes ModelException, which the ModelException handler
                     // logs once and rethrows.
-                    throw ModelException(ReaderHelpers.httpErrorMessage(error.detail, error.code))
+                    throw ModelException(AppUtils.httpErrorMessage(error.message, error.code))
                 }
             }
-            val content = ReaderHelpers.extractModelText(response)
+            val content = AppUtils.extractModelText(response)
             val field = response.optJSONObject("usage")
             // optLong falls back when a key is missing; with no usage object at all, the output
             // token count becomes the reply's character count.
@@ -338,7 +163,7 @@ class ModelClient private constructor(val kind: Int, val target: Any?, var extra
             // gives 16000 / 1,000,000 = 0.016.
             val cost = (inputTokens.toDouble() * config.inputPrice + outputTokens.toDouble() * config.outputPrice) / 1_000_000.0
             (extra as ModelConfigStore).recordUsage(today, inputTokens, outputTokens, cost)
-            RunLogger.logEvent(
+            RunLogger.logInfoTagged(
                 tag, "在线模型", "调用成功",
                 mapOf(
                     "服务商" to preset.name,
@@ -352,7 +177,7 @@ class ModelClient private constructor(val kind: Int, val target: Any?, var extra
             )
             // Usage is recorded before extraction, so a reply that has no valid JSON object is
             // still counted and charged.
-            return ReaderHelpers.extractJsonObject(content)
+            return AppUtils.extractJsonObject(content)
         } catch (error: ModelException) {
             val message = "调用失败：" + (error.message ?: "未知原因")
             RunLogger.logError(
@@ -366,7 +191,7 @@ class ModelClient private constructor(val kind: Int, val target: Any?, var extra
             throw error
         } catch (error: ApiErrorException) {
             val statusCode = error.code
-            val detail = error.detail
+            val detail = error.message
             RunLogger.logError(
                 tag, "在线模型", "接口返回HTTP $statusCode", null,
                 mapOf(
@@ -375,7 +200,7 @@ class ModelClient private constructor(val kind: Int, val target: Any?, var extra
                     "详情" to detail.take(200)
                 )
             )
-            throw ModelException(ReaderHelpers.httpErrorMessage(detail, statusCode))
+            throw ModelException(AppUtils.httpErrorMessage(detail, statusCode))
         } catch (error: Exception) {
             val elapsed = System.currentTimeMillis() - started
             RunLogger.logError(tag, "在线模型", "网络调用失败", error, mapOf("模型" to model, "耗时ms" to elapsed))
@@ -389,17 +214,6 @@ class ModelClient private constructor(val kind: Int, val target: Any?, var extra
             }
             throw ModelException(message)
         }
-    }
-
-    override fun r(): Int {
-        // The count of bind arguments, or 0 when none were given.
-        val args = extra as Array<*>?
-        return args?.size ?: 0
-    }
-
-    override fun toString(): String = when (kind) {
-        8 -> "<" + (target as String) + ">: " + (extra as String)
-        else -> super.toString()
     }
 
     companion object {
@@ -436,7 +250,7 @@ class ModelClient private constructor(val kind: Int, val target: Any?, var extra
                 // Non-2xx responses are read from errorStream, and any body is read up to a limit
                 // of 20,000,000.
                 val inputStream = if (statusCode in 200..299) connection.inputStream else connection.errorStream
-                val responseText = ReaderHelpers.readLimitedText(inputStream, 20_000_000)
+                val responseText = AppUtils.readLimitedText(inputStream, 20_000_000)
                 if (statusCode !in 200..299) {
                     // The message is error.message from the JSON body; if that is blank, or the
                     // body is not JSON, the raw text is used instead.

@@ -12,8 +12,8 @@ public final class AddSubfieldMigration extends androidx.room.migration.Migratio
     }
 
     @Override
-    public final void b(androidx.sqlite.db.SupportSQLiteDatabase db) {
+    public final void migrate(androidx.sqlite.db.SupportSQLiteDatabase db) {
         Intrinsics.checkNotNullParameter(db, "db");
-        db.H("ALTER TABLE sources ADD COLUMN subfield TEXT NOT NULL DEFAULT ''");
+        db.execSQL("ALTER TABLE sources ADD COLUMN subfield TEXT NOT NULL DEFAULT ''");
     }
 }

@@ -17,8 +17,8 @@ public final class AlarmReceiver extends BroadcastReceiver {
         if (new TaskStateStore(context).isRestrictionActive()) {
             new LockTaskHelper(context, 2).execute();
         }
-        ReadingAccessibilityService.Companion.runEvaluation();
+        AccessibilityStatus.runEvaluation();
         // Runs last, after the restriction and evaluation steps.
-        ReaderHelpers.scheduleDailyAt18(context);
+        AppUtils.scheduleDailyAt18(context);
     }
 }

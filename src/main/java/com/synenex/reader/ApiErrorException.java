@@ -8,6 +8,7 @@ public final class ApiErrorException extends Exception {
     public final String message;
 
     public ApiErrorException(String message, int code) {
+        super(message);
         this.code = code;
         this.message = message;
     }

@@ -11,8 +11,6 @@
  */
 package com.synenex.reader;
 
-import A.B_2;
-
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -24,7 +22,15 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.telecom.TelecomManager;
 import android.util.Base64;
 
-import androidx.work.impl.model.WorkSpec;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -104,7 +110,7 @@ public abstract class AppUtils {
         // O.l_2.H joins the results with newlines.
         if (content instanceof JSONArray) {
             JSONArray parts = (JSONArray) content;
-            return O.l_2.H(kotlin.ranges.RangesKt.until(0, parts.length()), "\n", null, null, new O.a_2(6, parts), 30);
+            return CollectionsKt.joinToString(kotlin.ranges.RangesKt.until(0, parts.length()), "\n", "", "", -1, "...", (Integer index) -> parts.optJSONObject(index) != null ? parts.optJSONObject(index).optString("text") : parts.optString(index));
         }
         // Any other content type lands here, including JSON null, which get returns as
         // JSONObject.NULL.
@@ -125,10 +131,8 @@ public abstract class AppUtils {
         if (decoded.length <= 13) {
             throw new IllegalArgumentException("加密密钥数据不完整");
         }
-        v0.b_2.l(12, decoded.length);
         byte[] iv = Arrays.copyOfRange(decoded, 0, 12);
         int length = decoded.length;
-        v0.b_2.l(length, decoded.length);
         byte[] cipherText = Arrays.copyOfRange(decoded, 12, length);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // The key comes from getOrCreateSecretKey. If the alias was missing it is generated on the
@@ -136,7 +140,7 @@ public abstract class AppUtils {
         // doFinal.
         cipher.init(2, getOrCreateSecretKey(), new GCMParameterSpec(128, iv));
         byte[] plainBytes = cipher.doFinal(cipherText);
-        // The plaintext bytes are decoded with the charset held in kotlin.text.Charsets.UTF_8.
+        // The plaintext bytes are decoded with the charset held in i0.a_2.a.
         return new String(plainBytes, kotlin.text.Charsets.UTF_8);
     }
 
@@ -144,31 +148,31 @@ public abstract class AppUtils {
      * 解析 GDELT JSON 或 RSS/Atom 文档为文章列表，并把相对链接按 baseUrl 解析为绝对地址。
      * 使用Android内置XmlPullParser。
      */
-    public static ArrayList parseFeedArticles(String sourceType, String body, String baseUrl) throws IOException,
+    public static ArrayList<DecodedFeedEntry> parseFeedArticles(String sourceType, String body, String baseUrl) throws IOException,
             JSONException, XmlPullParserException {
         ArrayList list;
         // GDELT branch: the body must hold a JSON object with an "articles" array, and each
         // entry's seendate goes through normalizeDateToIso.
         if (sourceType.equals("gdelt")) {
             String trimmed = StringsKt.trimStart(StringsKt.removePrefix(StringsKt.trim(body).toString(), "\ufeff")).toString();
-            // When i0.n_2.C rejects the body against "{", the error quotes StringsKt.take(trimmed, 80).
+            // When i0.n_2.C rejects the body against "{", the error quotes i0.f_2.T(trimmed, 80).
             // It uses the empty-content wording instead when i0.f_2.J flags that head.
-            if (!i0.n_2.C(trimmed, "{")) {
+            if (!StringsKt.startsWith(trimmed, "{", false)) {
                 throw new IllegalArgumentException(("GDELT返回的不是JSON，开头为：" + (!StringsKt.isBlank(StringsKt.take(trimmed, 80)) ? StringsKt.take(trimmed, 80) : "空内容") + "；若是限流提示请降低采集频率").toString());
             }
             JSONArray articles = new JSONObject(trimmed).getJSONArray("articles");
-            // kotlin.ranges.RangesKt.until(0, length) supplies the indices, which are walked through
-            // kotlin.ranges.IntProgressionIterator's d flag and a(). O.n_2.B gives the list's starting capacity.
+            // androidx.room.U_2.F(0, length) supplies the indices, which are walked through
+            // f0.b_2's d flag and a(). O.n_2.B gives the list's starting capacity.
             kotlin.ranges.IntRange indices = kotlin.ranges.RangesKt.until(0, articles.length());
-            ArrayList items = new ArrayList(O.n_2.B(indices));
+            ArrayList items = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
             Iterator it = indices.iterator();
-            while (((kotlin.ranges.IntProgressionIterator) it).d) {
-                JSONObject article = articles.getJSONObject(((kotlin.ranges.IntProgressionIterator) it).a());
+            while (((kotlin.ranges.IntProgressionIterator) it).hasNext()) {
+                JSONObject article = articles.getJSONObject(((kotlin.ranges.IntProgressionIterator) it).nextInt());
                 String title = article.optString("title");
                 String url = article.optString("url");
                 String publishedAt = normalizeDateToIso(article.optString("seendate"));
                 String content = article.optString("title");
-                items.add(new FeedItem(title, url, publishedAt, content));
+                items.add(new DecodedFeedEntry(title, url, publishedAt, content));
             }
             list = items;
         } else {
@@ -232,13 +236,13 @@ public abstract class AppUtils {
                             // The title goes through B.c_2.k(title, "").N(), and then each
                             // whitespace run becomes one space. For example, "Breaking\n   news"
                             // becomes "Breaking news".
-                            String plainTitle = B.c_2.k(title, "").N();
+                            String plainTitle = org.jsoup.Jsoup.parse(title, "").text();
                             Pattern whitespace = Pattern.compile("\\s+");
                             Matcher matcher = whitespace.matcher(plainTitle);
                             String cleanTitle = StringsKt.trim(matcher.replaceAll(" ")).toString();
                             String cleanLink = StringsKt.trim(link).toString();
                             String publishedAt = normalizeDateToIso(published);
-                            items.add(new FeedItem(cleanTitle, cleanLink, publishedAt, content));
+                            items.add(new DecodedFeedEntry(cleanTitle, cleanLink, publishedAt, content));
                         }
                         inItem = false;
                     }
@@ -328,10 +332,10 @@ public abstract class AppUtils {
             list = items;
         }
         // Second pass, for both source types: each item's url is resolved against baseUrl.
-        ArrayList resolvedItems = new ArrayList(O.n_2.B(list));
+        ArrayList resolvedItems = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
         Iterator itemIterator = list.iterator();
         while (itemIterator.hasNext()) {
-            FeedItem feedItem = (FeedItem) itemIterator.next();
+            DecodedFeedEntry feedItem = (DecodedFeedEntry) itemIterator.next();
             String url = StringsKt.trim(feedItem.url).toString();
             Object chosenUrl = url;
             Object resolvedUrl;
@@ -356,21 +360,21 @@ public abstract class AppUtils {
             String content = feedItem.content;
             // A new FeedItem is built instead of changing the old one. Title, publishedAt and
             // content carry over unchanged.
-            resolvedItems.add(new FeedItem(title, finalUrl, publishedAt, content));
+            resolvedItems.add(new DecodedFeedEntry(title, finalUrl, publishedAt, content));
         }
         return resolvedItems;
     }
 
     /** 将 HTTP 状态转成前端可直接执行的指导文案。 */
     public static String httpErrorMessage(String detail, int statusCode) {
-        // Whitespace runs in detail collapse to single spaces before StringsKt.take(…, 160). That
+        // Whitespace runs in detail collapse to single spaces before i0.f_2.T(…, 160). That
         // shortened detail appears only for 400, 403 and the unmatched fallback.
         Matcher matcher = Pattern.compile("\\s+").matcher(detail);
         String truncated = StringsKt.take(matcher.replaceAll(" "), 160);
         // Specific codes are tried first, then any code from 500 to 599, then the fallback. For
         // example, 503 gets the provider-fault text via A.J_2.d, while 418 gets the generic text
         // with its code and detail.
-        return statusCode == 400 ? "请求被接口拒绝（HTTP 400）：通常是模型名不存在或参数不兼容。请核对模型名；JSON模式不兼容时已自动重试。详情：".concat(truncated) : statusCode == 401 ? "API Key无效或已过期（HTTP 401）。请到对应服务商后台检查Key后重新填写" : statusCode == 402 ? "账户余额不足或欠费（HTTP 402）。请充值后重试" : statusCode == 403 ? "接口拒绝访问（HTTP 403）：Key没有该模型权限，或服务商要求单独开通。详情：".concat(truncated) : statusCode == 404 ? "接口地址或模型名不存在（HTTP 404）。请核对HTTPS接口地址是否到/v1或/api/v3，以及模型名拼写" : statusCode == 413 ? "单次请求内容过长（HTTP 413）。请减少单篇正文长度或更换支持长上下文的模型" : statusCode == 429 ? "模型接口限流（HTTP 429）：请求太频繁或额度受限，请稍后重试" : 500 <= statusCode && statusCode < 600 ? A.J_2.d("模型服务商暂时故障（HTTP ", statusCode, "），请稍后重试") : "模型接口返回HTTP " + statusCode + "：" + truncated;
+        return statusCode == 400 ? "请求被接口拒绝（HTTP 400）：通常是模型名不存在或参数不兼容。请核对模型名；JSON模式不兼容时已自动重试。详情：".concat(truncated) : statusCode == 401 ? "API Key无效或已过期（HTTP 401）。请到对应服务商后台检查Key后重新填写" : statusCode == 402 ? "账户余额不足或欠费（HTTP 402）。请充值后重试" : statusCode == 403 ? "接口拒绝访问（HTTP 403）：Key没有该模型权限，或服务商要求单独开通。详情：".concat(truncated) : statusCode == 404 ? "接口地址或模型名不存在（HTTP 404）。请核对HTTPS接口地址是否到/v1或/api/v3，以及模型名拼写" : statusCode == 413 ? "单次请求内容过长（HTTP 413）。请减少单篇正文长度或更换支持长上下文的模型" : statusCode == 429 ? "模型接口限流（HTTP 429）：请求太频繁或额度受限，请稍后重试" : 500 <= statusCode && statusCode < 600 ? "模型服务商暂时故障（HTTP " + statusCode + "），请稍后重试" : "模型接口返回HTTP " + statusCode + "：" + truncated;
     }
 
     /** 判断一行是否为证据摘录/来源标注行，或不含汉字且至少有8个英文字母。 */
@@ -378,7 +382,7 @@ public abstract class AppUtils {
         String trimmed = StringsKt.trim(line).toString();
         // A line matched by i0.n_2.C against the excerpt label, or starting with the source label,
         // is accepted before any character counting.
-        if (i0.n_2.C(trimmed, "证据摘录：") || trimmed.startsWith("来源标注：")) {
+        if (StringsKt.startsWith(trimmed, "证据摘录：", false) || trimmed.startsWith("来源标注：")) {
             return true;
         }
         if (StringsKt.isBlank(trimmed)) {
@@ -440,12 +444,10 @@ public abstract class AppUtils {
     }
 
     /** 所有 WorkManager 作业共用的约束：要求网络已连接。 */
-    public static A.e_2 defaultWorkConstraints() {
-        // Apart from the CONNECTED network type, the four booleans are false and both durations
-        // are -1L. The trigger set is built from this empty LinkedHashSet through O.l_2.P.
-        LinkedHashSet triggers = new LinkedHashSet();
-        J.f_2 networkRequest = new J.f_2(null);
-        return new A.e_2(networkRequest, A.A_2.CONNECTED, false, false, false, false, -1L, -1L, CollectionsKt.toSet(triggers));
+    public static Constraints defaultWorkConstraints() {
+        // Apart from the CONNECTED network type, the builder's defaults stand: no charging, idle,
+        // battery or storage requirement and no content-URI triggers.
+        return new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
     }
 
     /** 归一化文本：转小写并去掉所有空白，用于引用匹配。 */
@@ -476,21 +478,21 @@ public abstract class AppUtils {
         }
         // A non-null N.i_2.a on the previous attempt's outcome means that format failed, so the
         // next one is tried.
-        if (N.i_2.a(isoResult) != null) {
+        if (isoResult instanceof kotlin.Result.Failure) {
             Object rfcResult;
             try {
                 rfcResult = ZonedDateTime.parse(trimmed, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toString();
             } catch (Throwable th) {
                 rfcResult = kotlin.ResultKt.createFailure(th);
             }
-            if (N.i_2.a(rfcResult) != null) {
+            if (rfcResult instanceof kotlin.Result.Failure) {
                 Object offsetResult;
                 try {
                     offsetResult = OffsetDateTime.parse(trimmed).toInstant().toString();
                 } catch (Throwable th) {
                     offsetResult = kotlin.ResultKt.createFailure(th);
                 }
-                if (N.i_2.a(offsetResult) != null) {
+                if (offsetResult instanceof kotlin.Result.Failure) {
                     Object compactResult;
                     try {
                         // The X letter requires an offset such as Z at the end of the compact
@@ -537,7 +539,7 @@ public abstract class AppUtils {
     }
 
     /** 将 JSON 内容包解析并校验为 ContentPack。 */
-    public static ContentPack parseContentPack(String json) throws JSONException {
+    public static DailyPackage parseContentPack(String json) throws JSONException {
         JSONObject root = new JSONObject(json);
         // Only schema versions 1 and 2 pass. A missing schema_version throws JSONException before
         // this check.
@@ -547,19 +549,19 @@ public abstract class AppUtils {
         }
         JSONArray sectionsJson = root.getJSONArray("sections");
         kotlin.ranges.IntRange sectionIndices = kotlin.ranges.RangesKt.until(0, sectionsJson.length());
-        ArrayList sections = new ArrayList(O.n_2.B(sectionIndices));
+        ArrayList sections = new ArrayList(CollectionsKt.collectionSizeOrDefault(sectionIndices, 10));
         Iterator sectionIterator = sectionIndices.iterator();
-        while (((kotlin.ranges.IntProgressionIterator) sectionIterator).d) {
-            JSONObject sectionJson = sectionsJson.getJSONObject(((kotlin.ranges.IntProgressionIterator) sectionIterator).a());
+        while (((kotlin.ranges.IntProgressionIterator) sectionIterator).hasNext()) {
+            JSONObject sectionJson = sectionsJson.getJSONObject(((kotlin.ranges.IntProgressionIterator) sectionIterator).nextInt());
             // Every section needs a citations array, and every citation needs all five string
             // fields. Any missing one throws JSONException, so a partly malformed pack is rejected
             // whole.
             JSONArray citationsJson = sectionJson.getJSONArray("citations");
             kotlin.ranges.IntRange citationIndices = kotlin.ranges.RangesKt.until(0, citationsJson.length());
-            ArrayList citations = new ArrayList(O.n_2.B(citationIndices));
+            ArrayList citations = new ArrayList(CollectionsKt.collectionSizeOrDefault(citationIndices, 10));
             Iterator citationIterator = citationIndices.iterator();
-            while (((kotlin.ranges.IntProgressionIterator) citationIterator).d) {
-                JSONObject citationJson = citationsJson.getJSONObject(((kotlin.ranges.IntProgressionIterator) citationIterator).a());
+            while (((kotlin.ranges.IntProgressionIterator) citationIterator).hasNext()) {
+                JSONObject citationJson = citationsJson.getJSONObject(((kotlin.ranges.IntProgressionIterator) citationIterator).nextInt());
                 String articleId = citationJson.getString("article_id");
                 String citationTitle = citationJson.getString("title");
                 String url = citationJson.getString("url");
@@ -570,23 +572,23 @@ public abstract class AppUtils {
             String sectionId = sectionJson.getString("id");
             String sectionTitle = sectionJson.getString("title");
             String sectionBody = sectionJson.getString("body");
-            sections.add(new PackSection(sectionId, sectionTitle, sectionBody, citations));
+            sections.add(new Section(sectionId, sectionTitle, sectionBody, citations));
         }
         JSONArray questionsJson = root.getJSONArray("questions");
         kotlin.ranges.IntRange questionIndices = kotlin.ranges.RangesKt.until(0, questionsJson.length());
-        ArrayList questions = new ArrayList(O.n_2.B(questionIndices));
+        ArrayList questions = new ArrayList(CollectionsKt.collectionSizeOrDefault(questionIndices, 10));
         Iterator questionIterator = questionIndices.iterator();
-        while (((kotlin.ranges.IntProgressionIterator) questionIterator).d) {
-            JSONObject questionJson = questionsJson.getJSONObject(((kotlin.ranges.IntProgressionIterator) questionIterator).a());
+        while (((kotlin.ranges.IntProgressionIterator) questionIterator).hasNext()) {
+            JSONObject questionJson = questionsJson.getJSONObject(((kotlin.ranges.IntProgressionIterator) questionIterator).nextInt());
             JSONArray optionsJson = questionJson.getJSONArray("options");
             String questionId = questionJson.getString("id");
             String prompt = questionJson.getString("prompt");
             kotlin.ranges.IntRange optionIndices = kotlin.ranges.RangesKt.until(0, optionsJson.length());
-            ArrayList options = new ArrayList(O.n_2.B(optionIndices));
+            ArrayList options = new ArrayList(CollectionsKt.collectionSizeOrDefault(optionIndices, 10));
             Iterator optionIterator = optionIndices.iterator();
-            while (((kotlin.ranges.IntProgressionIterator) optionIterator).d) {
+            while (((kotlin.ranges.IntProgressionIterator) optionIterator).hasNext()) {
                 // Options keep their JSON order, which correct_index refers to.
-                options.add(optionsJson.getString(((kotlin.ranges.IntProgressionIterator) optionIterator).a()));
+                options.add(optionsJson.getString(((kotlin.ranges.IntProgressionIterator) optionIterator).nextInt()));
             }
             int correctIndex = questionJson.getInt("correct_index");
             String explanation = questionJson.getString("explanation");
@@ -605,14 +607,14 @@ public abstract class AppUtils {
         String producer = root.optString("producer", schemaVersion == 1 ? "legacy" : "local");
         String selectionDigest = root.optString("source_selection_digest", "");
         String generatorVersion = root.optString("generator_version", "");
-        ContentPack contentPack = new ContentPack(date, taskDate, generatedAt, title, summaryCharCount, sections, questions, producer, selectionDigest, generatorVersion);
+        DailyPackage contentPack = new DailyPackage(date, taskDate, generatedAt, title, summaryCharCount, sections, questions, producer, selectionDigest, generatorVersion);
         // validate() returns the list of problems. A non-empty list is joined with the full-width
         // semicolon into the exception message, and no pack is returned.
         ArrayList problems = contentPack.validate();
         if (problems.isEmpty()) {
             return contentPack;
         }
-        throw new IllegalArgumentException(O.l_2.H(problems, "；", null, null, null, 62).toString());
+        throw new IllegalArgumentException(CollectionsKt.joinToString(problems, "；", "", "", -1, "...", null).toString());
     }
 
     /** 从模型响应中提取首个 JSON 对象，兼容 Markdown 代码围栏。 */
@@ -638,8 +640,8 @@ public abstract class AppUtils {
         // Fallback: slice from start to end inclusive, with start from i0.f_2.I for '{' and end
         // from i0.f_2.K for '}'. For example, "Result: {\"ok\":true} done" yields the object
         // between the braces.
-        int start = i0.f_2.I(candidate, '{', 0, 6);
-        int end = i0.f_2.K(candidate, '}');
+        int start = candidate.indexOf('{');
+        int end = candidate.lastIndexOf('}');
         // A negative start, or an end not after start, is reported as a model problem rather than
         // a JSON error, so the message can point at JSON-mode settings.
         if (start < 0 || end <= start) {
@@ -653,7 +655,7 @@ public abstract class AppUtils {
         }
         // A slice that still fails to parse becomes a ModelException carrying the parser message,
         // or the generic wording when there is none.
-        Throwable failure = N.i_2.a(sliced);
+        Throwable failure = sliced instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) sliced).exception : null;
         if (failure != null) {
             String message = failure.getMessage();
             if (message == null) {
@@ -726,7 +728,7 @@ public abstract class AppUtils {
         String[] basePackages = {context.getPackageName(), "com.android.systemui", "com.android.phone"};
         // LinkedHashSet keeps insertion order and drops duplicates, so a default dialer equal to
         // com.android.phone appears once.
-        LinkedHashSet collection = new LinkedHashSet(O.x_2.z(3));
+        LinkedHashSet collection = new LinkedHashSet(kotlin.collections.MapsKt.mapCapacity(3));
         for (int i = 0; i < 3; i++) {
             collection.add(basePackages[i]);
         }
@@ -773,22 +775,29 @@ public abstract class AppUtils {
         // empty error. The panel then shows the waiting text until another state is written, for
         // example by markJobDone.
         context.getApplicationContext().getSharedPreferences("local_jobs", 0).edit().putString(job.concat("_state"), "submitted").putLong(job.concat("_started"), System.currentTimeMillis()).putLong(job.concat("_finished"), 0L).putString(job.concat("_error"), "").apply();
-        B_2 requestBuilder = new B_2(GenerationWorker.class);
-        requestBuilder.c.constraints = defaultWorkConstraints();
+        OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(GenerationWorker.class);
+        requestBuilder.setConstraints(defaultWorkConstraints());
         // The single pair becomes the worker input under the key "trial", carrying the boolean.
-        N.g_2[] pairs = {new N.g_2("trial", Boolean.valueOf(trial))};
-        A.g_2 dataBuilder = new A.g_2(0);
-        N.g_2 pair = pairs[0];
-        String key = (String) pair.b;
-        dataBuilder.c(pair.c, key);
-        A.h_2 data = dataBuilder.b();
-        WorkSpec workSpec = requestBuilder.c;
-        workSpec.input = data;
-        A.C_2 request = (A.C_2) requestBuilder.a();
-        A.O_2 workManager = B.C_2.x(context);
-        // The request is handed to workManager.h under the unique name "manual-generation".
-        workManager.h("manual-generation", request);
-        AppToaster.Logger.logInfo(context, (trial ? "试跑" : "手动生成") + "已提交到WorkManager");
+        kotlin.Pair[] pairs = {new kotlin.Pair("trial", Boolean.valueOf(trial))};
+        Data.Builder dataBuilder = new Data.Builder();
+        kotlin.Pair pair = pairs[0];
+        String key = (String) pair.getFirst();
+        dataBuilder.put(key, pair.getSecond());
+        Data data = dataBuilder.build();
+        requestBuilder.setInputData(data);
+        OneTimeWorkRequest request = requestBuilder.build();
+        WorkManager workManager = WorkManager.getInstance(context);
+        // The request is handed to WorkManager under the unique name "manual-generation". REPLACE,
+        // as for the manual collection and the 07:30 generation, leaves a single request instead of
+        // a queue when the buttons are pressed repeatedly.
+        workManager.enqueueUniqueWork("manual-generation", ExistingWorkPolicy.REPLACE, request);
+        RunLogger.INSTANCE.logInfo(context, (trial ? "试跑" : "手动生成") + "已提交到WorkManager");
+    }
+
+    /** Registers the 18:00 alarm and all other jobs, as the app's start does. */
+    public static void initialize(Context context) {
+        scheduleDailyAt18(context);
+        scheduleAllJobs(context);
     }
 
     /** 登记下一次 Asia/Shanghai 18 点的闹钟。 */
@@ -817,9 +826,9 @@ public abstract class AppUtils {
         } catch (Throwable th) {
             outcome = kotlin.ResultKt.createFailure(th);
         }
-        Throwable failure = N.i_2.a(outcome);
+        Throwable failure = outcome instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) outcome).exception : null;
         if (failure != null) {
-            AppToaster.Logger.logInfo(context, "18点调度失败：".concat(failure.getClass().getSimpleName()));
+            RunLogger.INSTANCE.logInfo(context, "18点调度失败：".concat(failure.getClass().getSimpleName()));
         }
     }
 
@@ -829,18 +838,17 @@ public abstract class AppUtils {
     public static void scheduleAllJobs(Context context) {
         // Hourly collection carries the shared network constraint, with exponential backoff
         // starting at 10 minutes after a failed run.
-        B_2 collectionBuilder = new B_2(CollectionWorker.class, 1L, TimeUnit.HOURS);
-        collectionBuilder.c.constraints = defaultWorkConstraints();
+        PeriodicWorkRequest.Builder collectionBuilder = new PeriodicWorkRequest.Builder(CollectionWorker.class, 1L, TimeUnit.HOURS);
+        collectionBuilder.setConstraints(defaultWorkConstraints());
         TimeUnit timeUnit = TimeUnit.MINUTES;
-        collectionBuilder.a = true;
-        WorkSpec workSpec = collectionBuilder.c;
-        workSpec.backoffPolicy = A.a_2.EXPONENTIAL;
-        workSpec.setBackoffDelayDuration(timeUnit.toMillis(10L));
-        A.I_2 collectionRequest = (A.I_2) collectionBuilder.a();
-        B.C_2.x(context).w("hourly-local-collection", collectionRequest);
+        collectionBuilder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10L, timeUnit);
+        PeriodicWorkRequest collectionRequest = collectionBuilder.build();
+        // This runs on every start, boot, time change and daily broadcast, so KEEP leaves an
+        // already registered periodic job and its timing alone.
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork("hourly-local-collection", ExistingPeriodicWorkPolicy.KEEP, collectionRequest);
         // The access-watch request repeats every 15 minutes and is built without
         // defaultWorkConstraints, so it is not tied to network state.
-        B.C_2.x(context).w("access-watch", (A.I_2) new B_2(AccessWatchWorker.class, 15L, timeUnit).a());
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork("access-watch", ExistingPeriodicWorkPolicy.KEEP, new PeriodicWorkRequest.Builder(AccessWatchWorker.class, 15L, timeUnit).build());
         // Request codes 730, 800 and 1700, together with distinct actions, give each daily alarm
         // its own PendingIntent so they never replace one another.
         scheduleDailyAlarm(context, 7, 30, 730, "generate");
@@ -883,14 +891,14 @@ public abstract class AppUtils {
                 alarmManager.setAndAllowWhileIdle(0, triggerTime.toInstant().toEpochMilli(), broadcast);
             }
             // Minutes are not zero-padded, so the log reads "8:0" for 08:00 and "7:30" for 07:30.
-            AppToaster.Logger.logInfo(context, hour + ":" + minute + " 调度已登记（" + (exact ? "精确" : "降级") + "）");
+            RunLogger.INSTANCE.logInfo(context, hour + ":" + minute + " 调度已登记（" + (exact ? "精确" : "降级") + "）");
             outcome = kotlin.Unit.INSTANCE;
         } catch (Throwable th) {
             outcome = kotlin.ResultKt.createFailure(th);
         }
-        Throwable failure = N.i_2.a(outcome);
+        Throwable failure = outcome instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) outcome).exception : null;
         if (failure != null) {
-            AppToaster.Logger.logInfo(context, hour + ":" + minute + " 调度失败：" + failure.getClass().getSimpleName());
+            RunLogger.INSTANCE.logInfo(context, hour + ":" + minute + " 调度失败：" + failure.getClass().getSimpleName());
         }
     }
 
@@ -917,7 +925,7 @@ public abstract class AppUtils {
             return "执行中｜开始" + startedText + "（采集与真实模型生成可能需要数分钟）";
         }
         // For "done" or any unknown state, an empty error means success. Errors over 36 characters
-        // go through StringsKt.take(error, 36), with a pointer to the run log appended.
+        // go through i0.f_2.T(error, 36), with a pointer to the run log appended.
         String error = sharedPreferences.getString(job.concat("_error"), "");
         if (error == null) {
             error = "";
@@ -945,7 +953,7 @@ public abstract class AppUtils {
         List options = question.options;
         // Exactly four options are required, and any other count fails at once.
         if (options.size() == 4) {
-            ArrayList normalizedOptions = new ArrayList(O.n_2.B(options));
+            ArrayList normalizedOptions = new ArrayList(CollectionsKt.collectionSizeOrDefault(options, 10));
             Iterator it = options.iterator();
             while (it.hasNext()) {
                 normalizedOptions.add(normalizeForMatch((String) it.next()));
@@ -953,11 +961,11 @@ public abstract class AppUtils {
             // The normalized options must still number four after O.l_2.D, and correctIndex must
             // be 0 to 3. evidenceQuote is tested against the raw article content with i0.f_2.D, so
             // case and spacing matter in that check.
-            if (CollectionsKt.distinct(normalizedOptions).size() == 4 && question.correctIndex >= 0 && question.correctIndex < 4 && i0.f_2.D(articleEntity.getContent(), question.evidenceQuote)) {
+            if (CollectionsKt.distinct(normalizedOptions).size() == 4 && question.correctIndex >= 0 && question.correctIndex < 4 && StringsKt.contains(articleEntity.getContent(), question.evidenceQuote, false)) {
                 String normalizedAnswer = normalizeForMatch((String) options.get(question.correctIndex));
                 // The answer is tested against the normalized quote, so "New York" matches a quote
                 // containing "new york". An answer that normalizes to empty is refused.
-                if (normalizedAnswer.length() > 0 && i0.f_2.D(normalizeForMatch(question.evidenceQuote), normalizedAnswer)) {
+                if (normalizedAnswer.length() > 0 && StringsKt.contains(normalizeForMatch(question.evidenceQuote), normalizedAnswer, false)) {
                     return true;
                 }
             }
@@ -976,6 +984,8 @@ public abstract class AppUtils {
      * backoffPercent, which clamps the index.
      */
     public static final int[] failurePercents = {59, 54, 49, 44, 39};
+    /** Last id handed to a view built in code; screens take the next one with ++nextViewId. */
+    public static int nextViewId = 0;
     public static int maxWaitMillis = 1000;
     public static final Object keystoreLock = new Object();
     public static final Object schedulerLock = new Object();

@@ -32,7 +32,7 @@ public final class ArticleDao_Impl implements ArticleDao {
     public final int count() {
         // The result is cast to Number rather than to a specific box type, then narrowed with
         // intValue.
-        Object result = DBUtil.performBlocking(this.db, true, false, new HashUtils.IntFunction(17));
+        Object result = DBUtil.performBlocking(this.db, true, false, new DispatchFunction(17));
         return ((Number)result).intValue();
     }
 

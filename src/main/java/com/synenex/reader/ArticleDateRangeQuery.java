@@ -23,7 +23,7 @@ public final class ArticleDateRangeQuery implements kotlin.jvm.functions.Functio
     }
 
     @Override
-    public final Object i(Object param) {
+    public final Object invoke(Object param) {
         String start = startDate;
         String end = endDate;
         SQLiteConnection db = (SQLiteConnection) param;
@@ -33,15 +33,15 @@ public final class ArticleDateRangeQuery implements kotlin.jvm.functions.Functio
         // the range is chronological only when those characters hold a fixed-width date written
         // largest unit first. Rows with an empty publishedAt are skipped, and within one day the
         // later fetchedAt comes first.
-        SQLiteStatement st = db.Q("SELECT * FROM articles WHERE publishedAt != '' AND substr(publishedAt, 1, 10) >= ? AND substr(publishedAt, 1, 10) <= ? ORDER BY substr(publishedAt, 1, 10) DESC, fetchedAt DESC LIMIT ?");
+        SQLiteStatement st = db.prepare("SELECT * FROM articles WHERE publishedAt != '' AND substr(publishedAt, 1, 10) >= ? AND substr(publishedAt, 1, 10) <= ? ORDER BY substr(publishedAt, 1, 10) DESC, fetchedAt DESC LIMIT ?");
         try {
             // Placeholders are bound in order: the start to 1, the end to 2 and the limit to 3.
             int i = 1;
-            st.t(start, i);
+            st.bindText(i, start);
             i++;
-            st.t(end, i);
+            st.bindText(i, end);
             i++;
-            st.f(i, lim);
+            st.bindLong(i, lim);
             int idx_id = SQLiteStatementUtil.getColumnIndexOrThrow(st, "id");
             int idx_url = SQLiteStatementUtil.getColumnIndexOrThrow(st, "url");
             int idx_title = SQLiteStatementUtil.getColumnIndexOrThrow(st, "title");
@@ -54,8 +54,8 @@ public final class ArticleDateRangeQuery implements kotlin.jvm.functions.Functio
             int idx_content = SQLiteStatementUtil.getColumnIndexOrThrow(st, "content");
             int idx_contentHash = SQLiteStatementUtil.getColumnIndexOrThrow(st, "contentHash");
             ArrayList list = new ArrayList();
-            while (st.x()) {
-                list.add(new ArticleEntity(st.u(idx_id), st.u(idx_url), st.u(idx_title), st.u(idx_sourceId), st.u(idx_sourceName), st.u(idx_language), st.u(idx_topic), st.u(idx_publishedAt), st.u(idx_fetchedAt), st.u(idx_content), st.u(idx_contentHash)));
+            while (st.step()) {
+                list.add(new ArticleEntity(st.getText(idx_id), st.getText(idx_url), st.getText(idx_title), st.getText(idx_sourceId), st.getText(idx_sourceName), st.getText(idx_language), st.getText(idx_topic), st.getText(idx_publishedAt), st.getText(idx_fetchedAt), st.getText(idx_content), st.getText(idx_contentHash)));
             }
             return list;
         } finally {

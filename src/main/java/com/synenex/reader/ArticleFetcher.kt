@@ -20,9 +20,11 @@ import java.time.Instant
 import java.util.concurrent.Executors
 
 class ArticleFetcher(val context: Context) {
-    val database = SynenexDatabase.getDatabase(context)
+    val database = SynenexDatabase.Companion.getInstance(context)
     val maxRetries = 5
 
+    companion object {
+    @JvmStatic
     fun normalizeUrl(rawUrl: String): String {
         val uri = URI(rawUrl.trim())
         if (uri.scheme != "https" && uri.scheme != "http") throw IllegalArgumentException("只支持公开HTTP/HTTPS来源")
@@ -32,7 +34,9 @@ class ArticleFetcher(val context: Context) {
      * Returns the first 20 hex characters of the SHA-256 digest; toArticle uses it on the
      * normalized URL as the article id.
      */
+    @JvmStatic
     fun sha256(input: String): String = MessageDigest.getInstance("SHA-256").digest(input.toByteArray()).joinToString("") { "%02x".format(it) }.take(20)
+    }
     /**
      * The If-None-Match and If-Modified-Since headers are sent only when the source has non-blank
      * stored values; maxBytes is passed to readLimitedText.
@@ -54,7 +58,7 @@ class ArticleFetcher(val context: Context) {
             if (code == HttpURLConnection.HTTP_NOT_MODIFIED) return HttpResult(code, "", source?.etag.orEmpty(), source?.lastModified.orEmpty())
             // Non-2xx bodies are read from errorStream so a snippet can go into the error message.
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-            val body = readLimitedText(stream, maxBytes)
+            val body = AppUtils.readLimitedText(stream, maxBytes)
             if (code !in 200..299) {
                 val snippet = body.replace(Regex("\\s+"), " ").take(120)
                 // 把常见的错误状态码讲成人话；其余状态码附上响应片段，方便排查。
@@ -99,7 +103,7 @@ class ArticleFetcher(val context: Context) {
         if (normalizedText.length < 120) return null
         // 娱乐分类过滤只看标题和正文开头（前 1000 字），不看尾部。
         val headIntro = ("${title}${normalizedText.take(1_000)}")
-        if (entertainmentKeywords.any { it in headIntro }) return null
+        if (TopicKeywords.entertainmentKeywords.any { it in headIntro }) return null
         // 来源已标注四个领域之一 → 直接采用；否则按标题与正文开头的关键词判定领域。
         val topic = when (val src = source.topic) {
             "economy", "technology", "ai", "energy" -> src
@@ -113,10 +117,10 @@ class ArticleFetcher(val context: Context) {
                 // The order sets priority: text that matches both AI and economy keywords becomes
                 // "ai".
                 when {
-                    aiKeywords.any { it in t } -> "ai"
-                    energyKeywords.any { it in t } -> "energy"
-                    technologyKeywords.any { it in t } -> "technology"
-                    economyKeywords.any { it in t } -> "economy"
+                    TopicKeywords.aiKeywords.any { it in t } -> "ai"
+                    TopicKeywords.energyKeywords.any { it in t } -> "energy"
+                    TopicKeywords.technologyKeywords.any { it in t } -> "technology"
+                    TopicKeywords.economyKeywords.any { it in t } -> "economy"
                     else -> "other"
                 }
             }
@@ -131,17 +135,17 @@ class ArticleFetcher(val context: Context) {
         )
     }
     // 并发抓取所有已启用的来源；单个来源失败不影响其他来源。
-    fun fetchAll(force: Boolean): FetchStats {
+    fun fetchAll(force: Boolean): LruCache {
         // Seeding runs before reading the enabled sources so built-ins are included.
-        SynenexDatabase.seedBuiltInSources(context)
-        val stats = FetchStats()
+        SynenexDatabase.Companion.seedBuiltinSources(context)
+        val stats = LruCache()
         val sources = database.sources().enabled()
         val pool = Executors.newFixedThreadPool(4)
         try {
-            sources.map { source -> pool.submit { fetchSourceRawScoped(source, stats, force) } }
+            sources.map { source -> pool.submit(SourceFetchTask(this, source, stats, force)) }
                 .forEach { future -> runCatching { future.get() } }
         } finally { pool.shutdown() }
-        RunLogger.logInfoTagged(context, "采集", "本地采集完成", mapOf("来源数" to sources.size, "新增" to stats.added, "重复" to stats.duplicates, "过滤" to stats.filtered, "限流" to stats.throttled, "失败源" to stats.failedSources.size))
+        RunLogger.logInfoTagged(context, "采集", "本地采集完成", mapOf("来源数" to sources.size, "新增" to stats.size, "重复" to stats.maxSize, "过滤" to stats.hitCount, "限流" to stats.missCount, "失败源" to stats.map.size))
         return stats
     }
 
@@ -154,7 +158,7 @@ class ArticleFetcher(val context: Context) {
         val xml = this@ArticleFetcher.fetch(feedUrl, maxBytes = 6_000_000).body
         // A feed that parses to zero entries becomes a failed Result through require inside
         // runCatching.
-        parseFeedArticles(source.type, xml, feedUrl).size.also { n ->
+        AppUtils.parseFeedArticles(source.type, xml, feedUrl).size.also { n ->
             require(n > 0) { "订阅地址有效，但没有解析到文章" }
         }
     }

@@ -22,7 +22,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
-import locktask.LockTaskHelper
+import tasks.LockTaskHelper
 
 abstract class BaseScreenActivity : Activity() {
     var themed = false            // 当前壁纸是否暗色
@@ -87,7 +87,7 @@ abstract class BaseScreenActivity : Activity() {
         val button = Button(this)
         button.text = label
         button.textSize = 16.0f
-        button.setOnClickListener { action(it) }
+        button.setOnClickListener(ClickHandler(action, 0))
         return button
     }
 

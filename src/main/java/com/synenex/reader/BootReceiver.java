@@ -17,13 +17,13 @@ public final class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Scheduling comes first, so a failure in a later step still leaves the alarms and jobs
         // registered.
-        ReaderHelpers.scheduleDailyAt18(context);
-        ReaderHelpers.scheduleAllJobs(context);
+        AppUtils.scheduleDailyAt18(context);
+        AppUtils.scheduleAllJobs(context);
         if (new TaskStateStore(context).isRestrictionActive()) {
             new LockTaskHelper(context, 2).execute();
         }
-        ReadingAccessibilityService.Companion.runEvaluation();
-        StatusOverlayService.Companion.startOverlayService(context);
+        AccessibilityStatus.runEvaluation();
+        OverlayLauncher.startOverlayService(context);
         ReaderAlerts.instance.checkAccessibilityState(context, "\u5f00\u673a\u6216\u5347\u7ea7");
         RunLogger.INSTANCE.logInfo(context, "\u5f00\u673a\u6216\u5347\u7ea7\u540e\u5df2\u6062\u590d\u4efb\u52a1\u72b6\u6001");
     }

@@ -57,10 +57,10 @@ public final class CollectionWorker extends Worker {
             new ModelConfigStore(context);
             new ModelClient(context);
             new LockTaskHelper(context, 3);
-            FetchSummary fetchSummary = null;
+            LruCache fetchSummary = null;
             // Holding the shared static lock means two fetches in this process never overlap; a
             // second worker blocks until the first finishes.
-            synchronized (ReaderHelpers.keystoreLock) {
+            synchronized (AppUtils.keystoreLock) {
                 ArticleFetcher articleFetcher = new ArticleFetcher(applicationContext3);
                 fetchSummary = articleFetcher.fetchAll(isForced);
             }
@@ -68,23 +68,23 @@ public final class CollectionWorker extends Worker {
             String job = "collection";
             // Passing null as the error records a successful run; the catch block passes the
             // failure description in this position instead.
-            ReaderHelpers.markJobDone(applicationContext4, job, started, null);
+            AppUtils.markJobDone(applicationContext4, job, started, null);
             Context applicationContext5 = getApplicationContext();
-            Integer value2 = fetchSummary.addedCount;
+            Integer value2 = fetchSummary.size;
             // Logs the number added, the number of failed sources and the elapsed milliseconds
             // measured from started, the same timestamp used for the job record.
             Map<String, ? extends Object> completeInfo = MapsKt.mapOf(
                     new Pair<String, Object>("\u65b0\u589e", value2),
-                    new Pair<String, Object>("\u5931\u8d25\u6e90", Integer.valueOf(fetchSummary.failedSources.size())),
+                    new Pair<String, Object>("\u5931\u8d25\u6e90", Integer.valueOf(fetchSummary.map.size())),
                     new Pair<String, Object>("\u8017\u65f6ms", Long.valueOf(System.currentTimeMillis() - started)));
             runLogger.logInfoTagged(applicationContext5, "\u8c03\u5ea6", "\u91c7\u96c6Worker\u5b8c\u6210", completeInfo);
             Context applicationContext6 = getApplicationContext();
             MonitorService.Companion.refreshNotificationIfShown(applicationContext6);
             result = new ListenableWorker.Result.Success();
         } catch (Throwable th) {
-            String describeFailure = ReaderHelpers.describeFailure(th);
+            String describeFailure = AppUtils.describeFailure(th);
             Context applicationContext7 = getApplicationContext();
-            ReaderHelpers.markJobDone(applicationContext7, "collection", started, describeFailure);
+            AppUtils.markJobDone(applicationContext7, "collection", started, describeFailure);
             RunLogger runLogger2 = RunLogger.INSTANCE;
             Context applicationContext8 = getApplicationContext();
             Map<String, ? extends Object> empty = MapsKt.emptyMap();

@@ -55,7 +55,7 @@ public final class DailyPackage {
     }
 
     /**
-     * Encodes the JSON text with the charset held in kotlin.text.Charsets.UTF_8 and hashes the bytes with SHA-256.
+     * Encodes the JSON text with the charset held in i0.a_2.a and hashes the bytes with SHA-256.
      * It then passes the 32-byte hash, with an IntFunction tagged 18, to O.j_2.J and returns the
      * resulting string.
      */
@@ -67,7 +67,7 @@ public final class DailyPackage {
         Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(bytes);
         Intrinsics.checkNotNullExpressionValue(hash, "digest(...)");
-        return O.j_2.J(hash, new HashUtils.IntFunction(18));
+        return kotlin.collections.ArraysKt.joinToString(hash, "", "", "", -1, "...", new DispatchFunction(16));
     }
 
     public final JSONObject toJson() throws JSONException {
@@ -127,7 +127,7 @@ public final class DailyPackage {
         if(questionList.size() < 10) {
             errors.add("\u6709\u6548\u9898\u5e93\u4e0d\u8db310\u9898");
         }
-        ArrayList ids = new ArrayList(O.n_2.B(questionList));
+        ArrayList ids = new ArrayList(questionList.size());
         for(Object item: questionList) {
             ids.add(((Question)item).id);
         }
@@ -139,10 +139,6 @@ public final class DailyPackage {
             // number is the 1-based position used in the per-question messages, so the first
             // question reports as 1.
             int number = index + 1;
-            if(index < 0) {
-                O.m_2.A();
-                throw null;
-            }
             Question question = (Question)item;
             // A question fails this rule when it has other than four options, or when O.l_2.D over
             // its options gives a size other than four; either way only one message is added.

@@ -26,9 +26,9 @@ public final class DailyPipelineReceiver extends BroadcastReceiver {
             // The hash comparison only narrows the choice; equals then confirms the exact action
             // string, so a colliding hash cannot run the wrong branch.
             int hashCode = action.hashCode();
-            if (hashCode != 366268838) {
-                if (hashCode != 1522064455) {
-                    if (hashCode == 2126012886 && action.equals("com.synenex.reader.generate")) {
+            if (hashCode != -1251104423) {
+                if (hashCode != 1469891124) {
+                    if (hashCode == -1686497079 && action.equals("com.synenex.reader.generate")) {
                         // Marks generation as submitted, stamps the start time, resets finished to
                         // 0 and error to an empty string, so a previous run's outcome is not shown
                         // for this new request.
@@ -73,6 +73,6 @@ public final class DailyPipelineReceiver extends BroadcastReceiver {
             }
         }
         // Runs for every action, known, unknown or null, so each broadcast refreshes the schedule.
-        ReaderHelpers.scheduleAllJobs(context);
+        AppUtils.scheduleAllJobs(context);
     }
 }

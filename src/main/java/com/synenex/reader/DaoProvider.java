@@ -14,7 +14,7 @@ public final class DaoProvider implements kotlin.jvm.functions.Function0 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         switch (index) {
             case 0: return SynenexDatabase_Impl.createSourceDao(impl);
             case 1: return SynenexDatabase_Impl.createArticleDao(impl);

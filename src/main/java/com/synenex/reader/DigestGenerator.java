@@ -32,6 +32,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
@@ -61,14 +62,14 @@ public final class DigestGenerator {
 
     public DigestGenerator(Context context) {
         this.context = context;
-        this.database = SynenexDatabase.Companion.getDatabase(context);
+        this.database = SynenexDatabase.Companion.getInstance(context);
         this.llmClient = new LlmRouter(context);
     }
 
     /**
      * Renders one event as a title line, a summary line and up to three labelled impact lines. The
      * significance key is looked up in KeywordFilter.KEYWORDS, and a missing entry becomes an
-     * empty tag. The tag is wrapped in 【】 only when StringsKt.isBlank(signalTag) is false. Example: no tag,
+     * empty tag. The tag is wrapped in 【】 only when i0.f_2.J(signalTag) is false. Example: no tag,
      * title "X", summary "Y" and only impact "Z" gives "X\nY\n可能造成的影响：Z".
      */
     public static String formatSignal(EvidenceEvent e) {
@@ -111,7 +112,7 @@ public final class DigestGenerator {
      * the model call or JSON parsing fails. BudgetException is the one failure that escapes, so a
      * spent budget stops the whole digest instead of only this section.
      */
-    public final PackSection buildCrossTopicFusion(String date, ArrayList<EvidenceEvent> eventsOut, LinkedHashMap<String, ArticleEntity> articleById) {
+    public final Section buildCrossTopicFusion(String date, ArrayList<EvidenceEvent> eventsOut, LinkedHashMap<String, ArticleEntity> articleById) {
         LlmRouter llm = this.llmClient;
         List<String> topics = new ArrayList<>();
         for (EvidenceEvent it : eventsOut) {
@@ -139,7 +140,7 @@ public final class DigestGenerator {
         String part5 = StringDecoder.getString(148);
         // The joined event lines are placed after the fixed prompt parts under the 事件 heading, one
         // numbered event per line.
-        String eventLines = O.l_2.H(numberedEvents, "\n", null, null, null, 62);
+        String eventLines = CollectionsKt.joinToString(numberedEvents, "\n", "", "", -1, "...", null);
         StringBuilder promptBuilder = new StringBuilder("\n");
         promptBuilder.append(part1);
         promptBuilder.append("\n");
@@ -167,8 +168,8 @@ public final class DigestGenerator {
                 kotlin.ranges.IntRange indexRange = kotlin.ranges.RangesKt.until(0, idxArr.length());
                 List<Integer> indexes = new ArrayList<>();
                 Iterator rangeIterator = indexRange.iterator();
-                while (((kotlin.ranges.IntProgressionIterator) rangeIterator).d) {
-                    indexes.add(idxArr.getInt(((kotlin.ranges.IntProgressionIterator) rangeIterator).a()));
+                while (((kotlin.ranges.IntProgressionIterator) rangeIterator).hasNext()) {
+                    indexes.add(idxArr.getInt(((kotlin.ranges.IntProgressionIterator) rangeIterator).nextInt()));
                 }
                 // Keep only distinct indexes that point at a listed event (1-based)
                 List<Integer> connected = new ArrayList<>();
@@ -199,9 +200,9 @@ public final class DigestGenerator {
                             // paragraphs stay 1, 2, 3 even when links in between were skipped. The
                             // event titles are appended as the 依据事件 line.
                             paragraphs.add(paragraphs.size() + 1 + ". " + title + "\n" + body + "\n依据事件："
-                                    + O.l_2.H(connectedEvents, "；", null, null, event -> ((EvidenceEvent) event).title, 30));
+                                    + CollectionsKt.joinToString(connectedEvents, "；", "", "", -1, "...", event -> ((EvidenceEvent) event).title));
                             for (EvidenceEvent connectedEvent : connectedEvents) {
-                                results.add(toArticleRef(connectedEvent, (ArticleEntity) kotlin.collections.MapsKt.getValue(articleById, connectedEvent.sourceArticleId)));
+                                results.add(toArticleRef(connectedEvent, (ArticleEntity) kotlin.collections.MapsKt.getValue(articleById, connectedEvent.sourceId)));
                             }
                         }
                     }
@@ -209,7 +210,7 @@ public final class DigestGenerator {
             }
             if (!paragraphs.isEmpty()) {
                 String id = date + "-fusion";
-                String content = O.l_2.H(paragraphs, "\n\n", null, null, null, 62);
+                String content = CollectionsKt.joinToString(paragraphs, "\n\n", "", "", -1, "...", null);
                 HashSet<String> seen = new HashSet<>();
                 List<Citation> accepted = new ArrayList<>();
                 // Several links can cite the same article, so only the first citation per
@@ -219,7 +220,7 @@ public final class DigestGenerator {
                         accepted.add(citation);
                     }
                 }
-                return new PackSection(id, "多领域交叉融合（基于已核验事件）", content, accepted);
+                return new Section(id, "多领域交叉融合（基于已核验事件）", content, accepted);
             }
         } catch (BudgetException e) {
             throw e;
@@ -228,7 +229,7 @@ public final class DigestGenerator {
             if (message == null) {
                 message = "模型错误";
             }
-            AppToaster.Logger.logWarn(this.context, "推理", "跨主题融合章节生成失败，已跳过", kotlin.collections.MapsKt.mapOf(new N.g_2("原因", message)));
+            RunLogger.INSTANCE.logWarn(this.context, "推理", "跨主题融合章节生成失败，已跳过", kotlin.collections.MapsKt.mapOf(new Pair("原因", message)));
         }
         return null;
     }
@@ -241,7 +242,7 @@ public final class DigestGenerator {
      * it uses up to 120 articles published in the window, at most 40 events and at most 40
      * questions.
      */
-    public final ContentPack generateDigest(boolean trialMode) {
+    public final DailyPackage generateDigest(boolean trialMode) {
         try {
             int eventLimit;
             int questionCap;
@@ -299,7 +300,7 @@ public final class DigestGenerator {
                 String articleContent = article.getContent();
                 // Models with a small context window only get a short excerpt
                 int contentLimit;
-                if (llm.config.hasSmallContext()) {
+                if (llm.settings.isLocalEnabled()) {
                     contentLimit = 1500;
                 } else {
                     contentLimit = 24000;
@@ -347,7 +348,7 @@ public final class DigestGenerator {
                     String crossImpact = json.optString("cross_impact", "");
                     ev = new EvidenceEvent(title, summary, topic, id, evidenceQuote, KeywordFilter.normalizeSignificance(significance, evidenceQuote), impact, personalImpact, crossImpact);
                     // Only core topics whose quote really appears in the source article pass
-                    if (!CollectionsKt.listOf(new String[]{"economy", "energy", "technology", "ai"}).contains(ev.topic) || !Objects.equals(ev.sourceArticleId, article.getId()) || ev.evidenceQuote.length() < 8 || !i0.f_2.D(article.getContent(), ev.evidenceQuote)) {
+                    if (!CollectionsKt.listOf(new String[]{"economy", "energy", "technology", "ai"}).contains(ev.topic) || !Objects.equals(ev.sourceId, article.getId()) || ev.evidenceQuote.length() < 8 || !StringsKt.contains(article.getContent(), ev.evidenceQuote, false)) {
                         ev = null;
                     }
                 } catch (BudgetException e) {
@@ -358,7 +359,7 @@ public final class DigestGenerator {
                     if (message == null) {
                         message = "模型或证据错误";
                     }
-                    AppToaster.Logger.logWarn(context, "推理", "事件未通过", kotlin.collections.MapsKt.mapOf(new N.g_2("标题", shortTitle), new N.g_2("原因", message)));
+                    RunLogger.INSTANCE.logWarn(context, "推理", "事件未通过", kotlin.collections.MapsKt.mapOf(new Pair("标题", shortTitle), new Pair("原因", message)));
                     ev = null;
                 }
                 if (ev != null) {
@@ -378,8 +379,8 @@ public final class DigestGenerator {
             }
             // Chinese titles for the four topic keys that the event gate accepts; the topic
             // sections below look up their titles here.
-            Map cnLabel = kotlin.collections.MapsKt.mapOf(new N.g_2("economy", "经济·金融·国际局势"), new N.g_2("energy", "能源"), new N.g_2("technology", "科技·科学·航天生医"), new N.g_2("ai", "人工智能与AI前沿"));
-            ArrayList<PackSection> sections = new ArrayList<>();
+            Map cnLabel = kotlin.collections.MapsKt.mapOf(new Pair("economy", "经济·金融·国际局势"), new Pair("energy", "能源"), new Pair("technology", "科技·科学·航天生医"), new Pair("ai", "人工智能与AI前沿"));
+            ArrayList<Section> sections = new ArrayList<>();
             List<EvidenceEvent> signals = new ArrayList<>();
             for (EvidenceEvent ev : eventsOut) {
                 // Any significance other than "none" marks the event as a signal. The same test is
@@ -389,11 +390,11 @@ public final class DigestGenerator {
                 }
             }
             List emptyList = CollectionsKt.emptyList();
-            PackSection packSection;
+            Section packSection;
             // The signals section is always added and always comes first. When no event is flagged
             // it holds a fixed notice and an empty citation list rather than being left out.
             if (signals.isEmpty()) {
-                packSection = new PackSection(date + "-signals", "方向与趋势", "今日无原文明确支持的方向性、战略性或趋势性事件。不把模型推测标成趋势。", emptyList);
+                packSection = new Section(date + "-signals", "方向与趋势", "今日无原文明确支持的方向性、战略性或趋势性事件。不把模型推测标成趋势。", emptyList);
             } else {
                 List<String> numbered = new ArrayList<>();
                 int idx = 0;
@@ -404,9 +405,9 @@ public final class DigestGenerator {
                 }
                 List<Citation> signalCitations = new ArrayList<>();
                 for (EvidenceEvent ev : signals) {
-                    signalCitations.add(toArticleRef(ev, (ArticleEntity) kotlin.collections.MapsKt.getValue(articleById, ev.sourceArticleId)));
+                    signalCitations.add(toArticleRef(ev, (ArticleEntity) kotlin.collections.MapsKt.getValue(articleById, ev.sourceId)));
                 }
-                packSection = new PackSection(date + "-signals", "方向与趋势（原文明确证据）", O.l_2.H(numbered, "\n\n", null, null, null, 62), signalCitations);
+                packSection = new Section(date + "-signals", "方向与趋势（原文明确证据）", CollectionsKt.joinToString(numbered, "\n\n", "", "", -1, "...", null), signalCitations);
             }
             sections.add(packSection);
             // Records which topic section each event was shown in, so its questions can carry that
@@ -428,18 +429,18 @@ public final class DigestGenerator {
                     int idx = 0;
                     for (EvidenceEvent ev2 : eventsByTopic) {
                         int idx2 = idx + 1;
-                        ArticleEntity article = (ArticleEntity) kotlin.collections.MapsKt.getValue(articleById, ev2.sourceArticleId);
+                        ArticleEntity article = (ArticleEntity) kotlin.collections.MapsKt.getValue(articleById, ev2.sourceId);
                         sectionIdByEvent.put(ev2, sectionId);
                         content.add(idx2 + ". " + formatSignal(ev2));
                         citations.add(toArticleRef(ev2, article));
                         idx = idx2;
                     }
-                    sections.add(new PackSection(sectionId, (String) kotlin.collections.MapsKt.getValue(cnLabel, topic), O.l_2.H(content, "\n\n", null, null, null, 62), citations));
+                    sections.add(new Section(sectionId, (String) kotlin.collections.MapsKt.getValue(cnLabel, topic), CollectionsKt.joinToString(content, "\n\n", "", "", -1, "...", null), citations));
                 }
             }
             // Fusion is attempted after the topic sections, so when it succeeds it is always the
             // last section.
-            PackSection fusionSection = buildCrossTopicFusion(date, eventsOut, articleById);
+            Section fusionSection = buildCrossTopicFusion(date, eventsOut, articleById);
             if (fusionSection != null) {
                 sections.add(fusionSection);
             }
@@ -453,7 +454,7 @@ public final class DigestGenerator {
             ArrayList<Question> questions = new ArrayList<>();
             Set<String> seen = new LinkedHashSet<>();
             for (EvidenceEvent ev3 : eventsOut) {
-                ArticleEntity article = (ArticleEntity) kotlin.collections.MapsKt.getValue(articleById, ev3.sourceArticleId);
+                ArticleEntity article = (ArticleEntity) kotlin.collections.MapsKt.getValue(articleById, ev3.sourceId);
                 String sid = (String) kotlin.collections.MapsKt.getValue(sectionIdByEvent, ev3);
                 String questionPart1 = StringDecoder.getString(134);
                 String questionPart2 = StringDecoder.getString(135);
@@ -511,8 +512,8 @@ public final class DigestGenerator {
                         kotlin.ranges.IntRange optionRange = kotlin.ranges.RangesKt.until(0, optionArray.length());
                         List<String> options = new ArrayList<>();
                         Iterator rangeIterator = optionRange.iterator();
-                        while (((kotlin.ranges.IntProgressionIterator) rangeIterator).d) {
-                            options.add(optionArray.getString(((kotlin.ranges.IntProgressionIterator) rangeIterator).a()));
+                        while (((kotlin.ranges.IntProgressionIterator) rangeIterator).hasNext()) {
+                            options.add(optionArray.getString(((kotlin.ranges.IntProgressionIterator) rangeIterator).nextInt()));
                         }
                         int correctIndex = item.getInt("correct_index");
                         String explanation = item.getString("explanation");
@@ -531,7 +532,7 @@ public final class DigestGenerator {
                             } else {
                                 this.rejectedCount++;
                                 String shortPrompt = StringsKt.take(prompt, 50);
-                                AppToaster.Logger.logWarn(context, "出题", "题目质量拒绝", kotlin.collections.MapsKt.mapOf(new N.g_2("原因", rejectReason), new N.g_2("题干", shortPrompt)));
+                                RunLogger.INSTANCE.logWarn(context, "出题", "题目质量拒绝", kotlin.collections.MapsKt.mapOf(new Pair("原因", rejectReason), new Pair("题干", shortPrompt)));
                             }
                         }
                     }
@@ -544,7 +545,7 @@ public final class DigestGenerator {
                     if (message == null) {
                         message = "模型或证据错误";
                     }
-                    AppToaster.Logger.logWarn(context, "出题", "题目未通过", kotlin.collections.MapsKt.mapOf(new N.g_2("事件", shortTitle), new N.g_2("原因", message)));
+                    RunLogger.INSTANCE.logWarn(context, "出题", "题目未通过", kotlin.collections.MapsKt.mapOf(new Pair("事件", shortTitle), new Pair("原因", message)));
                     collection = emptyList;
                 }
                 for (Question cand2 : collection) {
@@ -554,14 +555,14 @@ public final class DigestGenerator {
                     Pattern compile = Pattern.compile("\\s+");
                     String compact = compile.matcher(lowerCase).replaceAll("");
                     // Duplicate check: whitespace-free prompt plus sorted options
-                    String key = StringsKt.trim(compact).toString() + O.l_2.H(CollectionsKt.sorted(cand2.options), "", null, null, option -> StringsKt.trim(String.valueOf(option)), 30);
+                    String key = StringsKt.trim(compact).toString() + CollectionsKt.joinToString(CollectionsKt.sorted(cand2.options), "", "", "", -1, "...", option -> StringsKt.trim(String.valueOf(option)));
                     if (!seen.add(key)) {
                         continue;
                     }
                     // The final id counts accepted questions across all events. Example: the third
                     // question kept gets the suffix 3, so ids stay consecutive even when
                     // duplicates were skipped.
-                    questions.add(Question.copy(cand2, "q-" + date + "-" + (questions.size() + 1), null, 0, 254));
+                    questions.add(Question.copy$default(cand2, "q-" + date + "-" + (questions.size() + 1), null, 0, 254));
                     if (questions.size() >= questionCap) {
                         break;
                     }
@@ -580,8 +581,8 @@ public final class DigestGenerator {
             // The character count covers every section's content, including the signals notice and
             // the fusion section.
             int totalChars = 0;
-            for (PackSection section : sections) {
-                totalChars += section.content.length();
+            for (Section section : sections) {
+                totalChars += section.body.length();
             }
             String generatedOn = today.toString();
             String instant = Instant.now().toString();
@@ -591,7 +592,7 @@ public final class DigestGenerator {
             Map<String, Boolean> enabledTopics = new LinkedHashMap<>();
             // Every known topic id is recorded with its current switch, not only the enabled ones,
             // so switching a topic off also changes the fingerprint.
-            for (Object topicId : (Iterable) TopicPreferences.TOPIC_IDS) {
+            for (Object topicId : (Iterable) TopicPreferences.topicIds) {
                 enabledTopics.put((String) topicId, TopicPreferences.isTopicEnabled(context, (String) topicId));
             }
             List<SourceEntity> enabledSources = new ArrayList<>();
@@ -604,17 +605,14 @@ public final class DigestGenerator {
                 }
             }
             // Fingerprint of the enabled sources and topic switches behind this pack
-            String materialText = O.l_2.H(CollectionsKt.sortedWith(enabledSources, (left, right) -> ((SourceEntity) left).getId().compareTo(((SourceEntity) right).getId())), "\n", null, null, element -> {
-                SourceEntity source = (SourceEntity) element;
-                return source.getId() + "|" + source.getUrl() + "|" + source.getLegalAccess() + "|" + source.getTopic() + "|" + source.getWeight();
-            }, 30) + O.l_2.H(new TreeMap<>(enabledTopics).entrySet(), "\n", null, null, entry -> ((Map.Entry) entry).getKey() + "=" + ((Map.Entry) entry).getValue(), 30);
+            String materialText = CollectionsKt.joinToString(CollectionsKt.sortedWith(enabledSources, (left, right) -> ((SourceEntity) left).getId().compareTo(((SourceEntity) right).getId())), "\n", "", "", -1, "...", new DispatchFunction(14)) + CollectionsKt.joinToString(new TreeMap<>(enabledTopics).entrySet(), "\n", "", "", -1, "...", new DispatchFunction(15));
             // The material text is hashed with SHA-256, and its 32-byte digest is turned into hex
             // with %02x per byte by O.j_2.J.
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             byte[] bytes = materialText.getBytes(kotlin.text.Charsets.UTF_8);
             byte[] digest = messageDigest.digest(bytes);
-            String bytesToHex = O.j_2.J(digest, value -> String.format("%02x", value));
-            ContentPack pack = new ContentPack(date, generatedOn, instant, packTitle, totalChars, sections, questions, mode, bytesToHex, "0.6.2");
+            String bytesToHex = kotlin.collections.ArraysKt.joinToString(digest, "", "", "", -1, "...", value -> String.format("%02x", value));
+            DailyPackage pack = new DailyPackage(date, generatedOn, instant, packTitle, totalChars, sections, questions, mode, bytesToHex, "0.6.2");
             // A pack that fails its own validation is never returned; the problems are joined with
             // ； into the exception message below.
             List problems = pack.validate();
@@ -628,17 +626,17 @@ public final class DigestGenerator {
                         flaggedCount++;
                     }
                 }
-                N.g_2[] pairArr = new N.g_2[6];
-                pairArr[0] = new N.g_2("日期", date);
-                pairArr[1] = new N.g_2("字符", Integer.valueOf(totalChars));
-                pairArr[2] = new N.g_2("有效题", Integer.valueOf(questions.size()));
-                pairArr[3] = new N.g_2("质量拒绝", Integer.valueOf(this.rejectedCount));
-                pairArr[4] = new N.g_2("标注事件", Integer.valueOf(flaggedCount));
-                pairArr[5] = new N.g_2("通道", this.llmClient.describeModel());
-                AppToaster.Logger.logInfoTagged(context, "生成", str4.concat("完成"), kotlin.collections.MapsKt.mapOf(pairArr));
+                Pair[] pairArr = new Pair[6];
+                pairArr[0] = new Pair("日期", date);
+                pairArr[1] = new Pair("字符", Integer.valueOf(totalChars));
+                pairArr[2] = new Pair("有效题", Integer.valueOf(questions.size()));
+                pairArr[3] = new Pair("质量拒绝", Integer.valueOf(this.rejectedCount));
+                pairArr[4] = new Pair("标注事件", Integer.valueOf(flaggedCount));
+                pairArr[5] = new Pair("通道", this.llmClient.describeModel());
+                RunLogger.INSTANCE.logInfoTagged(context, "生成", str4.concat("完成"), kotlin.collections.MapsKt.mapOf(pairArr));
                 return pack;
             }
-            throw new IllegalStateException(O.l_2.H(problems, "；", null, null, null, 62));
+            throw new IllegalStateException(CollectionsKt.joinToString(problems, "；", "", "", -1, "...", null));
         } catch (Throwable thrown) {
             // Every throwable, whether checked or unchecked, leaves this method as the same object
             // that was thrown inside the try.

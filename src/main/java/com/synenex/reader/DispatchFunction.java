@@ -34,7 +34,7 @@ public final class DispatchFunction implements kotlin.jvm.functions.Function1 {
     }
 
     @Override
-    public final Object i(Object param) {
+    public final Object invoke(Object param) {
         switch (kind) {
             // Builds the app's notification-settings Intent, with this package named in the extra.
             case 0: {
@@ -76,7 +76,7 @@ public final class DispatchFunction implements kotlin.jvm.functions.Function1 {
                 } catch (Throwable t) {
                     r = kotlin.ResultKt.createFailure(t);
                 }
-                // A result that is an kotlin.Result.Failure becomes null, so the caller gets either the Intent or
+                // A result that is an N.h_2 becomes null, so the caller gets either the Intent or
                 // null.
                 return ((r instanceof kotlin.Result.Failure) ? null : r);
             }
@@ -102,7 +102,7 @@ public final class DispatchFunction implements kotlin.jvm.functions.Function1 {
                     r = kotlin.ResultKt.createFailure(t);
                 }
                 // Falls back to the general settings screen when the direct request cannot be built.
-                if (N.i_2.a(r) != null) {
+                if (r instanceof kotlin.Result.Failure) {
                     r = new android.content.Intent(
                             "android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
                 }
@@ -145,11 +145,11 @@ public final class DispatchFunction implements kotlin.jvm.functions.Function1 {
             }
 
             case 10: {
-                N.g_2 e = (N.g_2) param;
+                kotlin.Pair e = (kotlin.Pair) param;
                 Intrinsics.checkNotNullParameter(e, "it");
                 // Appends a check mark after e.b when e.c is true and a cross otherwise; e.c must
                 // be a Boolean or the cast fails.
-                return e.b + (((Boolean) e.c).booleanValue() ? "✓" : "✗");
+                return e.getFirst() + (((Boolean) e.getSecond()).booleanValue() ? "✓" : "✗");
             }
 
             case 11: {
@@ -157,7 +157,7 @@ public final class DispatchFunction implements kotlin.jvm.functions.Function1 {
                 Intrinsics.checkNotNullParameter(db, "_connection");
                 // builtIn DESC puts rows with builtIn 1 ahead of rows with 0, and names are sorted
                 // within each group.
-                SQLiteStatement st = db.Q("SELECT * FROM sources ORDER BY builtIn DESC, name");
+                SQLiteStatement st = db.prepare("SELECT * FROM sources ORDER BY builtIn DESC, name");
                 try {
                     // Column positions are looked up by name once, before the row loop, so the
                     // mapping does not depend on the column order of SELECT *.
@@ -178,17 +178,17 @@ public final class DispatchFunction implements kotlin.jvm.functions.Function1 {
                     int idx_lastModified = SQLiteStatementUtil.getColumnIndexOrThrow(st, "lastModified");
                     int idx_subfield = SQLiteStatementUtil.getColumnIndexOrThrow(st, "subfield");
                     ArrayList list = new ArrayList();
-                    while (st.x()) {
+                    while (st.step()) {
                         // enabled and builtIn are stored as integers and become booleans by
                         // comparison with zero; every other column is passed through as read.
                         list.add(new SourceEntity(
-                                st.u(idx_id), st.u(idx_name), st.u(idx_url),
-                                st.u(idx_type), st.u(idx_topic), st.u(idx_language),
-                                ((int) st.w(idx_enabled)) != 0, ((int) st.w(idx_builtIn)) != 0,
-                                st.w(idx_minIntervalSeconds), st.u(idx_query),
-                                st.u(idx_lastPolledAt), st.u(idx_lastSuccessAt),
-                                st.u(idx_lastError), st.u(idx_etag),
-                                st.u(idx_lastModified), st.u(idx_subfield)));
+                                st.getText(idx_id), st.getText(idx_name), st.getText(idx_url),
+                                st.getText(idx_type), st.getText(idx_topic), st.getText(idx_language),
+                                ((int) st.getLong(idx_enabled)) != 0, ((int) st.getLong(idx_builtIn)) != 0,
+                                st.getLong(idx_minIntervalSeconds), st.getText(idx_query),
+                                st.getText(idx_lastPolledAt), st.getText(idx_lastSuccessAt),
+                                st.getText(idx_lastError), st.getText(idx_etag),
+                                st.getText(idx_lastModified), st.getText(idx_subfield)));
                     }
                     return list;
                 } finally {
@@ -200,7 +200,7 @@ public final class DispatchFunction implements kotlin.jvm.functions.Function1 {
                 SQLiteConnection db = (SQLiteConnection) param;
                 Intrinsics.checkNotNullParameter(db, "_connection");
                 // Same row mapping as kind 11, restricted to rows whose enabled column equals 1.
-                SQLiteStatement st = db.Q("SELECT * FROM sources WHERE enabled = 1 ORDER BY builtIn DESC, name");
+                SQLiteStatement st = db.prepare("SELECT * FROM sources WHERE enabled = 1 ORDER BY builtIn DESC, name");
                 try {
                     int idx_id = SQLiteStatementUtil.getColumnIndexOrThrow(st, "id");
                     int idx_name = SQLiteStatementUtil.getColumnIndexOrThrow(st, "name");
@@ -219,15 +219,15 @@ public final class DispatchFunction implements kotlin.jvm.functions.Function1 {
                     int idx_lastModified = SQLiteStatementUtil.getColumnIndexOrThrow(st, "lastModified");
                     int idx_subfield = SQLiteStatementUtil.getColumnIndexOrThrow(st, "subfield");
                     ArrayList list = new ArrayList();
-                    while (st.x()) {
+                    while (st.step()) {
                         list.add(new SourceEntity(
-                                st.u(idx_id), st.u(idx_name), st.u(idx_url),
-                                st.u(idx_type), st.u(idx_topic), st.u(idx_language),
-                                ((int) st.w(idx_enabled)) != 0, ((int) st.w(idx_builtIn)) != 0,
-                                st.w(idx_minIntervalSeconds), st.u(idx_query),
-                                st.u(idx_lastPolledAt), st.u(idx_lastSuccessAt),
-                                st.u(idx_lastError), st.u(idx_etag),
-                                st.u(idx_lastModified), st.u(idx_subfield)));
+                                st.getText(idx_id), st.getText(idx_name), st.getText(idx_url),
+                                st.getText(idx_type), st.getText(idx_topic), st.getText(idx_language),
+                                ((int) st.getLong(idx_enabled)) != 0, ((int) st.getLong(idx_builtIn)) != 0,
+                                st.getLong(idx_minIntervalSeconds), st.getText(idx_query),
+                                st.getText(idx_lastPolledAt), st.getText(idx_lastSuccessAt),
+                                st.getText(idx_lastError), st.getText(idx_etag),
+                                st.getText(idx_lastModified), st.getText(idx_subfield)));
                     }
                     return list;
                 } finally {
@@ -238,10 +238,10 @@ public final class DispatchFunction implements kotlin.jvm.functions.Function1 {
             case 13: {
                 SQLiteConnection db = (SQLiteConnection) param;
                 Intrinsics.checkNotNullParameter(db, "_connection");
-                SQLiteStatement st = db.Q("SELECT COUNT(*) FROM sources");
+                SQLiteStatement st = db.prepare("SELECT COUNT(*) FROM sources");
                 try {
                     // If no row comes back, the result is 0 rather than an error.
-                    return st.x() ? (int) st.w(0) : 0;
+                    return st.step() ? (int) st.getLong(0) : 0;
                 } finally {
                     st.close();
                 }
@@ -275,12 +275,35 @@ public final class DispatchFunction implements kotlin.jvm.functions.Function1 {
                 return formatted;
             }
 
-            default: {
-                kotlin.coroutines.CoroutineContext.Element continuation = (kotlin.coroutines.CoroutineContext.Element) param;
-                // Any other kind treats the parameter as an kotlin.coroutines.CoroutineContext.Element and returns it only when it is
-                // also a kotlinx.coroutines.CoroutineDispatcher, otherwise null.
-                return continuation instanceof kotlinx.coroutines.CoroutineDispatcher ? (kotlinx.coroutines.CoroutineDispatcher) continuation : null;
+            case 17: {
+                SQLiteConnection db = (SQLiteConnection) param;
+                Intrinsics.checkNotNullParameter(db, "_connection");
+                SQLiteStatement st = db.prepare("SELECT COUNT(*) FROM articles");
+                try {
+                    // If no row comes back, the result is 0 rather than an error.
+                    return st.step() ? (int) st.getLong(0) : 0;
+                } finally {
+                    st.close();
+                }
             }
+
+            case 28: {
+                Context ctx = (Context) param;
+                Intrinsics.checkNotNullParameter(ctx, "ctx");
+                // Opens the system accessibility list; no app can switch its own service on.
+                return new android.content.Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
+            }
+
+            case 29: {
+                Context ctx = (Context) param;
+                Intrinsics.checkNotNullParameter(ctx, "ctx");
+                // Before API 33 notifications need no runtime permission, so the answer is true.
+                return Boolean.valueOf(Build.VERSION.SDK_INT < 33
+                        || ctx.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == android.content.pm.PackageManager.PERMISSION_GRANTED);
+            }
+
+            default:
+                throw new IllegalArgumentException("unknown kind " + kind);
         }
     }
 }

@@ -63,25 +63,25 @@ public final class GenerationWorker extends Worker {
       ListenableWorker.Result result;
       try {
          Context app = this.getApplicationContext();
-         GenerationResult issue;
+         DailyPackage issue;
          // Only generation and saving run under the lock, so concurrent workers take turns on the
          // pipeline while notification and service refresh run outside it.
-         synchronized(ReaderHelpers.schedulerLock) {
-            GenerationResult generated = new GenerationPipeline(app).run(isTrial);
-            ResultStore store = new ResultStore(app);
+         synchronized(AppUtils.schedulerLock) {
+            DailyPackage generated = new DigestGenerator(app).generateDigest(isTrial);
+            TaskStateStore store = new TaskStateStore(app);
             String json = generated.toJson().toString();
-            issue = store.save(json);
+            issue = store.saveTask(json);
          }
 
          // startedAt, taken on entry, is passed here and is separate from the timestamp written
          // into the preferences.
-         ReaderHelpers.markJobDone(this.getApplicationContext(), jobName, startedAt, null);
-         IssueNotifier.INSTANCE.publish(this.getApplicationContext(), issue);
-         MonitorServiceControl.refresh(this.getApplicationContext());
+         AppUtils.markJobDone(this.getApplicationContext(), jobName, startedAt, null);
+         ReaderAlerts.postNotification(ReaderAlerts.tertiaryInstance, this.getApplicationContext(), 54, "今日内容已生成", issue.title + "，共" + issue.questions.size() + "道题；点击去阅读。", ReaderActivity.class);
+         MonitorService.Companion.refreshNotificationIfShown(this.getApplicationContext());
          result = ListenableWorker.Result.success();
       } catch (Throwable e) {
-         String failure = ReaderHelpers.describeFailure(e);
-         ReaderHelpers.markJobDone(this.getApplicationContext(), jobName, startedAt, failure);
+         String failure = AppUtils.describeFailure(e);
+         AppUtils.markJobDone(this.getApplicationContext(), jobName, startedAt, failure);
          String failedJob;
          if(isTrial) {
             failedJob = "试跑";
@@ -89,7 +89,7 @@ public final class GenerationWorker extends Worker {
             failedJob = "每日生成";
          }
 
-         RunLogger.logError(this.getApplicationContext(), "调度", failedJob + "失败：" + failure, e, kotlin.collections.MapsKt.emptyMap());
+         RunLogger.INSTANCE.logError(this.getApplicationContext(), "调度", failedJob + "失败：" + failure, e, kotlin.collections.MapsKt.emptyMap());
          // Ordinary exceptions are retried during the first two attempts; budget and state errors fail at once.
          if(e instanceof Exception && !(e instanceof BudgetException) && !(e instanceof IllegalStateException) && this.getRunAttemptCount() < 2) {
             // getRunAttemptCount starts at 0, so the first two runs may retry and the third fails.

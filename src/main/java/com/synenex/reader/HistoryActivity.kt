@@ -11,8 +11,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.AtomicFile
 import java.io.File
-import java.io.FileFilter
-import storage.DirectoryLock
+import app.llm.ModelClient
 
 class HistoryActivity : BaseScreenActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -28,18 +27,18 @@ class HistoryActivity : BaseScreenActivity() {
     AtomicFile(File(appContext.filesDir, "daily_package.json"))
     val historyDir = File(appContext.filesDir, "package_history")
     // Archived packages that fail to parse are skipped
-    val packages = synchronized(DirectoryLock(historyDir)) {
-      (historyDir.listFiles(FileFilter { file -> file.isFile && file.name.endsWith(".json") }) ?: emptyArray())
+    val packages = synchronized(ModelClient(historyDir)) {
+      (historyDir.listFiles(JsonFileFilter()) ?: emptyArray())
         .mapNotNull { file ->
           runCatching {
-            val pkg = parseDailyPackage(file.readText())
+            val pkg = AppUtils.parseContentPack(file.readText())
             HistoryEntry(
               file.name,
               pkg.taskDate,
-              pkg.contentDate,
+              pkg.date,
               pkg.title,
               pkg.producer,
-              pkg.chars,
+              pkg.summaryCharCount,
               pkg.questions.size,
               pkg.generatedAt,
             )

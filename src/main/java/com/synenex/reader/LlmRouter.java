@@ -16,7 +16,7 @@ import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import app.llm.ModelClient;
-import local.LockTaskHelper;
+import tasks.LockTaskHelper;
 import kotlin.text.StringsKt;
 
 public final class LlmRouter {
@@ -47,7 +47,7 @@ public final class LlmRouter {
    public final String describeModel() {
       String description;
       if(this.settings.isLocalEnabled()) {
-         ModelSpec selected = ((ProviderSpec)this.localClient.store).resolveSelected();
+         ModelSpec selected = ((ModelManager)this.localClient.store).resolveSelected();
          String prefix;
          if(selected != null) {
             prefix = "本地模型（" + selected.label;
@@ -75,7 +75,7 @@ public final class LlmRouter {
          Context app = this.appContext;
          Intrinsics.checkNotNullExpressionValue(app, "app");
          LockTaskHelper localModel = this.localClient;
-         ModelSpec selected = ((ProviderSpec)localModel.store).resolveSelected();
+         ModelSpec selected = ((ModelManager)localModel.store).resolveSelected();
          String tier;
          if(selected != null) {
             tier = selected.label;
@@ -97,7 +97,7 @@ public final class LlmRouter {
                this.localClient.getClass();
                LocalLlm llm = LocalLlm.INSTANCE;
                // Fall back to the local model only when its library loads and a tier is selected.
-               if(llm.ensureLibrary().length() == 0 && ((ProviderSpec)this.localClient.store).resolveSelected() != null) {
+               if(llm.ensureLibrary().length() == 0 && ((ModelManager)this.localClient.store).resolveSelected() != null) {
                   RunLogger logger = RunLogger.INSTANCE;
                   Context app = this.appContext;
                   Intrinsics.checkNotNullExpressionValue(app, "app");
@@ -109,7 +109,7 @@ public final class LlmRouter {
 
                   Pair reasonPair = new Pair("原因", reason);
                   LockTaskHelper localModel = this.localClient;
-                  ModelSpec selected = ((ProviderSpec)localModel.store).resolveSelected();
+                  ModelSpec selected = ((ModelManager)localModel.store).resolveSelected();
                   String tier;
                   if(selected != null) {
                      tier = selected.label;
@@ -168,7 +168,7 @@ public final class LlmRouter {
       // The whole load and probe run under the helper's lock, so they cannot interleave with other
       // code that holds the same lock.
       synchronized(localModel.lock) {
-         ModelSpec selected = ((ProviderSpec)localModel.store).resolveSelected();
+         ModelSpec selected = ((ModelManager)localModel.store).resolveSelected();
          if(selected == null) {
             result = "本地模型尚未下载或未选择档位";
          } else {
@@ -176,7 +176,7 @@ public final class LlmRouter {
             Context app = (Context)localModel.context;
             // Thread count for the load below: 8 cores give max(2, min(4, 6)) = 4, 4 cores give 2,
             // and 2 cores give max(2, 0) = 2.
-            String modelPath = ((ProviderSpec)localModel.store).modelFile(selected).getAbsolutePath();
+            String modelPath = ((ModelManager)localModel.store).modelFile(selected).getAbsolutePath();
             // Use between two and four threads, leaving two cores free where possible.
             String loadError = llm.load(app, modelPath, 4096,
                   Math.max(2, Math.min(4, Runtime.getRuntime().availableProcessors() - 2)), 0.2F);
@@ -192,14 +192,14 @@ public final class LlmRouter {
                long elapsed = System.currentTimeMillis() - startedAt;
                // Output caught by the "ERROR:" check is reported as an inference failure and is
                // not parsed.
-               if(i0.n_2.C(output, "ERROR:")) {
+               if(StringsKt.startsWith(output, "ERROR:", false)) {
                   result = "推理失败：".concat(StringsKt.removePrefix(output, "ERROR:"));
                } else {
                   Object parsed;
                   try {
                      // optBoolean gives false when ok is missing or not a boolean. A parse that
                      // throws is caught here, so the self-test still produces a report.
-                     parsed = ReaderHelpers.parseJson(output).optBoolean("ok", false);
+                     parsed = AppUtils.extractJsonObject(output).optBoolean("ok", false);
                   } catch (Throwable e) {
                      parsed = kotlin.ResultKt.createFailure(e);
                   }

@@ -38,10 +38,10 @@ public final class LocalJobsNotifier {
         return new Notification.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_launcher_small)
                 .setContentTitle("知衡本地任务已开启")
-                .setContentText("采集：" + ReaderHelpers.describeJobStatus(context, "collection"))
+                .setContentText("采集：" + AppUtils.describeJobStatus(context, "collection"))
                 .setStyle(new Notification.BigTextStyle()
-                        .bigText("采集：" + ReaderHelpers.describeJobStatus(context, "collection") + "\n生成："
-                                + ReaderHelpers.describeJobStatus(context, "generation")))
+                        .bigText("采集：" + AppUtils.describeJobStatus(context, "collection") + "\n生成："
+                                + AppUtils.describeJobStatus(context, "generation")))
                 .setContentIntent(openPendingIntent)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
@@ -58,7 +58,7 @@ public final class LocalJobsNotifier {
         } catch (Throwable t) {
             result = kotlin.ResultKt.createFailure(t);
         }
-        Throwable failure = N.i_2.a(result);
+        Throwable failure = result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null;
         if (failure != null) {
             RunLogger.INSTANCE.logInfo(context, "常驻状态服务启动失败：" + failure.getClass().getSimpleName());
         }

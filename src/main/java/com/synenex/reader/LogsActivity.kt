@@ -11,6 +11,7 @@ import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
@@ -63,19 +64,7 @@ class LogsActivity : BaseScreenActivity() {
             AlertDialog.Builder(this)
                 .setTitle("清空运行日志")
                 .setMessage("清空后无法恢复；排查问题期间建议先导出或分享一份。")
-                .setPositiveButton("清空") { _, _ ->
-                    synchronized(RunLogger.LOCK) {
-                        // Held under RunLogger.LOCK so other code that takes the same lock never
-                        // sees a half-cleared state. The current file, the rolled "run-prev.log"
-                        // and the "entries" preference string are all emptied.
-                        RunLogger.runLogFile(applicationContext).delete()
-                        File(RunLogger.logsDir(applicationContext), "run-prev.log").delete()
-                        applicationContext.getSharedPreferences("run_logs", Context.MODE_PRIVATE)
-                            .edit().putString("entries", "").apply()
-                    }
-                    toast("日志已清空")
-                    render()
-                }
+                .setPositiveButton("清空", DialogClickListener(this, 2))
                 .setNegativeButton("取消", null)
                 .show()
         })
@@ -176,10 +165,25 @@ class LogsActivity : BaseScreenActivity() {
         }
     }
 
-    private companion object {
+    companion object {
         /**
          * Ties the picker result back to openExport in onActivityResult.
          */
         const val EXPORT_REQUEST = 44
+
+        @JvmStatic
+        fun confirmClearClick(activity: LogsActivity, dialog: DialogInterface, which: Int) = with(activity) {
+            synchronized(RunLogger.LOCK) {
+                // Held under RunLogger.LOCK so other code that takes the same lock never
+                // sees a half-cleared state. The current file, the rolled "run-prev.log"
+                // and the "entries" preference string are all emptied.
+                RunLogger.runLogFile(applicationContext).delete()
+                File(RunLogger.logsDir(applicationContext), "run-prev.log").delete()
+                applicationContext.getSharedPreferences("run_logs", Context.MODE_PRIVATE)
+                    .edit().putString("entries", "").apply()
+            }
+            toast("日志已清空")
+            render()
+        }
     }
 }

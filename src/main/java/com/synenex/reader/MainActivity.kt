@@ -47,7 +47,7 @@ class MainActivity : BaseScreenActivity() {
      * Main-thread handler shared with the refresher task; onPause and onResume add and remove
      * callbacks on it.
      */
-    internal val handler = Handler(Looper.getMainLooper())
+    @JvmField internal val handler = Handler(Looper.getMainLooper())
     /**
      * Posted on resume and removed on pause, so it only runs while the screen is visible.
      */
@@ -57,7 +57,7 @@ class MainActivity : BaseScreenActivity() {
      * is moved to the UI thread and skipped until root exists.
      */
     private val permissionListener = Shizuku.OnRequestPermissionResultListener { _, _ ->
-        runOnUiThread { if (::root.isInitialized) render() }
+        runOnUiThread(MainActivityTask(this, 0))
     }
     /**
      * Reassigned on every render to the new scroll body, so it always points at the views
@@ -102,7 +102,7 @@ class MainActivity : BaseScreenActivity() {
         if (!restrictionActive) return null
         // The card is shown only when the restriction is active and the service is either disabled
         // in settings or enabled but not connected.
-        if (ReaderAlerts.isAccessibilityEnabled(this) && ReadingAccessibilityService.isConnected()) return null
+        if (ReaderAlerts.isAccessibilityEnabled(this) && AccessibilityStatus.isServiceAlive()) return null
         return homeCard().apply {
             addView(text("18点限制当前未生效", 20f, true))
             addView(text("无障碍服务已被系统关闭或未连接，限制层无法显示。知衡不能自行开启无障碍，请点下面按钮到系统设置重新打开。", 12f))
@@ -160,10 +160,7 @@ class MainActivity : BaseScreenActivity() {
                     // the UI thread before showing the score and rebuilding the card.
                     Thread {
                         ShizukuRestoreHelper.runKeepAliveCommands(this@MainActivity) {
-                            runOnUiThread {
-                                toast("保活已完成：${ShizukuRestoreHelper.getKeepAliveSummaryScore(this@MainActivity)}｜明细见运行日志")
-                                render()
-                            }
+                            runOnUiThread(MainActivityTask(this@MainActivity, 3))
                         }
                     }.start()
                 })
@@ -171,10 +168,7 @@ class MainActivity : BaseScreenActivity() {
                     toast("正在后台自检：只绑定并执行一条 id，不修改任何设置")
                     Thread {
                         ShizukuRestoreHelper.runDiagnostics(this@MainActivity) {
-                            runOnUiThread {
-                                toast("自检完成：${selfCheckStatus()}｜明细见运行日志")
-                                render()
-                            }
+                            MainActivityTask(this@MainActivity, 4).run()
                         }
                     }.start()
                 })
@@ -188,7 +182,7 @@ class MainActivity : BaseScreenActivity() {
                         toast("正在后台写回并验证，结果见运行日志")
                         // No callback is passed here, so the card is not rebuilt; the result
                         // appears only in the run log.
-                        Thread { ShizukuRestoreHelper.scheduleRestoreCheck(this@MainActivity) }.start()
+                        Thread(MainActivityTask(this@MainActivity, 2)).start()
                     }
                 })
             } else {
@@ -212,7 +206,7 @@ class MainActivity : BaseScreenActivity() {
                     })
                     addView(button("复制无线调试激活命令") {
                         getSystemService(ClipboardManager::class.java)
-                            .setPrimaryClip(ClipData.newPlainText("Shizuku激活", "adb shell sh /sdcard/Android/data/moe.shizuku.privileged.api/start.sh"))
+                            ?.setPrimaryClip(ClipData.newPlainText("Shizuku激活", "adb shell sh /sdcard/Android/data/moe.shizuku.privileged.api/start.sh"))
                         toast("激活命令已复制；在开启无线调试后用电脑或另一台设备执行")
                     })
                 } else {
@@ -233,10 +227,7 @@ class MainActivity : BaseScreenActivity() {
                     toast("正在后台自检：只绑定并执行一条 id，不修改任何设置")
                     Thread {
                         ShizukuRestoreHelper.runDiagnostics(this@MainActivity) {
-                            runOnUiThread {
-                                toast("自检完成：${selfCheckStatus()}｜明细见运行日志")
-                                render()
-                            }
+                            MainActivityTask(this@MainActivity, 4).run()
                         }
                     }.start()
                 })
@@ -277,10 +268,10 @@ class MainActivity : BaseScreenActivity() {
         // Each entry holds label, selected flag and click action; only the first one is selected,
         // and clicking it just rebuilds this screen.
         val entries = listOf(
-            Triple("今日", true, { render() }),
-            Triple("内容库", false, { startActivity(Intent(this@MainActivity, HistoryActivity::class.java)) }),
-            Triple("信息源", false, { startActivity(Intent(this@MainActivity, SourcesActivity::class.java)) }),
-            Triple("我的", false, { startActivity(Intent(this@MainActivity, SettingsActivity::class.java)) })
+            Triple("今日", true, MainActivitySupplier(this@MainActivity, 0)),
+            Triple("内容库", false, MainActivitySupplier(this@MainActivity, 1)),
+            Triple("信息源", false, MainActivitySupplier(this@MainActivity, 2)),
+            Triple("我的", false, MainActivitySupplier(this@MainActivity, 3))
         )
         entries.forEach { (label, selected, onClick) ->
             addView(TextView(this@MainActivity).apply {
@@ -291,7 +282,7 @@ class MainActivity : BaseScreenActivity() {
                 setTypeface(typeface, if (selected) Typeface.BOLD else Typeface.NORMAL)
                 // Zero width with weight 1 gives each of the four tabs an equal share of the bar.
                 layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
-                setOnClickListener { onClick() }
+                setOnClickListener(ClickHandler(onClick, 1))
             })
         }
     }
@@ -299,16 +290,16 @@ class MainActivity : BaseScreenActivity() {
     private fun render() {
         // Re-read on every rebuild, so a theme change made in another screen takes effect when
         // this screen resumes.
-        themed = ReadingPrefs.isThemed(this)
+        themed = ReadingPrefs.isDarkWallpaper(this)
         val frame = FrameLayout(this)
-        val wallpaper = ReadingPrefs.loadBackgroundDrawable(this)
+        val wallpaper = ReadingPrefs.getWallpaperDrawable(this)
         if (wallpaper != null) {
             // Added first so it stays behind the page layer that is added to the same frame later.
             frame.addView(ZoomImageView(this).apply { setImage(wallpaper, false) }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
         // A solid color is set only when no background image type is selected; the color depends
         // on the theme flag.
-        if (ReadingPrefs.backgroundType(this) == "none") {
+        if (ReadingPrefs.getWallpaperId(this) == "none") {
             frame.setBackgroundColor(if (themed) Color.rgb(20, 28, 26) else Color.rgb(244, 245, 247))
         }
         val pageLayer = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
@@ -371,21 +362,21 @@ class MainActivity : BaseScreenActivity() {
         // REPLACE cancels any earlier manual collection still pending or running; the network
         // constraint keeps the request waiting until a connection exists.
         WorkManager.getInstance(this).enqueueUniqueWork("manual-collection", ExistingWorkPolicy.REPLACE, request)
-        Logger.log(this, "手动采集已提交（强制刷新全部启用来源）")
+        RunLogger.logInfo(this, "手动采集已提交（强制刷新全部启用来源）")
         toast("采集已提交：已提交→执行中→成功/失败；首轮60+来源需要数分钟")
     }
 
-    internal fun updateDynamic() {
+    fun updateDynamic() {
         // Called by the refresher too, which may run before render() has created the views.
         if (!::root.isInitialized) return
         // Any database or store failure is swallowed, leaving the previous texts on screen until
         // the next pass.
         runCatching {
-            val database = SynenexDatabase.getInstance(this)
+            val database = SynenexDatabase.Companion.getInstance(this)
             val store = TaskStateStore(this)
-            val task = store.loadState()
+            val task = store.getSnapshot()
             val modeName = task.mode
-            val contentPackage = store.latestPackage()
+            val contentPackage = store.loadTask()
             val readDone = task.readDone
             val completed = task.completed
             val packageAvailable = task.packageAvailable
@@ -393,16 +384,16 @@ class MainActivity : BaseScreenActivity() {
             // then completed, then reading done, otherwise not started.
             taskHeadline?.text = when {
                 contentPackage == null -> "今天内容尚未生成。没有可读内容时不会启用限制。"
-                !packageAvailable -> "今天${TaskStateStore.todayDate()}尚无有效内容；可点“手机生成今日内容”，用已采集的昨日文章立即生成。最近内容（${contentPackage.taskDate}）可在下方或内容库阅读，不会用旧内容冒充今日任务。"
+                !packageAvailable -> "今天${TaskStateStore.today()}尚无有效内容；可点“手机生成今日内容”，用已采集的昨日文章立即生成。最近内容（${contentPackage.taskDate}）可在下方或内容库阅读，不会用旧内容冒充今日任务。"
                 completed -> "今日任务已完成，限制已解除。"
                 readDone -> "正文已读完，下一步完成答题。"
                 else -> "今日任务未完成，请在18:00前阅读。"
             }
             dynamicStatus?.text = buildString {
                 appendLine("本地文章：${database.articles().count()}篇｜启用来源：${database.sources().enabled().size}个")
-                appendLine("采集：${AppUtils.jobStatus(this@MainActivity, "collection")}")
-                appendLine("试跑：${AppUtils.jobStatus(this@MainActivity, "trial")}")
-                append("生成：${AppUtils.jobStatus(this@MainActivity, "generation")}")
+                appendLine("采集：${AppUtils.describeJobStatus(this@MainActivity, "collection")}")
+                appendLine("试跑：${AppUtils.describeJobStatus(this@MainActivity, "trial")}")
+                append("生成：${AppUtils.describeJobStatus(this@MainActivity, "generation")}")
             }
             packageInfo?.text = if (contentPackage == null) "暂无内容包" else buildString {
                 appendLine("最近内容：任务${contentPackage.taskDate}｜内容${contentPackage.date}")
@@ -413,7 +404,7 @@ class MainActivity : BaseScreenActivity() {
                     require(failures >= 0) { "失败次数不能为负数" }
                     // The failure count is capped at 4 when indexing the thresholds, e.g. 2
                     // failures uses entry 2 and 7 failures uses entry 4.
-                    append("\n已失败${failures}次；当前门槛${AppUtils.passThresholds[failures.coerceAtMost(4)]}%")
+                    append("\n已失败${failures}次；当前门槛${AppUtils.failurePercents[failures.coerceAtMost(4)]}%")
                 }
             }
             readButton?.apply {
@@ -432,7 +423,7 @@ class MainActivity : BaseScreenActivity() {
         super.onCreate(savedInstanceState)
         // The database and utilities are initialized before render(), because updateDynamic()
         // reads from both.
-        SynenexDatabase.initialize(this)
+        SynenexDatabase.Companion.getInstance(this)
         AppUtils.initialize(this)
         ReaderAlerts.record(this, "首页启动")
         // Registered before the first render; the listener checks root itself, so an early result
@@ -444,7 +435,7 @@ class MainActivity : BaseScreenActivity() {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 33)
         }
         MonitorService.start(this)
-        StatusOverlayService.start(this)
+        OverlayLauncher.startOverlayService(this)
         render()
     }
 
@@ -468,5 +459,63 @@ class MainActivity : BaseScreenActivity() {
         // Removing before posting keeps at most one pending copy of the refresher in the queue.
         handler.removeCallbacks(refresher)
         handler.post(refresher)
+    }
+
+    companion object {
+        /** The Shizuku permission result's rebuild, skipped until the first render has made root. */
+        @JvmStatic
+        fun refreshIfAttached(activity: MainActivity) {
+            if (activity::root.isInitialized) activity.render()
+        }
+
+        @JvmStatic
+        fun showSelfCheckResult(activity: MainActivity) {
+            activity.toast("自检完成：${activity.selfCheckStatus()}｜明细见运行日志")
+            activity.render()
+        }
+
+        /** Writes the accessibility switch back through Shizuku; runs on a background thread. */
+        @JvmStatic
+        fun restoreAccessibility(activity: MainActivity) {
+            ShizukuRestoreHelper.scheduleRestoreCheck(activity)
+        }
+
+        @JvmStatic
+        fun showKeepAliveDone(activity: MainActivity) {
+            activity.toast("保活已完成：${ShizukuRestoreHelper.getKeepAliveSummaryScore(activity)}｜明细见运行日志")
+            activity.render()
+        }
+
+        /** Called when the self-check finishes, on its thread: shows the result on the UI thread. */
+        @JvmStatic
+        fun showSelfCheckResultAfterRun(activity: MainActivity) {
+            activity.runOnUiThread(MainActivityTask(activity, 1))
+        }
+
+        /** "今日" only rebuilds this screen. */
+        @JvmStatic
+        fun renderFromNav(activity: MainActivity) {
+            activity.render()
+        }
+
+        @JvmStatic
+        fun openHistory(activity: MainActivity) {
+            activity.startActivity(Intent(activity, HistoryActivity::class.java))
+        }
+
+        @JvmStatic
+        fun openSources(activity: MainActivity) {
+            activity.startActivity(Intent(activity, SourcesActivity::class.java))
+        }
+
+        @JvmStatic
+        fun openSettings(activity: MainActivity) {
+            activity.startActivity(Intent(activity, SettingsActivity::class.java))
+        }
+
+        @JvmStatic
+        fun invokeNavAction(onClick: Function0<*>, view: android.view.View) {
+            onClick()
+        }
     }
 }

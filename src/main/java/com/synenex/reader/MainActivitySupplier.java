@@ -21,13 +21,17 @@ public final class MainActivitySupplier implements Function0 {
         // openSettings.
         switch (this.kind) {
             case 0:
-                return MainActivity.renderFromNav(this.activity);
+                MainActivity.renderFromNav(this.activity);
+                return kotlin.Unit.INSTANCE;
             case 1:
-                return MainActivity.openHistory(this.activity);
+                MainActivity.openHistory(this.activity);
+                return kotlin.Unit.INSTANCE;
             case 2:
-                return MainActivity.openSources(this.activity);
+                MainActivity.openSources(this.activity);
+                return kotlin.Unit.INSTANCE;
             default:
-                return MainActivity.openSettings(this.activity);
+                MainActivity.openSettings(this.activity);
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -11,7 +11,7 @@ import kotlin.collections.CollectionsKt;
 public abstract class ModelCatalog {
 
     // ── 内置本地模型清单 ──────────────────────
-    public static final List models = CollectionsKt.listOf(new ModelSpec[]{
+    public static final List<ModelSpec> models = CollectionsKt.listOf(new ModelSpec[]{
     new ModelSpec(
     "qwen25-1.5b-q4",
     "1.5B｜最快",

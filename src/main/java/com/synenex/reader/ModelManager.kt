@@ -18,10 +18,18 @@ import java.net.URL
 
 /** 本地模型存储与下载管理 */
 class ModelManager(context: Context) {
-    private val appContext = context.applicationContext
+    val appContext = context.applicationContext
     private val prefs = appContext.getSharedPreferences("local_model", Context.MODE_PRIVATE)
     /** 置为 true 时下载循环在下一次读取前停止 */
-    @Volatile var cancelled = false
+    // Kept per process, like downloadingId, so the cancel button of a rebuilt screen (a new
+    // ModelManager) reaches the running download.
+    var cancelled: Boolean
+        get() = downloadCancelled
+        set(value) { downloadCancelled = value }
+    /** 正在下载的档位 id，空串表示没有下载；同样进程内共享 */
+    var downloadingId: String
+        get() = activeDownloadId
+        set(value) { activeDownloadId = value }
     @Volatile var statusText: String = ""
 
     /**
@@ -32,7 +40,7 @@ class ModelManager(context: Context) {
      * Partial data lives under a separate name so modelFile() only ever points at a finished
      * download.
      */
-    private fun partFile(spec: LocalModelSpec) = File(modelsDir(), spec.file + ".part")
+    fun partFile(spec: ModelSpec) = File(modelsDir(), spec.file + ".part")
 
     /**
      * Falls back to 0 when the query throws, which makes download() refuse to start.
@@ -42,16 +50,16 @@ class ModelManager(context: Context) {
     /**
      * For a 1000 MB entry the threshold is 1000 * 1048576 * 98 / 100 = 1,027,604,480 bytes.
      */
-    fun isDownloaded(spec: LocalModelSpec): Boolean {
+    fun isDownloaded(spec: ModelSpec): Boolean {
         val f = modelFile(spec)
         // 要求文件不小于标称大小的 98%，防止下到一半的半截文件被当成可用模型
         return f.exists() && f.length() >= spec.sizeMb.toLong() * 1024 * 1024 * 98 / 100
     }
 
-    fun modelFile(spec: LocalModelSpec): File = File(modelsDir(), spec.file)
+    fun modelFile(spec: ModelSpec): File = File(modelsDir(), spec.file)
 
     @Throws(IOException::class)
-    fun download(spec: LocalModelSpec, listener: ProgressListener): String {
+    fun download(spec: ModelSpec, listener: ProgressListener): String {
         if (isDownloaded(spec)) return ""
         // 下载前空间预检（额外留200MB）
         val freeMb = availableSpaceMb()
@@ -143,13 +151,28 @@ class ModelManager(context: Context) {
         // availableSpaceMb() 检查在下载前执行，未防撞底
     }
 
+    /**
+     * Runs download() on the calling thread, clears downloadingId when it ends and hands its
+     * message (empty on success) to onDone; an IOException becomes a failure message.
+     */
+    fun download(spec: ModelSpec, onProgress: (Long, Long) -> Unit, onDone: (String) -> Unit) {
+        val error = try {
+            download(spec, ProgressListener(onProgress))
+        } catch (e: IOException) {
+            "下载失败：${e.message ?: e.javaClass.simpleName}（稍后重试，或检查网络）"
+        } finally {
+            downloadingId = ""
+        }
+        onDone(error)
+    }
+
     /** 已选档位持久化 */
     fun setSelected(id: String) = prefs.edit().putString("selected", id).apply()
 
     fun getSelected(): String = prefs.getString("selected", "") ?: ""
 
     /** 解析出当前可用的本地模型：找不到已选档位时退回首个档位，已下载才返回 */
-    fun resolveSelected(): LocalModelSpec? {
+    fun resolveSelected(): ModelSpec? {
         val sel = getSelected()
         if (sel.isBlank()) return null
         // An id no longer in the catalog falls back to the first entry, which is then returned
@@ -158,3 +181,11 @@ class ModelManager(context: Context) {
         return spec.takeIf { isDownloaded(it) }
     }
 }
+
+/** 下载进度回调：已下载字节数与总字节数 */
+fun interface ProgressListener {
+    fun onProgress(done: Long, total: Long)
+}
+
+@Volatile private var downloadCancelled = false
+@Volatile private var activeDownloadId = ""

@@ -68,12 +68,12 @@ class ModelSettingsActivity : BaseScreenActivity() {
                     isChecked = config.jsonMode
                 }
             addView(json)
-            spinner.onItemSelectedListener =
-                ProviderSelectListener(providers, base, model, hint)
             // indexOfFirst returns -1 when no preset matches the stored providerId, and takeIf
             // turns that into null, so an unknown id falls back to the first preset.
             val currentIndex = providers.indexOfFirst { it.id == config.providerId }.takeIf { it >= 0 } ?: 0
             spinner.setSelection(currentIndex)
+            spinner.onItemSelectedListener =
+                ProviderSelectListener(providers, base, model, hint, currentIndex)
             // Runs synchronously so the hint shows the preset note straight away. The next two
             // lines then put the saved URL and model name back over the preset defaults, so edited
             // values survive a reopen.
@@ -88,56 +88,9 @@ class ModelSettingsActivity : BaseScreenActivity() {
             // 0.0123.
             addView(text("今日估算费用${"%.4f".format(Locale.CHINA, status.dayCost)}元／每日预算${config.dailyBudget}元｜本月估算费用${"%.4f".format(Locale.CHINA, status.monthCost)}元（月度保护线默认100元）", 14f))
             addView(text("今日Token用量：输入${status.inputTokens}／输出${status.outputTokens}。只有成功返回的模型调用才会计入，失败请求不计费。", 13f))
-            addView(
-                button("重置今日估算费用（只清本机估算，不影响服务商真实账单）") {
-                    val dayKey = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString()
-                    // The day key is recomputed at click time rather than reusing today, so a
-                    // screen left open past midnight clears the new day. recreate() then redraws
-                    // the zeroed figures.
-                    SynenexDatabase.getDatabase(store.appContext).usage().clearDay(dayKey)
-                    toast("已清零本机今日估算费用与Token用量")
-                    recreate()
-                },
-            )
+            addView(button("重置今日估算费用（只清本机估算，不影响服务商真实账单）", ModelSettingsClickListener(store, this@ModelSettingsActivity, 0)))
             addView(button("保存模型配置") { saveConfigFromForm(store, providers, spinner, model, base, config, budget, json, key) })
-            addView(
-                button("测试真实模型接口") {
-                    // Checks the saved config, not the form, so unsaved edits are not what gets
-                    // tested.
-                    if (!store.isConfigured()) {
-                        toast("请先保存完整模型配置")
-                        return@button
-                    }
-                    // The button is disabled while the worker thread runs, so repeated taps cannot
-                    // start parallel test calls. The button is re-enabled on the UI thread when
-                    // the thread finishes.
-                    it.isEnabled = false
-                    (it as? Button)?.text = "正在测试真实接口…"
-                    // The network call runs off the main thread. runCatching captures any failure,
-                    // including the one thrown below, and only runOnUiThread touches the views.
-                    Thread {
-                        val result =
-                            runCatching {
-                                val smoke =
-                                    LlmRouter(this@ModelSettingsActivity).generate(
-                                        "你是接口连通性检查器。",
-                                        256,
-                                        "只返回JSON对象{\"ok\":true}，不要返回其他内容。",
-                                    )
-                                // A response that parses but lacks an "ok" member is turned into a
-                                // ModelException with code 0, so it reaches the toast as a
-                                // failure.
-                                if (!smoke.has("ok")) throw ModelException("接口已响应，但JSON结构不符合OpenAI兼容约定", 0)
-                            }
-                        runOnUiThread {
-                            it.isEnabled = true
-                            (it as? Button)?.text = "测试真实模型接口"
-                            val error = result.exceptionOrNull()
-                            toast(if (error == null) "真实接口测试成功，可以开始采集和试跑" else error.message ?: "接口测试失败")
-                        }
-                    }.start()
-                },
-            )
+            addView(button("测试真实模型接口", ModelSettingsClickListener(store, this@ModelSettingsActivity, 1)))
             addView(text("费用口径：按预设官方刊例参考价在本机估算，不等于真实账单；缓存命中、空闲时段或降价时实际更低。达到预算的80%记录警告，95%停止新增模型任务。自定义预设无参考价时只记录Token用量，不触发费用停止线。", 13f))
             addView(text("补充说明：估算值只累计本机成功返回的模型调用，与服务商后台的请求次数、消费金额不是同一口径；后台按自然日统计，跨天后本机“今日”会自动归零。更换服务商后，历史估算金额不会重新换算。", 13f))
 
@@ -151,7 +104,7 @@ class ModelSettingsActivity : BaseScreenActivity() {
             // Picks the last catalog entry in list order whose minRamMb fits the device. For
             // example, with tiers needing 2048, 4096 and 8192 MB and 6000 MB of RAM, the 4096 tier
             // is chosen. If nothing fits, the first entry is suggested.
-            val suggested = ModelCatalog.MODELS.lastOrNull { it.minRamMb <= ramMb } ?: ModelCatalog.MODELS.first()
+            val suggested = ModelCatalog.models.lastOrNull { it.minRamMb <= ramMb } ?: ModelCatalog.models.first()
             addView(text("本机总内存${ramMb}MB｜可用存储${spaceMb}MB｜按内存推荐：${suggested.label}", 13f))
             val localSwitch = Switch(this@ModelSettingsActivity).apply {
                 text = "改用本地模型生成（关闭则仍使用上面的在线服务商）"
@@ -175,14 +128,11 @@ class ModelSettingsActivity : BaseScreenActivity() {
                 // A missing preference counts as enabled, so fallback is on until the user turns
                 // it off.
                 isChecked = store.settingsPrefs.getBoolean("local_fallback", true)
-                setOnCheckedChangeListener { _, checked ->
-                    store.settingsPrefs.edit().putBoolean("local_fallback", checked).apply()
-                    toast(if (checked) "已开启自动兜底" else "已关闭自动兜底，在线失败时直接报错")
-                }
+                setOnCheckedChangeListener(CheckedChangeDispatcher(0, store, this@ModelSettingsActivity))
             }
             addView(localFallback)
             val localStatus = text("", 13f).also { addView(it) }
-            ModelCatalog.MODELS.forEach { spec ->
+            ModelCatalog.models.forEach { spec ->
                 val downloaded = localManager.isDownloaded(spec)
                 // A tier counts as selected only if its file is also downloaded, so a stale
                 // selected id for a deleted file shows "下载" instead.
@@ -198,64 +148,8 @@ class ModelSettingsActivity : BaseScreenActivity() {
                             button(
                                 if (localManager.downloadingId == spec.id) "取消下载"
                                 else if (downloaded && selected) "已选中" else if (downloaded) "使用此档位" else "下载",
-                            ) { view ->
-                                if (localManager.downloadingId == spec.id) {
-                                    // Only sets the flag on the manager; nothing here stops the
-                                    // running download thread directly.
-                                    localManager.cancelRequested = true
-                                    toast("已请求取消，正在停止…")
-                                } else if (downloaded && selected) {
-                                    toast("当前已使用该档位")
-                                } else if (downloaded) {
-                                    localManager.setSelected(spec.id)
-                                    store.settingsPrefs.edit().putBoolean("use_local", true).apply()
-                                    toast("已选择 ${spec.label}，并切换到本地模型通道")
-                                    recreate()
-                                } else {
-                                    // The button stays disabled until onDone calls recreate(). The
-                                    // working cancel button is the one built when downloadingId
-                                    // already equals this tier.
-                                    view.isEnabled = false
-                                    (view as? Button)?.text = "取消下载"
-                                    localStatus.text = "正在下载 ${spec.label}…"
-                                    val onProgress: (Long, Long) -> Unit = { done, total ->
-                                        runOnUiThread {
-                                            // Multiplying before dividing keeps Long precision, so
-                                            // 50 MB of 200 MB gives 25. An unknown total of 0
-                                            // shows 0% instead of dividing by zero.
-                                            val percent = if (total > 0L) (100 * done / total).toInt() else 0
-                                            // Integer division truncates, so 1,572,864 bytes
-                                            // displays as 1MB.
-                                            localStatus.text = "下载中 ${spec.label}：${done / 1024 / 1024}MB／${total / 1024 / 1024}MB（$percent%）"
-                                        }
-                                    }
-                                    val onDone: (String) -> Unit = { error ->
-                                        runOnUiThread {
-                                            // An empty error string is the success signal; any
-                                            // other text is shown as the failure message.
-                                            if (error.isEmpty()) {
-                                                localManager.setSelected(spec.id)
-                                                toast("${spec.label} 下载完成并已选中")
-                                            } else {
-                                                toast(error)
-                                            }
-                                            recreate()
-                                        }
-                                    }
-                                    // 同一时间只允许一个下载任务
-                                    if (localManager.downloadingId.isNotEmpty()) {
-                                        onDone("已有下载任务在进行，请先等待完成或取消")
-                                    } else {
-                                        // The id and the cleared cancel flag are set before the
-                                        // thread starts. That way a rebuilt screen already shows
-                                        // "取消下载", and an earlier cancel does not stop this new
-                                        // download.
-                                        localManager.downloadingId = spec.id
-                                        localManager.cancelRequested = false
-                                        Thread { localManager.download(spec, onProgress, onDone) }.start()
-                                    }
-                                }
-                            },
+                                ModelSettingsClickListener2(localManager, spec, this@ModelSettingsActivity, downloaded, selected, store, localStatus),
+                            ),
                             LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f),
                         )
                         if (downloaded) {
@@ -263,7 +157,7 @@ class ModelSettingsActivity : BaseScreenActivity() {
                                 button("删除") {
                                     val wasSelected = localManager.getSelected() == spec.id
                                     val modelFile = localManager.modelFile(spec)
-                                    val partialFile = localManager.partialFile(spec)
+                                    val partialFile = localManager.partFile(spec)
                                     // && binds tighter than ||, so ok is false only when a file
                                     // that exists fails to delete. Missing model or partial files
                                     // count as success.
@@ -274,7 +168,7 @@ class ModelSettingsActivity : BaseScreenActivity() {
                                     if (localManager.getSelected() == spec.id) {
                                         localManager.setSelected("")
                                     }
-                                    RunLogger.log(localManager.app, "本地模型", "删除模型文件", mapOf("档位" to spec.label, "成功" to ok))
+                                    RunLogger.logInfoTagged(localManager.appContext, "本地模型", "删除模型文件", mapOf("档位" to spec.label, "成功" to ok))
                                     if (!ok) {
                                         message = "删除失败：文件被占用或无权限"
                                     }
@@ -303,7 +197,7 @@ class ModelSettingsActivity : BaseScreenActivity() {
                     (it as? Button)?.text = "正在加载并测试…"
                     Thread {
                         val message =
-                            runCatching { LocalModelTester(this@ModelSettingsActivity).runSelfTest() }
+                            runCatching { LlmRouter(this@ModelSettingsActivity).selfTest() }
                                 .getOrElse { error -> "本地自测失败：" + (error.message ?: error.javaClass.simpleName) }
                         runOnUiThread {
                             it.isEnabled = true
@@ -323,6 +217,121 @@ class ModelSettingsActivity : BaseScreenActivity() {
                 },
             )
             addView(text("本地模型说明：安装包只内置 arm64-v8a 架构；模型加载后常驻内存，切换档位或不再使用时点上面的按钮释放。本地生成不计入预算，费用区显示的估算值只统计在线调用。", 12f))
+        }
+    }
+
+    /** "重置今日估算费用": clears today's usage row and redraws the figures. */
+    fun resetTodayUsage(store: ModelConfigStore, view: View) {
+        val dayKey = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString()
+        // The day key is recomputed at click time rather than reusing today, so a
+        // screen left open past midnight clears the new day. recreate() then redraws
+        // the zeroed figures.
+        SynenexDatabase.Companion.getInstance(store.appContext).usage().clearDay(dayKey)
+        toast("已清零本机今日估算费用与Token用量")
+        recreate()
+    }
+
+    /** "测试真实模型接口": runs one short generation against the saved online config. */
+    fun testRealApi(store: ModelConfigStore, view: View) {
+        // Checks the saved config, not the form, so unsaved edits are not what gets
+        // tested.
+        if (!store.isConfigured()) {
+            toast("请先保存完整模型配置")
+            return
+        }
+        // The button is disabled while the worker thread runs, so repeated taps cannot
+        // start parallel test calls. The button is re-enabled on the UI thread when
+        // the thread finishes.
+        view.isEnabled = false
+        (view as? Button)?.text = "正在测试真实接口…"
+        // The network call runs off the main thread. runCatching captures any failure,
+        // including the one thrown below, and only runOnUiThread touches the views.
+        Thread {
+            val result =
+                runCatching {
+                    val smoke =
+                        LlmRouter(this@ModelSettingsActivity).generate(
+                            "你是接口连通性检查器。",
+                            256,
+                            "只返回JSON对象{\"ok\":true}，不要返回其他内容。",
+                        )
+                    // A response that parses but lacks an "ok" member is turned into a
+                    // ModelException with code 0, so it reaches the toast as a
+                    // failure.
+                    if (!smoke.has("ok")) throw ModelException("接口已响应，但JSON结构不符合OpenAI兼容约定", 0)
+                }
+            runOnUiThread {
+                view.isEnabled = true
+                (view as? Button)?.text = "测试真实模型接口"
+                val error = result.exceptionOrNull()
+                toast(if (error == null) "真实接口测试成功，可以开始采集和试跑" else error.message ?: "接口测试失败")
+            }
+        }.start()
+    }
+
+    /** The fallback switch stores its state under "local_fallback". */
+    fun onLocalFallbackChanged(store: ModelConfigStore, button: android.widget.CompoundButton, checked: Boolean) {
+        store.settingsPrefs.edit().putBoolean("local_fallback", checked).apply()
+        toast(if (checked) "已开启自动兜底" else "已关闭自动兜底，在线失败时直接报错")
+    }
+
+    /** A tier's main button: cancel its running download, select it, or start its download. */
+    fun onModelTierClick(localManager: ModelManager, spec: ModelSpec, downloaded: Boolean, selected: Boolean, store: ModelConfigStore, localStatus: TextView, view: View) {
+        if (localManager.downloadingId == spec.id) {
+            // Only sets the flag on the manager; nothing here stops the
+            // running download thread directly.
+            localManager.cancelled = true
+            toast("已请求取消，正在停止…")
+        } else if (downloaded && selected) {
+            toast("当前已使用该档位")
+        } else if (downloaded) {
+            localManager.setSelected(spec.id)
+            store.settingsPrefs.edit().putBoolean("use_local", true).apply()
+            toast("已选择 ${spec.label}，并切换到本地模型通道")
+            recreate()
+        } else {
+            // The button stays disabled until onDone calls recreate(). The
+            // working cancel button is the one built when downloadingId
+            // already equals this tier.
+            view.isEnabled = false
+            (view as? Button)?.text = "取消下载"
+            localStatus.text = "正在下载 ${spec.label}…"
+            val onProgress: (Long, Long) -> Unit = { done, total ->
+                runOnUiThread {
+                    // Multiplying before dividing keeps Long precision, so
+                    // 50 MB of 200 MB gives 25. An unknown total of 0
+                    // shows 0% instead of dividing by zero.
+                    val percent = if (total > 0L) (100 * done / total).toInt() else 0
+                    // Integer division truncates, so 1,572,864 bytes
+                    // displays as 1MB.
+                    localStatus.text = "下载中 ${spec.label}：${done / 1024 / 1024}MB／${total / 1024 / 1024}MB（$percent%）"
+                }
+            }
+            val onDone: (String) -> Unit = { error ->
+                runOnUiThread {
+                    // An empty error string is the success signal; any
+                    // other text is shown as the failure message.
+                    if (error.isEmpty()) {
+                        localManager.setSelected(spec.id)
+                        toast("${spec.label} 下载完成并已选中")
+                    } else {
+                        toast(error)
+                    }
+                    recreate()
+                }
+            }
+            // 同一时间只允许一个下载任务
+            if (localManager.downloadingId.isNotEmpty()) {
+                onDone("已有下载任务在进行，请先等待完成或取消")
+            } else {
+                // The id and the cleared cancel flag are set before the
+                // thread starts. That way a rebuilt screen already shows
+                // "取消下载", and an earlier cancel does not stop this new
+                // download.
+                localManager.downloadingId = spec.id
+                localManager.cancelled = false
+                Thread { localManager.download(spec, onProgress, onDone) }.start()
+            }
         }
     }
 
@@ -400,28 +409,10 @@ class ModelSettingsActivity : BaseScreenActivity() {
  * Overwrites both fields and the hint from the preset at index. It is used for the initial fill
  * and for every later spinner change.
  */
-private fun applyProvider(providers: List<ModelProvider>, base: EditText, model: EditText, hint: TextView, index: Int) {
+fun applyProvider(providers: List<ModelProvider>, base: EditText, model: EditText, hint: TextView, index: Int) {
     val provider = providers[index]
     base.setText(provider.baseUrl)
     model.setText(provider.model)
     hint.text = provider.note
 }
 
-/**
- * Forwards spinner selections to applyProvider, so choosing a provider replaces any edited URL and
- * model name with the preset's values.
- */
-private class ProviderSelectListener(
-    private val providers: List<ModelProvider>,
-    private val base: EditText,
-    private val model: EditText,
-    private val hint: TextView,
-) : android.widget.AdapterView.OnItemSelectedListener {
-    override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, position: Int, id: Long) {
-        applyProvider(providers, base, model, hint, position)
-    }
-    /**
-     * Leaves the fields as they are when the selection is cleared.
-     */
-    override fun onNothingSelected(parent: android.widget.AdapterView<*>?) = Unit
-}

@@ -1,13 +1,13 @@
 /*
  * Turns a view click into one of two ModelSettingsActivity actions, chosen by the kind code fixed
- * at construction, and passes the store, the activity and the clicked view through. The action's
- * return value becomes the result of i.
+ * at construction, and passes the store, the activity and the clicked view through. Once the
+ * action has run, invoke returns Unit.
  */
 package com.synenex.reader;
 
 import android.view.View;
 
-public final class ModelSettingsClickListener implements kotlin.jvm.functions.Function1 {
+public final class ModelSettingsClickListener implements kotlin.jvm.functions.Function1<View, kotlin.Unit> {
     public final int kind;
     public final ModelConfigStore owner;
     public final ModelSettingsActivity activity;
@@ -19,15 +19,16 @@ public final class ModelSettingsClickListener implements kotlin.jvm.functions.Fu
     }
 
     @Override
-    public final Object i(Object argument) {
+    public final kotlin.Unit invoke(View view) {
         int kind = this.kind;
-        View view = (View) argument;
         switch (kind) {
             case 0:
-                return ModelSettingsActivity.resetTodayUsage(owner, activity, view);
+                activity.resetTodayUsage(owner, view);
+                return kotlin.Unit.INSTANCE;
             // Every kind other than 0, negative values included, falls through to the API test.
             default:
-                return ModelSettingsActivity.testRealApi(owner, activity, view);
+                activity.testRealApi(owner, view);
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -69,9 +69,9 @@ public final class ModelSpec {
         // steps. The constant 4096 is mixed in just before note, in the same order toString prints
         // them.
         int hi = this.id.hashCode();
-        int h = A.J_2.b(this.label, hi * 31, 31);
-        int h2 = A.J_2.b(this.repo, h, 31);
-        int h3 = A.J_2.b(this.file, h2, 31);
+        int h = (hi * 31 + this.label.hashCode()) * 31;
+        int h2 = (h + this.repo.hashCode()) * 31;
+        int h3 = (h2 + this.file.hashCode()) * 31;
         int h4 = Integer.hashCode(this.sizeMb);
         int h5 = (h3 + h4) * 31;
         int h6 = Integer.hashCode(this.minRamMb);
@@ -100,6 +100,6 @@ public final class ModelSpec {
         sb.append(", contextSize=");
         sb.append(contextSize);
         sb.append(", note=");
-        return m.d_2.a(sb, this.note, ")");
+        return sb.append(this.note).append(")").toString();
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Immutable description of one permission entry: a key, a label, a reason text, and two kotlin.jvm.functions.Function1
+ * Immutable description of one permission entry: a key, a label, a reason text, and two b0.l_2
  * function objects held in granted and intent. Equality compares all five fields.
  */
 package com.synenex.reader;
@@ -10,9 +10,9 @@ public final class PermissionItem {
     public final String key;
     public final String label;
     public final String reason;
-    public final kotlin.jvm.functions.Function1 granted;
-    public final kotlin.jvm.functions.Function1 intent;
-    public PermissionItem(String k, String lb, String re, kotlin.jvm.functions.Function1 g, kotlin.jvm.functions.Function1 i) {
+    public final kotlin.jvm.functions.Function1<android.content.Context, Boolean> granted;
+    public final kotlin.jvm.functions.Function1<android.content.Context, android.content.Intent> intent;
+    public PermissionItem(String k, String lb, String re, kotlin.jvm.functions.Function1<android.content.Context, Boolean> g, kotlin.jvm.functions.Function1<android.content.Context, android.content.Intent> i) {
         this.key=k; this.label=lb; this.reason=re; this.granted=g; this.intent=i;
     }
     @Override public final boolean equals(Object other) {

@@ -16,18 +16,27 @@ public final class ProviderSelectListener implements AdapterView.OnItemSelectedL
     public final EditText baseUrlInput;
     public final EditText apiKeyInput;
     public final TextView hintView;
+    /** The position whose provider the fields show; the screen fills in the saved one itself. */
+    private int shownPosition;
 
-    public ProviderSelectListener(List providers, EditText baseUrlInput, EditText apiKeyInput, TextView hintView) {
+    public ProviderSelectListener(List providers, EditText baseUrlInput, EditText apiKeyInput, TextView hintView, int shownPosition) {
         this.providers = providers;
         this.baseUrlInput = baseUrlInput;
         this.apiKeyInput = apiKeyInput;
         this.hintView = hintView;
+        this.shownPosition = shownPosition;
     }
 
     @Override
     public final void onItemSelected(AdapterView parent, View view, int position, long id) {
+        // The spinner also reports the selection of its first layout: that is the provider already
+        // shown (with the saved URL and model), so only a change of provider applies a preset.
+        if (position == shownPosition) {
+            return;
+        }
+        shownPosition = position;
         // Only the selected position is passed on; the AdapterView, view and row id are not used.
-        ModelSettingsActivity.onCreate$applyProvider(providers, baseUrlInput, apiKeyInput, hintView, position);
+        ModelSettingsActivityKt.applyProvider(providers, baseUrlInput, apiKeyInput, hintView, position);
     }
 
     /**

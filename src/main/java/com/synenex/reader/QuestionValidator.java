@@ -113,11 +113,11 @@ public final class QuestionValidator {
                 String option = (String) element;
                 boolean matches = true;
                 switch (kind) {
-                    case DURATION: matches = QuestionValidator.TIME_SPAN_PATTERN.b.matcher(option).find(); break;
-                    case AMOUNT:   matches = QuestionValidator.MONEY_PATTERN.b.matcher(option).find(); break;
-                    case PERCENT:  matches = QuestionValidator.PERCENT_PATTERN.b.matcher(option).find(); break;
-                    case DATE:     matches = QuestionValidator.DATE_PATTERN.b.matcher(option).find(); break;
-                    case NUMBER:   matches = QuestionValidator.NUMBER_PATTERN.b.matcher(option).find(); break;
+                    case DURATION: matches = QuestionValidator.TIME_SPAN_PATTERN.toPattern().matcher(option).find(); break;
+                    case AMOUNT:   matches = QuestionValidator.MONEY_PATTERN.toPattern().matcher(option).find(); break;
+                    case PERCENT:  matches = QuestionValidator.PERCENT_PATTERN.toPattern().matcher(option).find(); break;
+                    case DATE:     matches = QuestionValidator.DATE_PATTERN.toPattern().matcher(option).find(); break;
+                    case NUMBER:   matches = QuestionValidator.NUMBER_PATTERN.toPattern().matcher(option).find(); break;
                     default: break;
                 }
                 if (!matches) {
@@ -130,7 +130,7 @@ public final class QuestionValidator {
             if (anyMismatched) {
                 // The mismatched options are passed to H with the "／" separator, and the result is
                 // appended after the kind's label to form the reason.
-                String mismatchedStr = O.l_2.H(mismatchedList, "／", null, null, new IndexedFunction(8), 30);
+                String mismatchedStr = CollectionsKt.joinToString(mismatchedList, "／", "", "", -1, "...", new DispatchFunction(8));
                 typeProblem = "题干问" + kind.label + "，但选项不同类：" + mismatchedStr;
             }
         }
@@ -144,15 +144,15 @@ public final class QuestionValidator {
      * three.
      */
     private static String disqualifyQuestion(String prompt) {
-        boolean hasRankingFact = RANKING_PATTERN.b.matcher(prompt).find();
+        boolean hasRankingFact = RANKING_PATTERN.toPattern().matcher(prompt).find();
         if (hasRankingFact) {
             return "题干属于无价值事实细节（排名、首发媒体、时间点、生活琐事）";
         }
 
         // Example: "补贴政策会带来什么影响" hits "补贴" here but no question word from the list, so it goes on
         // and passes on "影响".
-        if (PROMOTION_PATTERN.b.matcher(prompt).find()) {
-            Pattern pattern = WH_QUESTION_PATTERN.b;
+        if (PROMOTION_PATTERN.toPattern().matcher(prompt).find()) {
+            Pattern pattern = WH_QUESTION_PATTERN.toPattern();
             Matcher questionWord = pattern.matcher(prompt);
             boolean hasQuestionWord = questionWord.find();
             if (hasQuestionWord) {
@@ -160,7 +160,7 @@ public final class QuestionValidator {
             }
         }
 
-        boolean hasCauseOrImpact = CAUSE_QUESTION_PATTERN.b.matcher(prompt).find();
+        boolean hasCauseOrImpact = CAUSE_QUESTION_PATTERN.toPattern().matcher(prompt).find();
         return !hasCauseOrImpact ? "题干没有问影响、趋势、机制、原因或意义" : null;
     }
 
@@ -227,6 +227,6 @@ public final class QuestionValidator {
         int correctAnswerIndex = ((ArrayList) shuffledOptions).indexOf(correctAnswerStr);
 
         // 将打乱后的选项和更新过的 correctIndex 赋值给新的 Question 实例
-        return Question.copy(q, null, shuffledOptions, correctAnswerIndex, 243);
+        return Question.copy$default(q, null, shuffledOptions, correctAnswerIndex, 243);
     }
 }

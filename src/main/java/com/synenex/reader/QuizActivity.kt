@@ -53,7 +53,8 @@ class QuizActivity : BaseScreenActivity() {
                 if (prefs.getString("previous_key", "") == key) {
                     previous = prefs.getStringSet("previous_questions", previous) ?: previous
                 }
-                var pool: List<Question> = current.questions
+                @Suppress("UNCHECKED_CAST")
+                var pool: List<Question> = current.questions as List<Question>
                 // Throws when the task has fewer than 10 questions; the draw below relies on such
                 // a pool.
                 require(pool.size >= 10) { "有效题库不足10题" }
@@ -89,7 +90,7 @@ class QuizActivity : BaseScreenActivity() {
         if (mode == ReadingMode.STRICT) {
             val percent = AppUtils.backoffPercent(failed)
             val correctNeeded = AppUtils.roundQuota(questions.size, failed)
-            root.addView(text("当前门槛 $percent%，至少答对$correctNeeded题。\n本轮为第${failed + 1}次作答；失败后最低降到39%。", 18f, true))
+            root.addView(text("当前门槛 $percent%，至少答对${correctNeeded}题。\n本轮为第${failed + 1}次作答；失败后最低降到39%。", 18f, true))
         } else {
             root.addView(text("标准模式必须作答并提交，不设正确率门槛。", 17f))
         }
@@ -103,7 +104,7 @@ class QuizActivity : BaseScreenActivity() {
             }
             root.addView(group)
         }
-        root.addView(button("提交本轮答案") { submit() })
+        root.addView(button("提交本轮答案") { onPrimaryButtonClick(this, it) })
     }
 
     private fun submit() {
@@ -115,7 +116,7 @@ class QuizActivity : BaseScreenActivity() {
         val mode = store.resolveMode()
         val old = store.getFailedCount()
         val passed = when (mode) {
-            ReadingMode.OFF, ReadingMode.STANDARD -> true
+            ReadingMode.LENIENT, ReadingMode.STANDARD -> true
             ReadingMode.STRICT -> {
                 val size = questions.size
                 require(correct in 0..size) { "答对题数超出范围" }
@@ -137,7 +138,7 @@ class QuizActivity : BaseScreenActivity() {
                 recorded = min(store.getFailedCount() + 1, 4)
                 store.prefs.edit().putString("failed_key", key).putInt("failed_count", recorded).apply()
                 require(recorded >= 0) { "失败次数不能为负数" }
-                AppLog.appendInfoLog(store.appContext, "本轮未通过；下一轮门槛${AppUtils.failurePercents[min(recorded, 4)]}%")
+                RunLogger.logInfo(store.appContext, "本轮未通过；下一轮门槛${AppUtils.failurePercents[min(recorded, 4)]}%")
             }
             // If there is no task key, nothing is stored and the shown count drops to 0.
             nextFailed = recorded
@@ -169,6 +170,17 @@ class QuizActivity : BaseScreenActivity() {
             root.addView(text("${index + 1}. ${q.prompt}\n你的答案：${if (selected >= 0) q.options[selected] else "未答"}\n正确答案：${q.options[q.correctIndex]}\n解析：${q.explanation}", 16f))
         }
         // recreate reruns onCreate, which draws a new set that avoids the questions just shown.
-        if (!passed) root.addView(button("重新随机抽题") { recreate() }) else root.addView(button("返回今日任务") { finish() })
+        if (!passed) root.addView(button("重新随机抽题") { onSecondaryButtonClick(this, it) }) else root.addView(button("返回今日任务") { onTertiaryButtonClick(this, it) })
+    }
+
+    companion object {
+        @JvmStatic
+        fun onPrimaryButtonClick(activity: QuizActivity, view: View) = activity.submit()
+
+        @JvmStatic
+        fun onSecondaryButtonClick(activity: QuizActivity, view: View) = activity.recreate()
+
+        @JvmStatic
+        fun onTertiaryButtonClick(activity: QuizActivity, view: View) = activity.finish()
     }
 }

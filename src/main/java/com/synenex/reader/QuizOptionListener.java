@@ -1,6 +1,6 @@
 /*
- * Adapts QuizActivity's three button handlers to kotlin.jvm.functions.Function1: i casts its argument to View and returns
- * whatever the handler chosen by kind returns.
+ * Adapts QuizActivity's three button handlers to kotlin.jvm.functions.Function1: invoke casts its argument to View, runs
+ * the handler chosen by kind and returns Unit.
  */
 package com.synenex.reader;
 
@@ -16,19 +16,22 @@ public final class QuizOptionListener implements kotlin.jvm.functions.Function1 
     }
 
     @Override  // kotlin.jvm.functions.Function1
-    public final Object i(Object view) {
+    public final Object invoke(Object view) {
         switch (kind) {
             case 0: {
-                return QuizActivity.onPrimaryButtonClick(activity, (View)view);
+                QuizActivity.onPrimaryButtonClick(activity, (View)view);
+                return kotlin.Unit.INSTANCE;
             }
             
             case 1: {
-                return QuizActivity.onSecondaryButtonClick(activity, (View)view);
+                QuizActivity.onSecondaryButtonClick(activity, (View)view);
+                return kotlin.Unit.INSTANCE;
             }
             
             // Any kind other than 0 or 1 reaches the tertiary handler, not only kind 2.
             default: {
-                return QuizActivity.onTertiaryButtonClick(activity, (View)view);
+                QuizActivity.onTertiaryButtonClick(activity, (View)view);
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

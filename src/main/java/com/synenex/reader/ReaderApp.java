@@ -17,7 +17,7 @@ public final class ReaderApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        SynenexDatabase.Companion.initialize(this);
+        SynenexDatabase.Companion.getInstance(this);
         AppUtils.scheduleDailyAt18(this);
         AppUtils.scheduleAllJobs(this);
         RunLogger.INSTANCE.logInfo(this, "知衡 0.6.2 (24) 已启动");

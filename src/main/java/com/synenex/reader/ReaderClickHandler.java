@@ -15,9 +15,9 @@ public final class ReaderClickHandler implements kotlin.jvm.functions.Function1 
         this.activity = activity;
     }
 
-    // 按 kind 分派到阅读页对应的点击处理，并返回其结果
+    // 按 kind 分派到阅读页对应的点击处理，并返回 Unit
     @Override
-    public Object i(Object view) {
+    public Object invoke(Object view) {
         // 类型强转
         View viewInstance = (View) view;
 
@@ -25,12 +25,15 @@ public final class ReaderClickHandler implements kotlin.jvm.functions.Function1 
         // other value fall through to the read-end handler.
         switch (this.kind) {
             case 0:
-                return ReaderActivity.onPrevPageClick(this.activity, viewInstance);
+                ReaderActivity.onPrevPageClick(this.activity, viewInstance);
+                return kotlin.Unit.INSTANCE;
             case 1:
-                return ReaderActivity.onNextPageClick(this.activity, viewInstance);
+                ReaderActivity.onNextPageClick(this.activity, viewInstance);
+                return kotlin.Unit.INSTANCE;
             case 2:
             default:
-                return ReaderActivity.onReadEndClick(this.activity, viewInstance);
+                ReaderActivity.onReadEndClick(this.activity, viewInstance);
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import lock.LockTaskHelper;
+import tasks.LockTaskHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.Objects;
@@ -33,7 +33,7 @@ public final class ReadingAccessibilityService extends AccessibilityService {
      * instance, so a newer connection is kept.
      */
     static WeakReference<ReadingAccessibilityService> instance;
-    public static final AccessibilityServiceHelper Companion = new AccessibilityServiceHelper();
+    public static final AccessibilityStatus Companion = new AccessibilityStatus();
     private WindowManager windowManager;
     /**
      * Uptime in milliseconds of the last show or hide, used for the 400 ms debounce.
@@ -139,14 +139,14 @@ public final class ReadingAccessibilityService extends AccessibilityService {
             // The failure count indexes AppUtils.failurePercents, clamped to index 4: 0 to 4
             // failures use their own entry and 5 or more reuse entry 4, while a negative count is
             // rejected before indexing.
-            TextView textView2 = ReadingAccessibilityService.createOverlayText(this, A.J_2.d("当前答题门槛：", AppUtils.failurePercents[failed > 4 ? 4 : failed], "%"), 18.0f);
+            TextView textView2 = ReadingAccessibilityService.createOverlayText(this, "当前答题门槛：" + AppUtils.failurePercents[failed > 4 ? 4 : failed] + "%", 18.0f);
             textView2.setPadding(0, 0, 0, padding);
             linearLayout.addView(textView2);
         }
         Button button = new Button(this);
         // Once reading is done the button offers the quiz; before that it names the package title.
         button.setText(taskSnapshot.readDone ? "\u7ee7\u7eed\u7b54\u9898" : "继续阅读 " + dailyPackage.title);
-        button.setOnClickListener(new OverlayTaskClickListener(this, taskSnapshot, 0));
+        button.setOnClickListener(new ValueClickListener(this, taskSnapshot, 0));
         linearLayout.addView(button);
         ScrollView scrollView = new ScrollView(this);
         scrollView.setBackgroundColor(Color.rgb(247, 248, 252));
@@ -168,7 +168,7 @@ public final class ReadingAccessibilityService extends AccessibilityService {
         catch (Throwable throwable) {
             result = kotlin.ResultKt.createFailure(throwable);
         }
-        Throwable throwable = N.i_2.a(result);
+        Throwable throwable = result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null;
         if (throwable != null) {
             RunLogger.INSTANCE.logInfo(this, "限制层显示失败：" + throwable.getClass().getSimpleName());
         }

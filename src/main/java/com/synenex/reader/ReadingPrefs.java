@@ -1,7 +1,7 @@
 /*
  * Reads and writes reading preferences in the "reading_prefs" SharedPreferences file. It also
  * resolves the selected wallpaper into a Drawable, a brightness guess, or a newly imported custom
- * image. Each enum getter reads a stored name and converts it with valueOf. An kotlin.Result.Failure result from
+ * image. Each enum getter reads a stored name and converts it with valueOf. An N.h_2 result from
  * the catch is replaced with a fixed default, so an unknown name never reaches the caller.
  * importCustomWallpaper writes the file that customWallpaperFile names, then switches the
  * "wallpaper" key to "custom". getWallpaperDrawable and isDarkWallpaper later decode that file.
@@ -9,6 +9,7 @@
 package com.synenex.reader;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.List;
+import java.util.Map;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -28,13 +30,13 @@ import kotlin.jvm.internal.Intrinsics;
 public abstract class ReadingPrefs {
 
     // 壁纸选项枚举（后四键为内置三张 + 自定义）。
-    public static final List wallpaperIds = CollectionsKt.listOf(new String[]{"none", "paper", "mist", "night", "custom"});
+    public static final List<String> wallpaperIds = CollectionsKt.listOf(new String[]{"none", "paper", "mist", "night", "custom"});
 
     /** 壁纸 id 与显示名称的对应表。 */
-    public static final Object wallpaperLabels = kotlin.collections.MapsKt.mapOf(new N.g_2("none", "纯色米白（无壁纸）"), new N.g_2("paper", "米色纸纹"), new N.g_2("mist", "灰蓝薄雾"), new N.g_2("night", "墨绿夜色"), new N.g_2("custom", "自定义导入"));
+    public static final Map<String, String> wallpaperLabels = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("none", "纯色米白（无壁纸）"), new kotlin.Pair("paper", "米色纸纹"), new kotlin.Pair("mist", "灰蓝薄雾"), new kotlin.Pair("night", "墨绿夜色"), new kotlin.Pair("custom", "自定义导入"));
 
     /** 当前壁纸是否偏深色：缩到 16×16 求平均亮度，低于 128 视为深色。 */
-    public static boolean isDarkWallpaper(AppContext appContext) {
+    public static boolean isDarkWallpaper(Context appContext) {
         // "night" counts as dark without decoding anything, so that choice skips all the bitmap
         // work below.
         if (getWallpaperId(appContext).equals("night")) {
@@ -52,7 +54,7 @@ public abstract class ReadingPrefs {
                 } catch (Throwable th) {
                     decoded = kotlin.ResultKt.createFailure(th);
                 }
-                // A catch result that is an kotlin.Result.Failure becomes null here. That null, like a null from
+                // A catch result that is an N.h_2 becomes null here. That null, like a null from
                 // decodeFile itself, leads to the false return below.
                 bitmap = (Bitmap) (decoded instanceof kotlin.Result.Failure ? null : decoded);
                 break;
@@ -122,7 +124,7 @@ public abstract class ReadingPrefs {
         return dark;
     }
 
-    public static ReadingPreferences.CardStyle getCardStyle(AppContext context) {
+    public static ReadingPreferences.CardStyle getCardStyle(Context context) {
         Object result;
         try {
             // A missing key yields "AUTO". A stored name that matches no constant makes valueOf
@@ -141,7 +143,7 @@ public abstract class ReadingPrefs {
     }
 
     /** 自定义壁纸文件（应用私有 files 目录下）。 */
-    public static File customWallpaperFile(AppContext context) {
+    public static File customWallpaperFile(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // The path is always the same, so each import replaces the previous custom wallpaper.
         return new File(context.getFilesDir(), "wallpaper_custom.jpg");
@@ -218,7 +220,7 @@ public abstract class ReadingPrefs {
             // If renaming onto the target fails, Y.c_2.z is called with the temporary and target
             // files, and the temporary file is deleted afterwards.
             if (!file.renameTo(customWallpaperFile(context))) {
-                Y.c_2.z(file, customWallpaperFile(context));
+                kotlin.io.FilesKt.copyTo(file, customWallpaperFile(context), true, 8192);
                 file.delete();
             }
             // bitmap2 is the same object as bitmap when no scaling happened. Recycling it only
@@ -236,13 +238,13 @@ public abstract class ReadingPrefs {
         Object obj = result;
         // When N.i_2.a returns non-null for the result, the method reports false. Otherwise it
         // returns the stored Boolean.TRUE.
-        if (N.i_2.a(result) != null) {
+        if (result instanceof kotlin.Result.Failure) {
             obj = Boolean.FALSE;
         }
         return ((Boolean) obj).booleanValue();
     }
 
-    public static ReadingPreferences.MarginProfile getMarginProfile(AppContext context) {
+    public static ReadingPreferences.MarginProfile getMarginProfile(Context context) {
         Object result;
         try {
             // Uses the same scheme as the card style getter, with key "margin" and fallback
@@ -260,7 +262,7 @@ public abstract class ReadingPrefs {
         return (ReadingPreferences.MarginProfile) result;
     }
 
-    public static ReadingPreferences.Mode getReadingMode(AppContext context) {
+    public static ReadingPreferences.Mode getReadingMode(Context context) {
         Object result;
         try {
             // Key "mode"; a missing or unknown name falls back to SCROLL.
@@ -287,7 +289,7 @@ public abstract class ReadingPrefs {
         }
     }
 
-    public static ReadingPreferences.TextStyle getTextStyle(AppContext context) {
+    public static ReadingPreferences.TextStyle getTextStyle(Context context) {
         Object result;
         try {
             // Key "text_style"; a missing or unknown name falls back to AUTO.
@@ -305,7 +307,7 @@ public abstract class ReadingPrefs {
     }
 
     /** @return 当前壁纸 id（未设置返回 "paper"） */
-    public static String getWallpaperId(AppContext appContext) {
+    public static String getWallpaperId(Context appContext) {
         String string = appContext.getSharedPreferences("reading_prefs", 0).getString("wallpaper", "paper");
         // The null check means callers always get a non-null id.
         return string != null ? string : "paper";
@@ -314,7 +316,7 @@ public abstract class ReadingPrefs {
     /**
      * @return 当前壁纸 Drawable；"none"、未知 id 或解码出错时返回 null。
      */
-    public static Drawable getWallpaperDrawable(AppContext appContext) {
+    public static Drawable getWallpaperDrawable(Context appContext) {
         Drawable drawable = null;
         Object created;
         String wallpaperId = getWallpaperId(appContext);

@@ -21,7 +21,7 @@ object RunLogger {
      * Guards run.log, its rotation and the staged-entry migration so concurrent writers and
      * readers never interleave.
      */
-    private val LOCK = Any()
+    val LOCK = Any()
 
     /** 单条运行日志（结构化：级别 TAG 上下文 → 消息 | 堆栈摘要） */
     fun logInfo(context: Context, message: String) {
@@ -38,6 +38,7 @@ object RunLogger {
     fun logWarn(context: Context, category: String, message: String, extras: Map<String, Any?> = emptyMap()) {
         writeEntry(context, LogLevel.WARN, category, message, extras, tr = null)
     }
+    @JvmStatic
     fun logError(context: Context, category: String, message: String, tr: Throwable? = null, extras: Map<String, Any?> = emptyMap()) {
         writeEntry(context, LogLevel.ERROR, category, message, extras, tr)
     }
@@ -137,15 +138,15 @@ object RunLogger {
         prefs.edit().putString("entries", "").apply()
     }
 
-    private fun runLogFile(context: Context): File = File(logsDir(context), "run.log")
+    fun runLogFile(context: Context): File = File(logsDir(context), "run.log")
 
-    private fun logsDir(context: Context): File {
+    fun logsDir(context: Context): File {
         return File(context.applicationContext.filesDir, "logs").apply {
             if (!exists()) mkdirs()
         }
     }
 
-    private fun totalDeviceMemoryMb(context: Context): Long = runCatching {
+    fun totalDeviceMemoryMb(context: Context): Long = runCatching {
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val memInfo = ActivityManager.MemoryInfo()
         am.getMemoryInfo(memInfo)

@@ -7,6 +7,7 @@ import android.app.admin.DevicePolicyManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -14,6 +15,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
+import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.RadioButton
@@ -25,6 +27,7 @@ import java.util.Date
 import java.util.Locale
 import kotlin.math.abs
 import rikka.shizuku.Shizuku
+import com.synenex.reader.ShizukuRestoreHelper as AccessibilityRestore
 
 class SettingsActivity : BaseScreenActivity() {
     private lateinit var root: LinearLayout
@@ -62,7 +65,7 @@ class SettingsActivity : BaseScreenActivity() {
                 id = ++AppUtils.nextViewId
                 text = mode.label
                 isChecked = mode == currentMode
-                setOnClickListener { getSharedPreferences("reading_prefs", MODE_PRIVATE).edit().putString("mode", mode.name).apply() }
+                setOnClickListener(ValueClickListener(this@SettingsActivity, mode, 1))
             }) }
         })
         val scale = getSharedPreferences("reading_prefs", MODE_PRIVATE).getFloat("font_scale", 1f)
@@ -82,10 +85,7 @@ class SettingsActivity : BaseScreenActivity() {
                     id = ++AppUtils.nextViewId
                     text = style.label
                     isChecked = ReadingPrefs.getCardStyle(this@SettingsActivity) == style
-                    setOnClickListener {
-                        getSharedPreferences("reading_prefs", MODE_PRIVATE).edit().putString("card_style", style.name).apply()
-                        render()
-                    }
+                    setOnClickListener(ValueClickListener(this@SettingsActivity, style, 2))
                 })
             }
         })
@@ -97,10 +97,7 @@ class SettingsActivity : BaseScreenActivity() {
                     id = ++AppUtils.nextViewId
                     text = style.label
                     isChecked = ReadingPrefs.getTextStyle(this@SettingsActivity) == style
-                    setOnClickListener {
-                        getSharedPreferences("reading_prefs", MODE_PRIVATE).edit().putString("text_style", style.name).apply()
-                        render()
-                    }
+                    setOnClickListener(ValueClickListener(this@SettingsActivity, style, 3))
                 })
             }
         })
@@ -111,10 +108,7 @@ class SettingsActivity : BaseScreenActivity() {
                     id = ++AppUtils.nextViewId
                     text = profile.label
                     isChecked = ReadingPrefs.getMarginProfile(this@SettingsActivity) == profile
-                    setOnClickListener {
-                        getSharedPreferences("reading_prefs", MODE_PRIVATE).edit().putString("margin", profile.name).apply()
-                        render()
-                    }
+                    setOnClickListener(ValueClickListener(this@SettingsActivity, profile, 4))
                 })
             }
         })
@@ -136,7 +130,7 @@ class SettingsActivity : BaseScreenActivity() {
             "三、后台运行与保活",
             "定时采集和07:30生成依赖系统后台调度；ColorOS默认省电策略较激进，建议按保活清单逐项核对。"
         )
-        root.addView(text("" + AppUtils.jobStatus(this, "collection") + "" + AppUtils.jobStatus(this, "generation"), 14f))
+        root.addView(text("" + AppUtils.describeJobStatus(this, "collection") + "" + AppUtils.describeJobStatus(this, "generation"), 14f))
         root.addView(button("开启常驻状态通知") {
             if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 33)
@@ -146,8 +140,8 @@ class SettingsActivity : BaseScreenActivity() {
         })
         root.addView(button("") { stopService(Intent(this, MonitorService::class.java)) })
         root.addView(button("重新登记后台任务") {
-            AppUtils.scheduleCollection(this)
-            AppUtils.scheduleDailyJobs(this)
+            AppUtils.scheduleAllJobs(this)
+            AppUtils.scheduleDailyAt18(this)
             toast("小时采集、07:30生成、08:00检查、18点限制和无障碍看门狗已重新登记")
         })
         root.addView(button("") { requestBatteryExemption() })
@@ -159,19 +153,7 @@ class SettingsActivity : BaseScreenActivity() {
         )
         val overlayAllowed = Settings.canDrawOverlays(this)
         root.addView(text("" + (if (overlayAllowed) "" else "") + "｜当前状态：" + (if (OverlayLauncher.isOverlayEnabled(this)) "" else ""), 14f))
-        root.addView(button("开启今日状态悬浮窗") {
-            if (!overlayAllowed) {
-                toast("请先在系统页面允许知衡“显示在其他应用上层”，返回后再点开启")
-                runCatching { startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName"))) }.onFailure { toast("当前系统没有悬浮窗授权页") }
-            } else {
-                if (Settings.canDrawOverlays(this)) {
-                    getSharedPreferences("overlay_prefs", MODE_PRIVATE).edit().putBoolean("enabled", true).apply()
-                    runCatching { startForegroundService(Intent(this, StatusOverlayService::class.java)) }.exceptionOrNull()
-                        ?.let { RunLogger.writeInfo(this, "" + it::class.java.simpleName) }
-                }
-                toast("悬浮窗已请求开启；若未出现请查看运行日志")
-            }
-        })
+        root.addView(button("开启今日状态悬浮窗") { toggleOverlay(overlayAllowed, this, it) })
         root.addView(button("") {
             getSharedPreferences("overlay_prefs", MODE_PRIVATE).edit().putBoolean("enabled", false).apply()
             stopService(Intent(this, StatusOverlayService::class.java))
@@ -236,7 +218,7 @@ class SettingsActivity : BaseScreenActivity() {
         root.addView(button("") { openHelperApp() })
         root.addView(button("") { openDownloadPage() })
         root.addView(button("") {
-            getSystemService(ClipboardManager::class.java).setPrimaryClip(
+            getSystemService(ClipboardManager::class.java)?.setPrimaryClip(
                 ClipData.newPlainText("", "adb shell sh /sdcard/Android/data/moe.shizuku.privileged.api/start.sh")
             )
             toast("")
@@ -252,7 +234,7 @@ class SettingsActivity : BaseScreenActivity() {
         )
         root.addView(button("") {
             val cmd = "adb shell dpm set-device-owner $packageName/.AdminReceiver"
-            getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("Device Owner", cmd))
+            getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("Device Owner", cmd))
             toast("")
         })
         root.addView(button("") {
@@ -283,21 +265,7 @@ class SettingsActivity : BaseScreenActivity() {
     private fun showIdentityPicker() {
         AlertDialog.Builder(this)
             .setTitle("选择你的身份")
-            .setItems(IdentityStore.occupations.toTypedArray()) { _, which ->
-                val choice = IdentityStore.occupations[which]
-                if (choice == "其他（自定义）") {
-                    val input = EditText(this).apply { hint = "填写你的身份，如：大学生、网店店主" }
-                    AlertDialog.Builder(this)
-                        .setTitle("")
-                        .setView(input)
-                        .setPositiveButton("") { _, _ -> IdentityStore.saveIdentity(this, input.text.toString()); render() }
-                        .setNegativeButton("", null)
-                        .show()
-                } else {
-                    IdentityStore.saveIdentity(this, choice)
-                    render()
-                }
-            }
+            .setItems(IdentityStore.occupations.toTypedArray(), DialogClickListener(this, 0))
             .show()
     }
 
@@ -306,10 +274,7 @@ class SettingsActivity : BaseScreenActivity() {
         val ids = ReadingPrefs.wallpaperIds.filter { it != "custom" || ReadingPrefs.customWallpaperFile(this).length() > 0L }
         AlertDialog.Builder(this)
             .setTitle("")
-            .setItems(ids.map { ReadingPrefs.wallpaperLabels[it] }.toTypedArray()) { _, which ->
-                ReadingPrefs.setWallpaperId(this, ids[which])
-                render()
-            }
+            .setItems(ids.map { ReadingPrefs.wallpaperLabels[it] }.toTypedArray(), SettingsDialogClickListener(this, ids, 0))
             .show()
     }
 
@@ -341,7 +306,7 @@ class SettingsActivity : BaseScreenActivity() {
 
     private fun requestBatteryExemption() {
         val power = getSystemService(PowerManager::class.java)
-        if (power.isIgnoringBatteryOptimizations(packageName)) { toast("当前已忽略电池优化"); return }
+        if (power?.isIgnoringBatteryOptimizations(packageName) == true) { toast("当前已忽略电池优化"); return }
         runCatching {
             startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:$packageName")))
         }.onFailure {
@@ -376,12 +341,12 @@ class SettingsActivity : BaseScreenActivity() {
     private fun startAccessibilityWriteBack() {
         if (!AccessibilityRestore.canWriteSecureSettings(this)) { toast(""); return }
         toast("正在后台写回，请稍后到系统无障碍设置确认；结果见运行日志")
-        Thread { AccessibilityRestore.restoreNow(this) }.start()
+        Thread(SettingsActivityTask(this, 0)).start()
     }
 
     private fun toggleAutoRestore() {
-        val next = !getSharedPreferences("", MODE_PRIVATE).getBoolean("auto_restore", true)
-        getSharedPreferences("", MODE_PRIVATE).edit().putBoolean("auto_restore", next).apply()
+        val next = !getSharedPreferences("shizuku_prefs", MODE_PRIVATE).getBoolean("auto_restore", true)
+        getSharedPreferences("shizuku_prefs", MODE_PRIVATE).edit().putBoolean("auto_restore", next).apply()
         render()
     }
 
@@ -389,7 +354,7 @@ class SettingsActivity : BaseScreenActivity() {
         if (!AccessibilityRestore.isShizukuRunning() || !AccessibilityRestore.isShizukuGranted()) { toast(""); return }
         toast("正在后台执行，完成后本页会更新结果，明细见运行日志")
         Thread {
-            AccessibilityRestore.runShizukuCheck(this) { runOnUiThread { render() } }
+            AccessibilityRestore.runShizukuCheck(this) { runOnUiThread(SettingsActivityTask(this, 1)) }
         }.start()
     }
 
@@ -404,9 +369,7 @@ class SettingsActivity : BaseScreenActivity() {
     private fun showImportExportDialog() {
         AlertDialog.Builder(this)
             .setTitle("")
-            .setItems(arrayOf("", "导出当前内容包")) { _, which ->
-                if (which == 0) openImport() else openExport()
-            }
+            .setItems(arrayOf("", "导出当前内容包"), DialogClickListener(this, 1))
             .show()
     }
 
@@ -435,23 +398,23 @@ class SettingsActivity : BaseScreenActivity() {
 
     private fun showDiagnostics() {
         val builder = AlertDialog.Builder(this).setTitle("")
-        SynenexDatabase.seedBuiltInSources(this)
+        SynenexDatabase.Companion.seedBuiltinSources(this)
         val task = TaskStateStore(this).loadTask()
-        val db = SynenexDatabase.getDatabase(this)
+        val db = SynenexDatabase.Companion.getInstance(this)
         val report = mutableListOf<String>()
         report += if (task == null) {
             "○ 内容包：尚未生成"
         } else {
-            val missing = task.missingParts()
-            if (missing.isEmpty()) "" + task.summary else "" + missing.joinToString("")
+            val missing = task.validate()
+            if (missing.isEmpty()) "" + task.summaryCharCount else "" + missing.joinToString("")
         }
         report += if (task?.date == TaskStateStore.today()) "✓ 任务日期：今天" else "○ 任务日期：不是今天，限制不会启用"
         // Every question count must need exactly the rounded-up share of correct answers
         var thresholdsOk = true
         for (total in 5 until 11) {
             for (level in 0 until 5) {
-                val required = AppUtils.requiredCorrect(total, level)
-                val scaled = AppUtils.thresholdPercent(level) * total
+                val required = AppUtils.roundQuota(total, level)
+                val scaled = AppUtils.backoffPercent(level) * total
                 if (required * 100 < scaled || (required - 1) * 100 >= scaled) {
                     thresholdsOk = false
                 }
@@ -466,10 +429,10 @@ class SettingsActivity : BaseScreenActivity() {
         report += "" + (if (OverlayLauncher.isOverlayEnabled(this)) "" else "") + "" + (if (Settings.canDrawOverlays(this)) "" else "")
         val modelStore = ModelConfigStore(this)
         val config = modelStore.load()
-        val provider = ModelProviders.find(config.providerId)
+        val provider = ModelPresets.findPreset(config.providerId)
         report += if (modelStore.isConfigured()) "" + provider.label + "" + config.model + "" else ""
-        val costs = modelStore.costSummary(LocalDate.now(ZoneId.of("Asia/Shanghai")).toString())
-        val todayCost = String.format(Locale.CHINA, "", costs.todayCost)
+        val costs = modelStore.getUsageForDay(LocalDate.now(ZoneId.of("Asia/Shanghai")).toString())
+        val todayCost = String.format(Locale.CHINA, "", costs.dayCost)
         val monthCost = String.format(Locale.CHINA, "", costs.monthCost)
         val pricingNote = if (config.hasPricing()) "" else "（无参考价，仅记录用量）"
         report += "○ 预算：每日" + config.dailyBudget + "元｜今日估算" + todayCost + "元｜本月估算" + monthCost + "" + pricingNote
@@ -479,19 +442,19 @@ class SettingsActivity : BaseScreenActivity() {
         } else {
             "" + failing.size + "" + failing.take(2).joinToString("") { it.lastError }
         }
-        report += "○ 采集执行：" + AppUtils.jobStatus(this, "collection")
-        report += "○ 试跑执行：" + AppUtils.jobStatus(this, "trial")
-        report += "○ 生成执行：" + AppUtils.jobStatus(this, "generation")
+        report += "○ 采集执行：" + AppUtils.describeJobStatus(this, "collection")
+        report += "○ 试跑执行：" + AppUtils.describeJobStatus(this, "trial")
+        report += "○ 生成执行：" + AppUtils.describeJobStatus(this, "generation")
         report += if (accessibilityEnabled()) "✓ 无障碍：系统列表已启用" else ""
-        report += if (AccessibilityStatus.isConnected()) "✓ 无障碍服务：已连接" else ""
-        report += if (getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(packageName)) "" else ""
+        report += if (AccessibilityStatus.isServiceAlive()) "✓ 无障碍服务：已连接" else ""
+        report += if (getSystemService(PowerManager::class.java)?.isIgnoringBatteryOptimizations(packageName) == true) "" else ""
         if (Build.VERSION.SDK_INT >= 31) {
-            report += if (getSystemService(AlarmManager::class.java).canScheduleExactAlarms()) "" else ""
+            report += if (getSystemService(AlarmManager::class.java)?.canScheduleExactAlarms() == true) "" else ""
         }
         val dpm = getSystemService(DevicePolicyManager::class.java)
         val isDeviceOwner = runCatching { dpm?.isDeviceOwnerApp(packageName) == true }.getOrDefault(false)
         report += if (isDeviceOwner) "" else "○ Device Owner：未激活（主力机可忽略）"
-        RunLogger.writeInfo(this, "" + report.joinToString(""))
+        RunLogger.logInfo(this, "" + report.joinToString(""))
         builder
             .setMessage("版本0.6.2（24）｜构建2026-12-10\n\n" + report.joinToString("\n"))
             .setPositiveButton("", null)
@@ -505,10 +468,10 @@ class SettingsActivity : BaseScreenActivity() {
         runCatching {
             val state = TaskStateStore(this)
             if (requestCode == 42) {
-                val sourceLocked = state.isRestricting()
-                val currentGeneration = state.hasTodayTask() && state.isTodayDone()
+                val sourceLocked = state.isRestrictionActive()
+                val currentGeneration = state.isTaskDateToday() && state.isTaskComplete()
                 if (sourceLocked || currentGeneration) throw IllegalStateException("限制期间或今日完成后不能更换内容包")
-                state.importPack(AppUtils.readUtf8BodyLimited(contentResolver.openInputStream(uri), 20_000_000))
+                state.saveTask(AppUtils.readLimitedText(contentResolver.openInputStream(uri), 20_000_000))
                 toast("")
             } else if (requestCode == 43) {
                 val pack = state.loadTask() ?: throw IllegalStateException("没有可导出的内容包")
@@ -523,4 +486,89 @@ class SettingsActivity : BaseScreenActivity() {
         }.onFailure { toast(it.message ?: "") }
     }
 
+    companion object {
+        /** Writes the accessibility switch back through Shizuku; runs on a background thread. */
+        @JvmStatic
+        fun writeBackAccessibility(activity: SettingsActivity) {
+            AccessibilityRestore.restoreNow(activity)
+        }
+
+        @JvmStatic
+        fun refreshScreen(activity: SettingsActivity) {
+            activity.render()
+        }
+
+        @JvmStatic
+        fun onIdentityChosen(activity: SettingsActivity, dialog: DialogInterface, which: Int) {
+            val choice = IdentityStore.occupations[which]
+            if (choice == "其他（自定义）") {
+                val input = EditText(activity).apply { hint = "填写你的身份，如：大学生、网店店主" }
+                AlertDialog.Builder(activity)
+                    .setTitle("")
+                    .setView(input)
+                    .setPositiveButton("", SettingsDialogClickListener(activity, input, 1))
+                    .setNegativeButton("", null)
+                    .show()
+            } else {
+                IdentityStore.saveIdentity(activity, choice)
+                activity.render()
+            }
+        }
+
+        @JvmStatic
+        fun onCustomIdentityEntered(activity: SettingsActivity, input: EditText, dialog: DialogInterface, which: Int) {
+            IdentityStore.saveIdentity(activity, input.text.toString())
+            activity.render()
+        }
+
+        @JvmStatic
+        fun onImportExportChosen(activity: SettingsActivity, dialog: DialogInterface, which: Int) {
+            if (which == 0) activity.openImport() else activity.openExport()
+        }
+
+        @JvmStatic
+        fun onWallpaperChosen(activity: SettingsActivity, ids: List<String>, dialog: DialogInterface, which: Int) {
+            ReadingPrefs.setWallpaper(activity, ids[which])
+            activity.render()
+        }
+
+        @JvmStatic
+        fun setReadingMode(activity: SettingsActivity, mode: ReadingPreferences.Mode, view: View) {
+            activity.getSharedPreferences("reading_prefs", MODE_PRIVATE).edit().putString("mode", mode.name).apply()
+        }
+
+        @JvmStatic
+        fun setCardStyle(activity: SettingsActivity, style: ReadingPreferences.CardStyle, view: View) {
+            activity.getSharedPreferences("reading_prefs", MODE_PRIVATE).edit().putString("card_style", style.name).apply()
+            activity.render()
+        }
+
+        @JvmStatic
+        fun setTextStyle(activity: SettingsActivity, style: ReadingPreferences.TextStyle, view: View) {
+            activity.getSharedPreferences("reading_prefs", MODE_PRIVATE).edit().putString("text_style", style.name).apply()
+            activity.render()
+        }
+
+        @JvmStatic
+        fun setMarginProfile(activity: SettingsActivity, profile: ReadingPreferences.MarginProfile, view: View) {
+            activity.getSharedPreferences("reading_prefs", MODE_PRIVATE).edit().putString("margin", profile.name).apply()
+            activity.render()
+        }
+
+        /** The overlay switch-on button; overlayAllowed is the permission state when the screen was built. */
+        @JvmStatic
+        fun toggleOverlay(overlayAllowed: Boolean, activity: SettingsActivity, view: View) = with(activity) {
+            if (!overlayAllowed) {
+                toast("请先在系统页面允许知衡“显示在其他应用上层”，返回后再点开启")
+                runCatching { startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName"))) }.onFailure { toast("当前系统没有悬浮窗授权页") }
+            } else {
+                if (Settings.canDrawOverlays(this)) {
+                    getSharedPreferences("overlay_prefs", MODE_PRIVATE).edit().putBoolean("enabled", true).apply()
+                    runCatching { startForegroundService(Intent(this, StatusOverlayService::class.java)) }.exceptionOrNull()
+                        ?.let { RunLogger.logInfo(this, "" + it::class.java.simpleName) }
+                }
+                toast("悬浮窗已请求开启；若未出现请查看运行日志")
+            }
+        }
+    }
 }

@@ -30,7 +30,8 @@ public final class SourceEnabledAction implements Function1 {
             case 0:
                 SettingsActivity settingsActivity = (SettingsActivity) this.arg;
                 View v = (View) obj;
-                return SettingsActivity.toggleOverlay(this.flag, settingsActivity, v);
+                SettingsActivity.toggleOverlay(this.flag, settingsActivity, v);
+                return Unit.INSTANCE;
             default:
                 // The flag is stored as the integer 1 or 0 in the enabled column.
                 int enabledInt = this.flag ? 1 : 0;

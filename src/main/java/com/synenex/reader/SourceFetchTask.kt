@@ -15,7 +15,7 @@ import java.time.Instant
 class SourceFetchTask(
     val repository: ArticleFetcher,
     val source: SourceEntity,
-    val stats: FetchStats,
+    val stats: LruCache,
     val force: Boolean,
 ) : Runnable {
     override fun run() {

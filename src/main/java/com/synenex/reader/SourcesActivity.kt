@@ -13,6 +13,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
@@ -22,7 +23,7 @@ import java.util.UUID
 @SuppressLint("SetTextI18n")
 class SourcesActivity : BaseScreenActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState); SynenexDatabase.seedBuiltinSources(this); render()
+        super.onCreate(savedInstanceState); SynenexDatabase.Companion.seedBuiltinSources(this); render()
     }
 
     /**
@@ -30,17 +31,17 @@ class SourcesActivity : BaseScreenActivity() {
      * grouped source cards and the add form in that order.
      */
     private fun render() {
-        val db = SynenexDatabase.getInstance(this)
+        val db = SynenexDatabase.Companion.getInstance(this)
         val root = screen("信息源")
         root.addView(text("结构：大方向 → 细支 → 具体网站。大方向总开关决定哪些主题进入每日摘要；细支可整组启停；逐源开关控制采集。正文不足或证据校验失败的文章不会进入题库。", 14f))
         val topics = mapOf("economy" to "经济·金融·国际局势", "energy" to "能源", "technology" to "科技·科学", "ai" to "人工智能与AI前沿")
         topics.forEach { (topic, label) ->
             root.addView(Switch(this).apply {
-                text = "$label进入摘要"
+                text = "${label}进入摘要"
                 isChecked = TopicPreferences.isTopicEnabled(this@SourcesActivity, topic)
                 // The switch reads through TopicPreferences but writes its boolean directly into
                 // the "topic_preferences" file under the topic key.
-                setOnCheckedChangeListener { _, enabled -> this@SourcesActivity.getSharedPreferences("topic_preferences", Context.MODE_PRIVATE).edit().putBoolean(topic, enabled).apply() }
+                setOnCheckedChangeListener(CheckedChangeDispatcher(1, this@SourcesActivity, topic))
             })
         }
         val sources = db.sources().all(); val count = db.articles().count()
@@ -74,7 +75,7 @@ class SourcesActivity : BaseScreenActivity() {
         root.addView(name); root.addView(url); root.addView(topicSpinner)
         root.addView(button("测试并添加来源") { val n = name.text.toString().trim(); val u = url.text.toString().trim(); if (n.isBlank() || !u.startsWith("https://")) return@button toast("请填写名称和HTTPS订阅地址"); val s = SourceEntity("custom-${UUID.randomUUID()}", n, u, topic = topicSpinner.selectedItem.toString(), builtIn = false, subfield = "自定义"); it.isEnabled = false; Thread {
             // Only a source that parsed successfully is stored.
-            val result = FeedFetcher(this).testSource(s); if (result.isSuccess) db.sources().insert(s); runOnUiThread {
+            val result = ArticleFetcher(this).countArticles(s); if (result.isSuccess) db.sources().insert(s); runOnUiThread {
                 // The button is re-enabled in both outcomes. On success the toast shows the parsed
                 // item count and the screen is rebuilt to show the new card.
                 it.isEnabled = true; val e = result.exceptionOrNull(); toast(if (e == null) "已添加，解析到${result.getOrThrow()}条内容" else "未添加：" + (e.message ?: "测试失败")); if (result.isSuccess) render()
@@ -87,12 +88,12 @@ class SourcesActivity : BaseScreenActivity() {
         orientation = LinearLayout.VERTICAL; setPadding(0, dp(8), 0, dp(8))
         // Toggling writes straight to the database without re-rendering, so the subgroup header
         // counts update only on the next render.
-        addView(Switch(this@SourcesActivity).apply { text = source.name; isChecked = source.enabled; textSize = 16f; setOnCheckedChangeListener { _, enabled -> db.sources().setEnabled(source.id, enabled) } })
+        addView(Switch(this@SourcesActivity).apply { text = source.name; isChecked = source.enabled; textSize = 16f; setOnCheckedChangeListener(CheckedChangeDispatcher(2, db, source)) })
         addView(text(source.url, 11f))
         val status = text("", 12f); status.text = sourceCardStatusText(source); addView(status)
         addView(button("测试此来源") {
             it.isEnabled = false; Thread {
-                val result = FeedFetcher(this@SourcesActivity).testSource(source); runOnUiThread {
+                val result = ArticleFetcher(this@SourcesActivity).countArticles(source); runOnUiThread {
                     // A test from a card only rewrites this card's status line and shows a toast.
                     // The source object itself is not re-read.
                     it.isEnabled = true; val e = result.exceptionOrNull(); status.text = if (e != null) "测试失败：${e.message ?: "未知原因"}" else "测试成功，解析到${result.getOrThrow()}条内容"; toast(if (e != null) e.message ?: "测试失败" else "测试成功，解析到${result.getOrThrow()}条内容")
@@ -120,4 +121,16 @@ class SourcesActivity : BaseScreenActivity() {
      * automatic-classification label.
      */
     private fun topicLabel(topic: String) = when (topic) {"economy" -> "经济 · 金融 · 国际局势"; "energy" -> "能源"; "technology" -> "科技 · 科学 · 航天生医"; "ai" -> "人工智能与AI前沿"; else -> "自动分类（按文章内容归入四大方向）"}
+
+    companion object {
+        @JvmStatic
+        fun saveTopicPreference(activity: SourcesActivity, topic: String, buttonView: CompoundButton, enabled: Boolean) {
+            activity.getSharedPreferences("topic_preferences", Context.MODE_PRIVATE).edit().putBoolean(topic, enabled).apply()
+        }
+
+        @JvmStatic
+        fun setSourceEnabled(db: SynenexDatabase, source: SourceEntity, buttonView: CompoundButton, enabled: Boolean) {
+            db.sources().setEnabled(source.id, enabled)
+        }
+    }
 }

@@ -263,7 +263,7 @@ public final class StatusOverlayService extends Service {
             result = kotlin.ResultKt.createFailure(t);
         }
 
-        Throwable failure = N.i_2.a(result);
+        Throwable failure = result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null;
         // On failure the throwable's simple class name and message, or an empty string when the
         // message is null, are logged before the service stops itself.
         if (failure != null) {
@@ -277,7 +277,7 @@ public final class StatusOverlayService extends Service {
         Object result;
         try {
             TaskSnapshot snapshot = new TaskStateStore(this).getSnapshot();
-            int articleCount = SynenexDatabase.Companion.getDatabase(this).articles().count();
+            int articleCount = SynenexDatabase.Companion.getInstance(this).articles().count();
             // The checks run in priority order: no package, then completed, then read done. For
             // example, packageAvailable true, completed false and readDone true gives 待答题.
             String taskStatus = !snapshot.packageAvailable
@@ -299,14 +299,14 @@ public final class StatusOverlayService extends Service {
             }
             // The accessibility check runs on every call, whether or not the displayed text
             // changed.
-            ReaderAlerts.instance.checkAccessibilityState(this, "悬浮窗周期检测");
+            ReaderAlerts.checkAccessibilityState(this, "悬浮窗周期检测");
             result = Unit.INSTANCE;
         } catch (Throwable t) {
             result = kotlin.ResultKt.createFailure(t);
         }
         // If any step above threw, the status line shows 状态读取失败, and lastStatus keeps its earlier
         // value.
-        if (N.i_2.a(result) != null) {
+        if (result instanceof kotlin.Result.Failure) {
             TextView status = statusView;
             if (status != null) status.setText("状态读取失败");
         }

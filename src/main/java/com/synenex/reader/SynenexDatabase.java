@@ -4,11 +4,11 @@
  */
 package com.synenex.reader;
 
-public abstract class SynenexDatabase extends androidx.room.P_2 {
+public abstract class SynenexDatabase extends androidx.room.RoomDatabase {
     static final AddSubfieldMigration migration12 = new AddSubfieldMigration(1, 2);
     static volatile SynenexDatabase instance;
 
-    public static final DatabaseCompanion Companion = new DatabaseCompanion();
+    public static final BuiltinSourceSeeder Companion = new BuiltinSourceSeeder();
 
     public abstract ArticleDao articles();
     public abstract SourceDao sources();

@@ -73,7 +73,7 @@ public final class TaskStateStore {
         catch (Throwable throwable) {
             result = kotlin.ResultKt.createFailure(throwable);
         }
-        // A stored name that valueOf rejects goes down the catch path, and a result of type kotlin.Result.Failure
+        // A stored name that valueOf rejects goes down the catch path, and a result of type N.h_2
         // is replaced by STANDARD.
         return (ReadingMode) (result instanceof kotlin.Result.Failure ? ReadingMode.STANDARD : result);
     }
@@ -163,7 +163,7 @@ public final class TaskStateStore {
         catch (Throwable throwable) {
             result = kotlin.ResultKt.createFailure(throwable);
         }
-        Throwable throwable = N.i_2.a(result);
+        Throwable throwable = result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null;
         if (throwable != null) {
             RunLogger.INSTANCE.logInfo(this.appContext, "\u5386\u53f2\u5f52\u6863\u5931\u8d25\uff08\u4e0d\u5f71\u54cd\u5f53\u524d\u5185\u5bb9\uff09\uff1a" + throwable.getClass().getSimpleName());
         }
@@ -202,14 +202,14 @@ public final class TaskStateStore {
             catch (Throwable throwable) {
                 result = kotlin.ResultKt.createFailure(throwable);
             }
-            Throwable throwable = N.i_2.a(result);
+            Throwable throwable = result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null;
             if (throwable != null) {
                 RunLogger.INSTANCE.logInfo(this.appContext, "Device Owner\u89e3\u9664\u5931\u8d25\uff1a" + throwable.getClass().getSimpleName());
             }
         }
         // Runs last, after the key is stored, so the new evaluation already sees the task as
         // complete.
-        AccessibilityServiceHelper.runEvaluation();
+        AccessibilityStatus.runEvaluation();
     }
 
     public final String getTaskKey() {

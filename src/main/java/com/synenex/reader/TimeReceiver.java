@@ -16,10 +16,10 @@ public final class TimeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
-        ReaderHelpers.scheduleDailyAt18(context);
-        ReaderHelpers.scheduleAllJobs(context);
+        AppUtils.scheduleDailyAt18(context);
+        AppUtils.scheduleAllJobs(context);
 
-        ReadingTaskEvaluator.runEvaluation();
+        AccessibilityStatus.runEvaluation();
         RunLogger.INSTANCE.logInfo(context, "系统时间或时区变化后已重新核对任务");
     }
 }

@@ -10,12 +10,12 @@ import androidx.room.util.DBUtil;
 
 public final class UsageDaoImpl implements UsageDao {
     public final SynenexDatabase_Impl database;
-    public final I.b_2 statementCache;
+    public final queries.StatementCache statementCache;
 
     public UsageDaoImpl(SynenexDatabase_Impl database) {
         Intrinsics.checkNotNullParameter(database, "__db");
         this.database = database;
-        this.statementCache = new I.b_2(10);
+        this.statementCache = new queries.StatementCache(10);
     }
 
     @Override
@@ -62,6 +62,6 @@ public final class UsageDaoImpl implements UsageDao {
     public final void save(UsageEntity value) {
         Intrinsics.checkNotNullParameter(value, "value");
         // Saving goes through E.e_2 with code 16 and this DAO instead of a DatabaseQuery.
-        DBUtil.performBlocking(this.database, false, true, new E.e_2(16, this, value));
+        DBUtil.performBlocking(this.database, false, true, new app.work.constraints.ActionLambda(16, this, value));
     }
 }

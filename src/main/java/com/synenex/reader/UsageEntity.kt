@@ -6,4 +6,4 @@ package com.synenex.reader
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "daily_usage") data class UsageEntity(@PrimaryKey val day: String, val inputTokens: Long, val outputTokens: Long, val costYuan: Double)
+@Entity(tableName = "model_usage") data class UsageEntity(@PrimaryKey val day: String, val inputTokens: Long, val outputTokens: Long, val costYuan: Double)

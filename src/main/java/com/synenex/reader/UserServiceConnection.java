@@ -15,13 +15,13 @@ import java.util.concurrent.CountDownLatch;
 import kotlin.Unit;
 
 public final class UserServiceConnection implements ServiceConnection {
-   public final c0.m_2 outcome;
-   public final c0.j_2 state;
+   public final kotlin.jvm.internal.Ref.ObjectRef<String> outcome;
+   public final kotlin.jvm.internal.Ref.BooleanRef state;
    public final CountDownLatch latch;
    public final kotlin.jvm.functions.Function1 bridge;
 
 
-   public UserServiceConnection(c0.m_2 outcome, c0.j_2 state, CountDownLatch latch, kotlin.jvm.functions.Function1 bridge) {
+   public UserServiceConnection(kotlin.jvm.internal.Ref.ObjectRef<String> outcome, kotlin.jvm.internal.Ref.BooleanRef state, CountDownLatch latch, kotlin.jvm.functions.Function1 bridge) {
       this.outcome = outcome;
       this.state = state;
       this.latch = latch;
@@ -32,13 +32,13 @@ public final class UserServiceConnection implements ServiceConnection {
    public final void onBindingDied(ComponentName name) {
       // A dead binding stores its message but leaves state untouched, so the waiter sees a
       // failure.
-      this.outcome.b = "绑定已失效（Shizuku 用户服务进程退出或返回空绑定；常见于应用更新后旧服务缓存失效）";
+      this.outcome.element = "绑定已失效（Shizuku 用户服务进程退出或返回空绑定；常见于应用更新后旧服务缓存失效）";
       this.latch.countDown();
    }
 
    @Override
    public final void onServiceConnected(ComponentName name, IBinder binder) {
-      c0.m_2 result;
+      kotlin.jvm.internal.Ref.ObjectRef<String> result;
       connected: {
          result = this.outcome;
          // A null binder, or one whose ping returns false or throws, falls through to the
@@ -65,7 +65,7 @@ public final class UserServiceConnection implements ServiceConnection {
                   // A null from asInterface skips the callback, but state is still set to true
                   // below.
                   if(service != null) {
-                     callback.i(service);
+                     callback.invoke(service);
                      unit = Unit.INSTANCE;
                   } else {
                      unit = null;
@@ -74,7 +74,7 @@ public final class UserServiceConnection implements ServiceConnection {
                   unit = kotlin.ResultKt.createFailure(tr);
                }
 
-               Throwable t = N.i_2.a(unit);
+               Throwable t = unit instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) unit).exception : null;
                if(t != null) {
                   String simpleName = t.getClass().getSimpleName();
                   String message = t.getMessage();
@@ -85,17 +85,17 @@ public final class UserServiceConnection implements ServiceConnection {
 
                   // Example: an IllegalStateException with a null message gives the type name
                   // followed by a trailing space.
-                  result.b = "调用用户服务失败：" + simpleName + " " + detail;
+                  result.element = "调用用户服务失败：" + simpleName + " " + detail;
                }
 
                // This is set even when the call above failed, so state can report a usable binder
                // while outcome holds an error. The break skips the empty-binding message.
-               this.state.b = true;
+               this.state.element = true;
                break connected;
             }
          }
 
-         result.b = "Shizuku 返回的绑定为空";
+         result.element = "Shizuku 返回的绑定为空";
       }
 
       this.latch.countDown();

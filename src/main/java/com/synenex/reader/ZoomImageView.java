@@ -7,6 +7,7 @@
  */
 package com.synenex.reader;
 
+import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
@@ -25,7 +26,7 @@ public final class ZoomImageView extends ImageView {
     public float startTranslateX;
     public float startTranslateY;
 
-    public ZoomImageView(AppContext context) {
+    public ZoomImageView(Context context) {
         super(context, null);
     }
 
@@ -37,7 +38,30 @@ public final class ZoomImageView extends ImageView {
         panEnabled = enablePan;
         setImageDrawable(imageDrawable);
         setScaleType(ScaleType.MATRIX);
-        post(new A.q_2(2, this));
+        post(this::fitImage);
+    }
+
+    /**
+     * Scales the drawable so it covers the view (the longer overhang is what panning moves over),
+     * centres it, and stores scale, content size and translation for onTouchEvent.
+     */
+    private void fitImage() {
+        Drawable drawable = getDrawable();
+        float viewWidth = getWidth();
+        float viewHeight = getHeight();
+        if (drawable == null || viewWidth <= 0 || viewHeight <= 0
+                || drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
+            return;
+        }
+        scale = Math.max(viewWidth / drawable.getIntrinsicWidth(), viewHeight / drawable.getIntrinsicHeight());
+        contentWidth = drawable.getIntrinsicWidth() * scale;
+        contentHeight = drawable.getIntrinsicHeight() * scale;
+        translateX = (viewWidth - contentWidth) / 2;
+        translateY = (viewHeight - contentHeight) / 2;
+        Matrix matrix = new Matrix();
+        matrix.setScale(scale, scale);
+        matrix.postTranslate(translateX, translateY);
+        setImageMatrix(matrix);
     }
 
     @Override
