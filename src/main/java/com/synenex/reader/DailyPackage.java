@@ -139,6 +139,10 @@ public final class DailyPackage {
             // number is the 1-based position used in the per-question messages, so the first
             // question reports as 1.
             int number = index + 1;
+            if(index < 0) {
+                CollectionsKt.throwIndexOverflow();
+                throw null;
+            }
             Question question = (Question)item;
             // A question fails this rule when it has other than four options, or when O.l_2.D over
             // its options gives a size other than four; either way only one message is added.

@@ -60,9 +60,6 @@ public final class ModelConfigStore {
      * and the endpoint address is unchanged; a new key is encrypted before it is stored.
      */
     public void saveConfig(ModelConfig config, String apiKey) throws Exception {
-        if (config.baseUrl.isEmpty() || config.model.isEmpty()) {
-            throw new IllegalArgumentException("接口地址和模型名不能为空");
-        }
         String key = apiKey == null ? "" : apiKey.trim();
         SharedPreferences.Editor edit = this.settingsPrefs.edit();
         if (key.isEmpty()) {

@@ -176,6 +176,7 @@ public class GenerationTest {
         assertEquals(WorkInfo.State.ENQUEUED, first.getState());
         assertEquals(1, first.getRunAttemptCount());
         assertTrue(app.getSharedPreferences("local_jobs", 0).getString("trial_error", "").startsWith("IOException"));
+        assertTrue(doWork(1) instanceof ListenableWorker.Result.Retry);
         assertTrue(doWork(2) instanceof ListenableWorker.Result.Failure);
 
         // Every topic switched off: the IllegalStateException fails on the first attempt.
