@@ -20,7 +20,7 @@ import java.time.Instant
 import java.util.concurrent.Executors
 
 class ArticleFetcher(val context: Context) {
-    val database = SynenexDatabase.Companion.getInstance(context)
+    val database = SynenexDatabase.getInstance(context)
     val maxRetries = 5
 
     companion object {
@@ -137,7 +137,7 @@ class ArticleFetcher(val context: Context) {
     // 并发抓取所有已启用的来源；单个来源失败不影响其他来源。
     fun fetchAll(force: Boolean): LruCache {
         // Seeding runs before reading the enabled sources so built-ins are included.
-        SynenexDatabase.Companion.seedBuiltinSources(context)
+        SynenexDatabase.seedBuiltinSources(context)
         val stats = LruCache()
         val sources = database.sources().enabled()
         val pool = Executors.newFixedThreadPool(4)

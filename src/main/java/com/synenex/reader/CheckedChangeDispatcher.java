@@ -25,8 +25,8 @@ public final class CheckedChangeDispatcher implements android.widget.CompoundBut
         // mismatch throws ClassCastException only when the switch is toggled.
         switch (kind) {
             case 0:
-                ((ModelSettingsActivity) extra).onLocalFallbackChanged((ModelConfigStore) target,
-                        buttonView, isChecked);
+                ModelSettingsActivity.onLocalFallbackChanged((ModelConfigStore) target,
+                        (ModelSettingsActivity) extra, buttonView, isChecked);
                 break;
             case 1:
                 SourcesActivity.saveTopicPreference((SourcesActivity) target, (String) extra,

@@ -372,7 +372,7 @@ class MainActivity : BaseScreenActivity() {
         // Any database or store failure is swallowed, leaving the previous texts on screen until
         // the next pass.
         runCatching {
-            val database = SynenexDatabase.Companion.getInstance(this)
+            val database = SynenexDatabase.getInstance(this)
             val store = TaskStateStore(this)
             val task = store.getSnapshot()
             val modeName = task.mode
@@ -423,7 +423,7 @@ class MainActivity : BaseScreenActivity() {
         super.onCreate(savedInstanceState)
         // The database and utilities are initialized before render(), because updateDynamic()
         // reads from both.
-        SynenexDatabase.Companion.getInstance(this)
+        SynenexDatabase.getInstance(this)
         AppUtils.initialize(this)
         ReaderAlerts.record(this, "首页启动")
         // Registered before the first render; the listener checks root itself, so an early result

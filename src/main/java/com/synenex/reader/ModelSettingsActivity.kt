@@ -220,117 +220,123 @@ class ModelSettingsActivity : BaseScreenActivity() {
         }
     }
 
-    /** "重置今日估算费用": clears today's usage row and redraws the figures. */
-    fun resetTodayUsage(store: ModelConfigStore, view: View) {
-        val dayKey = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString()
-        // The day key is recomputed at click time rather than reusing today, so a
-        // screen left open past midnight clears the new day. recreate() then redraws
-        // the zeroed figures.
-        SynenexDatabase.Companion.getInstance(store.appContext).usage().clearDay(dayKey)
-        toast("已清零本机今日估算费用与Token用量")
-        recreate()
-    }
-
-    /** "测试真实模型接口": runs one short generation against the saved online config. */
-    fun testRealApi(store: ModelConfigStore, view: View) {
-        // Checks the saved config, not the form, so unsaved edits are not what gets
-        // tested.
-        if (!store.isConfigured()) {
-            toast("请先保存完整模型配置")
-            return
-        }
-        // The button is disabled while the worker thread runs, so repeated taps cannot
-        // start parallel test calls. The button is re-enabled on the UI thread when
-        // the thread finishes.
-        view.isEnabled = false
-        (view as? Button)?.text = "正在测试真实接口…"
-        // The network call runs off the main thread. runCatching captures any failure,
-        // including the one thrown below, and only runOnUiThread touches the views.
-        Thread {
-            val result =
-                runCatching {
-                    val smoke =
-                        LlmRouter(this@ModelSettingsActivity).generate(
-                            "你是接口连通性检查器。",
-                            256,
-                            "只返回JSON对象{\"ok\":true}，不要返回其他内容。",
-                        )
-                    // A response that parses but lacks an "ok" member is turned into a
-                    // ModelException with code 0, so it reaches the toast as a
-                    // failure.
-                    if (!smoke.has("ok")) throw ModelException("接口已响应，但JSON结构不符合OpenAI兼容约定", 0)
-                }
-            runOnUiThread {
-                view.isEnabled = true
-                (view as? Button)?.text = "测试真实模型接口"
-                val error = result.exceptionOrNull()
-                toast(if (error == null) "真实接口测试成功，可以开始采集和试跑" else error.message ?: "接口测试失败")
-            }
-        }.start()
-    }
-
-    /** The fallback switch stores its state under "local_fallback". */
-    fun onLocalFallbackChanged(store: ModelConfigStore, button: android.widget.CompoundButton, checked: Boolean) {
-        store.settingsPrefs.edit().putBoolean("local_fallback", checked).apply()
-        toast(if (checked) "已开启自动兜底" else "已关闭自动兜底，在线失败时直接报错")
-    }
-
-    /** A tier's main button: cancel its running download, select it, or start its download. */
-    fun onModelTierClick(localManager: ModelManager, spec: ModelSpec, downloaded: Boolean, selected: Boolean, store: ModelConfigStore, localStatus: TextView, view: View) {
-        if (localManager.downloadingId == spec.id) {
-            // Only sets the flag on the manager; nothing here stops the
-            // running download thread directly.
-            localManager.cancelled = true
-            toast("已请求取消，正在停止…")
-        } else if (downloaded && selected) {
-            toast("当前已使用该档位")
-        } else if (downloaded) {
-            localManager.setSelected(spec.id)
-            store.settingsPrefs.edit().putBoolean("use_local", true).apply()
-            toast("已选择 ${spec.label}，并切换到本地模型通道")
+    companion object {
+        /** "重置今日估算费用": clears today's usage row and redraws the figures. */
+        @JvmStatic
+        fun resetTodayUsage(store: ModelConfigStore, activity: ModelSettingsActivity, view: View): Unit? = with(activity) {
+            val dayKey = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString()
+            // The day key is recomputed at click time rather than reusing today, so a
+            // screen left open past midnight clears the new day. recreate() then redraws
+            // the zeroed figures.
+            SynenexDatabase.Companion.getInstance(store.appContext).usage().clearDay(dayKey)
+            toast("已清零本机今日估算费用与Token用量")
             recreate()
-        } else {
-            // The button stays disabled until onDone calls recreate(). The
-            // working cancel button is the one built when downloadingId
-            // already equals this tier.
+        }
+
+        /** "测试真实模型接口": runs one short generation against the saved online config. */
+        @JvmStatic
+        fun testRealApi(store: ModelConfigStore, activity: ModelSettingsActivity, view: View): Unit? = with(activity) {
+            // Checks the saved config, not the form, so unsaved edits are not what gets
+            // tested.
+            if (!store.isConfigured()) {
+                toast("请先保存完整模型配置")
+                return@with
+            }
+            // The button is disabled while the worker thread runs, so repeated taps cannot
+            // start parallel test calls. The button is re-enabled on the UI thread when
+            // the thread finishes.
             view.isEnabled = false
-            (view as? Button)?.text = "取消下载"
-            localStatus.text = "正在下载 ${spec.label}…"
-            val onProgress: (Long, Long) -> Unit = { done, total ->
-                runOnUiThread {
-                    // Multiplying before dividing keeps Long precision, so
-                    // 50 MB of 200 MB gives 25. An unknown total of 0
-                    // shows 0% instead of dividing by zero.
-                    val percent = if (total > 0L) (100 * done / total).toInt() else 0
-                    // Integer division truncates, so 1,572,864 bytes
-                    // displays as 1MB.
-                    localStatus.text = "下载中 ${spec.label}：${done / 1024 / 1024}MB／${total / 1024 / 1024}MB（$percent%）"
-                }
-            }
-            val onDone: (String) -> Unit = { error ->
-                runOnUiThread {
-                    // An empty error string is the success signal; any
-                    // other text is shown as the failure message.
-                    if (error.isEmpty()) {
-                        localManager.setSelected(spec.id)
-                        toast("${spec.label} 下载完成并已选中")
-                    } else {
-                        toast(error)
+            (view as? Button)?.text = "正在测试真实接口…"
+            // The network call runs off the main thread. runCatching captures any failure,
+            // including the one thrown below, and only runOnUiThread touches the views.
+            Thread {
+                val result =
+                    runCatching {
+                        val smoke =
+                            LlmRouter(activity).generate(
+                                "你是接口连通性检查器。",
+                                256,
+                                "只返回JSON对象{\"ok\":true}，不要返回其他内容。",
+                            )
+                        // A response that parses but lacks an "ok" member is turned into a
+                        // ModelException with code 0, so it reaches the toast as a
+                        // failure.
+                        if (!smoke.has("ok")) throw ModelException("接口已响应，但JSON结构不符合OpenAI兼容约定", 0)
                     }
-                    recreate()
+                runOnUiThread {
+                    view.isEnabled = true
+                    (view as? Button)?.text = "测试真实模型接口"
+                    val error = result.exceptionOrNull()
+                    toast(if (error == null) "真实接口测试成功，可以开始采集和试跑" else error.message ?: "接口测试失败")
                 }
-            }
-            // 同一时间只允许一个下载任务
-            if (localManager.downloadingId.isNotEmpty()) {
-                onDone("已有下载任务在进行，请先等待完成或取消")
+            }.start()
+        }
+
+        /** The fallback switch stores its state under "local_fallback". */
+        @JvmStatic
+        fun onLocalFallbackChanged(store: ModelConfigStore, activity: ModelSettingsActivity, button: android.widget.CompoundButton, checked: Boolean) = with(activity) {
+            store.settingsPrefs.edit().putBoolean("local_fallback", checked).apply()
+            toast(if (checked) "已开启自动兜底" else "已关闭自动兜底，在线失败时直接报错")
+        }
+
+        /** A tier's main button: cancel its running download, select it, or start its download. */
+        @JvmStatic
+        fun onModelTierClick(localManager: ModelManager, spec: ModelSpec, activity: ModelSettingsActivity, downloaded: Boolean, selected: Boolean, store: ModelConfigStore, localStatus: TextView, view: View): Unit? = with(activity) {
+            if (localManager.downloadingId == spec.id) {
+                // Only sets the flag on the manager; nothing here stops the
+                // running download thread directly.
+                localManager.cancelled = true
+                toast("已请求取消，正在停止…")
+            } else if (downloaded && selected) {
+                toast("当前已使用该档位")
+            } else if (downloaded) {
+                localManager.setSelected(spec.id)
+                store.settingsPrefs.edit().putBoolean("use_local", true).apply()
+                toast("已选择 ${spec.label}，并切换到本地模型通道")
+                recreate()
             } else {
-                // The id and the cleared cancel flag are set before the
-                // thread starts. That way a rebuilt screen already shows
-                // "取消下载", and an earlier cancel does not stop this new
-                // download.
-                localManager.downloadingId = spec.id
-                localManager.cancelled = false
-                Thread { localManager.download(spec, onProgress, onDone) }.start()
+                // The button stays disabled until onDone calls recreate(). The
+                // working cancel button is the one built when downloadingId
+                // already equals this tier.
+                view.isEnabled = false
+                (view as? Button)?.text = "取消下载"
+                localStatus.text = "正在下载 ${spec.label}…"
+                val onProgress: (Long, Long) -> Unit = { done, total ->
+                    runOnUiThread {
+                        // Multiplying before dividing keeps Long precision, so
+                        // 50 MB of 200 MB gives 25. An unknown total of 0
+                        // shows 0% instead of dividing by zero.
+                        val percent = if (total > 0L) (100 * done / total).toInt() else 0
+                        // Integer division truncates, so 1,572,864 bytes
+                        // displays as 1MB.
+                        localStatus.text = "下载中 ${spec.label}：${done / 1024 / 1024}MB／${total / 1024 / 1024}MB（$percent%）"
+                    }
+                }
+                val onDone: (String) -> Unit = { error ->
+                    runOnUiThread {
+                        // An empty error string is the success signal; any
+                        // other text is shown as the failure message.
+                        if (error.isEmpty()) {
+                            localManager.setSelected(spec.id)
+                            toast("${spec.label} 下载完成并已选中")
+                        } else {
+                            toast(error)
+                        }
+                        recreate()
+                    }
+                }
+                // 同一时间只允许一个下载任务
+                if (localManager.downloadingId.isNotEmpty()) {
+                    onDone("已有下载任务在进行，请先等待完成或取消")
+                } else {
+                    // The id and the cleared cancel flag are set before the
+                    // thread starts. That way a rebuilt screen already shows
+                    // "取消下载", and an earlier cancel does not stop this new
+                    // download.
+                    localManager.downloadingId = spec.id
+                    localManager.cancelled = false
+                    Thread { localManager.download(spec, onProgress, onDone) }.start()
+                }
             }
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Turns a view click into one of two ModelSettingsActivity actions, chosen by the kind code fixed
- * at construction, and passes the store, the activity and the clicked view through. Once the
- * action has run, invoke returns Unit.
+ * at construction, and passes the store, the activity and the clicked view through. The action's
+ * return value becomes the result of invoke.
  */
 package com.synenex.reader;
 
@@ -19,16 +19,15 @@ public final class ModelSettingsClickListener implements kotlin.jvm.functions.Fu
     }
 
     @Override
-    public final kotlin.Unit invoke(View view) {
+    public final kotlin.Unit invoke(View argument) {
         int kind = this.kind;
+        View view = (View) argument;
         switch (kind) {
             case 0:
-                activity.resetTodayUsage(owner, view);
-                return kotlin.Unit.INSTANCE;
+                return ModelSettingsActivity.resetTodayUsage(owner, activity, view);
             // Every kind other than 0, negative values included, falls through to the API test.
             default:
-                activity.testRealApi(owner, view);
-                return kotlin.Unit.INSTANCE;
+                return ModelSettingsActivity.testRealApi(owner, activity, view);
         }
     }
 }

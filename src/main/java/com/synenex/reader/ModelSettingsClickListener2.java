@@ -1,7 +1,7 @@
 /*
- * Captures the model manager, the model spec, the activity, the tier's downloaded and selected
- * flags, the config store and a status TextView at construction. On invoke it passes them all,
- * together with the clicked View, to ModelSettingsActivity.onModelTierClick.
+ * Captures the model manager, the model spec, the activity, its downloaded and selected flags, the config store
+ * and a status TextView at construction. On invoke it passes them all, together with the clicked
+ * View, to ModelSettingsActivity.onModelTierClick.
  */
 package com.synenex.reader;
 
@@ -30,8 +30,9 @@ public final class ModelSettingsClickListener2 implements Function1<View, kotlin
     }
 
     @Override
-    public final kotlin.Unit invoke(View view) {
-        settingsActivity.onModelTierClick(providerSpec, modelSpec, keyRequired, urlRequired, modelState, statusText, view);
-        return kotlin.Unit.INSTANCE;
+    public final kotlin.Unit invoke(View obj) {
+        // The argument is cast to View, so passing anything else throws ClassCastException. The
+        // handler's return value is passed straight back to the caller.
+        return ModelSettingsActivity.onModelTierClick(providerSpec, modelSpec, settingsActivity, keyRequired, urlRequired, modelState, statusText, (View) obj);
     }
 }

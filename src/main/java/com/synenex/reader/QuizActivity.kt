@@ -104,7 +104,7 @@ class QuizActivity : BaseScreenActivity() {
             }
             root.addView(group)
         }
-        root.addView(button("提交本轮答案") { onPrimaryButtonClick(this, it) })
+        root.addView(button("提交本轮答案", QuizOptionListener(this, 0)))
     }
 
     private fun submit() {
@@ -170,17 +170,17 @@ class QuizActivity : BaseScreenActivity() {
             root.addView(text("${index + 1}. ${q.prompt}\n你的答案：${if (selected >= 0) q.options[selected] else "未答"}\n正确答案：${q.options[q.correctIndex]}\n解析：${q.explanation}", 16f))
         }
         // recreate reruns onCreate, which draws a new set that avoids the questions just shown.
-        if (!passed) root.addView(button("重新随机抽题") { onSecondaryButtonClick(this, it) }) else root.addView(button("返回今日任务") { onTertiaryButtonClick(this, it) })
+        if (!passed) root.addView(button("重新随机抽题", QuizOptionListener(this, 1))) else root.addView(button("返回今日任务", QuizOptionListener(this, 2)))
     }
 
     companion object {
         @JvmStatic
-        fun onPrimaryButtonClick(activity: QuizActivity, view: View) = activity.submit()
+        fun onPrimaryButtonClick(activity: QuizActivity, view: View): Unit? = activity.submit()
 
         @JvmStatic
-        fun onSecondaryButtonClick(activity: QuizActivity, view: View) = activity.recreate()
+        fun onSecondaryButtonClick(activity: QuizActivity, view: View): Unit? = activity.recreate()
 
         @JvmStatic
-        fun onTertiaryButtonClick(activity: QuizActivity, view: View) = activity.finish()
+        fun onTertiaryButtonClick(activity: QuizActivity, view: View): Unit? = activity.finish()
     }
 }

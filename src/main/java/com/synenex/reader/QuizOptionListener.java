@@ -1,12 +1,12 @@
 /*
- * Adapts QuizActivity's three button handlers to kotlin.jvm.functions.Function1: invoke casts its argument to View, runs
- * the handler chosen by kind and returns Unit.
+ * Adapts QuizActivity's three button handlers to kotlin.jvm.functions.Function1: invoke casts its argument to View and returns
+ * whatever the handler chosen by kind returns.
  */
 package com.synenex.reader;
 
 import android.view.View;
 
-public final class QuizOptionListener implements kotlin.jvm.functions.Function1 {
+public final class QuizOptionListener implements kotlin.jvm.functions.Function1<View, kotlin.Unit> {
     public final int kind;
     public final QuizActivity activity;
 
@@ -16,22 +16,19 @@ public final class QuizOptionListener implements kotlin.jvm.functions.Function1 
     }
 
     @Override  // kotlin.jvm.functions.Function1
-    public final Object invoke(Object view) {
+    public final kotlin.Unit invoke(View view) {
         switch (kind) {
             case 0: {
-                QuizActivity.onPrimaryButtonClick(activity, (View)view);
-                return kotlin.Unit.INSTANCE;
+                return QuizActivity.onPrimaryButtonClick(activity, (View)view);
             }
             
             case 1: {
-                QuizActivity.onSecondaryButtonClick(activity, (View)view);
-                return kotlin.Unit.INSTANCE;
+                return QuizActivity.onSecondaryButtonClick(activity, (View)view);
             }
             
             // Any kind other than 0 or 1 reaches the tertiary handler, not only kind 2.
             default: {
-                QuizActivity.onTertiaryButtonClick(activity, (View)view);
-                return kotlin.Unit.INSTANCE;
+                return QuizActivity.onTertiaryButtonClick(activity, (View)view);
             }
         }
     }

@@ -62,8 +62,8 @@ class ReaderActivity : BaseScreenActivity() {
             root.addView(text("第${pageIndex + 1} / ${pages.size}页（左右滑动也可翻页）", 13f))
             root.addView(LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL
-                addView(button("上一页") { onPrevPageClick(this@ReaderActivity, it) }.apply { isEnabled = pageIndex > 0 }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-                addView(button("下一页") { onNextPageClick(this@ReaderActivity, it) }.apply { isEnabled = pageIndex < pages.size - 1 }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+                addView(button("上一页", ReaderClickHandler(this@ReaderActivity, 0)).apply { isEnabled = pageIndex > 0 }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+                addView(button("下一页", ReaderClickHandler(this@ReaderActivity, 1)).apply { isEnabled = pageIndex < pages.size - 1 }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             })
             // Only the last section's page carries the read-end button.
             if (pageIndex >= pages.size - 1) root.addView(readEndButton())
@@ -104,7 +104,7 @@ class ReaderActivity : BaseScreenActivity() {
         return card
     }
 
-    private fun readEndButton() = button(if (detached) "读完了" else "已读到末尾") { onReadEndClick(this, it) }
+    private fun readEndButton() = button(if (detached) "读完了" else "已读到末尾", ReaderClickHandler(this, 2))
 
     /**
      * Moves one section forward (1) or back (-1) in PAGE mode and stays within the first and last
@@ -147,12 +147,12 @@ class ReaderActivity : BaseScreenActivity() {
 
     companion object {
         @JvmStatic
-        fun onPrevPageClick(activity: ReaderActivity, view: View) = activity.turnPage(-1)
+        fun onPrevPageClick(activity: ReaderActivity, view: View): Unit? = activity.turnPage(-1)
 
         @JvmStatic
-        fun onNextPageClick(activity: ReaderActivity, view: View) = activity.turnPage(1)
+        fun onNextPageClick(activity: ReaderActivity, view: View): Unit? = activity.turnPage(1)
 
         @JvmStatic
-        fun onReadEndClick(activity: ReaderActivity, view: View) = activity.finishReading()
+        fun onReadEndClick(activity: ReaderActivity, view: View): Unit? = activity.finishReading()
     }
 }

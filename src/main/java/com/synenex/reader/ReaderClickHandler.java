@@ -6,7 +6,7 @@ package com.synenex.reader;
 
 import android.view.View;
 
-public final class ReaderClickHandler implements kotlin.jvm.functions.Function1 {
+public final class ReaderClickHandler implements kotlin.jvm.functions.Function1<View, kotlin.Unit> {
     public final int kind;
     public final ReaderActivity activity;
 
@@ -15,9 +15,9 @@ public final class ReaderClickHandler implements kotlin.jvm.functions.Function1 
         this.activity = activity;
     }
 
-    // 按 kind 分派到阅读页对应的点击处理，并返回 Unit
+    // 按 kind 分派到阅读页对应的点击处理，并返回其结果
     @Override
-    public Object invoke(Object view) {
+    public kotlin.Unit invoke(View view) {
         // 类型强转
         View viewInstance = (View) view;
 
@@ -25,15 +25,12 @@ public final class ReaderClickHandler implements kotlin.jvm.functions.Function1 
         // other value fall through to the read-end handler.
         switch (this.kind) {
             case 0:
-                ReaderActivity.onPrevPageClick(this.activity, viewInstance);
-                return kotlin.Unit.INSTANCE;
+                return ReaderActivity.onPrevPageClick(this.activity, viewInstance);
             case 1:
-                ReaderActivity.onNextPageClick(this.activity, viewInstance);
-                return kotlin.Unit.INSTANCE;
+                return ReaderActivity.onNextPageClick(this.activity, viewInstance);
             case 2:
             default:
-                ReaderActivity.onReadEndClick(this.activity, viewInstance);
-                return kotlin.Unit.INSTANCE;
+                return ReaderActivity.onReadEndClick(this.activity, viewInstance);
         }
     }
 }

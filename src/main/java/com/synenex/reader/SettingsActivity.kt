@@ -398,9 +398,9 @@ class SettingsActivity : BaseScreenActivity() {
 
     private fun showDiagnostics() {
         val builder = AlertDialog.Builder(this).setTitle("")
-        SynenexDatabase.Companion.seedBuiltinSources(this)
+        SynenexDatabase.seedBuiltinSources(this)
         val task = TaskStateStore(this).loadTask()
-        val db = SynenexDatabase.Companion.getInstance(this)
+        val db = SynenexDatabase.getInstance(this)
         val report = mutableListOf<String>()
         report += if (task == null) {
             "○ 内容包：尚未生成"

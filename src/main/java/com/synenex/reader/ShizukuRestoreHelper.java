@@ -27,7 +27,7 @@ public final class ShizukuRestoreHelper {
     public static final String PREFS = "shizuku_prefs";
     public static final long BIND_TIMEOUT_SECONDS = 15;
     public static final String NOT_RUNNING = "Shizuku 服务未运行";
-    public static final String NOT_GRANTED = "Shizuku 未授权知衡";
+    public static final String NOT_GRANTED = "Shizuku 未授权本应用";
 
     private ShizukuRestoreHelper() {
     }
@@ -213,7 +213,7 @@ public final class ShizukuRestoreHelper {
      * both back; true only when the setting now holds them.
      */
     public static boolean tryRestoreAccessibility(Context context) {
-        String component = new ComponentName(context, ReadingAccessibilityService.class).flattenToString();
+        String component = new ComponentName(context, ReadingAccessibilityService.class).flattenToShortString();
         String current = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
         String value = component;
         if (current != null && !current.isEmpty()) {
@@ -243,8 +243,9 @@ public final class ShizukuRestoreHelper {
     }
 
     private static boolean containsService(String list, String component) {
+        ComponentName wanted = ComponentName.unflattenFromString(component);
         for (String part : list.split(":")) {
-            if (part.equalsIgnoreCase(component)) return true;
+            if (wanted.equals(ComponentName.unflattenFromString(part.trim()))) return true;
         }
         return false;
     }

@@ -23,7 +23,7 @@ import java.util.UUID
 @SuppressLint("SetTextI18n")
 class SourcesActivity : BaseScreenActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState); SynenexDatabase.Companion.seedBuiltinSources(this); render()
+        super.onCreate(savedInstanceState); SynenexDatabase.seedBuiltinSources(this); render()
     }
 
     /**
@@ -31,7 +31,7 @@ class SourcesActivity : BaseScreenActivity() {
      * grouped source cards and the add form in that order.
      */
     private fun render() {
-        val db = SynenexDatabase.Companion.getInstance(this)
+        val db = SynenexDatabase.getInstance(this)
         val root = screen("信息源")
         root.addView(text("结构：大方向 → 细支 → 具体网站。大方向总开关决定哪些主题进入每日摘要；细支可整组启停；逐源开关控制采集。正文不足或证据校验失败的文章不会进入题库。", 14f))
         val topics = mapOf("economy" to "经济·金融·国际局势", "energy" to "能源", "technology" to "科技·科学", "ai" to "人工智能与AI前沿")

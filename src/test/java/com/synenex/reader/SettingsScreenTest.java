@@ -12,7 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -182,7 +184,11 @@ public class SettingsScreenTest {
         WorkManager work = WorkManager.getInstance(app);
         String[] names = {"hourly-local-collection", "access-watch"};
         for (String name : names) work.cancelUniqueWork(name).getResult().get();
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        alarms.cancel(PendingIntent.getBroadcast(app, 1800, new Intent(app, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE));
         button(activity, "重新登记后台任务").performClick();
+        assertTrue(shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a -> shadowOf(a.operation).getRequestCode() == 1800
+                && AlarmReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())));
         assertEquals("小时采集、07:30生成、08:00检查、18点限制和无障碍看门狗已重新登记", ShadowToast.getTextOfLatestToast());
         // WorkManager runs enqueue and status queries in order on its one task thread.
         for (String name : names) {

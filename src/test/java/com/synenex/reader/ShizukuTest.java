@@ -120,7 +120,7 @@ public class ShizukuTest {
         server = ShizukuServer.start(app, false, false);
         assertTrue(ShizukuRestoreHelper.isShizukuAvailable());
         assertFalse(ShizukuRestoreHelper.hasShizukuPermission());
-        assertEquals("未执行：Shizuku 未授权知衡", offMain(() -> ShizukuRestoreHelper.runKeepAliveCommands(app)));
+        assertEquals("未执行：Shizuku 未授权本应用", offMain(() -> ShizukuRestoreHelper.runKeepAliveCommands(app)));
     }
 
     @Test
@@ -155,9 +155,23 @@ public class ShizukuTest {
         offMain(() -> { ShizukuRestoreHelper.scheduleRestoreCheck(app, r -> { restored[0] = r; return Unit.INSTANCE; }); return null; });
         assertTrue(restored[0]);
         assertEquals(0, ShizukuRestoreHelper.getRestoreAttempts(app));
-        String component = new ComponentName(app, ReadingAccessibilityService.class).flattenToString();
+        String component = new ComponentName(app, ReadingAccessibilityService.class).flattenToShortString();
         assertEquals(component, Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
         assertEquals(1, Settings.Secure.getInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 0));
+    }
+
+    @Test
+    public void watchdogAsksForAWriteBackWhenAutoRestoreIsOn() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
+        prefs.edit().putBoolean("auto_restore", true).commit();
+        String component = new ComponentName(app, ReadingAccessibilityService.class).flattenToShortString();
+        ReaderAlerts.checkAccessibilityState(app, "测试");
+        for (int i = 0; i < 400 && !component.equals(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertEquals(component, Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
+        assertTrue(ReaderAlerts.isAccessibilityEnabled(app));
     }
 
     @Test
