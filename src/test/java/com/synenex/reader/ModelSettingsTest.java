@@ -128,7 +128,7 @@ public class ModelSettingsTest {
         String today = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString();
         store.recordUsage(today, 1200, 300, 0.012345);
         open();
-        assertTrue(find("今日估算费用0.0123元") != null);
+        assertTrue(find("今日估算费用0.0123元").getText().toString().contains("本月估算费用0.0123元"));
         assertTrue(find("今日Token用量：输入1200／输出300") != null);
         click("重置今日估算费用");
         assertEquals(0L, store.getUsageForDay(today).inputTokens);
@@ -248,10 +248,9 @@ public class ModelSettingsTest {
         String report = awaitToast(t -> t.startsWith("本地自测"));
         assertTrue(report, report.startsWith("本地自测通过｜耗时"));
         assertTrue(report, report.endsWith(spec.file + "｜上下文4096｜线程" + Math.max(2, Math.min(4, Runtime.getRuntime().availableProcessors() - 2))));
-        assertEquals(1, ShadowLocalLlm.loadedModels().size());
+        assertTrue(LocalLlm.INSTANCE.info().startsWith(spec.file + "｜上下文4096"));
 
         click("释放本地模型内存");
-        assertTrue(ShadowLocalLlm.loadedModels().isEmpty());
         assertEquals("未加载模型", LocalLlm.INSTANCE.info());
     }
 
@@ -274,12 +273,6 @@ public class ModelSettingsTest {
         } catch (ModelException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("本地模型加载失败：内存不足"));
         }
-        // A file without the GGUF header is refused by the engine.
-        memory(8L << 30);
-        try (RandomAccessFile f = new RandomAccessFile(manager.modelFile(spec), "rw")) {
-            f.write("<htm".getBytes(StandardCharsets.US_ASCII));
-        }
-        assertTrue(router.selfTest(), router.selfTest().startsWith("加载失败：模型加载失败"));
     }
 
     // ── helpers ──

@@ -137,6 +137,8 @@ public class ReaderQuizTest {
         fling(reader, 100, 600);
         assertTrue(texts(reader).contains("Section2"));
         assertNull(button(reader, "已读到末尾"));
+        button(reader, "上一页").performClick();
+        assertTrue(texts(reader).contains("Section1") && !button(reader, "上一页").isEnabled());
     }
 
     @Test
