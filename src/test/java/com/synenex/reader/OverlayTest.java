@@ -113,11 +113,11 @@ public class OverlayTest {
         assertEquals(0, windows(service).size());
         event(service, "com.example.game");
         assertEquals("a second toggle within 400 ms is dropped", 0, windows(service).size());
-        eventLater(service, "com.android.systemui");
-        eventLater(service, app.getPackageName());
-        assertEquals(0, windows(service).size());
         eventLater(service, "com.example.game");
         assertEquals(1, windows(service).size());
+        eventLater(service, "com.android.systemui");
+        eventLater(service, app.getPackageName());
+        assertEquals("system UI and the app in the background leave the overlay", 1, windows(service).size());
         ReaderApp.foregroundActivities = 1;
         eventLater(service, app.getPackageName());
         ReaderApp.foregroundActivities = 0;
