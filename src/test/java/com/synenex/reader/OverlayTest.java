@@ -116,6 +116,7 @@ public class OverlayTest {
         eventLater(service, "com.example.game");
         assertEquals(1, windows(service).size());
         eventLater(service, "com.android.systemui");
+        ReaderApp.foregroundActivities = 0;
         eventLater(service, app.getPackageName());
         assertEquals("system UI and the app in the background leave the overlay", 1, windows(service).size());
         ReaderApp.foregroundActivities = 1;
