@@ -275,6 +275,22 @@ public class ModelSettingsTest {
         }
     }
 
+    @Test
+    public void onlineFailureFallsBackToTheLocalModelUnlessSwitchedOff() throws Exception {
+        placeModel();
+        manager.setSelected(spec.id);
+        // The online channel has no saved config, so its call fails with ModelException.
+        LlmRouter router = new LlmRouter(app);
+        assertEquals(2, router.generate("只输出JSON。", 200, "{\"n\":2}").getInt("n"));
+        store.settingsPrefs.edit().putBoolean("local_fallback", false).apply();
+        try {
+            new LlmRouter(app).generate("只输出JSON。", 200, "{\"n\":2}");
+            throw new AssertionError("fell back although switched off");
+        } catch (ModelException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("请先在模型设置中"));
+        }
+    }
+
     // ── helpers ──
 
     private void open() {
