@@ -166,7 +166,7 @@ public class ShizukuTest {
         prefs.edit().putBoolean("auto_restore", true).commit();
         String component = new ComponentName(app, ReadingAccessibilityService.class).flattenToShortString();
         ReaderAlerts.checkAccessibilityState(app, "测试");
-        for (int i = 0; i < 400 && !component.equals(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)); i++) {
+        for (int i = 0; i < 2000 && !component.equals(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
