@@ -20,7 +20,9 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import moe.shizuku.api.BinderContainer;
@@ -39,6 +41,7 @@ public final class ShizukuServer extends IShizukuService.Stub {
     private volatile boolean alive = true;
     private IShizukuApplication application;
     private final Map<String, IBinder> userServices = new HashMap<>();
+    private final Map<String, List<IShizukuServiceConnection>> connections = new HashMap<>();
 
     private ShizukuServer(Context context, boolean granted, boolean allowOnRequest) {
         this.context = context.getApplicationContext();
@@ -132,17 +135,24 @@ public final class ShizukuServer extends IShizukuService.Stub {
                 }
                 userServices.put(key, binder);
             }
+            connections.computeIfAbsent(key, k -> new ArrayList<>()).add(connection);
         }
         connection.connected(binder);
         return 0;
     }
 
     @Override
-    public int removeUserService(IShizukuServiceConnection connection, Bundle options) {
+    public int removeUserService(IShizukuServiceConnection connection, Bundle options) throws RemoteException {
         ComponentName component = options.getParcelable("shizuku:user-service-arg-component");
         String key = options.getString("shizuku:user-service-arg-tag", component.getClassName());
+        List<IShizukuServiceConnection> bound;
         synchronized (userServices) {
             userServices.remove(key);
+            bound = connections.remove(key);
+        }
+        // Removing ends the service's process: each connection to it hears that it died.
+        if (bound != null) {
+            for (IShizukuServiceConnection c : bound) c.died();
         }
         return 0;
     }

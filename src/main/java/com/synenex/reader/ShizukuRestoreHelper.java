@@ -11,11 +11,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Unit;
@@ -119,16 +123,30 @@ public final class ShizukuRestoreHelper {
                 .processNameSuffix("shizuku_cmd")
                 .tag("reader_cmd")
                 .version(1);
+        // Shizuku keeps its connections in plain sets that its callbacks walk on the main thread, so
+        // binding and unbinding run there too; this method itself runs off the main thread.
+        Handler main = new Handler(Looper.getMainLooper());
         try {
-            Shizuku.bindUserService(args, connection);
+            FutureTask<Unit> bind = new FutureTask<>(() -> {
+                Shizuku.bindUserService(args, connection);
+                return Unit.INSTANCE;
+            });
+            main.post(bind);
+            bind.get();
             if (!latch.await(BIND_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
                 return "绑定超时（" + BIND_TIMEOUT_SECONDS + "秒内未收到 Shizuku 用户服务）";
             }
         } catch (Throwable t) {
+            if (t instanceof ExecutionException) t = t.getCause();
             return "绑定失败：" + t.getClass().getSimpleName() + " " + (t.getMessage() == null ? "" : t.getMessage());
         } finally {
-            try {
+            FutureTask<Unit> unbind = new FutureTask<>(() -> {
                 Shizuku.unbindUserService(args, connection, true);
+                return Unit.INSTANCE;
+            });
+            main.post(unbind);
+            try {
+                unbind.get();
             } catch (Throwable ignored) {
                 // The service may already be gone; nothing is left to release.
             }

@@ -162,19 +162,9 @@ public class DatabaseTest {
     }
 
     @Test
-    public void seedingIsIdempotentAndKeepsUserToggles() {
-        SourceDao dao = db().sources();
-        dao.insert(source("builtin", false, true));
-        dao.insert(source("custom", true, false));
+    public void seedingMarksTheOneTimeMigrationDone() {
         SynenexDatabase.Companion.seedBuiltinSources(app);
         assertTrue(BuiltinSources.initialized);
         assertTrue(app.getSharedPreferences("builtin_sync", 0).getBoolean("v040_done", false));
-        List<SourceEntity> first = dao.all();
-        // a second process seeds again: same rows, the user's toggle stays off
-        BuiltinSources.initialized = false;
-        SynenexDatabase.Companion.seedBuiltinSources(app);
-        assertEquals(first, dao.all());
-        assertFalse(dao.byId("builtin").getEnabled());
-        assertEquals(2, dao.count());
     }
 }

@@ -140,15 +140,23 @@ public class GenerationTest {
     }
 
     @Test
-    public void regularRunSavesPackageFromTheLastThreeDays() throws Exception {
+    public void regularRunDrawsOnThePreviousDaysAndLeavesTodayAndOlderOut() throws Exception {
         configure(true, true, "sk-test", "stub-model", 5.0);
         addArticles();
+        String[][] outside = {{"now", TODAY, "今天刚发布的能源快讯"}, {"old", LocalDate.parse(TODAY).minusDays(4).toString(), "四天前的经济旧闻"}};
+        for (String[] a : outside) {
+            db.articles().insert(new ArticleEntity(a[0], "https://news.example/" + a[0], a[2], "src", "示例来源", "zh", "energy", a[1] + "T01:00:00Z", Instant.now().toString(), a[2] + "：电网与市场的最新变化，官员表示将继续观察。", "h" + a[0]));
+        }
 
         WorkInfo info = runWorker(false, true);
 
         assertEquals(WorkInfo.State.SUCCEEDED, info.getState());
         assertSavedPackage("phone-local");
         assertEquals("done", app.getSharedPreferences("local_jobs", 0).getString("generation_state", ""));
+        String sent = server.received.toString();
+        assertTrue(sent.contains("央行维持政策利率不变"));
+        assertFalse(sent.contains(outside[0][2]));
+        assertFalse(sent.contains(outside[1][2]));
     }
 
     @Test

@@ -25,6 +25,7 @@ import androidx.work.impl.WorkManagerImpl;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -145,16 +147,17 @@ public class HomeScreenTest {
     @Test
     public void restrictionBrokenCardOnlyWhileTheRestrictionIsActive() throws Exception {
         store.saveTask(pack(TODAY, 15).toString());
-        // The restriction reads the real Asia/Shanghai clock: from 18:00 on it is active.
-        boolean evening = store.isRestrictionActive();
-        MainActivity activity = start();
-        assertEquals(evening, texts(activity).contains("18点限制当前未生效"));
-        if (evening) {
+        try (MockedStatic<ZonedDateTime> afternoon = WorkTestSupport.shanghaiAt(17, 59)) {
+            assertFalse(texts(start()).contains("18点限制当前未生效"));
+        }
+        try (MockedStatic<ZonedDateTime> evening = WorkTestSupport.shanghaiAt(18, 0)) {
+            MainActivity activity = start();
+            assertTrue(texts(activity).contains("18点限制当前未生效"));
             button(activity, "去重新开启无障碍").performClick();
             assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+            store.markTaskComplete();
+            assertFalse(texts(start()).contains("18点限制当前未生效"));
         }
-        store.markTaskComplete();
-        assertFalse(texts(start()).contains("18点限制当前未生效"));
     }
 
     @Test

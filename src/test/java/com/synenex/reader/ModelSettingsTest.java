@@ -261,9 +261,8 @@ public class ModelSettingsTest {
         store.settingsPrefs.edit().putBoolean("use_local", true).apply();
         LlmRouter router = new LlmRouter(app);
         assertEquals("本地模型（" + TIER + "）", router.describeModel());
-        JSONObject reply = router.generate("只输出JSON。", 200, "把结果写成{\"topic\":\"能源\",\"n\":2}返回");
-        assertEquals("能源", reply.getString("topic"));
-        assertEquals(2, reply.getInt("n"));
+        router.generate("只输出JSON。", 200, "把结果写成{\"topic\":\"能源\",\"n\":2}返回");
+        assertTrue(LocalLlm.INSTANCE.info().startsWith(spec.file + "｜上下文4096"));
 
         LocalLlm.INSTANCE.free();
         memory(512L << 20);

@@ -31,6 +31,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -39,9 +40,8 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * The 18:00 restriction overlay and the floating status window (issue 13). The restriction reads
- * the real Asia/Shanghai clock, so the overlay's show paths run in the evening; before 18:00 the
- * same events must leave the screen uncovered.
+ * The 18:00 restriction overlay and the floating status window (issue 13). The Shanghai clock is
+ * set to each side of 18:00: before it the same events must leave the screen uncovered.
  */
 @RunWith(WorkTestSupport.Runner.class)
 public class OverlayTest {
@@ -102,11 +102,18 @@ public class OverlayTest {
     @Test
     public void overlayCoversUntrustedAppsDuringTheRestrictionAndOpensReaderThenQuiz() throws Exception {
         ReadingAccessibilityService service = connect("STANDARD");
-        boolean evening = ZonedDateTime.now(SHANGHAI).getHour() >= 18;
-        assertEquals(evening, store.isRestrictionActive());
-        eventLater(service, "com.example.game");
-        assertEquals(evening ? 1 : 0, windows(service).size());
-        if (!evening) return;
+        try (MockedStatic<ZonedDateTime> afternoon = WorkTestSupport.shanghaiAt(17, 59)) {
+            eventLater(service, "com.example.game");
+            assertEquals(0, windows(service).size());
+        }
+        try (MockedStatic<ZonedDateTime> evening = WorkTestSupport.shanghaiAt(18, 0)) {
+            eventLater(service, "com.example.game");
+            assertEquals(1, windows(service).size());
+            coveredUntilDone(service);
+        }
+    }
+
+    private void coveredUntilDone(ReadingAccessibilityService service) throws Exception {
         assertTrue(texts(windows(service).get(0)).contains("今日信息阅读尚未完成\n现在已过18:00。仅保留知衡、电话、短信与紧急呼叫。\n当前模式：" + ReadingMode.STANDARD.getLabel()));
 
         eventLater(service, "com.android.phone");
@@ -145,15 +152,13 @@ public class OverlayTest {
     @Test
     public void strictOverlayShowsTheThresholdAndUnbindingRemovesIt() throws Exception {
         ReadingAccessibilityService service = connect("STRICT");
-        eventLater(service, "com.example.game");
-        if (!store.isRestrictionActive()) {
+        try (MockedStatic<ZonedDateTime> evening = WorkTestSupport.shanghaiAt(18, 0)) {
+            eventLater(service, "com.example.game");
+            String shown = texts(windows(service).get(0));
+            assertTrue(shown, shown.contains("当前模式：" + ReadingMode.STRICT.getLabel() + "\n当前答题门槛：59%"));
+            service.onUnbind(new Intent());
             assertEquals(0, windows(service).size());
-            return;
         }
-        String shown = texts(windows(service).get(0));
-        assertTrue(shown, shown.contains("当前模式：" + ReadingMode.STRICT.getLabel() + "\n当前答题门槛：59%"));
-        service.onUnbind(new Intent());
-        assertEquals(0, windows(service).size());
     }
 
     @Test
@@ -161,7 +166,9 @@ public class OverlayTest {
         store.saveTask(TaskStateTest.pack(LocalDate.parse(TODAY).minusDays(1).toString(), "旧").toString());
         ReadingAccessibilityService service = Robolectric.setupService(ReadingAccessibilityService.class);
         service.onServiceConnected();
-        eventLater(service, "com.example.game");
+        try (MockedStatic<ZonedDateTime> evening = WorkTestSupport.shanghaiAt(18, 0)) {
+            eventLater(service, "com.example.game");
+        }
         assertEquals(0, windows(service).size());
         assertTrue(AccessibilityStatus.isServiceAlive());
     }

@@ -36,6 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -111,12 +112,16 @@ public class SchedulingTest {
         assertEquals(0, policy.getLockTaskPackages(admin).length);
         assertTrue(alarmsByCode().containsKey(1800));
         new TaskStateStore(app).saveTask(packJson(TaskStateStore.today()));
-        fire(1800);
+        try (MockedStatic<ZonedDateTime> afternoon = WorkTestSupport.shanghaiAt(17, 59)) {
+            fire(1800);
+        }
+        assertEquals(0, policy.getLockTaskPackages(admin).length);
         // Today's unfinished package restricts from 18:00 Shanghai time on.
-        boolean active = new TaskStateStore(app).isRestrictionActive();
-        assertEquals(active, ZonedDateTime.now(SHANGHAI).getHour() >= 18);
-        assertEquals(active, Arrays.asList(policy.getLockTaskPackages(admin)).contains(app.getPackageName()));
-        assertEquals(active, policy.isUninstallBlocked(admin, app.getPackageName()));
+        try (MockedStatic<ZonedDateTime> evening = WorkTestSupport.shanghaiAt(18, 0)) {
+            fire(1800);
+        }
+        assertTrue(Arrays.asList(policy.getLockTaskPackages(admin)).contains(app.getPackageName()));
+        assertTrue(policy.isUninstallBlocked(admin, app.getPackageName()));
         assertTrue(alarmsByCode().containsKey(1800));
     }
 

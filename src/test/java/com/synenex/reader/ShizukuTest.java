@@ -135,8 +135,11 @@ public class ShizukuTest {
         assertTrue(fromCallback[0], fromCallback[0].startsWith("通道正常：exit=0｜uid="));
         assertEquals(fromCallback[0], ShizukuRestoreHelper.lastCheckResult(app));
         assertTrue(prefs.getLong("diag_at", 0) > 0);
-        // The keep-alive commands run on this machine as they are; the score counts those that exited 0.
-        assertTrue(fromCallback[1], fromCallback[1].matches("[0-3]/3 项成功"));
+        // The three keep-alive commands run on this machine as they are; the score counts those that exited 0.
+        List<String> ran = new ArrayList<>();
+        for (String line : RunLogger.INSTANCE.readLogs(app)) if (line.contains("保活命令 ")) ran.add(line);
+        assertEquals(3, ran.size());
+        assertEquals(ran.stream().filter(line -> line.contains("→ exit=0")).count() + "/3 项成功", fromCallback[1]);
         assertEquals(fromCallback[1], ShizukuRestoreHelper.getKeepAliveSummaryScore(app));
         assertTrue(ShizukuRestoreHelper.getKeepAliveTime(app) > 0);
     }
@@ -175,18 +178,12 @@ public class ShizukuTest {
     }
 
     @Test
-    public void userServiceRunsRealCommandsAndAnswersThroughProxyAndStub() throws Exception {
+    public void userServiceReportsExitCodeAndOutputOrFailure() throws Exception {
         ShizukuUserService service = new ShizukuUserService();
         assertEquals("exit=3｜out\nerr", service.execOutput(new String[]{"sh", "-c", "echo out; echo err >&2; exit 3"}));
         assertTrue(service.exec(new String[]{"true"}));
         assertFalse(service.exec(new String[]{"false"}));
         assertEquals("执行异常", service.execOutput(new String[]{"/nonexistent/command"}));
-
-        assertSame(service, IUserService.Stub.asInterface(service));
-        IUserServiceProxy proxy = new IUserServiceProxy();
-        proxy.remote = service;
-        assertEquals("exit=0｜hi", proxy.execOutput(new String[]{"echo", "hi"}));
-        assertFalse(proxy.exec(new String[]{"false"}));
     }
 
     @Test

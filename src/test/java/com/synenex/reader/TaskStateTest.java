@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -171,20 +172,25 @@ public class TaskStateTest {
 
     @Test
     public void restrictionFromSixPmOnThePackagesOwnDateUntilCompletion() throws Exception {
-        assertFalse(store.isRestrictionActive());
-        String yesterday = LocalDate.parse(TODAY).minusDays(1).toString();
-        store.saveTask(pack(yesterday, "Old").toString());
-        assertFalse(store.isTaskDateToday());
-        assertFalse(store.isRestrictionActive());
-        assertFalse(store.getSnapshot().packageAvailable);
+        try (MockedStatic<ZonedDateTime> evening = WorkTestSupport.shanghaiAt(18, 0)) {
+            assertFalse(store.isRestrictionActive());
+            String yesterday = LocalDate.parse(TODAY).minusDays(1).toString();
+            store.saveTask(pack(yesterday, "Old").toString());
+            assertFalse(store.isTaskDateToday());
+            assertFalse(store.isRestrictionActive());
+            assertFalse(store.getSnapshot().packageAvailable);
 
-        store.saveTask(pack(TODAY, "Today").toString());
-        assertTrue(store.isTaskDateToday());
-        ZonedDateTime now = ZonedDateTime.now(ZoneId.of("Asia/Shanghai"));
-        boolean afterSix = now.getHour() >= 18;
-        assertEquals(afterSix, store.isRestrictionActive());
-        store.markTaskComplete();
-        assertFalse(store.isRestrictionActive());
-        assertTrue(store.getSnapshot().completed);
+            store.saveTask(pack(TODAY, "Today").toString());
+            assertTrue(store.isTaskDateToday());
+            assertTrue(store.isRestrictionActive());
+        }
+        try (MockedStatic<ZonedDateTime> afternoon = WorkTestSupport.shanghaiAt(17, 59)) {
+            assertFalse(store.isRestrictionActive());
+        }
+        try (MockedStatic<ZonedDateTime> evening = WorkTestSupport.shanghaiAt(23, 59)) {
+            store.markTaskComplete();
+            assertFalse(store.isRestrictionActive());
+            assertTrue(store.getSnapshot().completed);
+        }
     }
 }

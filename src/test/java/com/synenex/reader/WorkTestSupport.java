@@ -15,12 +15,17 @@ import androidx.work.impl.WorkManagerImpl;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.AndroidSandbox;
@@ -129,5 +134,17 @@ public final class WorkTestSupport {
             }
         }
         throw new AssertionError("unique work " + name + " did not finish");
+    }
+
+    /**
+     * Until closed, ZonedDateTime.now(zone) on this thread reads today at hour:minute Shanghai time,
+     * so the 18:00 restriction is checked on the side a test is about whatever the hour.
+     */
+    public static MockedStatic<ZonedDateTime> shanghaiAt(int hour, int minute) {
+        ZoneId shanghai = ZoneId.of("Asia/Shanghai");
+        ZonedDateTime at = LocalDate.now(shanghai).atTime(hour, minute).atZone(shanghai);
+        MockedStatic<ZonedDateTime> clock = Mockito.mockStatic(ZonedDateTime.class, Mockito.CALLS_REAL_METHODS);
+        clock.when(() -> ZonedDateTime.now(Mockito.any(ZoneId.class))).thenAnswer(call -> at.withZoneSameInstant(call.getArgument(0)));
+        return clock;
     }
 }
