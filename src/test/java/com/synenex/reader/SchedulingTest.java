@@ -144,6 +144,9 @@ public class SchedulingTest {
         assertNotNull(alert);
         assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel(alert.getChannelId()).getImportance());
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(alert.contentIntent).getSavedIntent().getAction());
+        ReaderAlerts.checkAccessibilityState(app, "测试");
+        assertEquals(1, shadowOf(notifications).size());
+        assertTrue("a re-post does not alert again", (shadowOf(notifications).getNotification(ReaderAlerts.ACCESS_ALERT_ID).flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 "other/.Service:" + new ComponentName(app, ReadingAccessibilityService.class).flattenToString());
         assertNull(runWatch());
