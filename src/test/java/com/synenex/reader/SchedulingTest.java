@@ -149,6 +149,8 @@ public class SchedulingTest {
         assertTrue("a re-post does not alert again", (shadowOf(notifications).getNotification(ReaderAlerts.ACCESS_ALERT_ID).flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 "other/.Service:" + new ComponentName(app, ReadingAccessibilityService.class).flattenToString());
+        ReaderAlerts.checkAccessibilityState(app, "测试");
+        assertEquals(0, shadowOf(notifications).size());
         assertNull(runWatch());
         assertTrue(log().contains("原因=周期检测"));
     }
