@@ -229,11 +229,10 @@ public final class FeedServer implements Closeable {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<feed xmlns=\"http://www.w3.org/2005/Atom\">\n");
         sb.append("<title>Feed stub</title><id>").append(url("/atom.xml")).append("</id><updated>").append(lastChange).append("</updated>\n");
         for (Article a : newestFirst()) {
-            // Only <updated>: the reader appends every date element of an entry into one value.
             sb.append("<entry><title>").append(escape(a.title)).append("</title>")
                     .append("<link href=\"").append(url("/articles/" + a.name + ".html")).append("\"/>")
                     .append("<id>").append(url("/articles/" + a.name + ".html")).append("</id>")
-                    .append("<updated>").append(a.published).append("</updated>")
+                    .append("<published>").append(a.published).append("</published><updated>").append(lastChange).append("</updated>")
                     .append("<summary>").append(escape(summary(a))).append("</summary></entry>\n");
         }
         return sb.append("</feed>\n").toString();

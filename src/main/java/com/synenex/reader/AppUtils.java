@@ -225,6 +225,11 @@ public abstract class AppUtils {
                         if (!StringsKt.isBlank(attributeValue)) {
                             link = attributeValue;
                         }
+                    } else if (inItem && !StringsKt.isBlank(published)
+                            && java.util.Arrays.asList("pubdate", "updated", "date", "dc:date", "published").contains(name)) {
+                        // Once one date element has given text, a later one in the same item is
+                        // skipped, so an Atom entry with both published and updated keeps the first.
+                        name = "";
                     }
                 } else if (eventType == 3) {
                     String endName = parser.getName();
@@ -279,8 +284,8 @@ public abstract class AppUtils {
                             break;
                         case -235611093:
                             // pubdate, updated, date, dc:date and published all append to the one
-                            // published buffer. An item carrying two of them hands both texts,
-                            // joined together, to normalizeDateToIso.
+                            // published buffer. A second one in the same item was cleared at its
+                            // start tag, so normalizeDateToIso gets the first date alone.
                             if (name.equals("pubdate")) {
                                 published = published + parser.getText();
                             }

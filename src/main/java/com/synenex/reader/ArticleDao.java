@@ -1,6 +1,6 @@
 /*
  * Article storage contract: insert, fetch by id, lists capped by a limit (by day, latest, or by
- * publish time excluding one edition), and a row count.
+ * publish date between two days, both included), and a row count.
  */
 package com.synenex.reader;
 
@@ -15,7 +15,7 @@ public interface ArticleDao {
 
     List<ArticleEntity> latest(int limit);
 
-    List<ArticleEntity> recentByPublished(String fromPublished, String excludeEdition, int limit);
+    List<ArticleEntity> recentByPublished(String fromPublished, String toPublished, int limit);
 
     int count();
 }

@@ -56,7 +56,7 @@ public final class Citation {
     public final int hashCode() {
         // Starts from articleId.hashCode() times 31, feeds title, url and source in turn through
         // HashUtil.b with 0x1F, then adds evidenceQuote's hash.
-        return this.evidenceQuote.hashCode() + HashUtils.HashUtil.b(this.source, HashUtils.HashUtil.b(this.url, HashUtils.HashUtil.b(this.title, this.articleId.hashCode() * 0x1F, 0x1F), 0x1F), 0x1F);
+        return java.util.Objects.hashCode(this.evidenceQuote) + HashUtils.HashUtil.b(this.source, HashUtils.HashUtil.b(this.url, HashUtils.HashUtil.b(this.title, this.articleId.hashCode() * 0x1F, 0x1F), 0x1F), 0x1F);
     }
 
     @Override

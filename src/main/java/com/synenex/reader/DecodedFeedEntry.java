@@ -35,12 +35,12 @@ public final class DecodedFeedEntry {
     @Override
     public int hashCode() {
         // Kotlin 风格的 31 加权 Hash 计算
-        int result = title.hashCode();
+        int result = java.util.Objects.hashCode(title);
         // Fields are folded in declaration order as 31 * result + field hash, over the same fields
         // equals compares, so equal entries hash alike.
-        result = 31 * result + url.hashCode();
-        result = 31 * result + publishedAt.hashCode();
-        result = 31 * result + content.hashCode();
+        result = 31 * result + java.util.Objects.hashCode(url);
+        result = 31 * result + java.util.Objects.hashCode(publishedAt);
+        result = 31 * result + java.util.Objects.hashCode(content);
         return result;
     }
 

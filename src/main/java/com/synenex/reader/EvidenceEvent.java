@@ -87,18 +87,18 @@ public final class EvidenceEvent {
     @Override
     public int hashCode() {
         // Kotlin 风格的 31 加权 Hash 计算
-        int result = title.hashCode();
+        int result = java.util.Objects.hashCode(title);
         // Each field's hash is folded in with multiplier 31, in the same order that equals
         // compares them, so equal events get equal hashes. A change in an earlier field is
         // multiplied by 31 once for each later field.
-        result = 31 * result + summary.hashCode();
-        result = 31 * result + topic.hashCode();
-        result = 31 * result + sourceId.hashCode();
-        result = 31 * result + evidenceQuote.hashCode();
-        result = 31 * result + significance.hashCode();
-        result = 31 * result + impact.hashCode();
-        result = 31 * result + personalImpact.hashCode();
-        result = 31 * result + crossImpact.hashCode();
+        result = 31 * result + java.util.Objects.hashCode(summary);
+        result = 31 * result + java.util.Objects.hashCode(topic);
+        result = 31 * result + java.util.Objects.hashCode(sourceId);
+        result = 31 * result + java.util.Objects.hashCode(evidenceQuote);
+        result = 31 * result + java.util.Objects.hashCode(significance);
+        result = 31 * result + java.util.Objects.hashCode(impact);
+        result = 31 * result + java.util.Objects.hashCode(personalImpact);
+        result = 31 * result + java.util.Objects.hashCode(crossImpact);
         return result;
     }
 }

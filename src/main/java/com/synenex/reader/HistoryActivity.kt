@@ -27,7 +27,7 @@ class HistoryActivity : BaseScreenActivity() {
     AtomicFile(File(appContext.filesDir, "daily_package.json"))
     val historyDir = File(appContext.filesDir, "package_history")
     // Archived packages that fail to parse are skipped
-    val packages = synchronized(ModelClient(historyDir)) {
+    val packages = synchronized(ModelClient::class.java) {
       (historyDir.listFiles(JsonFileFilter()) ?: emptyArray())
         .mapNotNull { file ->
           runCatching {

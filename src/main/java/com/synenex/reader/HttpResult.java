@@ -40,9 +40,9 @@ public final class HttpResult {
         int result = Integer.hashCode(status);
         // The three strings are folded in after status with multiplier 31, over the same fields
         // equals compares, so equal results hash alike.
-        result = 31 * result + body.hashCode();
-        result = 31 * result + etag.hashCode();
-        result = 31 * result + lastModified.hashCode();
+        result = 31 * result + java.util.Objects.hashCode(body);
+        result = 31 * result + java.util.Objects.hashCode(etag);
+        result = 31 * result + java.util.Objects.hashCode(lastModified);
         return result;
     }
 

@@ -138,7 +138,8 @@ class ModelManager(context: Context) {
                 }
             }.getOrDefault(false)
             if (!isGguf) {
-                return "下载内容不是有效的 GGUF 模型文件（前4字节不符）；已保留为 .part 便于排查"
+                tmp.delete()
+                return "下载内容不是有效的 GGUF 模型文件（前4字节不符）；已删除，可重新下载"
             }
             // 校验通过才改名为正式文件
             val target = modelFile(spec)

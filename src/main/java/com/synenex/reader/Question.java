@@ -102,7 +102,7 @@ public final class Question {
         // Starts from id.hashCode() times 31 (0x1F) and passes the running value, each following
         // field and 0x1F through HashUtil.b in declaration order, adding evidenceQuote's hash
         // last. It uses the same eight fields as equals, so equal questions produce equal hashes.
-        return this.evidenceQuote.hashCode() + HashUtils.HashUtil.b(this.sourceUrl, HashUtils.HashUtil.b(this.sectionId, HashUtils.HashUtil.b(this.explanation, (Integer.hashCode(this.correctIndex) + (this.options.hashCode() + HashUtils.HashUtil.b(this.prompt, this.id.hashCode() * 0x1F, 0x1F)) * 0x1F) * 0x1F, 0x1F), 0x1F), 0x1F);
+        return java.util.Objects.hashCode(this.evidenceQuote) + HashUtils.HashUtil.b(this.sourceUrl, HashUtils.HashUtil.b(this.sectionId, HashUtils.HashUtil.b(this.explanation, (Integer.hashCode(this.correctIndex) + (this.options.hashCode() + HashUtils.HashUtil.b(this.prompt, this.id.hashCode() * 0x1F, 0x1F)) * 0x1F) * 0x1F, 0x1F), 0x1F), 0x1F);
     }
 
     @Override

@@ -252,7 +252,7 @@ class SettingsActivity : BaseScreenActivity() {
     private fun accessibilityEnabled(): Boolean {
         val flat = ComponentName(this, ReadingAccessibilityService::class.java).flattenToShortString()
         val value = Settings.Secure.getString(contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
-        return value?.split(*charArrayOf())?.any { it.contains(flat) } == true
+        return value?.split(':')?.any { ComponentName.unflattenFromString(it.trim())?.flattenToShortString() == flat } == true
     }
 
     private fun section(title: String, subtitle: String = "") {

@@ -31,10 +31,11 @@ public final class ShizukuUserService extends IUserService.Stub {
         Intrinsics.checkNotNullParameter(command, "command");
         Object result;
         try {
-            // The array form of Runtime.exec starts the program directly, with no shell to parse
+            // ProcessBuilder starts the program directly, with no shell to parse
             // the arguments. waitFor blocks until the program exits, and only exit code 0 gives
             // true.
-            result = Runtime.getRuntime().exec(command).waitFor() == 0;
+            // The output goes to /dev/null, so a program that prints much never fills a pipe.
+            result = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new java.io.File("/dev/null")).start().waitFor() == 0;
         } catch (Throwable t) {
             result = kotlin.ResultKt.createFailure(t);
         }
@@ -45,16 +46,20 @@ public final class ShizukuUserService extends IUserService.Stub {
     public String execOutput(String[] command) {
         Intrinsics.checkNotNullParameter(command, "command");
         Object result;
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec(command);
+            process = new ProcessBuilder(command).redirectErrorStream(true).start();
             String output = kotlin.io.TextStreamsKt.readText(new BufferedReader(new InputStreamReader(process.getInputStream(), Charsets.UTF_8), 8192));
             String outputAndError = output + kotlin.io.TextStreamsKt.readText(new BufferedReader(new InputStreamReader(process.getErrorStream(), Charsets.UTF_8), 8192));
-            // Standard output is read before standard error, and both before waitFor. The reply
+            // Standard error is merged into standard output, which is read before waitFor. The reply
             // has the form exit=<code>｜<text>, where the text is the joined output after the
             // i0.f_2 calls with 400.
             result = "exit=" + process.waitFor() + "｜" + StringsKt.take(StringsKt.trim(outputAndError).toString(), 400);
         } catch (Throwable t) {
             result = kotlin.ResultKt.createFailure(t);
+        } finally {
+            // destroy also closes the process's streams, which readText leaves open.
+            if (process != null) process.destroy();
         }
         return (String) (result instanceof kotlin.Result.Failure ? "执行异常" : result);
     }

@@ -241,6 +241,14 @@ public final class StatusOverlayService extends Service {
                         // a Service context.
                         if (!isDragging.element) {
                             service.startActivity(new Intent(service, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        } else {
+                            // A drag ends where the finger lifts, which the 50 ms limit may not have pushed.
+                            try {
+                                WindowManager manager = windowManager;
+                                if (manager != null) manager.updateViewLayout(root, params);
+                            } catch (Throwable t) {
+                                kotlin.ResultKt.createFailure(t);
+                            }
                         }
                         return true;
                     // Returning false for other actions, such as cancel, leaves them unhandled.
@@ -304,11 +312,12 @@ public final class StatusOverlayService extends Service {
         } catch (Throwable t) {
             result = kotlin.ResultKt.createFailure(t);
         }
-        // If any step above threw, the status line shows 状态读取失败, and lastStatus keeps its earlier
-        // value.
+        // If any step above threw, the status line shows 状态读取失败, and lastStatus is cleared so
+        // the next good refresh writes its text again.
         if (result instanceof kotlin.Result.Failure) {
             TextView status = statusView;
             if (status != null) status.setText("状态读取失败");
+            lastStatus = null;
         }
     }
 }

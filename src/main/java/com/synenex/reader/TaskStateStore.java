@@ -158,7 +158,11 @@ public final class TaskStateStore {
         try {
             // Archiving into package_history is best effort: a failure is only logged and the
             // saved package is still returned.
-            result = new ModelClient(new File(this.appContext.getFilesDir(), "package_history")).saveEntry(dailyPackage);
+            // The history screen takes the same class lock while it reads the folder, so it never
+            // sees a half-written file.
+            synchronized (ModelClient.class) {
+                result = new ModelClient(new File(this.appContext.getFilesDir(), "package_history")).saveEntry(dailyPackage);
+            }
         }
         catch (Throwable throwable) {
             result = kotlin.ResultKt.createFailure(throwable);

@@ -141,6 +141,7 @@ public class CollectionTest {
     public void repeatedRunsAddNothingTwice() throws Exception {
         addSource("custom-atom", "/atom.xml");
         ArticleFetcher fetcher = new ArticleFetcher(app);
+        // Each entry carries <published> and <updated>; only the first date is read.
         assertEquals(3, fetcher.fetchAll(true).size);
 
         // Unforced within minIntervalSeconds: the source is not even requested.

@@ -248,6 +248,17 @@ public class GenerationTest {
         assertModelError("网络调用失败：");
     }
 
+    @Test
+    public void valuesWithoutQuoteOrDateHashLikeTheirEqualCopies() {
+        Citation citation = new Citation("a1", "标题", "https://x/1", "来源", null);
+        EvidenceEvent event = new EvidenceEvent("标题", "摘要", "科技", "s1", null, null, null, null, null);
+        DecodedFeedEntry entry = new DecodedFeedEntry("标题", "https://x/1", null, null);
+        assertEquals(3, new java.util.HashSet<>(java.util.Arrays.asList(citation, event, entry,
+                new Citation("a1", "标题", "https://x/1", "来源", null),
+                new EvidenceEvent("标题", "摘要", "科技", "s1", null, null, null, null, null),
+                new DecodedFeedEntry("标题", "https://x/1", null, null))).size());
+    }
+
     private void assertModelError(String prefix) {
         try {
             new ModelClient(app).requestCompletion("系统", 100, "今天天气如何");

@@ -176,10 +176,9 @@ public class ModelSettingsTest {
             clickAfter(TIER, "下载");
             awaitToast(t -> t.startsWith("下载内容不是有效的 GGUF 模型文件"));
             assertFalse(manager.modelFile(spec).exists());
-            assertTrue(manager.partFile(spec).exists());
+            assertFalse(manager.partFile(spec).exists());
             assertEquals("", manager.getSelected());
 
-            manager.partFile(spec).delete();
             ShadowDiskSpace.freeMb = 1000;
             clickAfter(TIER, "下载");
             awaitToast(t -> t.equals("存储空间不足：需要约1066MB，当前可用1000MB"));

@@ -184,6 +184,11 @@ public class ShizukuTest {
         assertTrue(service.exec(new String[]{"true"}));
         assertFalse(service.exec(new String[]{"false"}));
         assertEquals("执行异常", service.execOutput(new String[]{"/nonexistent/command"}));
+        // Much output, on either stream, must not leave the call waiting on a full pipe.
+        FutureTask<String> chatty = new FutureTask<>(() -> service.execOutput(new String[]{"sh", "-c", "head -c 200000 /dev/zero | tr '\\0' ' ' >&2; echo done"})
+                + service.exec(new String[]{"head", "-c", "200000", "/dev/zero"}));
+        new Thread(chatty).start();
+        assertEquals("exit=0｜donetrue", chatty.get(30, java.util.concurrent.TimeUnit.SECONDS));
     }
 
     @Test
