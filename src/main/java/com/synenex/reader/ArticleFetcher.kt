@@ -21,7 +21,7 @@ import java.util.concurrent.Executors
 
 class ArticleFetcher(val context: Context) {
     val database = SynenexDatabase.getInstance(context)
-    val maxRetries = 5
+    val maxNewPerSource = 5
 
     companion object {
     @JvmStatic
@@ -135,17 +135,17 @@ class ArticleFetcher(val context: Context) {
         )
     }
     // 并发抓取所有已启用的来源；单个来源失败不影响其他来源。
-    fun fetchAll(force: Boolean): LruCache {
+    fun fetchAll(force: Boolean): FetchStats {
         // Seeding runs before reading the enabled sources so built-ins are included.
         SynenexDatabase.seedBuiltinSources(context)
-        val stats = LruCache()
+        val stats = FetchStats()
         val sources = database.sources().enabled()
         val pool = Executors.newFixedThreadPool(4)
         try {
             sources.map { source -> pool.submit(SourceFetchTask(this, source, stats, force)) }
                 .forEach { future -> runCatching { future.get() } }
         } finally { pool.shutdown() }
-        RunLogger.logInfoTagged(context, "采集", "本地采集完成", mapOf("来源数" to sources.size, "新增" to stats.size, "重复" to stats.maxSize, "过滤" to stats.hitCount, "限流" to stats.missCount, "失败源" to stats.map.size))
+        RunLogger.logInfoTagged(context, "采集", "本地采集完成", mapOf("来源数" to sources.size, "新增" to stats.added, "重复" to stats.duplicates, "过滤" to stats.filtered, "限流" to stats.throttled, "失败源" to stats.failedSources.size))
         return stats
     }
 

@@ -90,14 +90,14 @@ public final class BuiltinSpec {
     @Override
     public final int hashCode() {
         // The first three strings are combined into an intermediate value that then feeds the
-        // chain for the remaining fields. The long interval goes through HashUtil.a rather than b,
+        // chain for the remaining fields. The long interval goes through HashUtil.mixLong rather than b,
         // and query's hash is added last.
-        int hash = HashUtils.HashUtil.b(this.url, HashUtils.HashUtil.b(this.name, this.id.hashCode() * 0x1F, 0x1F), 0x1F);
-        return this.query.hashCode() + HashUtils.HashUtil.a(this.minIntervalSeconds, (Boolean.hashCode(this.enabledByDefault) + HashUtils.HashUtil.b(this.language, HashUtils.HashUtil.b(this.subfield, HashUtils.HashUtil.b(this.topic, HashUtils.HashUtil.b(this.type, hash, 0x1F), 0x1F), 0x1F), 0x1F)) * 0x1F, 0x1F);
+        int hash = HashUtils.HashUtil.mixString(this.url, HashUtils.HashUtil.mixString(this.name, this.id.hashCode() * 0x1F, 0x1F), 0x1F);
+        return this.query.hashCode() + HashUtils.HashUtil.mixLong(this.minIntervalSeconds, (Boolean.hashCode(this.enabledByDefault) + HashUtils.HashUtil.mixString(this.language, HashUtils.HashUtil.mixString(this.subfield, HashUtils.HashUtil.mixString(this.topic, HashUtils.HashUtil.mixString(this.type, hash, 0x1F), 0x1F), 0x1F), 0x1F)) * 0x1F, 0x1F);
     }
 
     @Override
     public final String toString() {
-        return LogFormatter.StringBuilders.a(new StringBuilder("BuiltinSpec(id=").append(this.id).append(", name=").append(this.name).append(", url=").append(this.url).append(", type=").append(this.type).append(", topic=").append(this.topic).append(", subfield=").append(this.subfield).append(", language=").append(this.language).append(", enabledByDefault=").append(this.enabledByDefault).append(", minIntervalSeconds=").append(this.minIntervalSeconds).append(", query="), this.query, ")");
+        return ToStringHelper.StringBuilders.appendLast(new StringBuilder("BuiltinSpec(id=").append(this.id).append(", name=").append(this.name).append(", url=").append(this.url).append(", type=").append(this.type).append(", topic=").append(this.topic).append(", subfield=").append(this.subfield).append(", language=").append(this.language).append(", enabledByDefault=").append(this.enabledByDefault).append(", minIntervalSeconds=").append(this.minIntervalSeconds).append(", query="), this.query, ")");
     }
 }

@@ -55,12 +55,12 @@ public final class Citation {
     @Override
     public final int hashCode() {
         // Starts from articleId.hashCode() times 31, feeds title, url and source in turn through
-        // HashUtil.b with 0x1F, then adds evidenceQuote's hash.
-        return java.util.Objects.hashCode(this.evidenceQuote) + HashUtils.HashUtil.b(this.source, HashUtils.HashUtil.b(this.url, HashUtils.HashUtil.b(this.title, this.articleId.hashCode() * 0x1F, 0x1F), 0x1F), 0x1F);
+        // HashUtil.mixString with 0x1F, then adds evidenceQuote's hash.
+        return java.util.Objects.hashCode(this.evidenceQuote) + HashUtils.HashUtil.mixString(this.source, HashUtils.HashUtil.mixString(this.url, HashUtils.HashUtil.mixString(this.title, this.articleId.hashCode() * 0x1F, 0x1F), 0x1F), 0x1F);
     }
 
     @Override
     public final String toString() {
-        return LogFormatter.StringBuilders.a(new StringBuilder("Citation(articleId=").append(this.articleId).append(", title=").append(this.title).append(", url=").append(this.url).append(", source=").append(this.source).append(", evidenceQuote="), this.evidenceQuote, ")");
+        return ToStringHelper.StringBuilders.appendLast(new StringBuilder("Citation(articleId=").append(this.articleId).append(", title=").append(this.title).append(", url=").append(this.url).append(", source=").append(this.source).append(", evidenceQuote="), this.evidenceQuote, ")");
     }
 }

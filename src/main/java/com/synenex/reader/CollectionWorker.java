@@ -57,7 +57,7 @@ public final class CollectionWorker extends Worker {
             new ModelConfigStore(context);
             new ModelClient(context);
             new LockTaskHelper(context, 3);
-            LruCache fetchSummary = null;
+            FetchStats fetchSummary = null;
             // Holding the shared static lock means two fetches in this process never overlap; a
             // second worker blocks until the first finishes.
             synchronized (AppUtils.keystoreLock) {
@@ -70,12 +70,12 @@ public final class CollectionWorker extends Worker {
             // failure description in this position instead.
             AppUtils.markJobDone(applicationContext4, job, started, null);
             Context applicationContext5 = getApplicationContext();
-            Integer value2 = fetchSummary.size;
+            Integer value2 = fetchSummary.added;
             // Logs the number added, the number of failed sources and the elapsed milliseconds
             // measured from started, the same timestamp used for the job record.
             Map<String, ? extends Object> completeInfo = MapsKt.mapOf(
                     new Pair<String, Object>("\u65b0\u589e", value2),
-                    new Pair<String, Object>("\u5931\u8d25\u6e90", Integer.valueOf(fetchSummary.map.size())),
+                    new Pair<String, Object>("\u5931\u8d25\u6e90", Integer.valueOf(fetchSummary.failedSources.size())),
                     new Pair<String, Object>("\u8017\u65f6ms", Long.valueOf(System.currentTimeMillis() - started)));
             runLogger.logInfoTagged(applicationContext5, "\u8c03\u5ea6", "\u91c7\u96c6Worker\u5b8c\u6210", completeInfo);
             Context applicationContext6 = getApplicationContext();

@@ -205,11 +205,11 @@ public final class DailyPackage {
 
     @Override
     public final int hashCode() {
-        return this.generatorVersion.hashCode() + HashUtils.HashUtil.b(this.sourceSelectionDigest, HashUtils.HashUtil.b(this.producer, (this.questions.hashCode() + (this.sections.hashCode() + (Integer.hashCode(this.summaryCharCount) + HashUtils.HashUtil.b(this.title, HashUtils.HashUtil.b(this.generatedAt, HashUtils.HashUtil.b(this.taskDate, this.date.hashCode() * 0x1F, 0x1F), 0x1F), 0x1F)) * 0x1F) * 0x1F) * 0x1F, 0x1F), 0x1F);
+        return this.generatorVersion.hashCode() + HashUtils.HashUtil.mixString(this.sourceSelectionDigest, HashUtils.HashUtil.mixString(this.producer, (this.questions.hashCode() + (this.sections.hashCode() + (Integer.hashCode(this.summaryCharCount) + HashUtils.HashUtil.mixString(this.title, HashUtils.HashUtil.mixString(this.generatedAt, HashUtils.HashUtil.mixString(this.taskDate, this.date.hashCode() * 0x1F, 0x1F), 0x1F), 0x1F)) * 0x1F) * 0x1F) * 0x1F, 0x1F), 0x1F);
     }
 
     @Override
     public final String toString() {
-        return LogFormatter.StringBuilders.a(new StringBuilder("DailyPackage(date=").append(this.date).append(", taskDate=").append(this.taskDate).append(", generatedAt=").append(this.generatedAt).append(", title=").append(this.title).append(", summaryCharCount=").append(this.summaryCharCount).append(", sections=").append(this.sections).append(", questions=").append(this.questions).append(", producer=").append(this.producer).append(", sourceSelectionDigest=").append(this.sourceSelectionDigest).append(", generatorVersion="), this.generatorVersion, ")");
+        return ToStringHelper.StringBuilders.appendLast(new StringBuilder("DailyPackage(date=").append(this.date).append(", taskDate=").append(this.taskDate).append(", generatedAt=").append(this.generatedAt).append(", title=").append(this.title).append(", summaryCharCount=").append(this.summaryCharCount).append(", sections=").append(this.sections).append(", questions=").append(this.questions).append(", producer=").append(this.producer).append(", sourceSelectionDigest=").append(this.sourceSelectionDigest).append(", generatorVersion="), this.generatorVersion, ")");
     }
 }

@@ -1,6 +1,6 @@
 /*
  * The shared steps of the data classes' hashCode: each folds one field into the running hash as
- * (acc + hash of the field) * multiplier, b for a String field and a for a long field.
+ * (acc + hash of the field) * multiplier, mixString for a String field and mixLong for a long field.
  */
 package com.synenex.reader;
 
@@ -12,11 +12,11 @@ public final class HashUtils {
         private HashUtil() {
         }
 
-        public static int a(long value, int acc, int multiplier) {
+        public static int mixLong(long value, int acc, int multiplier) {
             return (acc + Long.hashCode(value)) * multiplier;
         }
 
-        public static int b(String value, int acc, int multiplier) {
+        public static int mixString(String value, int acc, int multiplier) {
             return (acc + value.hashCode()) * multiplier;
         }
     }

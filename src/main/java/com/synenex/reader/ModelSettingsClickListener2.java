@@ -11,21 +11,21 @@ import android.widget.TextView;
 import kotlin.jvm.functions.Function1;
 
 public final class ModelSettingsClickListener2 implements Function1<View, kotlin.Unit> {
-    public final ModelManager providerSpec;
+    public final ModelManager modelManager;
     public final ModelSpec modelSpec;
     public final ModelSettingsActivity settingsActivity;
-    public final boolean keyRequired;
-    public final boolean urlRequired;
-    public final ModelConfigStore modelState;
+    public final boolean tierDownloaded;
+    public final boolean tierSelected;
+    public final ModelConfigStore configStore;
     public final TextView statusText;
 
-    public ModelSettingsClickListener2(ModelManager providerSpec, ModelSpec modelSpec, ModelSettingsActivity settingsActivity, boolean keyRequired, boolean urlRequired, ModelConfigStore modelState, TextView statusText) {
-        this.providerSpec = providerSpec;
+    public ModelSettingsClickListener2(ModelManager modelManager, ModelSpec modelSpec, ModelSettingsActivity settingsActivity, boolean tierDownloaded, boolean tierSelected, ModelConfigStore configStore, TextView statusText) {
+        this.modelManager = modelManager;
         this.modelSpec = modelSpec;
         this.settingsActivity = settingsActivity;
-        this.keyRequired = keyRequired;
-        this.urlRequired = urlRequired;
-        this.modelState = modelState;
+        this.tierDownloaded = tierDownloaded;
+        this.tierSelected = tierSelected;
+        this.configStore = configStore;
         this.statusText = statusText;
     }
 
@@ -33,6 +33,6 @@ public final class ModelSettingsClickListener2 implements Function1<View, kotlin
     public final kotlin.Unit invoke(View obj) {
         // The argument is cast to View, so passing anything else throws ClassCastException. The
         // handler's return value is passed straight back to the caller.
-        return ModelSettingsActivity.onModelTierClick(providerSpec, modelSpec, settingsActivity, keyRequired, urlRequired, modelState, statusText, (View) obj);
+        return ModelSettingsActivity.onModelTierClick(modelManager, modelSpec, settingsActivity, tierDownloaded, tierSelected, configStore, statusText, (View) obj);
     }
 }

@@ -100,13 +100,13 @@ public final class Question {
     @Override
     public final int hashCode() {
         // Starts from id.hashCode() times 31 (0x1F) and passes the running value, each following
-        // field and 0x1F through HashUtil.b in declaration order, adding evidenceQuote's hash
+        // field and 0x1F through HashUtil.mixString in declaration order, adding evidenceQuote's hash
         // last. It uses the same eight fields as equals, so equal questions produce equal hashes.
-        return java.util.Objects.hashCode(this.evidenceQuote) + HashUtils.HashUtil.b(this.sourceUrl, HashUtils.HashUtil.b(this.sectionId, HashUtils.HashUtil.b(this.explanation, (Integer.hashCode(this.correctIndex) + (this.options.hashCode() + HashUtils.HashUtil.b(this.prompt, this.id.hashCode() * 0x1F, 0x1F)) * 0x1F) * 0x1F, 0x1F), 0x1F), 0x1F);
+        return java.util.Objects.hashCode(this.evidenceQuote) + HashUtils.HashUtil.mixString(this.sourceUrl, HashUtils.HashUtil.mixString(this.sectionId, HashUtils.HashUtil.mixString(this.explanation, (Integer.hashCode(this.correctIndex) + (this.options.hashCode() + HashUtils.HashUtil.mixString(this.prompt, this.id.hashCode() * 0x1F, 0x1F)) * 0x1F) * 0x1F, 0x1F), 0x1F), 0x1F);
     }
 
     @Override
     public final String toString() {
-        return LogFormatter.StringBuilders.a(new StringBuilder("Question(id=").append(this.id).append(", prompt=").append(this.prompt).append(", options=").append(this.options).append(", correctIndex=").append(this.correctIndex).append(", explanation=").append(this.explanation).append(", sectionId=").append(this.sectionId).append(", sourceUrl=").append(this.sourceUrl).append(", evidenceQuote="), this.evidenceQuote, ")");
+        return ToStringHelper.StringBuilders.appendLast(new StringBuilder("Question(id=").append(this.id).append(", prompt=").append(this.prompt).append(", options=").append(this.options).append(", correctIndex=").append(this.correctIndex).append(", explanation=").append(this.explanation).append(", sectionId=").append(this.sectionId).append(", sourceUrl=").append(this.sourceUrl).append(", evidenceQuote="), this.evidenceQuote, ")");
     }
 }

@@ -39,7 +39,7 @@ public final class Section {
 
     @Override
     public final int hashCode() {
-        return this.citations.hashCode() + HashUtils.HashUtil.b(this.body, HashUtils.HashUtil.b(this.title, this.id.hashCode() * 0x1F, 0x1F), 0x1F) * 0x1F;
+        return this.citations.hashCode() + HashUtils.HashUtil.mixString(this.body, HashUtils.HashUtil.mixString(this.title, this.id.hashCode() * 0x1F, 0x1F), 0x1F) * 0x1F;
     }
 
     @Override

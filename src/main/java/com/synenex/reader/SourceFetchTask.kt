@@ -4,7 +4,7 @@
  * minIntervalSeconds have passed since lastPolledAt. Otherwise it fetches, and on any reply except
  * 304 it parses the feed, dedupes by a hash of the normalized URL and inserts. Each outcome is
  * tallied into the shared FetchStats, with every update under stats.lock. Any exception stores an
- * error message in stats.map and on the source instead of the success fields.
+ * error message in stats.failedSources and on the source instead of the success fields.
  */
 package com.synenex.reader
 
@@ -15,7 +15,7 @@ import java.time.Instant
 class SourceFetchTask(
     val repository: ArticleFetcher,
     val source: SourceEntity,
-    val stats: LruCache,
+    val stats: FetchStats,
     val force: Boolean,
 ) : Runnable {
     override fun run() {
@@ -61,31 +61,31 @@ class SourceFetchTask(
                 // Only the first 30 parsed entries are considered, whatever the source type.
                 val batch = parsed.take(30)
                 for (parsedArticle in batch) {
-                    // Stops once newCount reaches repository.maxRetries and adds one to
-                    // stats.missCount for the cut-off. With a value of 5, a sixth insert is never
+                    // Stops once newCount reaches repository.maxNewPerSource and adds one to
+                    // stats.throttled for the cut-off. With a value of 5, a sixth insert is never
                     // attempted.
-                    if (newCount >= repository.maxRetries) {
-                        synchronized(stats.lock) { stats.missCount++ }
+                    if (newCount >= repository.maxNewPerSource) {
+                        synchronized(stats.lock) { stats.throttled++ }
                         break
                     }
                     // 根据 URL 计算去重 ID，重复则跳过
                     val id = runCatching { ArticleFetcher.sha256(ArticleFetcher.normalizeUrl(parsedArticle.url)) }.getOrNull()
                     if (id != null && repository.database.articles().byId(id) != null) {
-                        synchronized(stats.lock) { stats.maxSize++ }
+                        synchronized(stats.lock) { stats.duplicates++ }
                         continue
                     }
                     // 转换为文章实体，失败则跳过
                     val article = runCatching { repository.toArticle(source, parsedArticle) }.getOrNull()
                     if (article == null) {
-                        synchronized(stats.lock) { stats.hitCount++ }
+                        synchronized(stats.lock) { stats.filtered++ }
                         continue
                     }
                     // 写入数据库，返回值小于 0 视为已存在
                     if (repository.database.articles().insert(article) >= 0L) {
-                        synchronized(stats.lock) { stats.size++ }
+                        synchronized(stats.lock) { stats.added++ }
                         newCount++
                     } else {
-                        synchronized(stats.lock) { stats.maxSize++ }
+                        synchronized(stats.lock) { stats.duplicates++ }
                     }
                 }
                 RunLogger.logDebug(
@@ -112,7 +112,7 @@ class SourceFetchTask(
             // 失败时记录错误
             val msg = "${ignore.javaClass.simpleName}: ${ignore.message ?: "采集失败"}".take(500)
             val sourceId = source.id
-            synchronized(stats.lock) { stats.map[sourceId] = msg }
+            synchronized(stats.lock) { stats.failedSources[sourceId] = msg }
             repository.database.sources().update(source.copy(lastPolledAt = now.toString(), lastError = msg))
             RunLogger.logWarn(
                 ctx,

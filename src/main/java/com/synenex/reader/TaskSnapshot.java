@@ -45,7 +45,7 @@ public final class TaskSnapshot {
     public final int hashCode() {
         // Folds the fields in declaration order with the usual multiply-by-31 scheme; a null mode
         // makes this throw.
-        return this.mode.hashCode() + ((Integer.hashCode(this.failedAttempts) + ((Boolean.hashCode(this.completed) + ((Boolean.hashCode(this.readDone) + HashUtils.HashUtil.b(this.taskDate, Boolean.hashCode(this.packageAvailable) * 31, 31)) * 31)) * 31)) * 31);
+        return this.mode.hashCode() + ((Integer.hashCode(this.failedAttempts) + ((Boolean.hashCode(this.completed) + ((Boolean.hashCode(this.readDone) + HashUtils.HashUtil.mixString(this.taskDate, Boolean.hashCode(this.packageAvailable) * 31, 31)) * 31)) * 31)) * 31);
     }
 
     @Override

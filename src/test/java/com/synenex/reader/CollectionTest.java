@@ -142,19 +142,19 @@ public class CollectionTest {
         addSource("custom-atom", "/atom.xml");
         ArticleFetcher fetcher = new ArticleFetcher(app);
         // Each entry carries <published> and <updated>; only the first date is read.
-        assertEquals(3, fetcher.fetchAll(true).size);
+        assertEquals(3, fetcher.fetchAll(true).added);
 
         // Unforced within minIntervalSeconds: the source is not even requested.
         int hits = server.hits("/atom.xml");
-        LruCache skipped = fetcher.fetchAll(false);
+        FetchStats skipped = fetcher.fetchAll(false);
         assertEquals(hits, server.hits("/atom.xml"));
-        assertEquals(0, skipped.size + skipped.maxSize + skipped.hitCount);
+        assertEquals(0, skipped.added + skipped.duplicates + skipped.filtered);
 
         // Forced, feed unchanged: 304 keeps the count and records success.
         String firstSuccess = db.sources().byId("custom-atom").getLastSuccessAt();
         Thread.sleep(5);
-        LruCache notModified = fetcher.fetchAll(true);
-        assertEquals(0, notModified.size + notModified.maxSize + notModified.map.size());
+        FetchStats notModified = fetcher.fetchAll(true);
+        assertEquals(0, notModified.added + notModified.duplicates + notModified.failedSources.size());
         SourceEntity s = db.sources().byId("custom-atom");
         assertNotEquals(firstSuccess, s.getLastSuccessAt());
         assertEquals("", s.getLastError());
@@ -162,9 +162,9 @@ public class CollectionTest {
 
         // Forced, feed regenerated: every stored entry counts as a duplicate.
         server.republish();
-        LruCache again = fetcher.fetchAll(true);
-        assertEquals(0, again.size);
-        assertEquals(3, again.maxSize);
+        FetchStats again = fetcher.fetchAll(true);
+        assertEquals(0, again.added);
+        assertEquals(3, again.duplicates);
         assertEquals(3, db.articles().count());
     }
 
@@ -174,10 +174,10 @@ public class CollectionTest {
         addSource("garbage", "/text/econ.txt");
         addSource("custom-rss", "/rss.xml");
 
-        LruCache stats = new ArticleFetcher(app).fetchAll(true);
+        FetchStats stats = new ArticleFetcher(app).fetchAll(true);
 
-        assertEquals(3, stats.size);
-        assertEquals(2, stats.map.size());
+        assertEquals(3, stats.added);
+        assertEquals(2, stats.failedSources.size());
         assertTrue(db.sources().byId("missing").getLastError().contains("HTTP 404"));
         assertTrue(db.sources().byId("garbage").getLastError().contains("不是RSS/Atom"));
         assertEquals("", db.sources().byId("missing").getLastSuccessAt());

@@ -4,15 +4,15 @@
  */
 package com.synenex.reader;
 
-public final class LogFormatter {
-    private LogFormatter() {
+public final class ToStringHelper {
+    private ToStringHelper() {
     }
 
     public static final class StringBuilders {
         private StringBuilders() {
         }
 
-        public static String a(StringBuilder builder, String value, String suffix) {
+        public static String appendLast(StringBuilder builder, String value, String suffix) {
             return builder.append(value).append(suffix).toString();
         }
     }
