@@ -1,8 +1,8 @@
 /*
  * Implements ArticleDao by wrapping each query in an object that captures its arguments. It hands
- * that object, with the database, to a.a_2.r, and each method casts the boxed result back to the
+ * that object, with the database, to DBUtil.performBlocking, and each method casts the boxed result back to the
  * interface's return type. The read methods pass the flags true, false, and the single insert
- * passes false, true. String arguments go through c0.h_2.e with their parameter names before any
+ * passes false, true. String arguments go through Intrinsics.checkNotNullParameter with their parameter names before any
  * query is built.
  */
 package com.synenex.reader;

@@ -1,7 +1,7 @@
 /*
  * Background job that runs the article fetch, records its progress in the local_jobs preferences
  * and logs its start and end. It marks the job as running, reads an optional force flag, and calls
- * ArticleFetcher.fetchAll while holding ReaderHelpers.keystoreLock. It then marks the job done,
+ * ArticleFetcher.fetchAll while holding AppUtils.keystoreLock. It then marks the job done,
  * logs counts and timing, and refreshes the monitor notification. Any Throwable is recorded as a
  * failed run: an Exception is retried for a limited number of attempts, while any other Throwable
  * fails at once.

@@ -76,7 +76,7 @@ public final class DispatchFunction implements kotlin.jvm.functions.Function1 {
                 } catch (Throwable t) {
                     r = kotlin.ResultKt.createFailure(t);
                 }
-                // A result that is an N.h_2 becomes null, so the caller gets either the Intent or
+                // A result that is a Result.Failure becomes null, so the caller gets either the Intent or
                 // null.
                 return ((r instanceof kotlin.Result.Failure) ? null : r);
             }
@@ -140,14 +140,14 @@ public final class DispatchFunction implements kotlin.jvm.functions.Function1 {
                 SourceEntity e = (SourceEntity) param;
                 Intrinsics.checkNotNullParameter(e, "it");
                 // Joins the source name and its last error around an arrow; the error first passes
-                // through i0.f_2.T with 80.
+                // through StringsKt.take with 80.
                 return e.getName() + "→" + StringsKt.take(e.getLastError(), 80);
             }
 
             case 10: {
                 kotlin.Pair e = (kotlin.Pair) param;
                 Intrinsics.checkNotNullParameter(e, "it");
-                // Appends a check mark after e.b when e.c is true and a cross otherwise; e.c must
+                // Appends a check mark after the first value when the second is true and a cross otherwise; it must
                 // be a Boolean or the cast fails.
                 return e.getFirst() + (((Boolean) e.getSecond()).booleanValue() ? "✓" : "✗");
             }

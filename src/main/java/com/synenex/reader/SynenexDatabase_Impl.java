@@ -23,7 +23,7 @@ public final class SynenexDatabase_Impl extends SynenexDatabase {
     // Each DAO is created lazily on first access.
     private final kotlin.Lazy _sourceDao = kotlin.LazyKt.lazy(new DaoProvider(this, 0));
     /**
-     * Indexes 0, 1 and 2 must match the branches in DaoProvider.b; a mismatched index would return
+     * Indexes 0, 1 and 2 must match the branches in DaoProvider.invoke; a mismatched index would return
      * the wrong DAO type, and the cast in the accessor would then throw ClassCastException.
      */
     private final kotlin.Lazy _articleDao = kotlin.LazyKt.lazy(new DaoProvider(this, 1));
@@ -92,7 +92,7 @@ public final class SynenexDatabase_Impl extends SynenexDatabase {
     @Override
     protected Map<kotlin.reflect.KClass<?>, List<kotlin.reflect.KClass<?>>> getRequiredTypeConverterClasses() {
         LinkedHashMap map = new LinkedHashMap();
-        // Every DAO interface gets the same O.t_2.b entry; a new DAO accessor would need its own
+        // Every DAO interface gets the same emptyList() entry; a new DAO accessor would need its own
         // line here.
         map.put(kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(SourceDao.class), CollectionsKt.emptyList());
         map.put(kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(ArticleDao.class), CollectionsKt.emptyList());

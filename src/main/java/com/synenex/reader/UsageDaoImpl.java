@@ -1,5 +1,5 @@
 /*
- * Implements UsageDao by passing the database, two flags and an action object to a.a_2.r for each
+ * Implements UsageDao by passing the database, two flags and an action object to DBUtil.performBlocking for each
  * method. Reads pass true, false and writes pass false, true. Most queries are DatabaseQuery
  * objects told apart by the numeric code next to the day or month.
  */
@@ -61,7 +61,7 @@ public final class UsageDaoImpl implements UsageDao {
     @Override
     public final void save(UsageEntity value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        // Saving goes through E.e_2 with code 16 and this DAO instead of a DatabaseQuery.
+        // Saving goes through ActionLambda with code 16 and this DAO instead of a DatabaseQuery.
         DBUtil.performBlocking(this.database, false, true, new app.work.constraints.ActionLambda(16, this, value));
     }
 }
