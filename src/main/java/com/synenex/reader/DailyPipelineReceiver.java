@@ -53,7 +53,7 @@ public final class DailyPipelineReceiver extends BroadcastReceiver {
                 }
             } else if (action.equals("com.synenex.reader.remind")) {
                 TaskStateStore store = new TaskStateStore(context);
-                ReaderAlerts readerAlerts = ReaderAlerts.tertiaryInstance;
+                ReaderAlerts readerAlerts = ReaderAlerts.dailyTasks;
                 // done needs both a task dated today and a completed task; a completed task from
                 // an earlier day still counts as not done.
                 boolean done = store.isTaskDateToday() && store.isTaskComplete();

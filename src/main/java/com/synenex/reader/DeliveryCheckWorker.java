@@ -24,7 +24,7 @@ public final class DeliveryCheckWorker extends Worker {
     public final ListenableWorker.Result doWork() {
         Context applicationContext = getApplicationContext();
         TaskStateStore taskStateStore = new TaskStateStore(applicationContext);
-        ReaderAlerts readerAlerts = ReaderAlerts.tertiaryInstance;
+        ReaderAlerts readerAlerts = ReaderAlerts.dailyTasks;
         // Only the date is checked here; completion is not consulted, so an unfinished task dated
         // today still counts as delivered.
         boolean hasToday = taskStateStore.isTaskDateToday();
@@ -35,7 +35,7 @@ public final class DeliveryCheckWorker extends Worker {
             RunLogger.INSTANCE.logWarn(applicationContext, "\u8c03\u5ea6",
                     "08:00\u68c0\u67e5\uff1a\u4eca\u65e5\u5185\u5bb9\u5c1a\u672a\u751f\u6210\uff0c\u4e0d\u4f1a\u542f\u7528\u5f02\u5e38\u9650\u5236",
                     emptyMap);
-            // Uses the same tertiary ReaderAlerts instance as the remind branch of
+            // Uses the same dailyTasks ReaderAlerts instance as the remind branch of
             // DailyPipelineReceiver; the body is two strings joined into one message.
             ReaderAlerts.postNotification(readerAlerts, applicationContext, 52, "\u77e5\u8861\u4eca\u65e5\u5185\u5bb9\u5c1a\u672a\u751f\u6210",
                     "08:00\u68c0\u67e5\u65f6\u4eca\u65e5\u5185\u5bb9\u5c1a\u672a\u751f\u6210\uff08\u5b9a\u65f6\u751f\u6210\u53ef\u80fd\u672a\u6267\u884c\u6216\u5931\u8d25\uff0c\u8be6\u89c1\u8fd0\u884c\u65e5\u5fd7\uff09"

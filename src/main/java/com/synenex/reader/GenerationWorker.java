@@ -76,7 +76,7 @@ public final class GenerationWorker extends Worker {
          // startedAt, taken on entry, is passed here and is separate from the timestamp written
          // into the preferences.
          AppUtils.markJobDone(this.getApplicationContext(), jobName, startedAt, null);
-         ReaderAlerts.postNotification(ReaderAlerts.tertiaryInstance, this.getApplicationContext(), 54, "今日内容已生成", issue.title + "，共" + issue.questions.size() + "道题；点击去阅读。", ReaderActivity.class);
+         ReaderAlerts.postNotification(ReaderAlerts.dailyTasks, this.getApplicationContext(), 54, "今日内容已生成", issue.title + "，共" + issue.questions.size() + "道题；点击去阅读。", ReaderActivity.class);
          MonitorService.Companion.refreshNotificationIfShown(this.getApplicationContext());
          result = ListenableWorker.Result.success();
       } catch (Throwable e) {
