@@ -14,29 +14,29 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public final class SourceEnabledAction implements Function1 {
-    public final Object arg;
+    public final Object subject;
     public final boolean flag;
     public final int kind;
 
-    public SourceEnabledAction(int generation, Object obj, boolean flag) {
-        this.kind = generation;
+    public SourceEnabledAction(int actionKind, Object subject, boolean flag) {
+        this.kind = actionKind;
         this.flag = flag;
-        this.arg = obj;
+        this.subject = subject;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object invokeArg) {
         switch (this.kind) {
             case 0:
-                SettingsActivity settingsActivity = (SettingsActivity) this.arg;
-                View v = (View) obj;
+                SettingsActivity settingsActivity = (SettingsActivity) this.subject;
+                View v = (View) invokeArg;
                 SettingsActivity.toggleOverlay(this.flag, settingsActivity, v);
                 return Unit.INSTANCE;
             default:
                 // The flag is stored as the integer 1 or 0 in the enabled column.
                 int enabledInt = this.flag ? 1 : 0;
-                String sourceId = (String) this.arg;
-                SQLiteConnection _connection = (SQLiteConnection) obj;
+                String sourceId = (String) this.subject;
+                SQLiteConnection _connection = (SQLiteConnection) invokeArg;
                 // Parameters bind by position: 1 is enabled and 2 is the source id. An id with no
                 // matching row leaves the table unchanged.
                 SQLiteStatement _stmt = _connection.prepare("UPDATE sources SET enabled = ? WHERE id = ?");
