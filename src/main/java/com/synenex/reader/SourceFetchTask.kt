@@ -13,13 +13,13 @@ import java.net.URLEncoder
 import java.time.Instant
 
 class SourceFetchTask(
-    val repository: ArticleFetcher,
+    val fetcher: ArticleFetcher,
     val source: SourceEntity,
     val stats: FetchStats,
     val force: Boolean,
 ) : Runnable {
     override fun run() {
-        val ctx = repository.context
+        val ctx = fetcher.context
         val now = Instant.now()
         // 非强制采集时检查最短轮询间隔
         if (!force) {
@@ -45,7 +45,7 @@ class SourceFetchTask(
             }
 
             // 发起 HTTP 请求
-            val resp = repository.fetch(fetchUrl, source)
+            val resp = fetcher.fetch(fetchUrl, source)
             var newCount = 0
 
             // HTTP 304 表示源无更新，无需处理
@@ -61,27 +61,27 @@ class SourceFetchTask(
                 // Only the first 30 parsed entries are considered, whatever the source type.
                 val batch = parsed.take(30)
                 for (parsedArticle in batch) {
-                    // Stops once newCount reaches repository.maxNewPerSource and adds one to
+                    // Stops once newCount reaches fetcher.maxNewPerSource and adds one to
                     // stats.throttled for the cut-off. With a value of 5, a sixth insert is never
                     // attempted.
-                    if (newCount >= repository.maxNewPerSource) {
+                    if (newCount >= fetcher.maxNewPerSource) {
                         synchronized(stats.lock) { stats.throttled++ }
                         break
                     }
                     // 根据 URL 计算去重 ID，重复则跳过
                     val id = runCatching { ArticleFetcher.sha256(ArticleFetcher.normalizeUrl(parsedArticle.url)) }.getOrNull()
-                    if (id != null && repository.database.articles().byId(id) != null) {
+                    if (id != null && fetcher.database.articles().byId(id) != null) {
                         synchronized(stats.lock) { stats.duplicates++ }
                         continue
                     }
                     // 转换为文章实体，失败则跳过
-                    val article = runCatching { repository.toArticle(source, parsedArticle) }.getOrNull()
+                    val article = runCatching { fetcher.toArticle(source, parsedArticle) }.getOrNull()
                     if (article == null) {
                         synchronized(stats.lock) { stats.filtered++ }
                         continue
                     }
                     // 写入数据库，返回值小于 0 视为已存在
-                    if (repository.database.articles().insert(article) >= 0L) {
+                    if (fetcher.database.articles().insert(article) >= 0L) {
                         synchronized(stats.lock) { stats.added++ }
                         newCount++
                     } else {
@@ -99,7 +99,7 @@ class SourceFetchTask(
                 )
             }
             // 更新来源的轮询状态和缓存验证头（ETag/Last-Modified）
-            repository.database.sources().update(
+            fetcher.database.sources().update(
                 source.copy(
                     lastPolledAt = now.toString(),
                     lastSuccessAt = now.toString(),
@@ -108,12 +108,12 @@ class SourceFetchTask(
                     lastModified = resp.lastModified,
                 ),
             )
-        } catch (ignore: Exception) {
+        } catch (fetchError: Exception) {
             // 失败时记录错误
-            val msg = "${ignore.javaClass.simpleName}: ${ignore.message ?: "采集失败"}".take(500)
+            val msg = "${fetchError.javaClass.simpleName}: ${fetchError.message ?: "采集失败"}".take(500)
             val sourceId = source.id
             synchronized(stats.lock) { stats.failedSources[sourceId] = msg }
-            repository.database.sources().update(source.copy(lastPolledAt = now.toString(), lastError = msg))
+            fetcher.database.sources().update(source.copy(lastPolledAt = now.toString(), lastError = msg))
             RunLogger.logWarn(
                 ctx,
                 "采集",
