@@ -12,18 +12,18 @@ import androidx.room.Room
 
 open class BuiltinSourceSeeder {
     fun seedBuiltinSources(context: Context) {
-        val source = getInstance(context).sources()
+        val sourceDao = getInstance(context).sources()
         synchronized(BuiltinSources.initLock) {
             // A later call in the same process returns here without touching the database.
             if (BuiltinSources.initialized) return
             // One-time migration marker for built-in sources that already exist.
-            val migration = context.getSharedPreferences("builtin_sync", Context.MODE_PRIVATE)
-            val migrated = migration.getBoolean("v040_done", false)
-            val existing = source.all().associateBy { it.id }
+            val syncPrefs = context.getSharedPreferences("builtin_sync", Context.MODE_PRIVATE)
+            val migrated = syncPrefs.getBoolean("v040_done", false)
+            val existing = sourceDao.all().associateBy { it.id }
             BuiltinSources.buildFeedSources().forEach { feed ->
                 val old = existing[feed.id]
                 if (old == null) {
-                    source.insert(SourceEntity(feed.id, feed.name, feed.url, feed.type, feed.topic, feed.language, feed.enabledByDefault, true, feed.minIntervalSeconds, feed.query, subfield=feed.subfield))
+                    sourceDao.insert(SourceEntity(feed.id, feed.name, feed.url, feed.type, feed.topic, feed.language, feed.enabledByDefault, true, feed.minIntervalSeconds, feed.query, subfield=feed.subfield))
                 } else {
                     // copy keeps the stored enabled flag and last-run fields, so user toggles
                     // survive a refresh.
@@ -33,12 +33,12 @@ open class BuiltinSourceSeeder {
                         // These two feeds are switched off during the one-time migration.
                         if (feed.id == "gdelt_ai_en" || feed.id == "marketwatch_top") updated = updated.copy(enabled = false)
                     }
-                    source.insert(updated)
+                    sourceDao.insert(updated)
                 }
             }
             // The marker is written only after every feed has been processed. apply persists it
             // asynchronously.
-            if (!migrated) migration.edit().putBoolean("v040_done", true).apply()
+            if (!migrated) syncPrefs.edit().putBoolean("v040_done", true).apply()
             BuiltinSources.initialized = true
         }
     }
