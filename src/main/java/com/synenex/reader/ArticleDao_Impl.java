@@ -15,9 +15,9 @@ public final class ArticleDao_Impl implements ArticleDao {
     public final SynenexDatabase_Impl db;
     public final queries.StatementCache insertionAdapter;
 
-    public ArticleDao_Impl(SynenexDatabase_Impl synenexDatabase_Impl) {
-        Intrinsics.checkNotNullParameter(synenexDatabase_Impl, "__db");
-        this.db = synenexDatabase_Impl;
+    public ArticleDao_Impl(SynenexDatabase_Impl databaseImpl) {
+        Intrinsics.checkNotNullParameter(databaseImpl, "__db");
+        this.db = databaseImpl;
         this.insertionAdapter = new queries.StatementCache(7);
     }
 

@@ -24,9 +24,9 @@ public final class UsageSaveAction implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object unusedConnection) {
         // The invoke argument is otherwise ignored, but it must not be null.
-        Intrinsics.checkNotNullParameter(obj, "<unused var>");
+        Intrinsics.checkNotNullParameter(unusedConnection, "<unused var>");
         String day = this.day;
         Intrinsics.checkNotNullParameter(day, "day");
         UsageDaoImpl dao = this.dao;
