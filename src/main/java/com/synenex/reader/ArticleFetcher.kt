@@ -108,19 +108,17 @@ class ArticleFetcher(val context: Context) {
         val topic = when (val src = source.topic) {
             "economy", "technology", "ai", "energy" -> src
             else -> {
-                // This local source shadows the parameter only inside this branch; source.id and
-                // source.name below refer to the parameter.
-                val source = "${title}\n${normalizedText.take(3_000)}"
+                val topicSample = "${title}\n${normalizedText.take(3_000)}"
                 // Lowercasing and padding with spaces lets a keyword with surrounding spaces match
                 // at the very start or end of the text.
-                val t = " ${source.lowercase()} "
+                val paddedText = " ${topicSample.lowercase()} "
                 // The order sets priority: text that matches both AI and economy keywords becomes
                 // "ai".
                 when {
-                    TopicKeywords.aiKeywords.any { it in t } -> "ai"
-                    TopicKeywords.energyKeywords.any { it in t } -> "energy"
-                    TopicKeywords.technologyKeywords.any { it in t } -> "technology"
-                    TopicKeywords.economyKeywords.any { it in t } -> "economy"
+                    TopicKeywords.aiKeywords.any { it in paddedText } -> "ai"
+                    TopicKeywords.energyKeywords.any { it in paddedText } -> "energy"
+                    TopicKeywords.technologyKeywords.any { it in paddedText } -> "technology"
+                    TopicKeywords.economyKeywords.any { it in paddedText } -> "economy"
                     else -> "other"
                 }
             }
