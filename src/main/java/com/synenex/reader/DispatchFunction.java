@@ -56,7 +56,7 @@ public final class DispatchFunction implements kotlin.jvm.functions.Function1 {
                 if (Build.VERSION.SDK_INT < 31) {
                     ok = true;
                 } else {
-                    AlarmManager am = (AlarmManager) ctx.getSystemService(AlarmManager.class);
+                    AlarmManager am = ctx.getSystemService(AlarmManager.class);
                     ok = am != null && am.canScheduleExactAlarms();
                 }
                 return Boolean.valueOf(ok);
@@ -84,7 +84,7 @@ public final class DispatchFunction implements kotlin.jvm.functions.Function1 {
             case 3: {
                 Context ctx = (Context) param;
                 Intrinsics.checkNotNullParameter(ctx, "ctx");
-                PowerManager pm = (PowerManager) ctx.getSystemService(PowerManager.class);
+                PowerManager pm = ctx.getSystemService(PowerManager.class);
                 // A missing PowerManager counts as not exempt from battery optimizations.
                 return Boolean.valueOf(pm != null
                         && pm.isIgnoringBatteryOptimizations(ctx.getPackageName()));
