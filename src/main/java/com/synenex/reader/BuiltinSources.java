@@ -1,6 +1,6 @@
 /*
  * The built-in feed catalogue that BuiltinSourceSeeder syncs into the sources table, with the lock
- * and the once-per-process flag the seeder uses. The first commit holds no readable catalogue, so
+ * and the once-per-process flag the seeder uses. The code holds no readable catalogue, so
  * buildFeedSources returns an empty list and only user-added sources exist.
  */
 package com.synenex.reader;
