@@ -49,7 +49,7 @@ public final class DigestGenerator {
      */
     public int rejectedCount;
     /**
-     * Used both to read the topic and identity preferences and as the target for every AppToaster
+     * Used both to read the topic and identity preferences and as the target for every RunLogger
      * log call below.
      */
     public final Context context;
@@ -68,12 +68,12 @@ public final class DigestGenerator {
 
     /**
      * Renders one event as a title line, a summary line and up to three labelled impact lines. The
-     * significance key is looked up in KeywordFilter.KEYWORDS, and a missing entry becomes an
+     * significance key is looked up in KeywordFilter.SIGNIFICANCE_TAGS, and a missing entry becomes an
      * empty tag. The tag is wrapped in 【】 only when i0.f_2.J(signalTag) is false. Example: no tag,
      * title "X", summary "Y" and only impact "Z" gives "X\nY\n可能造成的影响：Z".
      */
     public static String formatSignal(EvidenceEvent e) {
-        String signalTag = (String) ((Map) KeywordFilter.KEYWORDS).get(e.significance);
+        String signalTag = (String) ((Map) KeywordFilter.SIGNIFICANCE_TAGS).get(e.significance);
         if (signalTag == null) {
             signalTag = "";
         }
@@ -129,9 +129,9 @@ public final class DigestGenerator {
         List<String> numberedEvents = new ArrayList<>();
         int idx = 0;
         for (EvidenceEvent e : events) {
-            int idx2 = idx + 1;
-            numberedEvents.add(idx2 + ". [" + e.topic + "] " + e.title + "｜" + e.summary);
-            idx = idx2;
+            int lineNumber = idx + 1;
+            numberedEvents.add(lineNumber + ". [" + e.topic + "] " + e.title + "｜" + e.summary);
+            idx = lineNumber;
         }
         String part1 = StringDecoder.getString(144);
         String part2 = StringDecoder.getString(145);
@@ -158,7 +158,7 @@ public final class DigestGenerator {
             // links that were already accepted.
             JSONArray links = llm.generate(StringDecoder.getString(124), llm.clampTokens(2000), prompt).getJSONArray("links");
             List<String> paragraphs = new ArrayList<>();
-            List<Citation> results = new ArrayList<>();
+            List<Citation> fusionCitations = new ArrayList<>();
             int length = links.length();
             for (int i = 0; i < length; i++) {
                 JSONObject item = links.getJSONObject(i);
@@ -202,7 +202,7 @@ public final class DigestGenerator {
                             paragraphs.add(paragraphs.size() + 1 + ". " + title + "\n" + body + "\n依据事件："
                                     + CollectionsKt.joinToString(connectedEvents, "；", "", "", -1, "...", event -> ((EvidenceEvent) event).title));
                             for (EvidenceEvent connectedEvent : connectedEvents) {
-                                results.add(toArticleRef(connectedEvent, (ArticleEntity) kotlin.collections.MapsKt.getValue(articleById, connectedEvent.sourceId)));
+                                fusionCitations.add(toArticleRef(connectedEvent, (ArticleEntity) kotlin.collections.MapsKt.getValue(articleById, connectedEvent.sourceId)));
                             }
                         }
                     }
@@ -215,7 +215,7 @@ public final class DigestGenerator {
                 List<Citation> accepted = new ArrayList<>();
                 // Several links can cite the same article, so only the first citation per
                 // articleId is kept, in the order the links came.
-                for (Citation citation : results) {
+                for (Citation citation : fusionCitations) {
                     if (seen.add(citation.articleId)) {
                         accepted.add(citation);
                     }
@@ -271,7 +271,7 @@ public final class DigestGenerator {
                 eventLimit = 40;
             }
             LlmRouter llm = this.llmClient;
-            // Keyed by article id so each event's sourceArticleId can be turned back into its
+            // Keyed by article id so each event's sourceId can be turned back into its
             // article for citations and question URLs. If two candidates share an id, the later
             // one replaces the earlier in this map.
             LinkedHashMap<String, ArticleEntity> articleById = new LinkedHashMap<>();
@@ -390,26 +390,26 @@ public final class DigestGenerator {
                 }
             }
             List emptyList = CollectionsKt.emptyList();
-            Section packSection;
+            Section signalsSection;
             // The signals section is always added and always comes first. When no event is flagged
             // it holds a fixed notice and an empty citation list rather than being left out.
             if (signals.isEmpty()) {
-                packSection = new Section(date + "-signals", "方向与趋势", "今日无原文明确支持的方向性、战略性或趋势性事件。不把模型推测标成趋势。", emptyList);
+                signalsSection = new Section(date + "-signals", "方向与趋势", "今日无原文明确支持的方向性、战略性或趋势性事件。不把模型推测标成趋势。", emptyList);
             } else {
                 List<String> numbered = new ArrayList<>();
                 int idx = 0;
                 for (EvidenceEvent ev : signals) {
-                    int idx2 = idx + 1;
-                    numbered.add(idx2 + ". " + formatSignal(ev));
-                    idx = idx2;
+                    int lineNumber = idx + 1;
+                    numbered.add(lineNumber + ". " + formatSignal(ev));
+                    idx = lineNumber;
                 }
                 List<Citation> signalCitations = new ArrayList<>();
                 for (EvidenceEvent ev : signals) {
                     signalCitations.add(toArticleRef(ev, (ArticleEntity) kotlin.collections.MapsKt.getValue(articleById, ev.sourceId)));
                 }
-                packSection = new Section(date + "-signals", "方向与趋势（原文明确证据）", CollectionsKt.joinToString(numbered, "\n\n", "", "", -1, "...", null), signalCitations);
+                signalsSection = new Section(date + "-signals", "方向与趋势（原文明确证据）", CollectionsKt.joinToString(numbered, "\n\n", "", "", -1, "...", null), signalCitations);
             }
-            sections.add(packSection);
+            sections.add(signalsSection);
             // Records which topic section each event was shown in, so its questions can carry that
             // section id. Every event passed the topic gate, so each one gets an entry here.
             Map<EvidenceEvent, String> sectionIdByEvent = new LinkedHashMap<>();
@@ -427,13 +427,13 @@ public final class DigestGenerator {
                     List<Citation> citations = new ArrayList<>();
                     List<String> content = new ArrayList<>();
                     int idx = 0;
-                    for (EvidenceEvent ev2 : eventsByTopic) {
-                        int idx2 = idx + 1;
-                        ArticleEntity article = (ArticleEntity) kotlin.collections.MapsKt.getValue(articleById, ev2.sourceId);
-                        sectionIdByEvent.put(ev2, sectionId);
-                        content.add(idx2 + ". " + formatSignal(ev2));
-                        citations.add(toArticleRef(ev2, article));
-                        idx = idx2;
+                    for (EvidenceEvent topicEvent : eventsByTopic) {
+                        int lineNumber = idx + 1;
+                        ArticleEntity article = (ArticleEntity) kotlin.collections.MapsKt.getValue(articleById, topicEvent.sourceId);
+                        sectionIdByEvent.put(topicEvent, sectionId);
+                        content.add(lineNumber + ". " + formatSignal(topicEvent));
+                        citations.add(toArticleRef(topicEvent, article));
+                        idx = lineNumber;
                     }
                     sections.add(new Section(sectionId, (String) kotlin.collections.MapsKt.getValue(cnLabel, topic), CollectionsKt.joinToString(content, "\n\n", "", "", -1, "...", null), citations));
                 }
@@ -453,9 +453,9 @@ public final class DigestGenerator {
             // events.
             ArrayList<Question> questions = new ArrayList<>();
             Set<String> seen = new LinkedHashSet<>();
-            for (EvidenceEvent ev3 : eventsOut) {
-                ArticleEntity article = (ArticleEntity) kotlin.collections.MapsKt.getValue(articleById, ev3.sourceId);
-                String sid = (String) kotlin.collections.MapsKt.getValue(sectionIdByEvent, ev3);
+            for (EvidenceEvent questionEvent : eventsOut) {
+                ArticleEntity article = (ArticleEntity) kotlin.collections.MapsKt.getValue(articleById, questionEvent.sourceId);
+                String sid = (String) kotlin.collections.MapsKt.getValue(sectionIdByEvent, questionEvent);
                 String questionPart1 = StringDecoder.getString(134);
                 String questionPart2 = StringDecoder.getString(135);
                 String questionPart3 = StringDecoder.getString(136);
@@ -490,14 +490,14 @@ public final class DigestGenerator {
                 questionPromptBuilder.append("\n");
                 questionPromptBuilder.append(questionPart11);
                 questionPromptBuilder.append("\n事件标题：");
-                questionPromptBuilder.append(ev3.title);
+                questionPromptBuilder.append(questionEvent.title);
                 questionPromptBuilder.append("\n事件摘要：");
-                questionPromptBuilder.append(ev3.summary);
+                questionPromptBuilder.append(questionEvent.summary);
                 questionPromptBuilder.append("\n证据：");
-                questionPromptBuilder.append(ev3.evidenceQuote);
+                questionPromptBuilder.append(questionEvent.evidenceQuote);
                 questionPromptBuilder.append("\n        ");
                 String questionPrompt = StringsKt.trimIndent(questionPromptBuilder.toString());
-                List<Question> collection;
+                List<Question> eventQuestions;
                 try {
                     // Each question needs prompt, options, correct_index, explanation and
                     // evidence_quote. Any missing field throws and discards this event's entire
@@ -536,33 +536,33 @@ public final class DigestGenerator {
                             }
                         }
                     }
-                    collection = accepted;
+                    eventQuestions = accepted;
                 } catch (BudgetException e) {
                     throw e;
                 } catch (Exception e) {
-                    String shortTitle = StringsKt.take(ev3.title, 60);
+                    String shortTitle = StringsKt.take(questionEvent.title, 60);
                     String message = e.getMessage();
                     if (message == null) {
                         message = "模型或证据错误";
                     }
                     RunLogger.INSTANCE.logWarn(context, "出题", "题目未通过", kotlin.collections.MapsKt.mapOf(new Pair("事件", shortTitle), new Pair("原因", message)));
-                    collection = emptyList;
+                    eventQuestions = emptyList;
                 }
-                for (Question cand2 : collection) {
-                    String lowerCase = cand2.prompt.toLowerCase(Locale.ROOT);
+                for (Question newQuestion : eventQuestions) {
+                    String lowerPrompt = newQuestion.prompt.toLowerCase(Locale.ROOT);
                     // Lower-casing and removing all whitespace make prompts such as "A  b" and "a
                     // b" give the same key part.
-                    Pattern compile = Pattern.compile("\\s+");
-                    String compact = compile.matcher(lowerCase).replaceAll("");
+                    Pattern whitespaceRun = Pattern.compile("\\s+");
+                    String compact = whitespaceRun.matcher(lowerPrompt).replaceAll("");
                     // Duplicate check: whitespace-free prompt plus sorted options
-                    String key = StringsKt.trim(compact).toString() + CollectionsKt.joinToString(CollectionsKt.sorted(cand2.options), "", "", "", -1, "...", option -> StringsKt.trim(String.valueOf(option)));
+                    String key = StringsKt.trim(compact).toString() + CollectionsKt.joinToString(CollectionsKt.sorted(newQuestion.options), "", "", "", -1, "...", option -> StringsKt.trim(String.valueOf(option)));
                     if (!seen.add(key)) {
                         continue;
                     }
                     // The final id counts accepted questions across all events. Example: the third
                     // question kept gets the suffix 3, so ids stay consecutive even when
                     // duplicates were skipped.
-                    questions.add(Question.copy$default(cand2, "q-" + date + "-" + (questions.size() + 1), null, 0, 254));
+                    questions.add(Question.copy$default(newQuestion, "q-" + date + "-" + (questions.size() + 1), null, 0, 254));
                     if (questions.size() >= questionCap) {
                         break;
                     }
@@ -611,13 +611,13 @@ public final class DigestGenerator {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             byte[] bytes = materialText.getBytes(kotlin.text.Charsets.UTF_8);
             byte[] digest = messageDigest.digest(bytes);
-            String bytesToHex = kotlin.collections.ArraysKt.joinToString(digest, "", "", "", -1, "...", value -> String.format("%02x", value));
-            DailyPackage pack = new DailyPackage(date, generatedOn, instant, packTitle, totalChars, sections, questions, mode, bytesToHex, "0.6.2");
+            String sourceDigestHex = kotlin.collections.ArraysKt.joinToString(digest, "", "", "", -1, "...", value -> String.format("%02x", value));
+            DailyPackage pack = new DailyPackage(date, generatedOn, instant, packTitle, totalChars, sections, questions, mode, sourceDigestHex, "0.6.2");
             // A pack that fails its own validation is never returned; the problems are joined with
             // ； into the exception message below.
             List problems = pack.validate();
             if (problems.isEmpty()) {
-                String str4 = trialMode ? "试跑" : "手机生成";
+                String runLabel = trialMode ? "试跑" : "手机生成";
                 int flaggedCount = 0;
                 // This counts the same events that were put in the signals section, for the
                 // summary log line only.
@@ -626,14 +626,14 @@ public final class DigestGenerator {
                         flaggedCount++;
                     }
                 }
-                Pair[] pairArr = new Pair[6];
-                pairArr[0] = new Pair("日期", date);
-                pairArr[1] = new Pair("字符", Integer.valueOf(totalChars));
-                pairArr[2] = new Pair("有效题", Integer.valueOf(questions.size()));
-                pairArr[3] = new Pair("质量拒绝", Integer.valueOf(this.rejectedCount));
-                pairArr[4] = new Pair("标注事件", Integer.valueOf(flaggedCount));
-                pairArr[5] = new Pair("通道", this.llmClient.describeModel());
-                RunLogger.INSTANCE.logInfoTagged(context, "生成", str4.concat("完成"), kotlin.collections.MapsKt.mapOf(pairArr));
+                Pair[] logFields = new Pair[6];
+                logFields[0] = new Pair("日期", date);
+                logFields[1] = new Pair("字符", Integer.valueOf(totalChars));
+                logFields[2] = new Pair("有效题", Integer.valueOf(questions.size()));
+                logFields[3] = new Pair("质量拒绝", Integer.valueOf(this.rejectedCount));
+                logFields[4] = new Pair("标注事件", Integer.valueOf(flaggedCount));
+                logFields[5] = new Pair("通道", this.llmClient.describeModel());
+                RunLogger.INSTANCE.logInfoTagged(context, "生成", runLabel.concat("完成"), kotlin.collections.MapsKt.mapOf(logFields));
                 return pack;
             }
             throw new IllegalStateException(CollectionsKt.joinToString(problems, "；", "", "", -1, "...", null));

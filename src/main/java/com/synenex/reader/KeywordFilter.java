@@ -1,5 +1,5 @@
 /*
- * Significance marks for events. KEYWORDS maps each mark the model may give to the tag shown in
+ * Significance marks for events. SIGNIFICANCE_TAGS maps each mark the model may give to the tag shown in
  * the digest. normalizeSignificance keeps a mark only when the evidence quote itself carries a
  * word for it, so a model guess is not shown as a trend; anything else becomes "none".
  */
@@ -13,7 +13,7 @@ import java.util.Map;
 import kotlin.collections.CollectionsKt;
 
 public final class KeywordFilter {
-    public static final Map<String, String> KEYWORDS;
+    public static final Map<String, String> SIGNIFICANCE_TAGS;
     /** Words that must appear in the quote (case-insensitive) for each mark. */
     private static final Map<String, List<String>> EVIDENCE_WORDS;
 
@@ -22,7 +22,7 @@ public final class KeywordFilter {
         tags.put("direction", "方向");
         tags.put("strategy", "战略");
         tags.put("trend", "趋势");
-        KEYWORDS = tags;
+        SIGNIFICANCE_TAGS = tags;
         LinkedHashMap<String, List<String>> words = new LinkedHashMap<>();
         words.put("direction", CollectionsKt.listOf(new String[]{"方向", "转向", "转型", "计划", "将推动", "政策", "direction", "shift", "plan", "policy"}));
         words.put("strategy", CollectionsKt.listOf(new String[]{"战略", "布局", "规划", "长期", "strategy", "strategic", "long-term"}));
@@ -33,10 +33,10 @@ public final class KeywordFilter {
     private KeywordFilter() {
     }
 
-    /** The mark as a KEYWORDS key (the tag itself is accepted too) when the quote supports it, else "none". */
+    /** The mark as a SIGNIFICANCE_TAGS key (the tag itself is accepted too) when the quote supports it, else "none". */
     public static String normalizeSignificance(String significance, String evidenceQuote) {
         String mark = significance == null ? "" : significance.trim().toLowerCase(Locale.ROOT);
-        for (Map.Entry<String, String> entry : KEYWORDS.entrySet()) {
+        for (Map.Entry<String, String> entry : SIGNIFICANCE_TAGS.entrySet()) {
             if (entry.getValue().equals(mark)) {
                 mark = entry.getKey();
             }
