@@ -85,7 +85,7 @@ class ModelClient private constructor(val kind: Int, val target: Any?, var extra
         // Usage is keyed by the date string in a fixed zone, so the day rolls over at the same
         // moment whatever the phone's time zone.
         val today = LocalDate.now(ZoneId.of("Asia/Shanghai")).toString()
-        val day = (extra as ModelConfigStore).getUsageForDay(today)
+        val todayUsage = (extra as ModelConfigStore).getUsageForDay(today)
         val hasPricing = config.hasPricing()
         val preset = ModelPresets.findPreset(config.providerId)
         // Only presets with pricing can be stopped; the daily limit is checked first, so its
@@ -96,8 +96,8 @@ class ModelClient private constructor(val kind: Int, val target: Any?, var extra
         } else {
             val maxMonthlyBudget = config.monthlyBudget
             val dailyBudget = config.dailyBudget
-            val dayCost = day.dayCost
-            val monthCost = day.monthCost
+            val dayCost = todayUsage.dayCost
+            val monthCost = todayUsage.monthCost
             var result: String? = null
             val estimateNote = "这是本机按${preset.name}刊例价估算的累计值，不等于服务商真实账单；可在「我的→模型与预算」核对明细，或点“重置今日估算费用”后继续。"
             if (dayCost >= dailyBudget * 0.95) {
@@ -115,19 +115,19 @@ class ModelClient private constructor(val kind: Int, val target: Any?, var extra
         val budgetWarning = if (!hasPricing) {
             null
         } else {
-            val dayCost2 = day.dayCost
-            val dailyBudget2 = config.dailyBudget
-            val monthCost2 = day.monthCost
+            val spentToday = todayUsage.dayCost
+            val dailyLimit = config.dailyBudget
+            val spentThisMonth = todayUsage.monthCost
             when {
-                dayCost2 >= dailyBudget2 * 0.8 -> "今日模型估算费用已达每日预算80%"
-                monthCost2 >= config.monthlyBudget * 0.8 -> "本月模型估算费用已达月度预算80%"
+                spentToday >= dailyLimit * 0.8 -> "今日模型估算费用已达每日预算80%"
+                spentThisMonth >= config.monthlyBudget * 0.8 -> "本月模型估算费用已达月度预算80%"
                 else -> null
             }
         }
-        val tag = target as Context
-        budgetWarning?.let { RunLogger.logInfo(tag, it) }
+        val loggerContext = target as Context
+        budgetWarning?.let { RunLogger.logInfo(loggerContext, it) }
         if (!hasPricing) {
-            RunLogger.logInfo(tag, "当前预设无参考价：只记录Token用量，人民币预算停止线不生效")
+            RunLogger.logInfo(loggerContext, "当前预设无参考价：只记录Token用量，人民币预算停止线不生效")
         }
         // The prompt character count is the input token estimate used when the response reports no
         // prompt_tokens.
@@ -143,7 +143,7 @@ class ModelClient private constructor(val kind: Int, val target: Any?, var extra
             } catch (error: ApiErrorException) {
                 // Retry once without JSON mode when the endpoint answers 400
                 if (config.jsonMode && error.code == 400) {
-                    RunLogger.logInfo(tag, "接口返回400，已自动关闭JSON模式参数重试一次")
+                    RunLogger.logInfo(loggerContext, "接口返回400，已自动关闭JSON模式参数重试一次")
                     // An ApiErrorException from this retry is not caught by the surrounding catch;
                     // it goes to the outer ApiErrorException handler.
                     postChatCompletion(url, apiKey, config.model, systemPrompt, user, maxTokens, false)
@@ -154,17 +154,17 @@ class ModelClient private constructor(val kind: Int, val target: Any?, var extra
                 }
             }
             val content = AppUtils.extractModelText(response)
-            val field = response.optJSONObject("usage")
+            val usageJson = response.optJSONObject("usage")
             // optLong falls back when a key is missing; with no usage object at all, the output
             // token count becomes the reply's character count.
-            val inputTokens = field?.optLong("prompt_tokens", promptTokens) ?: promptTokens
-            val outputTokens = field?.optLong("completion_tokens", content.length.toLong()) ?: content.length.toLong()
+            val inputTokens = usageJson?.optLong("prompt_tokens", promptTokens) ?: promptTokens
+            val outputTokens = usageJson?.optLong("completion_tokens", content.length.toLong()) ?: content.length.toLong()
             // Prices are per million tokens; for example, 2000 input at 4 plus 500 output at 16
             // gives 16000 / 1,000,000 = 0.016.
             val cost = (inputTokens.toDouble() * config.inputPrice + outputTokens.toDouble() * config.outputPrice) / 1_000_000.0
             (extra as ModelConfigStore).recordUsage(today, inputTokens, outputTokens, cost)
             RunLogger.logInfoTagged(
-                tag, "在线模型", "调用成功",
+                loggerContext, "在线模型", "调用成功",
                 mapOf(
                     "服务商" to preset.name,
                     "模型" to model,
@@ -172,7 +172,7 @@ class ModelClient private constructor(val kind: Int, val target: Any?, var extra
                     "输入Token" to inputTokens,
                     "输出Token" to outputTokens,
                     "估算费用元" to String.format(Locale.CHINA, "%.4f", cost),
-                    "用量来源" to if (field == null) "字符数估算" else "接口返回"
+                    "用量来源" to if (usageJson == null) "字符数估算" else "接口返回"
                 )
             )
             // Usage is recorded before extraction, so a reply that has no valid JSON object is
@@ -181,7 +181,7 @@ class ModelClient private constructor(val kind: Int, val target: Any?, var extra
         } catch (error: ModelException) {
             val message = "调用失败：" + (error.message ?: "未知原因")
             RunLogger.logError(
-                tag, "在线模型", message, error,
+                loggerContext, "在线模型", message, error,
                 mapOf(
                     "模型" to model,
                     "耗时ms" to System.currentTimeMillis() - started,
@@ -193,7 +193,7 @@ class ModelClient private constructor(val kind: Int, val target: Any?, var extra
             val statusCode = error.code
             val detail = error.message
             RunLogger.logError(
-                tag, "在线模型", "接口返回HTTP $statusCode", null,
+                loggerContext, "在线模型", "接口返回HTTP $statusCode", null,
                 mapOf(
                     "模型" to model,
                     "耗时ms" to System.currentTimeMillis() - started,
@@ -203,7 +203,7 @@ class ModelClient private constructor(val kind: Int, val target: Any?, var extra
             throw ModelException(AppUtils.httpErrorMessage(detail, statusCode))
         } catch (error: Exception) {
             val elapsed = System.currentTimeMillis() - started
-            RunLogger.logError(tag, "在线模型", "网络调用失败", error, mapOf("模型" to model, "耗时ms" to elapsed))
+            RunLogger.logError(loggerContext, "在线模型", "网络调用失败", error, mapOf("模型" to model, "耗时ms" to elapsed))
             // Common network failures become setup hints, and any other failure keeps its message
             // or, if it has none, its class name.
             val message = when (error) {
@@ -219,15 +219,15 @@ class ModelClient private constructor(val kind: Int, val target: Any?, var extra
     companion object {
         @JvmStatic
         @Throws(ApiErrorException::class, IOException::class, JSONException::class)
-        fun postChatCompletion(url: String, apiKey: String, model: String, systemPrompt: String, userPrompt: String, temperature: Int, returnRaw: Boolean): JSONObject {
+        fun postChatCompletion(url: String, apiKey: String, model: String, systemPrompt: String, userPrompt: String, maxOutputTokens: Int, jsonObjectMode: Boolean): JSONObject {
             val body = JSONObject()
                 .put("model", model)
                 .put("messages", JSONArray()
                     .put(JSONObject().put("role", "system").put("content", systemPrompt))
                     .put(JSONObject().put("role", "user").put("content", userPrompt)))
                 .put("temperature", 0.2)
-                .put("max_tokens", temperature)
-            if (returnRaw) {
+                .put("max_tokens", maxOutputTokens)
+            if (jsonObjectMode) {
                 body.put("response_format", JSONObject().put("type", "json_object"))
             }
             val connection = URL(url).openConnection() as HttpURLConnection

@@ -90,7 +90,7 @@ public final class BuiltinSpec {
     @Override
     public final int hashCode() {
         // The first three strings are combined into an intermediate value that then feeds the
-        // chain for the remaining fields. The long interval goes through HashUtil.mixLong rather than b,
+        // chain for the remaining fields. The long interval goes through HashUtil.mixLong rather than mixString,
         // and query's hash is added last.
         int hash = HashUtils.HashUtil.mixString(this.url, HashUtils.HashUtil.mixString(this.name, this.id.hashCode() * 0x1F, 0x1F), 0x1F);
         return this.query.hashCode() + HashUtils.HashUtil.mixLong(this.minIntervalSeconds, (Boolean.hashCode(this.enabledByDefault) + HashUtils.HashUtil.mixString(this.language, HashUtils.HashUtil.mixString(this.subfield, HashUtils.HashUtil.mixString(this.topic, HashUtils.HashUtil.mixString(this.type, hash, 0x1F), 0x1F), 0x1F), 0x1F)) * 0x1F, 0x1F);

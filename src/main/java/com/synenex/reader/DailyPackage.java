@@ -60,10 +60,10 @@ public final class DailyPackage {
      * resulting string.
      */
     public final String digest2() throws IOException, NoSuchAlgorithmException, JSONException {
-        String s = this.toJson().toString();
-        Intrinsics.checkNotNullExpressionValue(s, "toString(...)");
+        String jsonText = this.toJson().toString();
+        Intrinsics.checkNotNullExpressionValue(jsonText, "toString(...)");
         Charset charset = kotlin.text.Charsets.UTF_8;
-        byte[] bytes = s.getBytes(charset);
+        byte[] bytes = jsonText.getBytes(charset);
         Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(bytes);
         Intrinsics.checkNotNullExpressionValue(hash, "digest(...)");

@@ -25,16 +25,16 @@ public final class ModelConfigStore {
 
     /** The saved config; before the first save it is the custom preset with a daily budget of 5 and a monthly one of 100. */
     public ModelConfig loadConfig() {
-        SharedPreferences p = this.settingsPrefs;
-        ModelProvider preset = ModelPresets.findPreset(p.getString("provider_id", ModelPresets.CUSTOM.id));
+        SharedPreferences prefs = this.settingsPrefs;
+        ModelProvider preset = ModelPresets.findPreset(prefs.getString("provider_id", ModelPresets.CUSTOM.id));
         return new ModelConfig(
-                p.getString("base_url", preset.baseUrl),
-                p.getString("model", preset.model),
-                Double.longBitsToDouble(p.getLong("input_price", Double.doubleToRawLongBits(preset.inputPrice))),
-                Double.longBitsToDouble(p.getLong("output_price", Double.doubleToRawLongBits(preset.outputPrice))),
-                Double.longBitsToDouble(p.getLong("monthly_budget", Double.doubleToRawLongBits(100.0))),
-                Double.longBitsToDouble(p.getLong("daily_budget", Double.doubleToRawLongBits(5.0))),
-                p.getBoolean("json_mode", true),
+                prefs.getString("base_url", preset.baseUrl),
+                prefs.getString("model", preset.model),
+                Double.longBitsToDouble(prefs.getLong("input_price", Double.doubleToRawLongBits(preset.inputPrice))),
+                Double.longBitsToDouble(prefs.getLong("output_price", Double.doubleToRawLongBits(preset.outputPrice))),
+                Double.longBitsToDouble(prefs.getLong("monthly_budget", Double.doubleToRawLongBits(100.0))),
+                Double.longBitsToDouble(prefs.getLong("daily_budget", Double.doubleToRawLongBits(5.0))),
+                prefs.getBoolean("json_mode", true),
                 preset.id);
     }
 

@@ -74,12 +74,12 @@ public final class QuestionValidator {
             }
         }
         if (!options.isEmpty()) {
-            Iterator iterator2 = options.iterator();
-            while (iterator2.hasNext()) {
-                String option2 = (String) iterator2.next();
+            Iterator lengthIterator = options.iterator();
+            while (lengthIterator.hasNext()) {
+                String optionText = (String) lengthIterator.next();
                 // Every option is limited to 90 characters; the correct one also faces the
                 // stricter 60-character limit below.
-                if (option2.length() > 90) {
+                if (optionText.length() > 90) {
                     return "选项过长";
                 }
             }
@@ -96,9 +96,9 @@ public final class QuestionValidator {
         }
         // Wording rules run only after the structural checks, so a too-short prompt reports its
         // length before any wording issue.
-        String disqualifyQuestion = disqualifyQuestion(prompt);
-        if (disqualifyQuestion != null) {
-            return disqualifyQuestion;
+        String wordingProblem = disqualifyQuestion(prompt);
+        if (wordingProblem != null) {
+            return wordingProblem;
         }
         String typeProblem = null;
         QuestionKind kind = questionKind(prompt);
