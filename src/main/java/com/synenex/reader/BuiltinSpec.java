@@ -46,7 +46,7 @@ public final class BuiltinSpec {
     }
 
     /**
-     * Compares the seven strings through c0.h_2.a, and enabledByDefault and minIntervalSeconds
+     * Compares the seven strings through Intrinsics.areEqual, and enabledByDefault and minIntervalSeconds
      * with ==, in declaration order, stopping at the first difference.
      */
     @Override

@@ -15,7 +15,7 @@ public final class Citation {
     public final String evidenceQuote;
 
     /**
-     * The first four arguments go through c0.h_2.e before assignment; evidenceQuote does not.
+     * The first four arguments go through checkNotNullParameter before assignment; evidenceQuote does not.
      */
     public Citation(String articleId, String title, String url, String source, String evidenceQuote) {
         Intrinsics.checkNotNullParameter(articleId, "articleId");

@@ -36,7 +36,7 @@ public final class DailyPackage {
     public final String generatorVersion;
 
     /**
-     * Only title and sourceSelectionDigest go through c0.h_2.e. The lists are stored as given, so
+     * Only title and sourceSelectionDigest go through checkNotNullParameter. The lists are stored as given, so
      * their elements are cast to Section and Question only when toJson or validate walks them.
      */
     public DailyPackage(String date, String taskDate, String generatedAt, String title, int summaryCharCount, List sections, List questions, String producer, String sourceSelectionDigest, String generatorVersion) {
@@ -55,8 +55,8 @@ public final class DailyPackage {
     }
 
     /**
-     * Encodes the JSON text with the charset held in i0.a_2.a and hashes the bytes with SHA-256.
-     * It then passes the 32-byte hash, with an IntFunction tagged 18, to O.j_2.J and returns the
+     * Encodes the JSON text with the charset held in Charsets.UTF_8 and hashes the bytes with SHA-256.
+     * It then passes the 32-byte hash, with a DispatchFunction tagged 16, to ArraysKt.joinToString and returns the
      * resulting string.
      */
     public final String digest2() throws IOException, NoSuchAlgorithmException, JSONException {
@@ -144,7 +144,7 @@ public final class DailyPackage {
                 throw null;
             }
             Question question = (Question)item;
-            // A question fails this rule when it has other than four options, or when O.l_2.D over
+            // A question fails this rule when it has other than four options, or when CollectionsKt.distinct over
             // its options gives a size other than four; either way only one message is added.
             if(question.options.size() != 4 || CollectionsKt.distinct(question.options).size() != 4) {
                 errors.add("\u7b2c" + number + "\u9898\u4e0d\u662f\u56db\u4e2a\u4e0d\u540c\u9009\u9879");
@@ -155,7 +155,7 @@ public final class DailyPackage {
             if(0 > correct || correct >= 4) {
                 errors.add("\u7b2c" + number + "\u9898\u7b54\u6848\u7d22\u5f15\u8d8a\u754c");
             }
-            // Either operand passing i0.f_2.J adds a single message for the question, not one per
+            // Either operand passing StringsKt.isBlank adds a single message for the question, not one per
             // field.
             if(StringsKt.isBlank(question.evidenceQuote) || StringsKt.isBlank(question.sourceUrl)) {
                 errors.add("\u7b2c" + number + "\u9898\u7f3a\u5c11\u8bc1\u636e\u6216\u539f\u6587\u94fe\u63a5");

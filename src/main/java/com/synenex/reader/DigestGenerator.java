@@ -1,5 +1,5 @@
 /*
- * Builds a dated ContentPack from recently stored articles by asking LlmRouter for one
+ * Builds a dated DailyPackage from recently stored articles by asking LlmRouter for one
  * quote-backed event per article, then for quiz questions per event, and optionally for links that
  * join events across topics. generateDigest drives the run: it picks articles from
  * SynenexDatabase, keeps only events whose quote is checked against the source text, and turns
@@ -69,7 +69,7 @@ public final class DigestGenerator {
     /**
      * Renders one event as a title line, a summary line and up to three labelled impact lines. The
      * significance key is looked up in KeywordFilter.SIGNIFICANCE_TAGS, and a missing entry becomes an
-     * empty tag. The tag is wrapped in 【】 only when i0.f_2.J(signalTag) is false. Example: no tag,
+     * empty tag. The tag is wrapped in 【】 only when StringsKt.isBlank(signalTag) is false. Example: no tag,
      * title "X", summary "Y" and only impact "Z" gives "X\nY\n可能造成的影响：Z".
      */
     public static String formatSignal(EvidenceEvent e) {
@@ -607,7 +607,7 @@ public final class DigestGenerator {
             // Fingerprint of the enabled sources and topic switches behind this pack
             String materialText = CollectionsKt.joinToString(CollectionsKt.sortedWith(enabledSources, (left, right) -> ((SourceEntity) left).getId().compareTo(((SourceEntity) right).getId())), "\n", "", "", -1, "...", new DispatchFunction(14)) + CollectionsKt.joinToString(new TreeMap<>(enabledTopics).entrySet(), "\n", "", "", -1, "...", new DispatchFunction(15));
             // The material text is hashed with SHA-256, and its 32-byte digest is turned into hex
-            // with %02x per byte by O.j_2.J.
+            // with %02x per byte by ArraysKt.joinToString.
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             byte[] bytes = materialText.getBytes(kotlin.text.Charsets.UTF_8);
             byte[] digest = messageDigest.digest(bytes);

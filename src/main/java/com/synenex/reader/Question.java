@@ -62,7 +62,7 @@ public final class Question {
     }
 
     /**
-     * Fields are compared in declaration order through c0.h_2.a, except correctIndex, which is
+     * Fields are compared in declaration order through Intrinsics.areEqual, except correctIndex, which is
      * compared with ==; the first mismatch returns false.
      */
     @Override

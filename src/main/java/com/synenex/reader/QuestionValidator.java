@@ -4,7 +4,7 @@
  * first failure as a Chinese reason string, or null when the question passes. It calls
  * disqualifyQuestion to reject prompts about isolated facts or about nothing causal. It then calls
  * questionKind to decide what shape of answer the prompt asks for and tests every option against
- * the matching static pattern, whose b field holds the Pattern. shuffleOptions stands apart and
+ * the matching static pattern, whose toPattern() gives the Pattern. shuffleOptions stands apart and
  * returns a copy with the correct answer tracked to its new position.
  */
 package com.synenex.reader;
@@ -57,7 +57,7 @@ public final class QuestionValidator {
      */
     public static String validateQuestion(Question q) {
         String prompt = q.prompt;
-        // The length is taken from the value returned by f_2.U rather than from the raw prompt,
+        // The length is taken from the value returned by StringsKt.trim rather than from the raw prompt,
         // and fewer than 8 characters rejects.
         if (StringsKt.trim(prompt).toString().length() < 8) {
             return "题干过短";
@@ -67,7 +67,7 @@ public final class QuestionValidator {
             Iterator iterator = options.iterator();
             while (iterator.hasNext()) {
                 String option = (String) iterator.next();
-                // Any option for which f_2.J returns true rejects the whole question.
+                // Any option for which StringsKt.isBlank returns true rejects the whole question.
                 if (StringsKt.isBlank(option)) {
                     return "存在空选项";
                 }
@@ -128,7 +128,7 @@ public final class QuestionValidator {
             List mismatchedList = mismatched;
             boolean anyMismatched = !mismatchedList.isEmpty();
             if (anyMismatched) {
-                // The mismatched options are passed to H with the "／" separator, and the result is
+                // The mismatched options are passed to joinToString with the "／" separator, and the result is
                 // appended after the kind's label to form the reason.
                 String mismatchedStr = CollectionsKt.joinToString(mismatchedList, "／", "", "", -1, "...", new DispatchFunction(8));
                 typeProblem = "题干问" + kind.label + "，但选项不同类：" + mismatchedStr;
