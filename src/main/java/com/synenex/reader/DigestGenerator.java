@@ -73,7 +73,7 @@ public final class DigestGenerator {
      * title "X", summary "Y" and only impact "Z" gives "X\nY\n可能造成的影响：Z".
      */
     public static String formatSignal(EvidenceEvent e) {
-        String signalTag = (String) ((Map) KeywordFilter.SIGNIFICANCE_TAGS).get(e.significance);
+        String signalTag = KeywordFilter.SIGNIFICANCE_TAGS.get(e.significance);
         if (signalTag == null) {
             signalTag = "";
         }
