@@ -562,7 +562,7 @@ public final class DigestGenerator {
                     // The final id counts accepted questions across all events. Example: the third
                     // question kept gets the suffix 3, so ids stay consecutive even when
                     // duplicates were skipped.
-                    questions.add(Question.copy$default(newQuestion, "q-" + date + "-" + (questions.size() + 1), null, 0, 254));
+                    questions.add(Question.copyWith(newQuestion, "q-" + date + "-" + (questions.size() + 1), null, 0, 254));
                     if (questions.size() >= questionCap) {
                         break;
                     }

@@ -1,7 +1,7 @@
 /*
  * Holds one multiple-choice question: id, prompt, option list, index of the correct option,
  * explanation, and the section, source link and evidence quote it draws on. Equality, hashing and
- * the text form cover all eight fields. copy$default builds a variant in which only id, options
+ * the text form cover all eight fields. copyWith builds a variant in which only id, options
  * and correctIndex can be replaced.
  */
 package com.synenex.reader;
@@ -39,7 +39,7 @@ public final class Question {
      * correctIndex with the given options, and mask 13 makes an equal copy whatever arguments are
      * passed.
      */
-    public static Question copy$default(Question question, String id, List options, int correctIndex, int mask) {
+    public static Question copyWith(Question question, String id, List options, int correctIndex, int mask) {
         if((mask & 1) != 0) {
             id = question.id;
         }

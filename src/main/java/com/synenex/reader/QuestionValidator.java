@@ -224,9 +224,9 @@ public final class QuestionValidator {
         Collections.shuffle(shuffledOptions, random);
 
         // 在新列表中查找正确答案的当前索引
-        int correctAnswerIndex = ((ArrayList) shuffledOptions).indexOf(correctAnswerStr);
+        int correctAnswerIndex = shuffledOptions.indexOf(correctAnswerStr);
 
         // 将打乱后的选项和更新过的 correctIndex 赋值给新的 Question 实例
-        return Question.copy$default(q, null, shuffledOptions, correctAnswerIndex, 243);
+        return Question.copyWith(q, null, shuffledOptions, correctAnswerIndex, 243);
     }
 }
