@@ -1,6 +1,6 @@
 /*
  * Shows a library of archived daily packages. render reads every .json file in package_history
- * under the app files directory, parses each with parseDailyPackage into a HistoryEntry summary,
+ * under the app files directory, parses each with parseContentPack into a HistoryEntry summary,
  * and lists them as cards. Each card's button calls openReader, which starts ReaderActivity with
  * only the file name as the history_file extra. Rendering happens once, from onCreate, so archives
  * added later appear only when the screen is created again.

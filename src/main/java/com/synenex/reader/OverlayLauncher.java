@@ -15,7 +15,7 @@ public final class OverlayLauncher {
 
     public static void startOverlayService(Context context) {
         // Both conditions are checked on every call; any throwable from starting the service is
-        // caught and handed to a.a_2.d, so callers never see it.
+        // caught and handed to ResultKt.createFailure, so callers never see it.
         if (isOverlayEnabled(context) && Settings.canDrawOverlays(context)) {
             try {
                 context.startForegroundService(new Intent(context, StatusOverlayService.class));

@@ -1,7 +1,7 @@
 /*
  * Reads and writes reading preferences in the "reading_prefs" SharedPreferences file. It also
  * resolves the selected wallpaper into a Drawable, a brightness guess, or a newly imported custom
- * image. Each enum getter reads a stored name and converts it with valueOf. An N.h_2 result from
+ * image. Each enum getter reads a stored name and converts it with valueOf. A Result.Failure from
  * the catch is replaced with a fixed default, so an unknown name never reaches the caller.
  * importCustomWallpaper writes the file that customWallpaperFile names, then switches the
  * "wallpaper" key to "custom". getWallpaperDrawable and isDarkWallpaper later decode that file.
@@ -54,7 +54,7 @@ public abstract class ReadingPrefs {
                 } catch (Throwable th) {
                     decoded = kotlin.ResultKt.createFailure(th);
                 }
-                // A catch result that is an N.h_2 becomes null here. That null, like a null from
+                // A catch result that is a Result.Failure becomes null here. That null, like a null from
                 // decodeFile itself, leads to the false return below.
                 bitmap = (Bitmap) (decoded instanceof kotlin.Result.Failure ? null : decoded);
                 break;
@@ -217,7 +217,7 @@ public abstract class ReadingPrefs {
                 throw th;
             }
             kotlin.io.CloseableKt.closeFinally(fileOutputStream, null);
-            // If renaming onto the target fails, Y.c_2.z is called with the temporary and target
+            // If renaming onto the target fails, FilesKt.copyTo is called with the temporary and target
             // files, and the temporary file is deleted afterwards.
             if (!file.renameTo(customWallpaperFile(context))) {
                 kotlin.io.FilesKt.copyTo(file, customWallpaperFile(context), true, 8192);
@@ -236,7 +236,7 @@ public abstract class ReadingPrefs {
             result = kotlin.ResultKt.createFailure(th);
         }
         Object obj = result;
-        // When N.i_2.a returns non-null for the result, the method reports false. Otherwise it
+        // When the result is a Result.Failure, the method reports false. Otherwise it
         // returns the stored Boolean.TRUE.
         if (result instanceof kotlin.Result.Failure) {
             obj = Boolean.FALSE;

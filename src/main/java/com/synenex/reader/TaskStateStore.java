@@ -73,7 +73,7 @@ public final class TaskStateStore {
         catch (Throwable throwable) {
             result = kotlin.ResultKt.createFailure(throwable);
         }
-        // A stored name that valueOf rejects goes down the catch path, and a result of type N.h_2
+        // A stored name that valueOf rejects goes down the catch path, and a Result.Failure result
         // is replaced by STANDARD.
         return (ReadingMode) (result instanceof kotlin.Result.Failure ? ReadingMode.STANDARD : result);
     }
