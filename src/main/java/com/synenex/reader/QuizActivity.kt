@@ -175,12 +175,12 @@ class QuizActivity : BaseScreenActivity() {
 
     companion object {
         @JvmStatic
-        fun onPrimaryButtonClick(activity: QuizActivity, view: View): Unit? = activity.submit()
+        fun onSubmitClick(activity: QuizActivity, view: View): Unit? = activity.submit()
 
         @JvmStatic
-        fun onSecondaryButtonClick(activity: QuizActivity, view: View): Unit? = activity.recreate()
+        fun onRetryClick(activity: QuizActivity, view: View): Unit? = activity.recreate()
 
         @JvmStatic
-        fun onTertiaryButtonClick(activity: QuizActivity, view: View): Unit? = activity.finish()
+        fun onBackClick(activity: QuizActivity, view: View): Unit? = activity.finish()
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Adapts QuizActivity's three button handlers to kotlin.jvm.functions.Function1: invoke casts its argument to View and returns
+ * Adapts QuizActivity's three button handlers to kotlin.jvm.functions.Function1: invoke returns
  * whatever the handler chosen by kind returns.
  */
 package com.synenex.reader;
@@ -19,16 +19,16 @@ public final class QuizOptionListener implements kotlin.jvm.functions.Function1<
     public final kotlin.Unit invoke(View view) {
         switch (kind) {
             case 0: {
-                return QuizActivity.onPrimaryButtonClick(activity, (View)view);
+                return QuizActivity.onSubmitClick(activity, (View)view);
             }
             
             case 1: {
-                return QuizActivity.onSecondaryButtonClick(activity, (View)view);
+                return QuizActivity.onRetryClick(activity, (View)view);
             }
             
             // Any kind other than 0 or 1 reaches the tertiary handler, not only kind 2.
             default: {
-                return QuizActivity.onTertiaryButtonClick(activity, (View)view);
+                return QuizActivity.onBackClick(activity, (View)view);
             }
         }
     }

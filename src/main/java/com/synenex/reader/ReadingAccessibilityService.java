@@ -66,9 +66,9 @@ public final class ReadingAccessibilityService extends AccessibilityService {
                 return;
             }
         }
-        Set set = AppUtils.trustedPackages(this);
+        Set trustedApps = AppUtils.trustedPackages(this);
         // A null package name, as passed from onServiceConnected, gives shouldShow false.
-        boolean shouldShow = packageName != null && !set.contains(packageName);
+        boolean shouldShow = packageName != null && !trustedApps.contains(packageName);
         boolean showing = this.overlay != null;
         if (shouldShow == showing) return;
         // Debounce rapid show/hide toggles.
@@ -139,9 +139,9 @@ public final class ReadingAccessibilityService extends AccessibilityService {
             // The failure count indexes AppUtils.failurePercents, clamped to index 4: 0 to 4
             // failures use their own entry and 5 or more reuse entry 4, while a negative count is
             // rejected before indexing.
-            TextView textView2 = ReadingAccessibilityService.createOverlayText(this, "当前答题门槛：" + AppUtils.failurePercents[failed > 4 ? 4 : failed] + "%", 18.0f);
-            textView2.setPadding(0, 0, 0, padding);
-            linearLayout.addView(textView2);
+            TextView thresholdView = ReadingAccessibilityService.createOverlayText(this, "当前答题门槛：" + AppUtils.failurePercents[failed > 4 ? 4 : failed] + "%", 18.0f);
+            thresholdView.setPadding(0, 0, 0, padding);
+            linearLayout.addView(thresholdView);
         }
         Button button = new Button(this);
         // Once reading is done the button offers the quiz; before that it names the package title.

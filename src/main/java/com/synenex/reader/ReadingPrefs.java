@@ -51,8 +51,8 @@ public abstract class ReadingPrefs {
             case "custom":
                 try {
                     decoded = BitmapFactory.decodeFile(customWallpaperFile(appContext).getAbsolutePath());
-                } catch (Throwable th) {
-                    decoded = kotlin.ResultKt.createFailure(th);
+                } catch (Throwable ex) {
+                    decoded = kotlin.ResultKt.createFailure(ex);
                 }
                 // A catch result that is a Result.Failure becomes null here. That null, like a null from
                 // decodeFile itself, leads to the false return below.
@@ -61,24 +61,24 @@ public abstract class ReadingPrefs {
             case "mist":
                 try {
                     decoded = BitmapFactory.decodeResource(appContext.getResources(), 2131034132);
-                } catch (Throwable th) {
-                    decoded = kotlin.ResultKt.createFailure(th);
+                } catch (Throwable ex) {
+                    decoded = kotlin.ResultKt.createFailure(ex);
                 }
                 bitmap = (Bitmap) (decoded instanceof kotlin.Result.Failure ? null : decoded);
                 break;
             case "night":
                 try {
                     decoded = BitmapFactory.decodeResource(appContext.getResources(), 2131034133);
-                } catch (Throwable th) {
-                    decoded = kotlin.ResultKt.createFailure(th);
+                } catch (Throwable ex) {
+                    decoded = kotlin.ResultKt.createFailure(ex);
                 }
                 bitmap = (Bitmap) (decoded instanceof kotlin.Result.Failure ? null : decoded);
                 break;
             case "paper":
                 try {
                     decoded = BitmapFactory.decodeResource(appContext.getResources(), 2131034134);
-                } catch (Throwable th) {
-                    decoded = kotlin.ResultKt.createFailure(th);
+                } catch (Throwable ex) {
+                    decoded = kotlin.ResultKt.createFailure(ex);
                 }
                 bitmap = (Bitmap) (decoded instanceof kotlin.Result.Failure ? null : decoded);
                 break;
@@ -91,14 +91,14 @@ public abstract class ReadingPrefs {
         boolean dark;
         try {
             // Shrinking to 16×16 caps the average at 256 pixel reads, whatever the wallpaper size.
-            Bitmap createScaledBitmap = Bitmap.createScaledBitmap(bitmap, 16, 16, true);
-            Intrinsics.checkNotNullExpressionValue(createScaledBitmap, "createScaledBitmap(...)");
+            Bitmap smallCopy = Bitmap.createScaledBitmap(bitmap, 16, 16, true);
+            Intrinsics.checkNotNullExpressionValue(smallCopy, "createScaledBitmap(...)");
             double sum = 0.0d;
             int count = 0;
-            for (int x = 0; x < createScaledBitmap.getWidth(); x++) {
-                int height = createScaledBitmap.getHeight();
+            for (int x = 0; x < smallCopy.getWidth(); x++) {
+                int height = smallCopy.getHeight();
                 for (int y = 0; y < height; y++) {
-                    int pixel = createScaledBitmap.getPixel(x, y);
+                    int pixel = smallCopy.getPixel(x, y);
                     // Weights red, green and blue by 0.299, 0.587 and 0.114, the common luma
                     // formula. For example, a pixel of (40, 60, 50) gives about 52.9, well below
                     // 128.
@@ -106,10 +106,10 @@ public abstract class ReadingPrefs {
                     count++;
                 }
             }
-            createScaledBitmap.recycle();
+            smallCopy.recycle();
             // With no pixels counted, the average defaults to 255, which reads as light.
             dark = (count == 0 ? 255.0d : sum / count) < 128.0d;
-        } catch (Throwable th) {
+        } catch (Throwable ex) {
             // Any failure while sampling reports light (false) after freeing the source bitmap.
             if (!bitmap.isRecycled()) {
                 bitmap.recycle();
@@ -129,11 +129,11 @@ public abstract class ReadingPrefs {
         try {
             // A missing key yields "AUTO". A stored name that matches no constant makes valueOf
             // throw, and the catch absorbs that.
-            String string = context.getSharedPreferences("reading_prefs", 0).getString("card_style", "AUTO");
-            Intrinsics.checkNotNull(string);
-            result = ReadingPreferences.CardStyle.valueOf(string);
-        } catch (Throwable th) {
-            result = kotlin.ResultKt.createFailure(th);
+            String storedName = context.getSharedPreferences("reading_prefs", 0).getString("card_style", "AUTO");
+            Intrinsics.checkNotNull(storedName);
+            result = ReadingPreferences.CardStyle.valueOf(storedName);
+        } catch (Throwable ex) {
+            result = kotlin.ResultKt.createFailure(ex);
         }
         ReadingPreferences.CardStyle cardStyle = ReadingPreferences.CardStyle.AUTO;
         if (result instanceof kotlin.Result.Failure) {
@@ -157,91 +157,91 @@ public abstract class ReadingPrefs {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The first pass reads only the dimensions and allocates no pixels.
             options.inJustDecodeBounds = true;
-            InputStream openInputStream = contentResolver.openInputStream(uri);
-            if (openInputStream != null) {
+            InputStream boundsStream = contentResolver.openInputStream(uri);
+            if (boundsStream != null) {
                 try {
-                    BitmapFactory.decodeStream(openInputStream, null, options);
-                } catch (Throwable th) {
-                    kotlin.io.CloseableKt.closeFinally(openInputStream, th);
-                    throw th;
+                    BitmapFactory.decodeStream(boundsStream, null, options);
+                } catch (Throwable ex) {
+                    kotlin.io.CloseableKt.closeFinally(boundsStream, ex);
+                    throw ex;
                 }
-                kotlin.io.CloseableKt.closeFinally(openInputStream, null);
+                kotlin.io.CloseableKt.closeFinally(boundsStream, null);
             }
             // A null stream or undecodable data leaves the bounds at 0. The import then reports
             // false before anything is written.
             if (options.outWidth <= 0 || options.outHeight <= 0) {
                 return false;
             }
-            int max = Math.max(options.outWidth, options.outHeight);
-            int i = 1;
+            int longSide = Math.max(options.outWidth, options.outHeight);
+            int sampleSize = 1;
             // Doubles the sample size while halving again still leaves at least 1600 on the long
             // side. For example, a 5000 px image gives 2 (the loop stops at 5000/4=1250), so
             // decoding yields about 2500 px. A 3000 px image keeps 1.
-            while (max / (i * 2) >= 1600) {
-                i *= 2;
+            while (longSide / (sampleSize * 2) >= 1600) {
+                sampleSize *= 2;
             }
-            BitmapFactory.Options options2 = new BitmapFactory.Options();
-            options2.inSampleSize = i;
-            InputStream openInputStream2 = contentResolver.openInputStream(uri);
-            if (openInputStream2 == null) {
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize = sampleSize;
+            InputStream pixelStream = contentResolver.openInputStream(uri);
+            if (pixelStream == null) {
                 return false;
             }
             Bitmap bitmap;
             try {
-                bitmap = BitmapFactory.decodeStream(openInputStream2, null, options2);
-            } catch (Throwable th) {
-                kotlin.io.CloseableKt.closeFinally(openInputStream2, th);
-                throw th;
+                bitmap = BitmapFactory.decodeStream(pixelStream, null, decodeOptions);
+            } catch (Throwable ex) {
+                kotlin.io.CloseableKt.closeFinally(pixelStream, ex);
+                throw ex;
             }
-            kotlin.io.CloseableKt.closeFinally(openInputStream2, null);
+            kotlin.io.CloseableKt.closeFinally(pixelStream, null);
             if (bitmap == null) {
                 return false;
             }
-            int max2 = Math.max(bitmap.getWidth(), bitmap.getHeight());
-            Bitmap bitmap2 = bitmap;
+            int decodedLongSide = Math.max(bitmap.getWidth(), bitmap.getHeight());
+            Bitmap scaledBitmap = bitmap;
             // A power-of-two decode can still exceed 1600, so a final scale sets the long side to
             // 1600. The 2500 px case above uses the factor 0.64.
-            if (max2 > 1600) {
-                float f = (float) 1600 / max2;
-                bitmap2 = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * f), (int) (bitmap.getHeight() * f), true);
-                Intrinsics.checkNotNullExpressionValue(bitmap2, "createScaledBitmap(...)");
+            if (decodedLongSide > 1600) {
+                float scaleFactor = (float) 1600 / decodedLongSide;
+                scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * scaleFactor), (int) (bitmap.getHeight() * scaleFactor), true);
+                Intrinsics.checkNotNullExpressionValue(scaledBitmap, "createScaledBitmap(...)");
             }
             // The JPEG goes to a separate temporary file first, so the existing wallpaper file is
             // not touched until the rename.
-            File file = new File(context.getFilesDir(), "wallpaper_custom.tmp");
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            File tempFile = new File(context.getFilesDir(), "wallpaper_custom.tmp");
+            FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
             try {
-                bitmap2.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
-            } catch (Throwable th) {
-                kotlin.io.CloseableKt.closeFinally(fileOutputStream, th);
-                throw th;
+                scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
+            } catch (Throwable ex) {
+                kotlin.io.CloseableKt.closeFinally(fileOutputStream, ex);
+                throw ex;
             }
             kotlin.io.CloseableKt.closeFinally(fileOutputStream, null);
             // If renaming onto the target fails, FilesKt.copyTo is called with the temporary and target
             // files, and the temporary file is deleted afterwards.
-            if (!file.renameTo(customWallpaperFile(context))) {
-                kotlin.io.FilesKt.copyTo(file, customWallpaperFile(context), true, 8192);
-                file.delete();
+            if (!tempFile.renameTo(customWallpaperFile(context))) {
+                kotlin.io.FilesKt.copyTo(tempFile, customWallpaperFile(context), true, 8192);
+                tempFile.delete();
             }
-            // bitmap2 is the same object as bitmap when no scaling happened. Recycling it only
+            // scaledBitmap is the same object as bitmap when no scaling happened. Recycling it only
             // when it differs avoids freeing one bitmap twice.
-            if (!bitmap2.equals(bitmap)) {
-                bitmap2.recycle();
+            if (!scaledBitmap.equals(bitmap)) {
+                scaledBitmap.recycle();
             }
             bitmap.recycle();
             // The key switches to "custom" only after the new file is in place.
             setWallpaper(context, "custom");
             result = Boolean.TRUE;
-        } catch (Throwable th) {
-            result = kotlin.ResultKt.createFailure(th);
+        } catch (Throwable ex) {
+            result = kotlin.ResultKt.createFailure(ex);
         }
-        Object obj = result;
+        Object importResult = result;
         // When the result is a Result.Failure, the method reports false. Otherwise it
         // returns the stored Boolean.TRUE.
         if (result instanceof kotlin.Result.Failure) {
-            obj = Boolean.FALSE;
+            importResult = Boolean.FALSE;
         }
-        return ((Boolean) obj).booleanValue();
+        return ((Boolean) importResult).booleanValue();
     }
 
     public static ReadingPreferences.MarginProfile getMarginProfile(Context context) {
@@ -249,11 +249,11 @@ public abstract class ReadingPrefs {
         try {
             // Uses the same scheme as the card style getter, with key "margin" and fallback
             // STANDARD.
-            String string = context.getSharedPreferences("reading_prefs", 0).getString("margin", "STANDARD");
-            Intrinsics.checkNotNull(string);
-            result = ReadingPreferences.MarginProfile.valueOf(string);
-        } catch (Throwable th) {
-            result = kotlin.ResultKt.createFailure(th);
+            String storedName = context.getSharedPreferences("reading_prefs", 0).getString("margin", "STANDARD");
+            Intrinsics.checkNotNull(storedName);
+            result = ReadingPreferences.MarginProfile.valueOf(storedName);
+        } catch (Throwable ex) {
+            result = kotlin.ResultKt.createFailure(ex);
         }
         ReadingPreferences.MarginProfile marginProfile = ReadingPreferences.MarginProfile.STANDARD;
         if (result instanceof kotlin.Result.Failure) {
@@ -266,11 +266,11 @@ public abstract class ReadingPrefs {
         Object result;
         try {
             // Key "mode"; a missing or unknown name falls back to SCROLL.
-            String string = context.getSharedPreferences("reading_prefs", 0).getString("mode", "SCROLL");
-            Intrinsics.checkNotNull(string);
-            result = ReadingPreferences.Mode.valueOf(string);
-        } catch (Throwable th) {
-            result = kotlin.ResultKt.createFailure(th);
+            String storedName = context.getSharedPreferences("reading_prefs", 0).getString("mode", "SCROLL");
+            Intrinsics.checkNotNull(storedName);
+            result = ReadingPreferences.Mode.valueOf(storedName);
+        } catch (Throwable ex) {
+            result = kotlin.ResultKt.createFailure(ex);
         }
         ReadingPreferences.Mode mode = ReadingPreferences.Mode.SCROLL;
         if (result instanceof kotlin.Result.Failure) {
@@ -293,11 +293,11 @@ public abstract class ReadingPrefs {
         Object result;
         try {
             // Key "text_style"; a missing or unknown name falls back to AUTO.
-            String string = context.getSharedPreferences("reading_prefs", 0).getString("text_style", "AUTO");
-            Intrinsics.checkNotNull(string);
-            result = ReadingPreferences.TextStyle.valueOf(string);
-        } catch (Throwable th) {
-            result = kotlin.ResultKt.createFailure(th);
+            String storedName = context.getSharedPreferences("reading_prefs", 0).getString("text_style", "AUTO");
+            Intrinsics.checkNotNull(storedName);
+            result = ReadingPreferences.TextStyle.valueOf(storedName);
+        } catch (Throwable ex) {
+            result = kotlin.ResultKt.createFailure(ex);
         }
         ReadingPreferences.TextStyle textStyle = ReadingPreferences.TextStyle.AUTO;
         if (result instanceof kotlin.Result.Failure) {
@@ -308,9 +308,9 @@ public abstract class ReadingPrefs {
 
     /** @return 当前壁纸 id（未设置返回 "paper"） */
     public static String getWallpaperId(Context appContext) {
-        String string = appContext.getSharedPreferences("reading_prefs", 0).getString("wallpaper", "paper");
+        String storedId = appContext.getSharedPreferences("reading_prefs", 0).getString("wallpaper", "paper");
         // The null check means callers always get a non-null id.
-        return string != null ? string : "paper";
+        return storedId != null ? storedId : "paper";
     }
 
     /**
@@ -330,8 +330,8 @@ public abstract class ReadingPrefs {
                         return null;
                     }
                     created = new BitmapDrawable(appContext.getResources(), bitmap);
-                } catch (Throwable th) {
-                    created = kotlin.ResultKt.createFailure(th);
+                } catch (Throwable ex) {
+                    created = kotlin.ResultKt.createFailure(ex);
                 }
                 drawable = (Drawable) (created instanceof kotlin.Result.Failure ? null : created);
                 break;
@@ -340,24 +340,24 @@ public abstract class ReadingPrefs {
                     // Built-in wallpapers are decoded from app resources on every call; nothing is
                     // cached here.
                     created = new BitmapDrawable(appContext.getResources(), BitmapFactory.decodeResource(appContext.getResources(), 2131034132));
-                } catch (Throwable th) {
-                    created = kotlin.ResultKt.createFailure(th);
+                } catch (Throwable ex) {
+                    created = kotlin.ResultKt.createFailure(ex);
                 }
                 drawable = (Drawable) (created instanceof kotlin.Result.Failure ? null : created);
                 break;
             case "night":
                 try {
                     created = new BitmapDrawable(appContext.getResources(), BitmapFactory.decodeResource(appContext.getResources(), 2131034133));
-                } catch (Throwable th) {
-                    created = kotlin.ResultKt.createFailure(th);
+                } catch (Throwable ex) {
+                    created = kotlin.ResultKt.createFailure(ex);
                 }
                 drawable = (Drawable) (created instanceof kotlin.Result.Failure ? null : created);
                 break;
             case "paper":
                 try {
                     created = new BitmapDrawable(appContext.getResources(), BitmapFactory.decodeResource(appContext.getResources(), 2131034134));
-                } catch (Throwable th) {
-                    created = kotlin.ResultKt.createFailure(th);
+                } catch (Throwable ex) {
+                    created = kotlin.ResultKt.createFailure(ex);
                 }
                 drawable = (Drawable) (created instanceof kotlin.Result.Failure ? null : created);
                 break;

@@ -13,12 +13,12 @@ public final class SortOrderComparator implements Comparator {
     }
 
     @Override
-    public final int compare(Object obj1, Object obj2) {
+    public final int compare(Object lhs, Object rhs) {
         switch (kind) {
             case 0:
-                return kotlin.comparisons.ComparisonsKt.compareValues(((HistoryEntry) obj2).generatedAt, ((HistoryEntry) obj1).generatedAt);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((HistoryEntry) rhs).generatedAt, ((HistoryEntry) lhs).generatedAt);
             default:
-                return kotlin.comparisons.ComparisonsKt.compareValues(((SourceEntity) obj1).getId(), ((SourceEntity) obj2).getId());
+                return kotlin.comparisons.ComparisonsKt.compareValues(((SourceEntity) lhs).getId(), ((SourceEntity) rhs).getId());
         }
     }
 }

@@ -39,7 +39,7 @@ public final class TaskStateStore {
      * Digest of the cached package, joined with its date in getTaskKey; only meaningful after a
      * successful load or save.
      */
-    public String cachedKey;
+    public String cachedDigest;
     /**
      * -1 never equals what File reports (0 for a missing file), so the first loadTask always reads
      * the file.
@@ -53,7 +53,7 @@ public final class TaskStateStore {
         SharedPreferences sharedPreferences = this.appContext.getSharedPreferences("task_state", 0);
         this.prefs = sharedPreferences;
         this.dailyFile = new AtomicFile(new File(this.appContext.getFilesDir(), "daily_package.json"));
-        this.cachedKey = "";
+        this.cachedDigest = "";
         this.cachedModified = -1L;
         this.cachedLength = -1L;
     }
@@ -112,7 +112,7 @@ public final class TaskStateStore {
                     // cachedTask is already the new package but the stamps are stale, so the next
                     // call reads again.
                     DailyPackage dailyPackage = this.cachedTask = AppUtils.parseContentPack(text);
-                    this.cachedKey = this.cachedTask.digest2();
+                    this.cachedDigest = this.cachedTask.digest2();
                     this.cachedModified = this.dailyFile.getBaseFile().lastModified();
                     this.cachedLength = this.dailyFile.getBaseFile().length();
                     return dailyPackage;
@@ -151,7 +151,7 @@ public final class TaskStateStore {
         // The cache is filled directly with stamps from the file just written, so the next
         // loadTask does not read it again.
         this.cachedTask = dailyPackage;
-        this.cachedKey = this.cachedTask.digest2();
+        this.cachedDigest = this.cachedTask.digest2();
         this.cachedModified = this.dailyFile.getBaseFile().lastModified();
         this.cachedLength = this.dailyFile.getBaseFile().length();
         Object result;
@@ -217,13 +217,13 @@ public final class TaskStateStore {
     }
 
     public final String getTaskKey() {
-        // loadTask must run first because it refreshes cachedKey; a package dated D with digest X
+        // loadTask must run first because it refreshes cachedDigest; a package dated D with digest X
         // gives the key "D:X".
         DailyPackage dailyPackage = this.loadTask();
         String key = null;
         if (dailyPackage != null) {
-            String cachedKey = this.cachedKey;
-            key = dailyPackage.taskDate + ":" + cachedKey;
+            String cachedDigest = this.cachedDigest;
+            key = dailyPackage.taskDate + ":" + cachedDigest;
         }
         return key;
     }
