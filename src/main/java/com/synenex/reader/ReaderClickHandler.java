@@ -17,20 +17,17 @@ public final class ReaderClickHandler implements kotlin.jvm.functions.Function1<
 
     // 按 kind 分派到阅读页对应的点击处理，并返回其结果
     @Override
-    public kotlin.Unit invoke(View view) {
-        // 类型强转
-        View viewInstance = (View) view;
-
+    public kotlin.Unit invoke(View clickedView) {
         // Kind 0 goes to the previous-page handler and 1 to the next-page handler. Kind 2 and any
         // other value fall through to the read-end handler.
         switch (this.kind) {
             case 0:
-                return ReaderActivity.onPrevPageClick(this.activity, viewInstance);
+                return ReaderActivity.onPrevPageClick(this.activity, clickedView);
             case 1:
-                return ReaderActivity.onNextPageClick(this.activity, viewInstance);
+                return ReaderActivity.onNextPageClick(this.activity, clickedView);
             case 2:
             default:
-                return ReaderActivity.onReadEndClick(this.activity, viewInstance);
+                return ReaderActivity.onReadEndClick(this.activity, clickedView);
         }
     }
 }
