@@ -60,7 +60,7 @@ public abstract class ReadingPrefs {
                 break;
             case "mist":
                 try {
-                    decoded = BitmapFactory.decodeResource(appContext.getResources(), 2131034132);
+                    decoded = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.wallpaper_mist);
                 } catch (Throwable ex) {
                     decoded = kotlin.ResultKt.createFailure(ex);
                 }
@@ -68,7 +68,7 @@ public abstract class ReadingPrefs {
                 break;
             case "night":
                 try {
-                    decoded = BitmapFactory.decodeResource(appContext.getResources(), 2131034133);
+                    decoded = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.wallpaper_night);
                 } catch (Throwable ex) {
                     decoded = kotlin.ResultKt.createFailure(ex);
                 }
@@ -76,7 +76,7 @@ public abstract class ReadingPrefs {
                 break;
             case "paper":
                 try {
-                    decoded = BitmapFactory.decodeResource(appContext.getResources(), 2131034134);
+                    decoded = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.wallpaper_paper);
                 } catch (Throwable ex) {
                     decoded = kotlin.ResultKt.createFailure(ex);
                 }
@@ -339,7 +339,7 @@ public abstract class ReadingPrefs {
                 try {
                     // Built-in wallpapers are decoded from app resources on every call; nothing is
                     // cached here.
-                    created = new BitmapDrawable(appContext.getResources(), BitmapFactory.decodeResource(appContext.getResources(), 2131034132));
+                    created = new BitmapDrawable(appContext.getResources(), BitmapFactory.decodeResource(appContext.getResources(), R.drawable.wallpaper_mist));
                 } catch (Throwable ex) {
                     created = kotlin.ResultKt.createFailure(ex);
                 }
@@ -347,7 +347,7 @@ public abstract class ReadingPrefs {
                 break;
             case "night":
                 try {
-                    created = new BitmapDrawable(appContext.getResources(), BitmapFactory.decodeResource(appContext.getResources(), 2131034133));
+                    created = new BitmapDrawable(appContext.getResources(), BitmapFactory.decodeResource(appContext.getResources(), R.drawable.wallpaper_night));
                 } catch (Throwable ex) {
                     created = kotlin.ResultKt.createFailure(ex);
                 }
@@ -355,7 +355,7 @@ public abstract class ReadingPrefs {
                 break;
             case "paper":
                 try {
-                    created = new BitmapDrawable(appContext.getResources(), BitmapFactory.decodeResource(appContext.getResources(), 2131034134));
+                    created = new BitmapDrawable(appContext.getResources(), BitmapFactory.decodeResource(appContext.getResources(), R.drawable.wallpaper_paper));
                 } catch (Throwable ex) {
                     created = kotlin.ResultKt.createFailure(ex);
                 }
