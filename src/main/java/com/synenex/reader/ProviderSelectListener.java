@@ -1,5 +1,5 @@
 /*
- * Applies the chosen provider's settings to the base-URL field, the API-key field and the hint
+ * Applies the chosen provider's settings to the base-URL field, the model-name field and the hint
  * text whenever the spinner selection changes.
  */
 package com.synenex.reader;
@@ -14,15 +14,15 @@ import java.util.List;
 public final class ProviderSelectListener implements AdapterView.OnItemSelectedListener {
     public final List providers;
     public final EditText baseUrlInput;
-    public final EditText apiKeyInput;
+    public final EditText modelInput;
     public final TextView hintView;
     /** The position whose provider the fields show; the screen fills in the saved one itself. */
     private int shownPosition;
 
-    public ProviderSelectListener(List providers, EditText baseUrlInput, EditText apiKeyInput, TextView hintView, int shownPosition) {
+    public ProviderSelectListener(List providers, EditText baseUrlInput, EditText modelInput, TextView hintView, int shownPosition) {
         this.providers = providers;
         this.baseUrlInput = baseUrlInput;
-        this.apiKeyInput = apiKeyInput;
+        this.modelInput = modelInput;
         this.hintView = hintView;
         this.shownPosition = shownPosition;
     }
@@ -36,7 +36,7 @@ public final class ProviderSelectListener implements AdapterView.OnItemSelectedL
         }
         shownPosition = position;
         // Only the selected position is passed on; the AdapterView, view and row id are not used.
-        ModelSettingsActivityKt.applyProvider(providers, baseUrlInput, apiKeyInput, hintView, position);
+        ModelSettingsActivityKt.applyProvider(providers, baseUrlInput, modelInput, hintView, position);
     }
 
     /**
