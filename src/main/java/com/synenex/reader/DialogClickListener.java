@@ -10,8 +10,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final BaseScreenActivity owner;
     public final int kind;
 
-    public DialogClickListener(BaseScreenActivity ownerScreen, int generation) {
-        this.kind = generation;
+    public DialogClickListener(BaseScreenActivity ownerScreen, int kindCode) {
+        this.kind = kindCode;
         this.owner = ownerScreen;
     }
 

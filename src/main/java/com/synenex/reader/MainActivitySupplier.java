@@ -10,8 +10,8 @@ public final class MainActivitySupplier implements Function0 {
     public final int kind;
     public final MainActivity activity;
 
-    public MainActivitySupplier(MainActivity mainActivity, int generation) {
-        this.kind = generation;
+    public MainActivitySupplier(MainActivity mainActivity, int kindCode) {
+        this.kind = kindCode;
         this.activity = mainActivity;
     }
 

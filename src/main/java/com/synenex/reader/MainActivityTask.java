@@ -8,8 +8,8 @@ public final class MainActivityTask implements Runnable {
     public final int kind;
     public final MainActivity activity;
 
-    public MainActivityTask(MainActivity mainActivity, int generation) {
-        this.kind = generation;
+    public MainActivityTask(MainActivity mainActivity, int kindCode) {
+        this.kind = kindCode;
         this.activity = mainActivity;
     }
 

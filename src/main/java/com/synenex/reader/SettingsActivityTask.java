@@ -8,8 +8,8 @@ public final class SettingsActivityTask implements Runnable {
     public final int kind;
     public final SettingsActivity activity;
 
-    public SettingsActivityTask(SettingsActivity settingsActivity, int generation) {
-        this.kind = generation;
+    public SettingsActivityTask(SettingsActivity settingsActivity, int kindCode) {
+        this.kind = kindCode;
         this.activity = settingsActivity;
     }
 

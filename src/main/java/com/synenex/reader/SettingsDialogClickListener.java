@@ -14,10 +14,10 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
     public final Object payload;
     public final int kind;
 
-    public SettingsDialogClickListener(SettingsActivity settingsActivity, Object obj, int generation) {
-        this.kind = generation;
+    public SettingsDialogClickListener(SettingsActivity settingsActivity, Object dialogPayload, int kindCode) {
+        this.kind = kindCode;
         this.activity = settingsActivity;
-        this.payload = obj;
+        this.payload = dialogPayload;
     }
 
     @Override
