@@ -9,25 +9,23 @@ import android.view.View;
 
 public final class ModelSettingsClickListener implements kotlin.jvm.functions.Function1<View, kotlin.Unit> {
     public final int kind;
-    public final ModelConfigStore owner;
+    public final ModelConfigStore configStore;
     public final ModelSettingsActivity activity;
 
-    public ModelSettingsClickListener(ModelConfigStore owner, ModelSettingsActivity activity, int kind) {
+    public ModelSettingsClickListener(ModelConfigStore configStore, ModelSettingsActivity activity, int kind) {
         this.kind = kind;
-        this.owner = owner;
+        this.configStore = configStore;
         this.activity = activity;
     }
 
     @Override
-    public final kotlin.Unit invoke(View argument) {
-        int kind = this.kind;
-        View view = (View) argument;
+    public final kotlin.Unit invoke(View view) {
         switch (kind) {
             case 0:
-                return ModelSettingsActivity.resetTodayUsage(owner, activity, view);
+                return ModelSettingsActivity.resetTodayUsage(configStore, activity, view);
             // Every kind other than 0, negative values included, falls through to the API test.
             default:
-                return ModelSettingsActivity.testRealApi(owner, activity, view);
+                return ModelSettingsActivity.testRealApi(configStore, activity, view);
         }
     }
 }

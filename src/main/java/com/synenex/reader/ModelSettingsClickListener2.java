@@ -30,9 +30,9 @@ public final class ModelSettingsClickListener2 implements Function1<View, kotlin
     }
 
     @Override
-    public final kotlin.Unit invoke(View obj) {
+    public final kotlin.Unit invoke(View view) {
         // The argument is cast to View, so passing anything else throws ClassCastException. The
         // handler's return value is passed straight back to the caller.
-        return ModelSettingsActivity.onModelTierClick(modelManager, modelSpec, settingsActivity, tierDownloaded, tierSelected, configStore, statusText, (View) obj);
+        return ModelSettingsActivity.onModelTierClick(modelManager, modelSpec, settingsActivity, tierDownloaded, tierSelected, configStore, statusText, view);
     }
 }
