@@ -1,6 +1,6 @@
 /*
- * Sends a view click to one of two handlers chosen by kind. Kind 0 casts target to b0.l_2 and
- * calls i with the view; any other kind casts it to b0.a_2 for MainActivity.invokeNavAction, so
+ * Sends a view click to one of two handlers chosen by kind. Kind 0 casts target to Function1 and
+ * calls invoke with the view; any other kind casts it to Function0 for MainActivity.invokeNavAction, so
  * the target's type must match the kind.
  */
 package com.synenex.reader;
