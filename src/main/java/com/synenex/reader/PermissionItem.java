@@ -1,5 +1,5 @@
 /*
- * Immutable description of one permission entry: a key, a label, a reason text, and two b0.l_2
+ * Immutable description of one permission entry: a key, a label, a reason text, and two Function1
  * function objects held in granted and intent. Equality compares all five fields.
  */
 package com.synenex.reader;
@@ -12,14 +12,14 @@ public final class PermissionItem {
     public final String reason;
     public final kotlin.jvm.functions.Function1<android.content.Context, Boolean> granted;
     public final kotlin.jvm.functions.Function1<android.content.Context, android.content.Intent> intent;
-    public PermissionItem(String k, String lb, String re, kotlin.jvm.functions.Function1<android.content.Context, Boolean> g, kotlin.jvm.functions.Function1<android.content.Context, android.content.Intent> i) {
-        this.key=k; this.label=lb; this.reason=re; this.granted=g; this.intent=i;
+    public PermissionItem(String itemKey, String itemLabel, String itemReason, kotlin.jvm.functions.Function1<android.content.Context, Boolean> grantedCheck, kotlin.jvm.functions.Function1<android.content.Context, android.content.Intent> intentFactory) {
+        this.key=itemKey; this.label=itemLabel; this.reason=itemReason; this.granted=grantedCheck; this.intent=intentFactory;
     }
     @Override public final boolean equals(Object other) {
         if (this==other) return true; if (!(other instanceof PermissionItem)) return false;
-        PermissionItem i = (PermissionItem) other;
-        if (!Intrinsics.areEqual(key, i.key)) return false; if (!Intrinsics.areEqual(label, i.label)) return false;
-        if (!Intrinsics.areEqual(reason, i.reason)) return false; if (!Intrinsics.areEqual(granted, i.granted)) return false; return Intrinsics.areEqual(intent, i.intent);
+        PermissionItem otherItem = (PermissionItem) other;
+        if (!Intrinsics.areEqual(key, otherItem.key)) return false; if (!Intrinsics.areEqual(label, otherItem.label)) return false;
+        if (!Intrinsics.areEqual(reason, otherItem.reason)) return false; if (!Intrinsics.areEqual(granted, otherItem.granted)) return false; return Intrinsics.areEqual(intent, otherItem.intent);
     }
     @Override public final int hashCode() {
         // Calls each field's hashCode directly, so every field must be non-null or hashing throws
