@@ -91,11 +91,11 @@ object RunLogger {
         synchronized(LOCK) {
             val applicationContext = context.applicationContext
             migratePendingEntries(applicationContext)
-            val file = File(logsDir(applicationContext), "run-prev.log")
+            val rotatedFile = File(logsDir(applicationContext), "run-prev.log")
             val fileCurrent = runLogFile(applicationContext)
             val content = buildString {
                 // The rotated file is read first so older lines come before current ones.
-                if (file.exists()) append(file.readText())
+                if (rotatedFile.exists()) append(rotatedFile.readText())
                 if (fileCurrent.exists()) append(fileCurrent.readText())
             }
             // Blank lines, such as the empty piece after the final newline, are left out.

@@ -193,9 +193,9 @@ class SettingsActivity : BaseScreenActivity() {
         root.addView(text("当前无障碍服务：${if (accessibilityEnabled()) "系统列表已启用，仍需核对服务连接" else ""}\n看门狗：每15分钟自动检测；被系统关闭时发出高优先级恢复提醒（普通应用无法阻止系统关闭，只能及时发现并引导恢复）。", 14f))
 
         section("", "")
-        val pm = runCatching { packageManager.getPackageInfo("", 0) != null }
+        val hookInstalled = runCatching { packageManager.getPackageInfo("", 0) != null }
         val hookStatus = when {
-            !pm.getOrDefault(false) -> ""
+            !hookInstalled.getOrDefault(false) -> ""
             runCatching { packageManager.resolveContentProvider("", 0) != null }.getOrDefault(false) -> ""
             else -> "已安装，未检测到激活"
         }
@@ -468,9 +468,9 @@ class SettingsActivity : BaseScreenActivity() {
         runCatching {
             val state = TaskStateStore(this)
             if (requestCode == 42) {
-                val sourceLocked = state.isRestrictionActive()
-                val currentGeneration = state.isTaskDateToday() && state.isTaskComplete()
-                if (sourceLocked || currentGeneration) throw IllegalStateException("限制期间或今日完成后不能更换内容包")
+                val restrictionOn = state.isRestrictionActive()
+                val completedToday = state.isTaskDateToday() && state.isTaskComplete()
+                if (restrictionOn || completedToday) throw IllegalStateException("限制期间或今日完成后不能更换内容包")
                 state.saveTask(AppUtils.readLimitedText(contentResolver.openInputStream(uri), 20_000_000))
                 toast("")
             } else if (requestCode == 43) {

@@ -73,9 +73,9 @@ class SourcesActivity : BaseScreenActivity() {
         val name = EditText(this).apply { hint = "来源名称" }; val url = EditText(this).apply { hint = "https://公开订阅地址" }
         val topicSpinner = Spinner(this).apply { adapter = ArrayAdapter(this@SourcesActivity, android.R.layout.simple_spinner_dropdown_item, listOf("auto", "economy", "energy", "technology", "ai")) }
         root.addView(name); root.addView(url); root.addView(topicSpinner)
-        root.addView(button("测试并添加来源") { val n = name.text.toString().trim(); val u = url.text.toString().trim(); if (n.isBlank() || !u.startsWith("https://")) return@button toast("请填写名称和HTTPS订阅地址"); val s = SourceEntity("custom-${UUID.randomUUID()}", n, u, topic = topicSpinner.selectedItem.toString(), builtIn = false, subfield = "自定义"); it.isEnabled = false; Thread {
+        root.addView(button("测试并添加来源") { val enteredName = name.text.toString().trim(); val enteredUrl = url.text.toString().trim(); if (enteredName.isBlank() || !enteredUrl.startsWith("https://")) return@button toast("请填写名称和HTTPS订阅地址"); val newSource = SourceEntity("custom-${UUID.randomUUID()}", enteredName, enteredUrl, topic = topicSpinner.selectedItem.toString(), builtIn = false, subfield = "自定义"); it.isEnabled = false; Thread {
             // Only a source that parsed successfully is stored.
-            val result = ArticleFetcher(this).countArticles(s); if (result.isSuccess) db.sources().insert(s); runOnUiThread {
+            val result = ArticleFetcher(this).countArticles(newSource); if (result.isSuccess) db.sources().insert(newSource); runOnUiThread {
                 // The button is re-enabled in both outcomes. On success the toast shows the parsed
                 // item count and the screen is rebuilt to show the new card.
                 it.isEnabled = true; val e = result.exceptionOrNull(); toast(if (e == null) "已添加，解析到${result.getOrThrow()}条内容" else "未添加：" + (e.message ?: "测试失败")); if (result.isSuccess) render()
