@@ -132,7 +132,7 @@ class SettingsActivity : BaseScreenActivity() {
         )
         root.addView(text("" + AppUtils.describeJobStatus(this, "collection") + "" + AppUtils.describeJobStatus(this, "generation"), 14f))
         root.addView(button("开启常驻状态通知") {
-            if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 33)
             }
             LocalJobsNotifier.startMonitorService(this)
@@ -448,7 +448,7 @@ class SettingsActivity : BaseScreenActivity() {
         report += if (accessibilityEnabled()) "✓ 无障碍：系统列表已启用" else ""
         report += if (AccessibilityStatus.isServiceAlive()) "✓ 无障碍服务：已连接" else ""
         report += if (getSystemService(PowerManager::class.java)?.isIgnoringBatteryOptimizations(packageName) == true) "" else ""
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             report += if (getSystemService(AlarmManager::class.java)?.canScheduleExactAlarms() == true) "" else ""
         }
         val dpm = getSystemService(DevicePolicyManager::class.java)
