@@ -21,7 +21,6 @@ import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
-import com.synenex.reader.LlmRouter
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Locale
