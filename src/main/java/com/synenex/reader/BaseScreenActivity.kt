@@ -10,7 +10,6 @@ package com.synenex.reader
 
 import android.app.Activity
 import android.app.admin.DevicePolicyManager
-import android.content.ComponentName
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
@@ -105,17 +104,16 @@ abstract class BaseScreenActivity : Activity() {
     public override fun onResume() {
         super.onResume()
         ReaderApp.foregroundActivities++
-        val ts = TaskStateStore(this)
-        val running = ts.isRestrictionActive()
+        val taskState = TaskStateStore(this)
+        val running = taskState.isRestrictionActive()
         if (running) {
             val dpm = getSystemService(DevicePolicyManager::class.java)
-            ComponentName(this, AdminReceiver::class.java)
             // Any failure of the owner check counts as false, so lock task is entered only when
             // the check succeeds.
             val isDeviceOwner = runCatching { dpm?.isDeviceOwnerApp(packageName) == true }.getOrDefault(false)
             if (isDeviceOwner) {
-                val lockMode = LockTaskHelper(this, 2)
-                lockMode.enforce()
+                val lockHelper = LockTaskHelper(this, 2)
+                lockHelper.enforce()
                 // Errors from startLockTask are swallowed. The early return means the stop branch
                 // below is never reached while pinning.
                 try { startLockTask() } catch (_: Throwable) {}

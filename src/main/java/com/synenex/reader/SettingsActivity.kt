@@ -226,7 +226,6 @@ class SettingsActivity : BaseScreenActivity() {
         root.addView(button("查看激活步骤") { showActivationSteps() })
 
         val dpm = getSystemService(DevicePolicyManager::class.java)
-        val admin = ComponentName(this, AdminReceiver::class.java)
         val isDeviceOwner = runCatching { dpm?.isDeviceOwnerApp(packageName) == true }.getOrDefault(false)
         section(
             "七、备用机：Device Owner",
