@@ -23,30 +23,30 @@ public final class ValueClickListener implements View.OnClickListener {
     }
 
     @Override // android.view.View.OnClickListener
-    public final void onClick(View it) {
+    public final void onClick(View clickedView) {
         // Kind 0 opens a task from the accessibility overlay. Kinds 1, 2 and 3 set the reading
         // mode, card style and text style. Any other kind, including negative values, sets the
         // margin profile.
         switch (kind) {
             case 0:
                 TaskSnapshot taskSnapshot = (TaskSnapshot) payload;
-                    ReadingAccessibilityService.openTaskFromOverlay((ReadingAccessibilityService) context, taskSnapshot, it);
+                ReadingAccessibilityService.openTaskFromOverlay((ReadingAccessibilityService) context, taskSnapshot, clickedView);
                 return;
             case 1:
                 ReadingPreferences.Mode mode = (ReadingPreferences.Mode) payload;
-                    SettingsActivity.setReadingMode((SettingsActivity) context, mode, it);
+                SettingsActivity.setReadingMode((SettingsActivity) context, mode, clickedView);
                 return;
             case 2:
                 ReadingPreferences.CardStyle cardStyle = (ReadingPreferences.CardStyle) payload;
-                    SettingsActivity.setCardStyle((SettingsActivity) context, cardStyle, it);
+                SettingsActivity.setCardStyle((SettingsActivity) context, cardStyle, clickedView);
                 return;
             case 3:
                 ReadingPreferences.TextStyle textStyle = (ReadingPreferences.TextStyle) payload;
-                    SettingsActivity.setTextStyle((SettingsActivity) context, textStyle, it);
+                SettingsActivity.setTextStyle((SettingsActivity) context, textStyle, clickedView);
                 return;
             default:
                 ReadingPreferences.MarginProfile marginProfile = (ReadingPreferences.MarginProfile) payload;
-                    SettingsActivity.setMarginProfile((SettingsActivity) context, marginProfile, it);
+                SettingsActivity.setMarginProfile((SettingsActivity) context, marginProfile, clickedView);
                 return;
         }
     }
