@@ -1,7 +1,7 @@
 /*
  * Receives the result of a user-service bind and reports it through shared holders: a failure
- * message goes into outcome's b field, a usable binder sets state's b field to true, and a live
- * service is handed to bridge's i method. Every callback counts down the latch, so a thread
+ * message goes into outcome.element, a usable binder sets state.element to true, and a live
+ * service is handed to bridge.invoke. Every callback counts down the latch, so a thread
  * waiting on it wakes however the binding ends.
  */
 package com.synenex.reader;
@@ -12,16 +12,20 @@ import android.os.IBinder;
 
 import java.util.concurrent.CountDownLatch;
 
+import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 public final class UserServiceConnection implements ServiceConnection {
-   public final kotlin.jvm.internal.Ref.ObjectRef<String> outcome;
-   public final kotlin.jvm.internal.Ref.BooleanRef state;
+   public final Ref.ObjectRef<String> outcome;
+   public final Ref.BooleanRef state;
    public final CountDownLatch latch;
-   public final kotlin.jvm.functions.Function1 bridge;
+   public final Function1 bridge;
 
 
-   public UserServiceConnection(kotlin.jvm.internal.Ref.ObjectRef<String> outcome, kotlin.jvm.internal.Ref.BooleanRef state, CountDownLatch latch, kotlin.jvm.functions.Function1 bridge) {
+   public UserServiceConnection(Ref.ObjectRef<String> outcome, Ref.BooleanRef state, CountDownLatch latch, Function1 bridge) {
       this.outcome = outcome;
       this.state = state;
       this.latch = latch;
@@ -38,7 +42,7 @@ public final class UserServiceConnection implements ServiceConnection {
 
    @Override
    public final void onServiceConnected(ComponentName name, IBinder binder) {
-      kotlin.jvm.internal.Ref.ObjectRef<String> result;
+      Ref.ObjectRef<String> result;
       connected: {
          result = this.outcome;
          // A null binder, or one whose ping returns false or throws, falls through to the
@@ -48,33 +52,33 @@ public final class UserServiceConnection implements ServiceConnection {
             try {
                alive = binder.pingBinder();
             } catch (Throwable e) {
-               alive = kotlin.ResultKt.createFailure(e);
+               alive = ResultKt.createFailure(e);
             }
 
             // A failed ping counts as a dead binder.
-            if(alive instanceof kotlin.Result.Failure) {
+            if(alive instanceof Result.Failure) {
                alive = Boolean.valueOf(false);
             }
 
             if(((Boolean)alive).booleanValue()) {
-               kotlin.jvm.functions.Function1 callback = this.bridge;
+               Function1 callback = this.bridge;
 
-               Object unit;
+               Object callOutcome;
                try {
                   IUserService service = IUserService.Stub.asInterface(binder);
                   // A null from asInterface skips the callback, but state is still set to true
                   // below.
                   if(service != null) {
                      callback.invoke(service);
-                     unit = Unit.INSTANCE;
+                     callOutcome = Unit.INSTANCE;
                   } else {
-                     unit = null;
+                     callOutcome = null;
                   }
-               } catch (Throwable tr) {
-                  unit = kotlin.ResultKt.createFailure(tr);
+               } catch (Throwable callFailure) {
+                  callOutcome = ResultKt.createFailure(callFailure);
                }
 
-               Throwable t = unit instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) unit).exception : null;
+               Throwable t = callOutcome instanceof Result.Failure ? ((Result.Failure) callOutcome).exception : null;
                if(t != null) {
                   String simpleName = t.getClass().getSimpleName();
                   String message = t.getMessage();
