@@ -150,7 +150,7 @@ public abstract class AppUtils {
      */
     public static ArrayList<DecodedFeedEntry> parseFeedArticles(String sourceType, String body, String baseUrl) throws IOException,
             JSONException, XmlPullParserException {
-        ArrayList list;
+        ArrayList parsedItems;
         // GDELT branch: the body must hold a JSON object with an "articles" array, and each
         // entry's seendate goes through normalizeDateToIso.
         if (sourceType.equals("gdelt")) {
@@ -165,16 +165,16 @@ public abstract class AppUtils {
             // f0.b_2's d flag and a(). O.n_2.B gives the list's starting capacity.
             kotlin.ranges.IntRange indices = kotlin.ranges.RangesKt.until(0, articles.length());
             ArrayList items = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
-            Iterator it = indices.iterator();
-            while (((kotlin.ranges.IntProgressionIterator) it).hasNext()) {
-                JSONObject article = articles.getJSONObject(((kotlin.ranges.IntProgressionIterator) it).nextInt());
+            Iterator articleIterator = indices.iterator();
+            while (articleIterator.hasNext()) {
+                JSONObject article = articles.getJSONObject(((kotlin.ranges.IntProgressionIterator) articleIterator).nextInt());
                 String title = article.optString("title");
                 String url = article.optString("url");
                 String publishedAt = normalizeDateToIso(article.optString("seendate"));
                 String content = article.optString("title");
                 items.add(new DecodedFeedEntry(title, url, publishedAt, content));
             }
-            list = items;
+            parsedItems = items;
         } else {
             String trimmed = StringsKt.trimStart(StringsKt.removePrefix(StringsKt.trim(body).toString(), "\ufeff")).toString();
             // Bare ampersands are escaped so the pull parser does not fail on entity references it
@@ -226,7 +226,7 @@ public abstract class AppUtils {
                             link = attributeValue;
                         }
                     } else if (inItem && !StringsKt.isBlank(published)
-                            && java.util.Arrays.asList("pubdate", "updated", "date", "dc:date", "published").contains(name)) {
+                            && Arrays.asList("pubdate", "updated", "date", "dc:date", "published").contains(name)) {
                         // Once one date element has given text, a later one in the same item is
                         // skipped, so an Atom entry with both published and updated keeps the first.
                         name = "";
@@ -334,11 +334,11 @@ public abstract class AppUtils {
                 // append.
                 eventType = parser.next();
             }
-            list = items;
+            parsedItems = items;
         }
         // Second pass, for both source types: each item's url is resolved against baseUrl.
-        ArrayList resolvedItems = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
-        Iterator itemIterator = list.iterator();
+        ArrayList resolvedItems = new ArrayList(CollectionsKt.collectionSizeOrDefault(parsedItems, 10));
+        Iterator itemIterator = parsedItems.iterator();
         while (itemIterator.hasNext()) {
             DecodedFeedEntry feedItem = (DecodedFeedEntry) itemIterator.next();
             String url = StringsKt.trim(feedItem.url).toString();
@@ -353,8 +353,8 @@ public abstract class AppUtils {
                 } else {
                     resolvedUrl = new URI(baseUrl).resolve(url).toString();
                 }
-            } catch (Throwable th) {
-                resolvedUrl = kotlin.ResultKt.createFailure(th);
+            } catch (Throwable urlError) {
+                resolvedUrl = kotlin.ResultKt.createFailure(urlError);
             }
             if (!(resolvedUrl instanceof kotlin.Result.Failure)) {
                 chosenUrl = resolvedUrl;
@@ -459,8 +459,8 @@ public abstract class AppUtils {
     public static String normalizeForMatch(String value) {
         // Locale.ROOT keeps lowercasing the same on every device. After the regex, "Hello World\n"
         // is "helloworld", so spacing and case differences never block a match.
-        String lowerCase = value.toLowerCase(Locale.ROOT);
-        Matcher matcher = Pattern.compile("\\s+").matcher(lowerCase);
+        String lowered = value.toLowerCase(Locale.ROOT);
+        Matcher matcher = Pattern.compile("\\s+").matcher(lowered);
         String trimmed = StringsKt.trim(matcher.replaceAll("")).toString();
         return trimmed;
     }
@@ -478,8 +478,8 @@ public abstract class AppUtils {
         Object isoResult;
         try {
             isoResult = Instant.parse(trimmed).toString();
-        } catch (Throwable th) {
-            isoResult = kotlin.ResultKt.createFailure(th);
+        } catch (Throwable parseError) {
+            isoResult = kotlin.ResultKt.createFailure(parseError);
         }
         // A non-null N.i_2.a on the previous attempt's outcome means that format failed, so the
         // next one is tried.
@@ -487,15 +487,15 @@ public abstract class AppUtils {
             Object rfcResult;
             try {
                 rfcResult = ZonedDateTime.parse(trimmed, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toString();
-            } catch (Throwable th) {
-                rfcResult = kotlin.ResultKt.createFailure(th);
+            } catch (Throwable parseError) {
+                rfcResult = kotlin.ResultKt.createFailure(parseError);
             }
             if (rfcResult instanceof kotlin.Result.Failure) {
                 Object offsetResult;
                 try {
                     offsetResult = OffsetDateTime.parse(trimmed).toInstant().toString();
-                } catch (Throwable th) {
-                    offsetResult = kotlin.ResultKt.createFailure(th);
+                } catch (Throwable parseError) {
+                    offsetResult = kotlin.ResultKt.createFailure(parseError);
                 }
                 if (offsetResult instanceof kotlin.Result.Failure) {
                     Object compactResult;
@@ -503,8 +503,8 @@ public abstract class AppUtils {
                         // The X letter requires an offset such as Z at the end of the compact
                         // form. A value without an offset fails here and falls back to the input.
                         compactResult = Instant.from(DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmssX").withZone(ZoneOffset.UTC).parse(trimmed)).toString();
-                    } catch (Throwable th) {
-                        compactResult = kotlin.ResultKt.createFailure(th);
+                    } catch (Throwable parseError) {
+                        compactResult = kotlin.ResultKt.createFailure(parseError);
                     }
                     offsetResult = (String) (!(compactResult instanceof kotlin.Result.Failure) ? compactResult : fallback);
                 }
@@ -516,18 +516,18 @@ public abstract class AppUtils {
     }
 
     /** 将失败转成不超过400字符的说明。 */
-    public static String describeFailure(Throwable th) {
+    public static String describeFailure(Throwable failureCause) {
         String description;
         // Checks run in the order BudgetException, ModelException, then any other type, and a null
         // message gets a fixed default in the first two.
-        if (th instanceof BudgetException) {
-            String message = th.getMessage();
+        if (failureCause instanceof BudgetException) {
+            String message = failureCause.getMessage();
             if (message == null) {
                 message = "已达预算停止线";
             }
             description = "预算停止：".concat(message);
-        } else if (th instanceof ModelException) {
-            String message = th.getMessage();
+        } else if (failureCause instanceof ModelException) {
+            String message = failureCause.getMessage();
             if (message == null) {
                 message = "未知原因";
             }
@@ -535,8 +535,8 @@ public abstract class AppUtils {
         } else {
             // Other throwables show their simple class name and message, for example "IOException:
             // timeout", or the no-details wording when the message is null.
-            String simpleName = th.getClass().getSimpleName();
-            String message = th.getMessage();
+            String simpleName = failureCause.getClass().getSimpleName();
+            String message = failureCause.getMessage();
             description = simpleName + ": " + (message == null ? "无详细信息" : message);
         }
         // i0.f_2.T with 400 is applied to the full text, so the prefixes count toward that figure.
@@ -556,7 +556,7 @@ public abstract class AppUtils {
         kotlin.ranges.IntRange sectionIndices = kotlin.ranges.RangesKt.until(0, sectionsJson.length());
         ArrayList sections = new ArrayList(CollectionsKt.collectionSizeOrDefault(sectionIndices, 10));
         Iterator sectionIterator = sectionIndices.iterator();
-        while (((kotlin.ranges.IntProgressionIterator) sectionIterator).hasNext()) {
+        while (sectionIterator.hasNext()) {
             JSONObject sectionJson = sectionsJson.getJSONObject(((kotlin.ranges.IntProgressionIterator) sectionIterator).nextInt());
             // Every section needs a citations array, and every citation needs all five string
             // fields. Any missing one throws JSONException, so a partly malformed pack is rejected
@@ -565,7 +565,7 @@ public abstract class AppUtils {
             kotlin.ranges.IntRange citationIndices = kotlin.ranges.RangesKt.until(0, citationsJson.length());
             ArrayList citations = new ArrayList(CollectionsKt.collectionSizeOrDefault(citationIndices, 10));
             Iterator citationIterator = citationIndices.iterator();
-            while (((kotlin.ranges.IntProgressionIterator) citationIterator).hasNext()) {
+            while (citationIterator.hasNext()) {
                 JSONObject citationJson = citationsJson.getJSONObject(((kotlin.ranges.IntProgressionIterator) citationIterator).nextInt());
                 String articleId = citationJson.getString("article_id");
                 String citationTitle = citationJson.getString("title");
@@ -583,7 +583,7 @@ public abstract class AppUtils {
         kotlin.ranges.IntRange questionIndices = kotlin.ranges.RangesKt.until(0, questionsJson.length());
         ArrayList questions = new ArrayList(CollectionsKt.collectionSizeOrDefault(questionIndices, 10));
         Iterator questionIterator = questionIndices.iterator();
-        while (((kotlin.ranges.IntProgressionIterator) questionIterator).hasNext()) {
+        while (questionIterator.hasNext()) {
             JSONObject questionJson = questionsJson.getJSONObject(((kotlin.ranges.IntProgressionIterator) questionIterator).nextInt());
             JSONArray optionsJson = questionJson.getJSONArray("options");
             String questionId = questionJson.getString("id");
@@ -591,7 +591,7 @@ public abstract class AppUtils {
             kotlin.ranges.IntRange optionIndices = kotlin.ranges.RangesKt.until(0, optionsJson.length());
             ArrayList options = new ArrayList(CollectionsKt.collectionSizeOrDefault(optionIndices, 10));
             Iterator optionIterator = optionIndices.iterator();
-            while (((kotlin.ranges.IntProgressionIterator) optionIterator).hasNext()) {
+            while (optionIterator.hasNext()) {
                 // Options keep their JSON order, which correct_index refers to.
                 options.add(optionsJson.getString(((kotlin.ranges.IntProgressionIterator) optionIterator).nextInt()));
             }
@@ -635,8 +635,8 @@ public abstract class AppUtils {
         try {
             // The whole candidate is tried first as a single JSON object.
             parsed = new JSONObject(candidate);
-        } catch (Throwable th) {
-            parsed = kotlin.ResultKt.createFailure(th);
+        } catch (Throwable parseError) {
+            parsed = kotlin.ResultKt.createFailure(parseError);
         }
         JSONObject jsonObject = (JSONObject) (parsed instanceof kotlin.Result.Failure ? null : parsed);
         if (jsonObject != null) {
@@ -655,8 +655,8 @@ public abstract class AppUtils {
         Object sliced;
         try {
             sliced = new JSONObject(candidate.substring(start, end + 1));
-        } catch (Throwable th) {
-            sliced = kotlin.ResultKt.createFailure(th);
+        } catch (Throwable parseError) {
+            sliced = kotlin.ResultKt.createFailure(parseError);
         }
         // A slice that still fails to parse becomes a ModelException carrying the parser message,
         // or the generic wording when there is none.
@@ -697,13 +697,13 @@ public abstract class AppUtils {
                 }
                 output.write(buffer, 0, read);
             }
-        } catch (Throwable th) {
+        } catch (Throwable readError) {
             // The caught Throwable is rethrown, and finally hands the stream and that failure to
             // A.O_2.d.
             try {
-                throw th;
+                throw readError;
             } finally {
-                kotlin.io.CloseableKt.closeFinally(inputStream, th);
+                kotlin.io.CloseableKt.closeFinally(inputStream, readError);
             }
         }
         // On the normal path, A.O_2.d gets the stream with null before the bytes are decoded.
@@ -733,9 +733,9 @@ public abstract class AppUtils {
         String[] basePackages = {context.getPackageName(), "com.android.systemui", "com.android.phone"};
         // LinkedHashSet keeps insertion order and drops duplicates, so a default dialer equal to
         // com.android.phone appears once.
-        LinkedHashSet collection = new LinkedHashSet(kotlin.collections.MapsKt.mapCapacity(3));
+        LinkedHashSet trustedSet = new LinkedHashSet(kotlin.collections.MapsKt.mapCapacity(3));
         for (int i = 0; i < 3; i++) {
-            collection.add(basePackages[i]);
+            trustedSet.add(basePackages[i]);
         }
         // Each lookup has its own try, so a failing dialer query still lets the SMS package be
         // added. Failures go to a.a_2.d and are otherwise dropped.
@@ -744,23 +744,23 @@ public abstract class AppUtils {
             // A null TelecomManager simply means no dialer entry is added.
             String defaultDialerPackage = telecomManager != null ? telecomManager.getDefaultDialerPackage() : null;
             if (defaultDialerPackage != null) {
-                collection.add(defaultDialerPackage);
+                trustedSet.add(defaultDialerPackage);
             }
-        } catch (Throwable th) {
-            kotlin.ResultKt.createFailure(th);
+        } catch (Throwable lookupError) {
+            kotlin.ResultKt.createFailure(lookupError);
         }
         try {
             String defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(context);
             if (defaultSmsPackage != null) {
-                collection.add(defaultSmsPackage);
+                trustedSet.add(defaultSmsPackage);
             }
-        } catch (Throwable th) {
-            kotlin.ResultKt.createFailure(th);
+        } catch (Throwable lookupError) {
+            kotlin.ResultKt.createFailure(lookupError);
         }
-        collection.add("com.android.emergency");
+        trustedSet.add("com.android.emergency");
         // Entries flagged by i0.f_2.J are filtered out before O.l_2.P builds the returned set.
         ArrayList nonBlank = new ArrayList();
-        for (Object packageName : collection) {
+        for (Object packageName : trustedSet) {
             if (!StringsKt.isBlank((String) packageName)) {
                 nonBlank.add(packageName);
             }
@@ -821,15 +821,15 @@ public abstract class AppUtils {
         }
         // Request code 1800 with AlarmReceiver identifies this alarm. Scheduling again with an
         // equal PendingIntent replaces the pending alarm instead of adding a second one.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 1800, new Intent(context, AlarmReceiver.class), 201326592);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 1800, new Intent(context, AlarmReceiver.class), 201326592);
         Object outcome;
         try {
             // This is an inexact, idle-allowed alarm in wall-clock time. Any exception is caught
             // and only its class name is logged.
-            alarmManager.setAndAllowWhileIdle(0, triggerTime.toInstant().toEpochMilli(), broadcast);
+            alarmManager.setAndAllowWhileIdle(0, triggerTime.toInstant().toEpochMilli(), alarmIntent);
             outcome = kotlin.Unit.INSTANCE;
-        } catch (Throwable th) {
-            outcome = kotlin.ResultKt.createFailure(th);
+        } catch (Throwable alarmError) {
+            outcome = kotlin.ResultKt.createFailure(alarmError);
         }
         Throwable failure = outcome instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) outcome).exception : null;
         if (failure != null) {
@@ -869,8 +869,8 @@ public abstract class AppUtils {
         ZoneId zoneId = ZoneId.of("Asia/Shanghai");
         // Seconds and nanos are zeroed so the trigger lands exactly on hour:minute Shanghai time.
         // A time not after now moves to tomorrow.
-        ZonedDateTime withSecond = ZonedDateTime.now(zoneId).withHour(hour).withMinute(minute).withSecond(0);
-        ZonedDateTime triggerTime = withSecond.withNano(0);
+        ZonedDateTime todayAtTime = ZonedDateTime.now(zoneId).withHour(hour).withMinute(minute).withSecond(0);
+        ZonedDateTime triggerTime = todayAtTime.withNano(0);
         if (!triggerTime.isAfter(ZonedDateTime.now(zoneId))) {
             triggerTime = triggerTime.plusDays(1L);
         }
@@ -880,7 +880,7 @@ public abstract class AppUtils {
         }
         // The action becomes "com.synenex.reader." plus action. Rescheduling the same step with
         // the same requestCode replaces its earlier alarm.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, new Intent(context, DailyPipelineReceiver.class).setAction("com.synenex.reader.".concat(action)), 201326592);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, requestCode, new Intent(context, DailyPipelineReceiver.class).setAction("com.synenex.reader.".concat(action)), 201326592);
         Object outcome;
         try {
             boolean exact = true;
@@ -891,15 +891,15 @@ public abstract class AppUtils {
                 exact = false;
             }
             if (exact) {
-                alarmManager.setExactAndAllowWhileIdle(0, triggerTime.toInstant().toEpochMilli(), broadcast);
+                alarmManager.setExactAndAllowWhileIdle(0, triggerTime.toInstant().toEpochMilli(), alarmIntent);
             } else {
-                alarmManager.setAndAllowWhileIdle(0, triggerTime.toInstant().toEpochMilli(), broadcast);
+                alarmManager.setAndAllowWhileIdle(0, triggerTime.toInstant().toEpochMilli(), alarmIntent);
             }
             // Minutes are not zero-padded, so the log reads "8:0" for 08:00 and "7:30" for 07:30.
             RunLogger.INSTANCE.logInfo(context, hour + ":" + minute + " 调度已登记（" + (exact ? "精确" : "降级") + "）");
             outcome = kotlin.Unit.INSTANCE;
-        } catch (Throwable th) {
-            outcome = kotlin.ResultKt.createFailure(th);
+        } catch (Throwable alarmError) {
+            outcome = kotlin.ResultKt.createFailure(alarmError);
         }
         Throwable failure = outcome instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) outcome).exception : null;
         if (failure != null) {
