@@ -1,5 +1,5 @@
 /*
- * Gathers the reader's static helpers: parsing GDELT JSON and RSS/Atom feeds into FeedItem lists,
+ * Gathers the reader's static helpers: parsing GDELT JSON and RSS/Atom feeds into DecodedFeedEntry lists,
  * turning model replies into text, JSON objects and validated ContentPack objects, checking quiz
  * quotes, and decrypting the model API key with an AES-GCM key held in AndroidKeyStore. It also
  * books background work: WorkManager requests that share defaultWorkConstraints, and AlarmManager
@@ -106,8 +106,8 @@ public abstract class AppUtils {
         if (content instanceof String) {
             return (String) content;
         }
-        // Array content: each index from 0 to the array length is mapped by O.a_2(6, parts), and
-        // O.l_2.H joins the results with newlines.
+        // Array content: each index from 0 to the array length is mapped by the lambda, and
+        // CollectionsKt.joinToString joins the results with newlines.
         if (content instanceof JSONArray) {
             JSONArray parts = (JSONArray) content;
             return CollectionsKt.joinToString(kotlin.ranges.RangesKt.until(0, parts.length()), "\n", "", "", -1, "...", (Integer index) -> parts.optJSONObject(index) != null ? parts.optJSONObject(index).optString("text") : parts.optString(index));
@@ -140,7 +140,7 @@ public abstract class AppUtils {
         // doFinal.
         cipher.init(2, getOrCreateSecretKey(), new GCMParameterSpec(128, iv));
         byte[] plainBytes = cipher.doFinal(cipherText);
-        // The plaintext bytes are decoded with the charset held in i0.a_2.a.
+        // The plaintext bytes are decoded as UTF-8.
         return new String(plainBytes, kotlin.text.Charsets.UTF_8);
     }
 
@@ -155,14 +155,14 @@ public abstract class AppUtils {
         // entry's seendate goes through normalizeDateToIso.
         if (sourceType.equals("gdelt")) {
             String trimmed = StringsKt.trimStart(StringsKt.removePrefix(StringsKt.trim(body).toString(), "\ufeff")).toString();
-            // When i0.n_2.C rejects the body against "{", the error quotes i0.f_2.T(trimmed, 80).
+            // When the body does not start with "{", the error quotes its first 80 characters.
             // It uses the empty-content wording instead when i0.f_2.J flags that head.
             if (!StringsKt.startsWith(trimmed, "{", false)) {
                 throw new IllegalArgumentException(("GDELT返回的不是JSON，开头为：" + (!StringsKt.isBlank(StringsKt.take(trimmed, 80)) ? StringsKt.take(trimmed, 80) : "空内容") + "；若是限流提示请降低采集频率").toString());
             }
             JSONArray articles = new JSONObject(trimmed).getJSONArray("articles");
-            // androidx.room.U_2.F(0, length) supplies the indices, which are walked through
-            // f0.b_2's d flag and a(). O.n_2.B gives the list's starting capacity.
+            // RangesKt.until(0, length) supplies the indices, walked with hasNext and nextInt;
+            // collectionSizeOrDefault gives the list's starting capacity.
             kotlin.ranges.IntRange indices = kotlin.ranges.RangesKt.until(0, articles.length());
             ArrayList items = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
             Iterator articleIterator = indices.iterator();
@@ -238,7 +238,7 @@ public abstract class AppUtils {
                     // the link. Otherwise it is dropped without error.
                     if (endNameLower.equals("item") || endNameLower.equals("entry")) {
                         if (!StringsKt.isBlank(title) && !StringsKt.isBlank(link)) {
-                            // The title goes through B.c_2.k(title, "").N(), and then each
+                            // The title goes through Jsoup.parse(title, "").text(), and then each
                             // whitespace run becomes one space. For example, "Breaking\n   news"
                             // becomes "Breaking news".
                             String plainTitle = org.jsoup.Jsoup.parse(title, "").text();
@@ -363,7 +363,7 @@ public abstract class AppUtils {
             String title = feedItem.title;
             String publishedAt = feedItem.publishedAt;
             String content = feedItem.content;
-            // A new FeedItem is built instead of changing the old one. Title, publishedAt and
+            // A new DecodedFeedEntry is built instead of changing the old one. Title, publishedAt and
             // content carry over unchanged.
             resolvedItems.add(new DecodedFeedEntry(title, finalUrl, publishedAt, content));
         }
@@ -372,7 +372,7 @@ public abstract class AppUtils {
 
     /** 将 HTTP 状态转成前端可直接执行的指导文案。 */
     public static String httpErrorMessage(String detail, int statusCode) {
-        // Whitespace runs in detail collapse to single spaces before i0.f_2.T(…, 160). That
+        // Whitespace runs in detail collapse to single spaces before StringsKt.take(…, 160). That
         // shortened detail appears only for 400, 403 and the unmatched fallback.
         Matcher matcher = Pattern.compile("\\s+").matcher(detail);
         String truncated = StringsKt.take(matcher.replaceAll(" "), 160);
@@ -481,7 +481,7 @@ public abstract class AppUtils {
         } catch (Throwable parseError) {
             isoResult = kotlin.ResultKt.createFailure(parseError);
         }
-        // A non-null N.i_2.a on the previous attempt's outcome means that format failed, so the
+        // A Result.Failure as the previous attempt's outcome means that format failed, so the
         // next one is tried.
         if (isoResult instanceof kotlin.Result.Failure) {
             Object rfcResult;
@@ -699,14 +699,14 @@ public abstract class AppUtils {
             }
         } catch (Throwable readError) {
             // The caught Throwable is rethrown, and finally hands the stream and that failure to
-            // A.O_2.d.
+            // CloseableKt.closeFinally.
             try {
                 throw readError;
             } finally {
                 kotlin.io.CloseableKt.closeFinally(inputStream, readError);
             }
         }
-        // On the normal path, A.O_2.d gets the stream with null before the bytes are decoded.
+        // On the normal path, CloseableKt.closeFinally gets the stream with null before decoding.
         kotlin.io.CloseableKt.closeFinally(inputStream, null);
         // Decoding happens only after the full read, so a multi-byte character split across two
         // buffers still decodes correctly.
@@ -758,7 +758,7 @@ public abstract class AppUtils {
             kotlin.ResultKt.createFailure(lookupError);
         }
         trustedSet.add("com.android.emergency");
-        // Entries flagged by i0.f_2.J are filtered out before O.l_2.P builds the returned set.
+        // Blank entries are filtered out before CollectionsKt.toSet builds the returned set.
         ArrayList nonBlank = new ArrayList();
         for (Object packageName : trustedSet) {
             if (!StringsKt.isBlank((String) packageName)) {
@@ -930,7 +930,7 @@ public abstract class AppUtils {
             return "执行中｜开始" + startedText + "（采集与真实模型生成可能需要数分钟）";
         }
         // For "done" or any unknown state, an empty error means success. Errors over 36 characters
-        // go through i0.f_2.T(error, 36), with a pointer to the run log appended.
+        // go through StringsKt.take(error, 36), with a pointer to the run log appended.
         String error = sharedPreferences.getString(job.concat("_error"), "");
         if (error == null) {
             error = "";
