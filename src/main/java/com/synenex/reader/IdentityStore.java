@@ -19,12 +19,12 @@ public abstract class IdentityStore {
     public static void saveIdentity(SettingsActivity context, String value) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(value, "value");
-        // The input goes through i0.f_2.U and toString, and then to i0.f_2.T with 30. When
-        // i0.f_2.J holds for that result, "学生" is stored instead.
+        // The input is trimmed and cut to its first 30 characters. When the result is
+        // blank, "学生" is stored instead.
         String trimmed = StringsKt.take(StringsKt.trim(value).toString(), 30);
-        SharedPreferences.Editor edit = context.getSharedPreferences("identity_prefs", 0).edit();
-        String str = StringsKt.isBlank(trimmed) ? "学生" : trimmed;
+        SharedPreferences.Editor identityEditor = context.getSharedPreferences("identity_prefs", 0).edit();
+        String storedIdentity = StringsKt.isBlank(trimmed) ? "学生" : trimmed;
         // apply() writes in the background, so the caller is not blocked.
-        edit.putString("identity", str).apply();
+        identityEditor.putString("identity", storedIdentity).apply();
     }
 }
