@@ -53,7 +53,7 @@ public final class ShizukuUserService extends IUserService.Stub {
             String outputAndError = output + kotlin.io.TextStreamsKt.readText(new BufferedReader(new InputStreamReader(process.getErrorStream(), Charsets.UTF_8), 8192));
             // Standard error is merged into standard output, which is read before waitFor. The reply
             // has the form exit=<code>｜<text>, where the text is the joined output after the
-            // i0.f_2 calls with 400.
+            // trim and StringsKt.take with 400.
             result = "exit=" + process.waitFor() + "｜" + StringsKt.take(StringsKt.trim(outputAndError).toString(), 400);
         } catch (Throwable t) {
             result = kotlin.ResultKt.createFailure(t);
