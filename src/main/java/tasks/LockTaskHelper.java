@@ -56,8 +56,8 @@ public final class LockTaskHelper {
             dpm.setUninstallBlocked(admin, context.getPackageName(), true);
             RunLogger.INSTANCE.logInfo(context, "已启用设备所有者限制（" + trusted.size() + "个可信应用）");
             return true;
-        } catch (Throwable th) {
-            RunLogger.INSTANCE.logInfo(context, "设备所有者限制失败：" + th.getClass().getSimpleName());
+        } catch (Throwable restrictionError) {
+            RunLogger.INSTANCE.logInfo(context, "设备所有者限制失败：" + restrictionError.getClass().getSimpleName());
             return false;
         }
     }
