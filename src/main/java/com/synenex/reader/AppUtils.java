@@ -783,19 +783,15 @@ public abstract class AppUtils {
         OneTimeWorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(GenerationWorker.class);
         requestBuilder.setConstraints(defaultWorkConstraints());
         // The single pair becomes the worker input under the key "trial", carrying the boolean.
-        kotlin.Pair[] pairs = {new kotlin.Pair("trial", Boolean.valueOf(trial))};
+        kotlin.Pair pair = new kotlin.Pair("trial", Boolean.valueOf(trial));
         Data.Builder dataBuilder = new Data.Builder();
-        kotlin.Pair pair = pairs[0];
-        String key = (String) pair.getFirst();
-        dataBuilder.put(key, pair.getSecond());
-        Data data = dataBuilder.build();
-        requestBuilder.setInputData(data);
+        dataBuilder.put((String) pair.getFirst(), pair.getSecond());
+        requestBuilder.setInputData(dataBuilder.build());
         OneTimeWorkRequest request = requestBuilder.build();
-        WorkManager workManager = WorkManager.getInstance(context);
         // The request is handed to WorkManager under the unique name "manual-generation". REPLACE,
         // as for the manual collection and the 07:30 generation, leaves a single request instead of
         // a queue when the buttons are pressed repeatedly.
-        workManager.enqueueUniqueWork("manual-generation", ExistingWorkPolicy.REPLACE, request);
+        WorkManager.getInstance(context).enqueueUniqueWork("manual-generation", ExistingWorkPolicy.REPLACE, request);
         RunLogger.INSTANCE.logInfo(context, (trial ? "试跑" : "手动生成") + "已提交到WorkManager");
     }
 
