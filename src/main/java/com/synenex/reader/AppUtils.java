@@ -1,6 +1,6 @@
 /*
  * Gathers the reader's static helpers: parsing GDELT JSON and RSS/Atom feeds into DecodedFeedEntry lists,
- * turning model replies into text, JSON objects and validated ContentPack objects, checking quiz
+ * turning model replies into text, JSON objects and validated DailyPackage objects, checking quiz
  * quotes, and decrypting the model API key with an AES-GCM key held in AndroidKeyStore. It also
  * books background work: WorkManager requests that share defaultWorkConstraints, and AlarmManager
  * broadcasts at fixed Asia/Shanghai times. Manual job progress lives in the "local_jobs"
@@ -156,7 +156,7 @@ public abstract class AppUtils {
         if (sourceType.equals("gdelt")) {
             String trimmed = StringsKt.trimStart(StringsKt.removePrefix(StringsKt.trim(body).toString(), "\ufeff")).toString();
             // When the body does not start with "{", the error quotes its first 80 characters.
-            // It uses the empty-content wording instead when i0.f_2.J flags that head.
+            // It uses the empty-content wording instead when StringsKt.isBlank flags that head.
             if (!StringsKt.startsWith(trimmed, "{", false)) {
                 throw new IllegalArgumentException(("GDELT返回的不是JSON，开头为：" + (!StringsKt.isBlank(StringsKt.take(trimmed, 80)) ? StringsKt.take(trimmed, 80) : "空内容") + "；若是限流提示请降低采集频率").toString());
             }
@@ -234,7 +234,7 @@ public abstract class AppUtils {
                 } else if (eventType == 3) {
                     String endName = parser.getName();
                     String endNameLower = endName.toLowerCase(Locale.ROOT);
-                    // A closed item is kept only if i0.f_2.J flags neither the collected title nor
+                    // A closed item is kept only if StringsKt.isBlank flags neither the collected title nor
                     // the link. Otherwise it is dropped without error.
                     if (endNameLower.equals("item") || endNameLower.equals("entry")) {
                         if (!StringsKt.isBlank(title) && !StringsKt.isBlank(link)) {
@@ -377,7 +377,7 @@ public abstract class AppUtils {
         Matcher matcher = Pattern.compile("\\s+").matcher(detail);
         String truncated = StringsKt.take(matcher.replaceAll(" "), 160);
         // Specific codes are tried first, then any code from 500 to 599, then the fallback. For
-        // example, 503 gets the provider-fault text via A.J_2.d, while 418 gets the generic text
+        // example, 503 gets the provider-fault text with its code, while 418 gets the generic text
         // with its code and detail.
         return statusCode == 400 ? "请求被接口拒绝（HTTP 400）：通常是模型名不存在或参数不兼容。请核对模型名；JSON模式不兼容时已自动重试。详情：".concat(truncated) : statusCode == 401 ? "API Key无效或已过期（HTTP 401）。请到对应服务商后台检查Key后重新填写" : statusCode == 402 ? "账户余额不足或欠费（HTTP 402）。请充值后重试" : statusCode == 403 ? "接口拒绝访问（HTTP 403）：Key没有该模型权限，或服务商要求单独开通。详情：".concat(truncated) : statusCode == 404 ? "接口地址或模型名不存在（HTTP 404）。请核对HTTPS接口地址是否到/v1或/api/v3，以及模型名拼写" : statusCode == 413 ? "单次请求内容过长（HTTP 413）。请减少单篇正文长度或更换支持长上下文的模型" : statusCode == 429 ? "模型接口限流（HTTP 429）：请求太频繁或额度受限，请稍后重试" : 500 <= statusCode && statusCode < 600 ? "模型服务商暂时故障（HTTP " + statusCode + "），请稍后重试" : "模型接口返回HTTP " + statusCode + "：" + truncated;
     }
@@ -385,7 +385,7 @@ public abstract class AppUtils {
     /** 判断一行是否为证据摘录/来源标注行，或不含汉字且至少有8个英文字母。 */
     public static boolean isUsableQuote(String line) {
         String trimmed = StringsKt.trim(line).toString();
-        // A line matched by i0.n_2.C against the excerpt label, or starting with the source label,
+        // A line matched by StringsKt.startsWith against the excerpt label, or starting with the source label,
         // is accepted before any character counting.
         if (StringsKt.startsWith(trimmed, "证据摘录：", false) || trimmed.startsWith("来源标注：")) {
             return true;
@@ -539,11 +539,11 @@ public abstract class AppUtils {
             String message = failureCause.getMessage();
             description = simpleName + ": " + (message == null ? "无详细信息" : message);
         }
-        // i0.f_2.T with 400 is applied to the full text, so the prefixes count toward that figure.
+        // StringsKt.take with 400 is applied to the full text, so the prefixes count toward that figure.
         return StringsKt.take(description, 400);
     }
 
-    /** 将 JSON 内容包解析并校验为 ContentPack。 */
+    /** 将 JSON 内容包解析并校验为 DailyPackage。 */
     public static DailyPackage parseContentPack(String json) throws JSONException {
         JSONObject root = new JSONObject(json);
         // Only schema versions 1 and 2 pass. A missing schema_version throws JSONException before
@@ -624,7 +624,7 @@ public abstract class AppUtils {
 
     /** 从模型响应中提取首个 JSON 对象，兼容 Markdown 代码围栏。 */
     public static JSONObject extractJsonObject(String text) {
-        // The fence markers are handed to i0.f_2.M in the order "```json", "```JSON", "```". A
+        // The fence markers are handed to StringsKt.removePrefix in the order "```json", "```JSON", "```". A
         // trailing "```" still present is cut off by the substring below.
         String stripped = StringsKt.removePrefix(StringsKt.removePrefix(StringsKt.removePrefix(StringsKt.trim(text).toString(), "```json"), "```JSON"), "```");
         if (stripped.endsWith("```")) {
@@ -642,8 +642,8 @@ public abstract class AppUtils {
         if (jsonObject != null) {
             return jsonObject;
         }
-        // Fallback: slice from start to end inclusive, with start from i0.f_2.I for '{' and end
-        // from i0.f_2.K for '}'. For example, "Result: {\"ok\":true} done" yields the object
+        // Fallback: slice from start to end inclusive, with start from indexOf for '{' and end
+        // from lastIndexOf for '}'. For example, "Result: {\"ok\":true} done" yields the object
         // between the braces.
         int start = candidate.indexOf('{');
         int end = candidate.lastIndexOf('}');
@@ -738,7 +738,7 @@ public abstract class AppUtils {
             trustedSet.add(basePackages[i]);
         }
         // Each lookup has its own try, so a failing dialer query still lets the SMS package be
-        // added. Failures go to a.a_2.d and are otherwise dropped.
+        // added. Failures go to ResultKt.createFailure and are otherwise dropped.
         try {
             TelecomManager telecomManager = context.getSystemService(TelecomManager.class);
             // A null TelecomManager simply means no dialer entry is added.
@@ -959,8 +959,8 @@ public abstract class AppUtils {
             while (it.hasNext()) {
                 normalizedOptions.add(normalizeForMatch((String) it.next()));
             }
-            // The normalized options must still number four after O.l_2.D, and correctIndex must
-            // be 0 to 3. evidenceQuote is tested against the raw article content with i0.f_2.D, so
+            // The normalized options must still number four after CollectionsKt.distinct, and correctIndex must
+            // be 0 to 3. evidenceQuote is tested against the raw article content with StringsKt.contains, so
             // case and spacing matter in that check.
             if (CollectionsKt.distinct(normalizedOptions).size() == 4 && question.correctIndex >= 0 && question.correctIndex < 4 && StringsKt.contains(articleEntity.getContent(), question.evidenceQuote, false)) {
                 String normalizedAnswer = normalizeForMatch((String) options.get(question.correctIndex));
