@@ -57,9 +57,9 @@ class ModelClient private constructor(val kind: Int, val target: Any?, var extra
     @Throws(IOException::class, NoSuchAlgorithmException::class, JSONException::class)
     fun fileFor(entry: DailyPackage): File {
         // The name takes the form taskDate_producer_digest.json, where digest is the first eight
-        // characters of digest2() and every character outside letters, digits, underscore and
+        // characters of contentDigest() and every character outside letters, digits, underscore and
         // hyphen in the producer becomes "_"; for example, producer "a b/c" becomes "a_b_c".
-        val digest = entry.digest2().take(8)
+        val digest = entry.contentDigest().take(8)
         val safeProducer = Pattern.compile("[^0-9A-Za-z_-]").matcher(entry.producer).replaceAll("_")
         val name = "${entry.taskDate}_${safeProducer}_$digest.json"
         return File(target as File, name)

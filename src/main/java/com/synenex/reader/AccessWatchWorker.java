@@ -17,7 +17,7 @@ public final class AccessWatchWorker extends Worker {
 
     @Override // androidx.work.Worker
     public final ListenableWorker.Result doWork() {
-        ReaderAlerts readerAlerts = ReaderAlerts.instance;
+        ReaderAlerts readerAlerts = ReaderAlerts.accessWatch;
         Context appContext = getApplicationContext();
         readerAlerts.checkAccessibilityState(appContext, "\u5468\u671f\u68c0\u6d4b");
         // Returned whenever the check returns normally, so WorkManager never schedules a retry for

@@ -24,7 +24,7 @@ public final class BootReceiver extends BroadcastReceiver {
         }
         AccessibilityStatus.runEvaluation();
         OverlayLauncher.startOverlayService(context);
-        ReaderAlerts.instance.checkAccessibilityState(context, "\u5f00\u673a\u6216\u5347\u7ea7");
+        ReaderAlerts.accessWatch.checkAccessibilityState(context, "\u5f00\u673a\u6216\u5347\u7ea7");
         RunLogger.INSTANCE.logInfo(context, "\u5f00\u673a\u6216\u5347\u7ea7\u540e\u5df2\u6062\u590d\u4efb\u52a1\u72b6\u6001");
     }
 }

@@ -2,7 +2,7 @@
  * Models one day's generated reading package: its dates, title, summary character count, sections
  * with citations, questions and provenance fields. It turns the package into JSON, into a SHA-256
  * digest of that JSON, and into a list of validation messages. toJson is the single serialization
- * path, and digest2 hashes exactly its string form, so any change to keys, fixed values or field
+ * path, and contentDigest hashes exactly its string form, so any change to keys, fixed values or field
  * handling there changes every digest. validate never throws on content problems; it collects a
  * message for every failed rule and returns an empty list when all rules pass.
  */
@@ -59,7 +59,7 @@ public final class DailyPackage {
      * It then passes the 32-byte hash, with a DispatchFunction tagged 16, to ArraysKt.joinToString and returns the
      * resulting string.
      */
-    public final String digest2() throws IOException, NoSuchAlgorithmException, JSONException {
+    public final String contentDigest() throws IOException, NoSuchAlgorithmException, JSONException {
         String jsonText = this.toJson().toString();
         Intrinsics.checkNotNullExpressionValue(jsonText, "toString(...)");
         Charset charset = kotlin.text.Charsets.UTF_8;

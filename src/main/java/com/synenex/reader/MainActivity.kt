@@ -138,7 +138,7 @@ class MainActivity : BaseScreenActivity() {
             if (authorized) {
                 val last = ShizukuRestoreHelper.getKeepAliveTime(this@MainActivity)
                 // A stored time of 0 means keep-alive has never run, so no date is formatted.
-                addView(text(if (last == 0L) "尚未执行过一键保活" else "最近保活：${SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(Date(last))}｜${ShizukuRestoreHelper.getKeepAliveSummaryScore(this@MainActivity)}", 12f))
+                addView(text(if (last == 0L) "尚未执行过一键保活" else "最近保活：${SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(Date(last))}｜${ShizukuRestoreHelper.getKeepAliveSummary(this@MainActivity)}", 12f))
                 addView(text("一键保活会执行：省电白名单、解除后台限制、活跃待机分桶；每12小时自动补做一次。", 12f))
                 val diagAt = getSharedPreferences("shizuku_prefs", MODE_PRIVATE).getLong("diag_at", 0)
                 // A diagnostic time of 0 means no self-check has been recorded, and the self-check
@@ -482,7 +482,7 @@ class MainActivity : BaseScreenActivity() {
 
         @JvmStatic
         fun showKeepAliveDone(activity: MainActivity) {
-            activity.toast("保活已完成：${ShizukuRestoreHelper.getKeepAliveSummaryScore(activity)}｜明细见运行日志")
+            activity.toast("保活已完成：${ShizukuRestoreHelper.getKeepAliveSummary(activity)}｜明细见运行日志")
             activity.render()
         }
 

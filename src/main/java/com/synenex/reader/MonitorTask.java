@@ -21,7 +21,7 @@ public final class MonitorTask implements Runnable {
         try {
             Context applicationContext = monitorService.getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-            ReaderAlerts.instance.checkAccessibilityState(
+            ReaderAlerts.accessWatch.checkAccessibilityState(
                     applicationContext,
                     "常驻服务每分钟检测");
         } catch (Throwable error) {

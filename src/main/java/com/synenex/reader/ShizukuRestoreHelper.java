@@ -90,7 +90,7 @@ public final class ShizukuRestoreHelper {
         return prefs(context).getLong("keepalive_at", 0L);
     }
 
-    public static String getKeepAliveSummaryScore(Context context) {
+    public static String getKeepAliveSummary(Context context) {
         return prefs(context).getString("keepalive_summary", "");
     }
 

@@ -307,7 +307,7 @@ public final class StatusOverlayService extends Service {
             }
             // The accessibility check runs on every call, whether or not the displayed text
             // changed.
-            ReaderAlerts.instance.checkAccessibilityState(this, "悬浮窗周期检测");
+            ReaderAlerts.accessWatch.checkAccessibilityState(this, "悬浮窗周期检测");
             result = Unit.INSTANCE;
         } catch (Throwable t) {
             result = kotlin.ResultKt.createFailure(t);

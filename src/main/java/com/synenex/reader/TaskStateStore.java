@@ -112,7 +112,7 @@ public final class TaskStateStore {
                     // cachedTask is already the new package but the stamps are stale, so the next
                     // call reads again.
                     DailyPackage dailyPackage = this.cachedTask = AppUtils.parseContentPack(text);
-                    this.cachedDigest = this.cachedTask.digest2();
+                    this.cachedDigest = this.cachedTask.contentDigest();
                     this.cachedModified = this.dailyFile.getBaseFile().lastModified();
                     this.cachedLength = this.dailyFile.getBaseFile().length();
                     return dailyPackage;
@@ -151,7 +151,7 @@ public final class TaskStateStore {
         // The cache is filled directly with stamps from the file just written, so the next
         // loadTask does not read it again.
         this.cachedTask = dailyPackage;
-        this.cachedDigest = this.cachedTask.digest2();
+        this.cachedDigest = this.cachedTask.contentDigest();
         this.cachedModified = this.dailyFile.getBaseFile().lastModified();
         this.cachedLength = this.dailyFile.getBaseFile().length();
         Object result;

@@ -140,7 +140,7 @@ public class ShizukuTest {
         for (String line : RunLogger.INSTANCE.readLogs(app)) if (line.contains("保活命令 ")) ran.add(line);
         assertEquals(3, ran.size());
         assertEquals(ran.stream().filter(line -> line.contains("→ exit=0")).count() + "/3 项成功", fromCallback[1]);
-        assertEquals(fromCallback[1], ShizukuRestoreHelper.getKeepAliveSummaryScore(app));
+        assertEquals(fromCallback[1], ShizukuRestoreHelper.getKeepAliveSummary(app));
         assertTrue(ShizukuRestoreHelper.getKeepAliveTime(app) > 0);
     }
 

@@ -103,7 +103,7 @@ public class TaskStateTest {
         File file = new File(app.getFilesDir(), "daily_package.json");
         assertEquals(saved.toJson().toString(), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         assertFalse(new File(app.getFilesDir(), "daily_package.json.new").exists());
-        File archived = new File(new File(app.getFilesDir(), "package_history"), TODAY + "_a_b_c_" + saved.digest2().substring(0, 8) + ".json");
+        File archived = new File(new File(app.getFilesDir(), "package_history"), TODAY + "_a_b_c_" + saved.contentDigest().substring(0, 8) + ".json");
         assertTrue(archived.getPath(), archived.exists());
         assertEquals(saved.toJson().toString(), new String(Files.readAllBytes(archived.toPath()), StandardCharsets.UTF_8));
 
@@ -130,7 +130,7 @@ public class TaskStateTest {
     public void taskKeyFollowsDigestAndCompletionBelongsToOneKey() throws Exception {
         DailyPackage first = store.saveTask(pack(TODAY, "First").toString());
         String key = store.getTaskKey();
-        assertEquals(TODAY + ":" + first.digest2(), key);
+        assertEquals(TODAY + ":" + first.contentDigest(), key);
         assertFalse(store.isTaskComplete());
         store.markTaskComplete();
         assertTrue(store.isTaskComplete());
