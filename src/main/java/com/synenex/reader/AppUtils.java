@@ -201,8 +201,8 @@ public abstract class AppUtils {
             boolean inItem = false;
             // The loop runs until the end of the document. The branches handle start tags, end
             // tags, and text or CDATA events.
-            while (eventType != 1) {
-                if (eventType == 2) {
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (eventType == XmlPullParser.START_TAG) {
                     String startName = parser.getName();
                     // Locale.ROOT lowercasing lets "pubDate" hit the "pubdate" case and keeps
                     // matching independent of the device locale.
@@ -231,7 +231,7 @@ public abstract class AppUtils {
                         // skipped, so an Atom entry with both published and updated keeps the first.
                         name = "";
                     }
-                } else if (eventType == 3) {
+                } else if (eventType == XmlPullParser.END_TAG) {
                     String endName = parser.getName();
                     String endNameLower = endName.toLowerCase(Locale.ROOT);
                     // A closed item is kept only if StringsKt.isBlank flags neither the collected title nor
@@ -254,7 +254,7 @@ public abstract class AppUtils {
                     // name is cleared on every end tag, so text that follows a nested element's
                     // close inside the same parent is not appended.
                     name = "";
-                } else if ((eventType == 4 || eventType == 5) && inItem) {
+                } else if ((eventType == XmlPullParser.TEXT || eventType == XmlPullParser.CDSECT) && inItem) {
                     // The hash case only narrows the choice, and each case still confirms the name
                     // with equals. Text is appended because the parser may split one element's
                     // text across several text or CDATA events.
@@ -817,7 +817,7 @@ public abstract class AppUtils {
         }
         // Request code 1800 with AlarmReceiver identifies this alarm. Scheduling again with an
         // equal PendingIntent replaces the pending alarm instead of adding a second one.
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 1800, new Intent(context, AlarmReceiver.class), 201326592);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 1800, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Object outcome;
         try {
             // This is an inexact, idle-allowed alarm in wall-clock time. Any exception is caught
@@ -876,7 +876,7 @@ public abstract class AppUtils {
         }
         // The action becomes "com.synenex.reader." plus action. Rescheduling the same step with
         // the same requestCode replaces its earlier alarm.
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, requestCode, new Intent(context, DailyPipelineReceiver.class).setAction("com.synenex.reader.".concat(action)), 201326592);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, requestCode, new Intent(context, DailyPipelineReceiver.class).setAction("com.synenex.reader.".concat(action)), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Object outcome;
         try {
             boolean exact = true;

@@ -23,7 +23,7 @@ public final class GestureTurnListener extends GestureDetector.SimpleOnGestureLi
         if (Math.abs(velocityX) > 250.0f && Math.abs(velocityX) > Math.abs(velocityY) * 1.5f) {
             // This reduces to: a leftward fling (negative velocityX) gives 1 and a rightward fling
             // gives -1.
-            int direction = (velocityX < 0.0f ? 1 : -1) == 1 ? 1 : -1;
+            int direction = velocityX < 0.0f ? 1 : -1;
             this.readerActivity.turnPage(direction);
             return true;
         }

@@ -25,7 +25,7 @@ public final class IUserServiceProxy implements IUserService {
         try {
             data.writeInterfaceToken("com.synenex.reader.IUserService");
             // 服务端约定的 destroy 事务码
-            this.remote.transact(16777115, data, reply, 0);
+            this.remote.transact(IUserService.Stub.TRANSACTION_destroy, data, reply, 0);
             // readException must run before any result is read, so that a failure reported by the
             // service surfaces here as an exception.
             reply.readException();
@@ -45,7 +45,7 @@ public final class IUserServiceProxy implements IUserService {
         try {
             data.writeInterfaceToken("com.synenex.reader.IUserService");
             data.writeStringArray(command);
-            this.remote.transact(2, data, reply, 0);
+            this.remote.transact(IUserService.Stub.TRANSACTION_exec, data, reply, 0);
             reply.readException();
             // The service replies with an int, and any non-zero value is read as success.
             return reply.readInt() != 0;
@@ -65,7 +65,7 @@ public final class IUserServiceProxy implements IUserService {
             data.writeStringArray(command);
             // Transaction code 3 returns the command's output as a string, while code 2 returns
             // only a success flag.
-            this.remote.transact(3, data, reply, 0);
+            this.remote.transact(IUserService.Stub.TRANSACTION_execOutput, data, reply, 0);
             reply.readException();
             return reply.readString();
         } finally {

@@ -47,7 +47,7 @@ public final class LlmRouter {
    public final String describeModel() {
       String description;
       if(this.settings.isLocalEnabled()) {
-         ModelSpec selected = ((ModelManager)this.localClient.store).resolveSelected();
+         ModelSpec selected = this.localClient.store.resolveSelected();
          String prefix;
          if(selected != null) {
             prefix = "本地模型（" + selected.label;
@@ -75,7 +75,7 @@ public final class LlmRouter {
          Context app = this.appContext;
          Intrinsics.checkNotNullExpressionValue(app, "app");
          LockTaskHelper localModel = this.localClient;
-         ModelSpec selected = ((ModelManager)localModel.store).resolveSelected();
+         ModelSpec selected = localModel.store.resolveSelected();
          String tier;
          if(selected != null) {
             tier = selected.label;
@@ -97,7 +97,7 @@ public final class LlmRouter {
                this.localClient.getClass();
                LocalLlm llm = LocalLlm.INSTANCE;
                // Fall back to the local model only when its library loads and a tier is selected.
-               if(llm.ensureLibrary().length() == 0 && ((ModelManager)this.localClient.store).resolveSelected() != null) {
+               if(llm.ensureLibrary().length() == 0 && this.localClient.store.resolveSelected() != null) {
                   RunLogger logger = RunLogger.INSTANCE;
                   Context app = this.appContext;
                   Intrinsics.checkNotNullExpressionValue(app, "app");
@@ -109,7 +109,7 @@ public final class LlmRouter {
 
                   Pair reasonPair = new Pair("原因", reason);
                   LockTaskHelper localModel = this.localClient;
-                  ModelSpec selected = ((ModelManager)localModel.store).resolveSelected();
+                  ModelSpec selected = localModel.store.resolveSelected();
                   String tier;
                   if(selected != null) {
                      tier = selected.label;
@@ -168,15 +168,15 @@ public final class LlmRouter {
       // The whole load and probe run under the helper's lock, so they cannot interleave with other
       // code that holds the same lock.
       synchronized(localModel.lock) {
-         ModelSpec selected = ((ModelManager)localModel.store).resolveSelected();
+         ModelSpec selected = localModel.store.resolveSelected();
          if(selected == null) {
             result = "本地模型尚未下载或未选择档位";
          } else {
             LocalLlm llm = LocalLlm.INSTANCE;
-            Context app = (Context)localModel.context;
+            Context app = localModel.context;
             // Thread count for the load below: 8 cores give max(2, min(4, 6)) = 4, 4 cores give 2,
             // and 2 cores give max(2, 0) = 2.
-            String modelPath = ((ModelManager)localModel.store).modelFile(selected).getAbsolutePath();
+            String modelPath = localModel.store.modelFile(selected).getAbsolutePath();
             // Use between two and four threads, leaving two cores free where possible.
             String loadError = llm.load(app, modelPath, 4096,
                   Math.max(2, Math.min(4, Runtime.getRuntime().availableProcessors() - 2)), 0.2F);
@@ -210,7 +210,7 @@ public final class LlmRouter {
 
                   Boolean passed = (Boolean)parsed;
                   RunLogger logger = RunLogger.INSTANCE;
-                  Context logContext = (Context)localModel.context;
+                  Context logContext = localModel.context;
                   logger.logInfoTagged(logContext, "本地模型", "本地自测", MapsKt.mapOf(
                         new Pair("档位", selected.label),
                         new Pair("耗时ms", Long.valueOf(elapsed)),

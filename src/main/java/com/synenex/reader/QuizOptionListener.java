@@ -19,16 +19,16 @@ public final class QuizOptionListener implements kotlin.jvm.functions.Function1<
     public final kotlin.Unit invoke(View view) {
         switch (kind) {
             case 0: {
-                return QuizActivity.onSubmitClick(activity, (View)view);
+                return QuizActivity.onSubmitClick(activity, view);
             }
             
             case 1: {
-                return QuizActivity.onRetryClick(activity, (View)view);
+                return QuizActivity.onRetryClick(activity, view);
             }
             
             // Any kind other than 0 or 1 reaches the tertiary handler, not only kind 2.
             default: {
-                return QuizActivity.onBackClick(activity, (View)view);
+                return QuizActivity.onBackClick(activity, view);
             }
         }
     }

@@ -11,7 +11,9 @@ package com.synenex.reader;
 import android.accessibilityservice.AccessibilityService;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
@@ -101,9 +103,9 @@ public final class ReadingAccessibilityService extends AccessibilityService {
     }
 
     private final void openTask(boolean openReader) {
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed to start an activity from a service
+        // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from a service
         // context.
-        this.startActivity(new Intent(this, openReader ? ReaderActivity.class : QuizActivity.class).addFlags(268435456));
+        this.startActivity(new Intent(this, openReader ? ReaderActivity.class : QuizActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     private final void showOverlay(final TaskStateStore taskStateStore) {
@@ -124,8 +126,8 @@ public final class ReadingAccessibilityService extends AccessibilityService {
         // below it.
         int padding = (int) (28.0f * this.getResources().getDisplayMetrics().density);
         LinearLayout linearLayout = new LinearLayout(this);
-        linearLayout.setOrientation(1);
-        linearLayout.setGravity(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         linearLayout.setPadding(padding, padding, padding, padding);
         linearLayout.setBackgroundColor(Color.rgb(247, 248, 252));
         linearLayout.addView(ReadingAccessibilityService.createOverlayText(this, "今日信息阅读尚未完成", 26.0f));
@@ -151,10 +153,10 @@ public final class ReadingAccessibilityService extends AccessibilityService {
         ScrollView scrollView = new ScrollView(this);
         scrollView.setBackgroundColor(Color.rgb(247, 248, 252));
         scrollView.addView(linearLayout, new FrameLayout.LayoutParams(-1, -1));
-        // Full-screen window of type 2032, an accessibility overlay, in translucent format (-3);
+        // Full-screen accessibility overlay window in translucent format;
         // gravity is top-start.
-        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(-1, -1, 2032, 0, -3);
-        layoutParams.gravity = 8388659;
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(-1, -1, WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY, 0, PixelFormat.TRANSLUCENT);
+        layoutParams.gravity = Gravity.TOP | Gravity.START;
         Object result;
         try {
             WindowManager windowManager = this.windowManager;
@@ -185,7 +187,7 @@ public final class ReadingAccessibilityService extends AccessibilityService {
         textView.setText(text);
         textView.setTextSize(size);
         textView.setTextColor(Color.rgb(25, 32, 47));
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         return textView;
     }
 

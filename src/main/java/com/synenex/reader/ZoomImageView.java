@@ -72,10 +72,10 @@ public final class ZoomImageView extends ImageView {
                 float viewWidth = getWidth();
                 float viewHeight = getHeight();
                 int action = event.getAction();
-                // Action 0 is ACTION_DOWN and 2 is ACTION_MOVE; any other action, such as
+                // Any action other than ACTION_DOWN and ACTION_MOVE, such as
                 // ACTION_UP, goes to the superclass.
-                if (action != 0) {
-                    if (action != 2) {
+                if (action != MotionEvent.ACTION_DOWN) {
+                    if (action != MotionEvent.ACTION_MOVE) {
                         return super.onTouchEvent(event);
                     }
                     float targetX = event.getX() - touchStartX + startTranslateX;
