@@ -33,7 +33,7 @@ public final class ActionLambda implements Function1<SQLiteConnection, Object> {
             case 9:
                 return ((ArticleDao_Impl) dao).insertionAdapter.insertAndReturnId(connection, (ArticleEntity) value);
             default:
-                ((UsageDaoImpl) dao).statementCache.insert(connection, value);
+                ((UsageDaoImpl) dao).insertionAdapter.insert(connection, value);
                 return Unit.INSTANCE;
         }
     }

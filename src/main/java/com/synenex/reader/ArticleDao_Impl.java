@@ -13,12 +13,12 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class ArticleDao_Impl implements ArticleDao {
     public final SynenexDatabase_Impl db;
-    public final queries.StatementCache insertionAdapter;
+    public final queries.InsertAdapter insertionAdapter;
 
     public ArticleDao_Impl(SynenexDatabase_Impl databaseImpl) {
         Intrinsics.checkNotNullParameter(databaseImpl, "__db");
         this.db = databaseImpl;
-        this.insertionAdapter = new queries.StatementCache(7);
+        this.insertionAdapter = new queries.InsertAdapter(7);
     }
 
 

@@ -10,12 +10,12 @@ import androidx.room.util.DBUtil;
 
 public final class UsageDaoImpl implements UsageDao {
     public final SynenexDatabase_Impl database;
-    public final queries.StatementCache statementCache;
+    public final queries.InsertAdapter insertionAdapter;
 
     public UsageDaoImpl(SynenexDatabase_Impl database) {
         Intrinsics.checkNotNullParameter(database, "__db");
         this.database = database;
-        this.statementCache = new queries.StatementCache(10);
+        this.insertionAdapter = new queries.InsertAdapter(10);
     }
 
     @Override

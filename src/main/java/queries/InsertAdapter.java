@@ -11,10 +11,10 @@ import androidx.sqlite.SQLiteStatement;
 import com.synenex.reader.ArticleEntity;
 import com.synenex.reader.UsageEntity;
 
-public final class StatementCache extends EntityInsertAdapter<Object> {
+public final class InsertAdapter extends EntityInsertAdapter<Object> {
     public final int kind;
 
-    public StatementCache(int kind) {
+    public InsertAdapter(int kind) {
         this.kind = kind;
     }
 
